@@ -1,0 +1,390 @@
+package com.example.ztherest;
+
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.app.zimare.R;
+import com.example.media.AlbumLoader;
+import com.example.media.SongLoader;
+import com.example.ztherest.account.Subscription;
+import com.example.ztherest.purchase.PurchaseChecker;
+import com.example.ztherest.util.ImageLoader;
+import com.example.ztherest.util.PlaylistShuffler;
+import com.example.ztherest.util.SharedValues;
+
+import java.util.ArrayList;
+
+/**
+ * Shows the songs of one album, or of a search result when the static isSearch is set, with play,
+ * shuffle and options actions.
+ */
+public class AlbumSongsFragment extends android.support.v4.app.j {
+	ArrayList<Song> songs;
+	MediaListAdapter adapter;
+	ListView songList;
+	Bitmap  albumBitmap;
+	ImageView albumArt;
+	ImageView optionsButton;
+	private ImageView shuffleButton;
+	boolean isPlaying;
+	String query="";
+	int offset=0;
+	int limit=0;
+	TextView loadingView;
+	String albumId;
+	String imageName;
+	String albumTitle;
+	String artistName;
+	Handler handler;
+	TextView titleView;
+	TextView artistView;
+	TextView countView;
+	/**
+	 * These statics are set by other screens before this fragment opens. isSearch and
+	 * titleOverride are cleared once a non-empty result has been shown.
+	 */
+	public static String albumQuery="";
+	public static Boolean isSearch=false;
+	public static Boolean titleOverride=false;
+	public AlbumSongsFragment(String aid,String imagePath,String albumTitle,String artist){
+		albumId=aid;
+		imageName=imagePath;
+		this.albumTitle=albumTitle;
+		artistName=artist;
+		 // The Handler binds to the looper of the constructing thread. It is used later to post
+		 // the art load from the worker thread.
+		 handler= new Handler();
+		songs= new ArrayList<Song>();
+		
+	}
+	private class AlbumSongsLoader extends AsyncTask<ArrayList<MediaItem>, String, ArrayList<MediaItem>> {
+        @Override
+        protected ArrayList<MediaItem> doInBackground(ArrayList<MediaItem>... params) {
+    	   
+            ArrayList<MediaItem> items =queryAlbumSongs(params);
+            
+            return items;
+        }  
+           
+        protected void onPostExecute(ArrayList<MediaItem> albums) {
+        
+        		  showAlbumSongs(albums);
+          }
+        
+        
+        protected ArrayList<MediaItem> queryAlbumSongs(ArrayList<MediaItem>... params ) {
+              
+              ArrayList<MediaItem> items= loadSongs();
+              
+              return items;
+        }
+        
+        protected void showAlbumSongs(ArrayList<MediaItem> albums ){
+        	
+        	 // The shuffle and options buttons stay hidden until at least one song has loaded.
+        	 if(albums.size()>0 ){
+        		 shuffleButton.setVisibility(0);
+        		 optionsButton.setVisibility(0);
+        		 
+        		 loadingView.setVisibility(4);
+        		 
+     			songList.bringToFront();
+        	   
+        		 adapter= new MediaListAdapter(k(), albums, R.layout.list_song,2,SongOptionsDialog.TYPE_PURCHASE);
+                 songList.setAdapter(adapter);
+                 // The count comes from the list view, so it reflects the adapter just set.
+                 countView.setText(""+songList.getCount()+" songs.");
+            if(isSearch){
+            	// titleOverride skips replacing the title once, then resets itself.
+            	if(titleOverride){
+            	titleOverride=false;
+                	
+                }else{
+                titleView.setText(SharedValues.pendingUrl.toUpperCase());
+                }
+                isSearch=false;
+                artistView.setText(SharedValues.pendingTag);
+                
+                
+                // Search results take their art from the first item, which is why this runs only
+                // when the list is non-empty.
+                ImageLoader.loadCachedImage(
+						k(), 
+						albumArt, 
+						R.drawable.album_art_album_list4, 
+						AppConfig.siteUrl+albums.get(0).imageName+AppConfig.albumArtFileName, 
+						albums.get(0).artistName,
+						albums.get(0).albumName,
+                		AppConfig.albumArtFileName
+						);
+            }  
+            }
+        	 else{
+        		 // An empty result shows the message and queues another load straight away.
+        		 loadingView.setText("No Songs to Display!");
+        		 // Nothing came back, so load again
+        	    new AlbumSongsLoader().execute(new ArrayList[0]);
+        	    }
+        	
+        	songList.bringToFront();
+        }
+    }
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_songs_in_album, null);
+		TitleHelper.setTitle(k(),"ALBUM SONGS");
+		SessionHolder.authToken="albums";
+		
+	     
+		optionsButton=(ImageView)view.findViewById(R.id.btnalbumoptns);
+		loadingView=(TextView)view.findViewById(R.id.txtloading);
+		
+		int width=k().getWindowManager().getDefaultDisplay().getWidth();
+		int height=k().getWindowManager().getDefaultDisplay().getHeight();
+		
+		titleView=(TextView)view.findViewById(R.id.txtalbumname);
+		artistView=(TextView)view.findViewById(R.id.txtartistname);
+		countView=(TextView)view.findViewById(R.id.txtdescription);
+		 
+		
+		 this.shuffleButton=(ImageView)view.findViewById(R.id.btnstartshuffle);
+		 titleView.setText(albumTitle.toUpperCase());
+		 artistView.setText(artistName);
+		
+		 loadingView.setVisibility(0);
+		 loadingView.bringToFront();
+		 
+		 shuffleButton.setVisibility(4);
+		 optionsButton.setVisibility(4);
+		 
+		 optionsButton.setOnClickListener(new View.OnClickListener(){
+
+			public void onClick(View arg0) {
+				android.support.v4.app.s ft = k().f().a();
+	    	 
+				  
+				  SongOptionsDialog dialogFragment = new SongOptionsDialog(k(),
+						  albumId,
+						  SongOptionsDialog.TYPE_ALBUM,
+						  true,
+						  limit);
+				  
+				  	dialogFragment.a(ft, "dialog");
+			}
+			 
+		 });
+		 
+		albumArt=(ImageView)view.findViewById(R.id.imgalbumartt);
+		
+		Log.d("IMAGE IS",AppConfig.siteUrl+imageName+AppConfig.albumArtFileName);
+		ImageLoader.loadCachedImage(
+				k(), 
+				albumArt, 
+				R.drawable.album_art_album_list4, 
+				AppConfig.siteUrl+imageName+AppConfig.albumArtFileName, 
+				artistName,
+				albumTitle,
+				AppConfig.albumArtFileName
+				);
+		
+	      
+		songList=(ListView)view.findViewById(R.id.lstsngsinalbum);
+		// Example: a height of 1000 px gives the list at least 600 px.
+		songList.setMinimumHeight(height*3/5);
+		new AlbumSongsLoader().execute(new ArrayList[0]);
+	   
+		
+		
+	    
+	    songList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+	    	public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
+	    		MediaHolder.streamOnly=false;
+		    	   
+	    		isPlaying=false;
+	    		 if( (MediaHolder.player!=null) && (MediaHolder.player.isPlaying())){
+	    			 isPlaying=true;
+	 	    	  }
+	    		 if(!isPlaying &&   !MediaHolder.playerVisible){
+	    			
+	    			 Log.d("new song","new Song first time");
+	   			 
+	    			 MediaHolder.currentSong=songs.get(position);
+	    	    	 MediaHolder.songList=songs;
+	    	    	 
+	    	    	 if( (MediaHolder.playlist!=null)){
+	    	   		     MediaHolder.playlist.clear();
+	    	   		     MediaHolder.playlist.addAll(songs);
+	    	   	     }else{
+	    	   	    	 MediaHolder.playlist= new ArrayList<Song>();
+	    	   		     MediaHolder.playlist.addAll(songs);
+	    	   	     }
+	    	    	 MediaHolder.currentSongUrl=songs.get(position).linkUrl;
+	    	    	 MediaHolder.currentPicLink=songs.get(position).coverUrl;
+	    	    	 MediaHolder.currentIndex=position;
+	    	    	 MediaHolder.likeDefault=true;
+	    	    	 MediaHolder.albumArt=albumBitmap;
+	    	    	 
+	    	    	 Log.d("INDEX SIZE",""+songs.size());  
+	    	    	 Log.d("INDEX SIZE",""+MediaHolder.playlist.size());  
+	    	    	 Log.d("INDEX",String.valueOf(position));  
+		    	     android.support.v4.app.s ft = k().f().a();
+		    	  
+					AudioPlayerDialog dialogFragment = new AudioPlayerDialog(k());
+					
+					  if(MainActivity.isForeground){
+						  ft.a(dialogFragment, "player").b();
+					    }else{
+					    	dialogFragment.a(ft, "player");
+					    }			
+	    		 }else{
+	    			 	String songUrl=songs.get(position).linkUrl;
+	    			 	Log.d("here",  "mess "+position);
+	    			 	// The free check uses the index of the song still playing. The time is
+	    			 	// credited before currentIndex changes below.
+	    			 	if(PurchaseChecker.isFree(MediaHolder.songList.get(MediaHolder.currentIndex).UID,"song")){
+	    			 		 
+		    	        	Subscription.streamTimeCounter+=MediaHolder.elapsedPlayTime;
+		    	        	MediaHolder.elapsedPlayTime=0;
+		    	          
+	    			 	}
+	    			 	 // currentPicLink is set here too, unlike in the song list screen.
+	    			 	 MediaHolder.currentPicLink=songs.get(position).coverUrl;
+	    			 	 MediaHolder.currentSongUrl=songs.get(position).linkUrl;
+						  MediaHolder.currentSong=songs.get(position);
+						  MediaHolder.albumArt=albumBitmap;
+						  MediaHolder.songList=songs;
+						  MediaHolder.currentIndex=position;
+						  
+						  MediaHolder.subtitleAltView.setText(""+songs.get(position).artistName+" - "+songs.get(position).albumTitle);
+						  MediaHolder.titleAltView.setText(songs.get(position).title);
+							
+						  MediaHolder.playSong(MediaHolder.currentSong, MediaHolder.MODE_START);
+	    		 }
+			
+	    	}
+	    });
+	    
+	    shuffleButton.setOnClickListener(new View.OnClickListener() {
+			
+			public void onClick(View arg0) {
+				MediaHolder.streamOnly=false;
+				// Shuffling an empty album does nothing.
+				if(songs.size()>0){
+					MediaHolder.liked=true;
+					ArrayList<Song> shuffledList=PlaylistShuffler.shuffled(songs);
+	    			MediaHolder.currentIndex=0;
+	        			MediaHolder.currentSong=shuffledList.get(MediaHolder.currentIndex);
+	        				
+	        				 // songList is cleared and refilled in place when it exists, so
+	        				 // references held elsewhere see the shuffled order.
+	        				 if( (MediaHolder.songList!=null)){
+	               		      MediaHolder.songList.clear();
+	               		      MediaHolder.songList.addAll(shuffledList);
+	               	     }else{
+	               	    	 MediaHolder.songList= new ArrayList<Song>();
+	               	    	MediaHolder.songList.addAll(shuffledList);
+	               	     }
+	        				
+	        				 Log.d("ARR COUNTT", ""+MediaHolder.songList.size());
+	        				MediaHolder.currentSongUrl=shuffledList.get(MediaHolder.currentIndex).linkUrl;
+	        				MediaHolder.currentPicLink=shuffledList.get(MediaHolder.currentIndex).coverUrl;
+	        				
+	        				
+	        				
+	        				 if(((MediaHolder.player!=null) && (MediaHolder.player.isPlaying() ))){
+	        						
+	        						
+	        						MediaHolder.subtitleAltView.setText(""+shuffledList.get(MediaHolder.currentIndex).artistName+" - "+shuffledList.get(MediaHolder.currentIndex).albumTitle);
+	        						MediaHolder.titleAltView.setText(shuffledList.get(MediaHolder.currentIndex).title);
+	        						// currentIndex is already 0 from above. The shuffled list
+	        						// always starts at its first song.
+	        						MediaHolder.currentIndex=0;
+	        						MediaHolder.playSong(MediaHolder.currentSong, MediaHolder.MODE_START);
+	        						
+	        					}else{
+	        						MediaHolder.likeDefault=true;
+	        						 MediaHolder.albumArt=albumBitmap;
+	        						android.support.v4.app.s ft = k().f().a();
+	        				    	  
+	            					AudioPlayerDialog dialogFragment = new AudioPlayerDialog(k());
+	            					
+	            					// The dialog shows itself when o() is true. Otherwise it is
+	            					// added and committed with c().
+	            					if (dialogFragment.o()) {
+	            				            dialogFragment.a(ft, "player");
+	            				        } else {
+	            				            ft.a(dialogFragment, "player").c();
+	            				        }
+	        					}
+				}
+				
+			}
+		});
+      return view;
+	}
+	
+/**
+ * Runs on the worker thread. offset, limit and songs are overwritten on every load.
+ */
+private ArrayList<MediaItem> loadSongs(){
+	ArrayList<MediaItem> mediaItems;
+	if(isSearch){
+		 SongLoader loader = new SongLoader(k(), albumQuery);
+		 mediaItems=loader.getAlbumSongs();
+		 // The first result's image name is stored so the art lookup can use it later.
+		 if(mediaItems.size()>0){
+		 SharedValues.pendingData=mediaItems.get(0).imageName;
+		 }
+		 offset=loader.getTrackCount();
+		 limit=loader.getSkippedCount();
+		 songs= loader.getSongs();
+	}else{
+		// Opened without album details: take them from the shared values
+		if((albumTitle.equals("") && artistName.equals("") && imageName.equals(""))){
+			 
+			 albumTitle=SharedValues.pendingUrl;
+			 
+			 artistName=SharedValues.pendingTag;
+			 imageName=SharedValues.pendingData;
+			 
+			  titleView.setText(albumTitle.toUpperCase());
+				 artistView.setText(artistName);
+			 // The image load is posted through the handler so it runs on that handler's thread,
+			 // not the worker.
+			 handler.post(new Runnable(){
+					@Override
+					public void run(){
+						
+						 ImageLoader.loadCachedImage(
+									k(), 
+									albumArt, 
+									R.drawable.album_art_album_list4, 
+									AppConfig.siteUrl+imageName+AppConfig.albumArtFileName, 
+									artistName,
+									albumTitle,
+				    				AppConfig.albumArtFileName
+									);
+						 
+					}});
+		}
+	AlbumLoader loader = new AlbumLoader(MediaHolder.context,albumId,imageName,albumTitle,artistName,albumTitle);
+	mediaItems=loader.getAlbumSongs();
+	
+	 offset=loader.getSongCount();
+	 limit=loader.getSkippedCount();
+	 songs= loader.getSongs();
+	}
+	return mediaItems;
+}
+}

@@ -1,0 +1,24 @@
+package com.example.ztherest;
+
+import com.example.ztherest.util.UserSession;
+
+public class AppConfig {
+
+	public static String baseUrl = "https://www.media-site.example/";
+	public static String siteUrl = "https://www.media-site.example";
+	public static String passwordResetUrl = "https://www.media-site.example/password/reset";
+	/**
+	 * Built once, when the class is first loaded, so it holds the member id as it was at that
+	 * moment, not a later one.
+	 */
+	public static String creditUrl = "https://www.media-site.example/credit/app/0987654321/" + UserSession.memberId;
+	public static String downloadPath = "/mediadownload";
+	/**
+	 * Version string this configuration reports.
+	 */
+	public static String appVersion = "1.0";
+	public static String albumArtFileName = "albumart.jpg";
+	public static String albumArtMediumFileName = "albumart_medium.jpg";
+	public static String albumArtSmallFileName = "albumart_small.jpg";
+
+}

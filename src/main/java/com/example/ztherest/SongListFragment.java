@@ -1,0 +1,242 @@
+package com.example.ztherest;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.app.zimare.R;
+import com.example.media.SinglesLoader;
+import com.example.ztherest.account.Subscription;
+import com.example.ztherest.purchase.PurchaseChecker;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Lists one category of songs and starts playback from a tapped row. The category string decides
+ * which loader query runs.
+ */
+public class SongListFragment extends android.support.v4.app.j {
+	String sourceId;
+	String title;
+	String filter;
+	ArrayList<Song> songs;
+	MediaListAdapter adapter;
+	ListView listView;
+	Bitmap bitmap;
+	TextView loadingView;
+	boolean isPlaying;
+	int layoutMode;
+	String category;
+/**
+ * id is parsed as an int only for the "SINGLES" category. prefs is passed through to the loader as
+ * its filter.
+ */
+public SongListFragment(String id,String src,String prefs,int typeMode,String category){
+	sourceId=id;
+	title=src;
+	filter=prefs;
+	songs= new ArrayList<Song>();
+	layoutMode=typeMode;
+	this.category=category;
+}
+@Override
+public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {        
+	View view=inflater.inflate(R.layout.fragment_singleslist, null);
+		TitleHelper.setTitle(k(),category);
+		SessionHolder.authToken="songs";
+		
+		listView=(ListView)view.findViewById(R.id.lstsingles);
+		
+		loadingView=(TextView)view.findViewById(R.id.txtsinglesongloadingg);
+		// 0 is View.VISIBLE. The loading text is stretched to the full screen so it covers the
+		// list until data arrives.
+		loadingView.setVisibility(0);
+		int width=k().getWindowManager().getDefaultDisplay().getWidth();
+		int height=k().getWindowManager().getDefaultDisplay().getHeight();
+		loadingView.setWidth(width);
+		loadingView.setHeight(height);
+		new SongsLoader().execute(new ArrayList[0]);
+	    
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+	    	public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
+	    		
+	    		
+	    		// position indexes songs, which loadSongs replaces alongside the adapter items.
+	    		// Both lists must come from the same loader for a row to map to its Song.
+	    		File yourFile= new File(songs.get(position).coverUrl);
+	    		String filename = yourFile.getAbsolutePath();
+	    		Log.d("IMG FILE",filename);
+	    		
+	        	// bitmap keeps its previous value when the cover file is missing, so the last
+	        	// decoded art is reused.
+	        	if(yourFile.exists()){
+	        	    bitmap = BitmapFactory.decodeFile(filename);
+	        	}
+	        	
+	    		isPlaying=false;
+	    		MediaHolder.streamOnly=false;
+	    		 if( (MediaHolder.player!=null) && (MediaHolder.player.isPlaying())){
+	    			 isPlaying=true;
+	 	    	  }
+	    		 // Nothing is playing and no player is shown, so the shared playlist is seeded and
+	    		 // the player dialog is opened.
+	    		 if(!isPlaying  &&   !MediaHolder.playerVisible){
+	    			
+	    			 Log.d("new song","new Song first time");
+	    			 Log.d("INDEX ISS",""+position);	
+	    			 Log.d("LINK ISS",""+songs.get(position).linkUrl);
+	    			 Log.d("NAME ISS",""+songs.get(position).artistName);
+	    			 MediaHolder.currentSong=songs.get(position);
+	    	    	 MediaHolder.songList=songs;
+	    	    	 
+	    	    	 // The existing playlist is refilled in place, so any other holder of that
+	    	    	 // list object sees the new songs.
+	    	    	 if( (MediaHolder.playlist!=null)){
+	    	   		     MediaHolder.playlist.clear();
+	    	   		     MediaHolder.playlist.addAll(songs);
+	    	   		     
+	    	   	     }else{
+	    	   	    	 MediaHolder.playlist= new ArrayList<Song>();
+	    	   		     MediaHolder.playlist.addAll(songs);
+	    	   	     }
+	    	    	 MediaHolder.currentSongUrl=songs.get(position).linkUrl;
+	    	    	 MediaHolder.currentIndex=position;
+	    	    	 MediaHolder.likeDefault=true;
+	    	    	 MediaHolder.albumArt=bitmap;
+	    	    	 
+	    	    	 Log.d("INDEX",String.valueOf(position)); 
+	    	    	 
+	    	    	 
+	    	    	 
+		    	     android.support.v4.app.s ft = k().f().a();
+		    	  
+					AudioPlayerDialog dialogFragment = new AudioPlayerDialog(k());
+					
+					  // Committing directly is only done while the activity is in the foreground.
+					  // Otherwise the dialog shows itself through the transaction.
+					  if(MainActivity.isForeground){
+						  ft.a(dialogFragment, "player").b();
+					    }else{
+					    	dialogFragment.a(ft, "player");
+					    }			
+	    		 }else{
+	    			
+	    			 	String songUrl=songs.get(position).linkUrl;
+	    			 	// This reads currentIndex before it is moved to the tapped row. The
+	    			 	// elapsed time is credited for the song that was playing, and only when
+	    			 	// that song is free.
+	    			 	if(PurchaseChecker.isFree(MediaHolder.songList.get(MediaHolder.currentIndex).UID,"song")){
+	    			 		 
+		    	        	Subscription.streamTimeCounter+=MediaHolder.elapsedPlayTime;
+		    	        	MediaHolder.elapsedPlayTime=0;
+		    	         
+	    			 	}
+	    			 	Log.d("here",  "mess "+position);
+	    			 	 MediaHolder.currentSongUrl=songs.get(position).linkUrl;
+						  MediaHolder.currentSong=songs.get(position);
+						  MediaHolder.albumArt=bitmap;
+						  MediaHolder.songList=songs;
+						  MediaHolder.currentIndex=position;
+						  
+						  // These views already exist here because a player is playing or visible.
+						  MediaHolder.subtitleAltView.setText(""+songs.get(position).artistName+" - "+songs.get(position).albumTitle);
+							MediaHolder.titleAltView.setText(songs.get(position).title);
+							
+						  MediaHolder.playSong(MediaHolder.currentSong, MediaHolder.MODE_START);
+	    		 }
+	    		
+	    	}
+	    });
+	    
+		
+      return view;
+}
+private class SongsLoader extends AsyncTask<ArrayList<MediaItem>, String, ArrayList<MediaItem>> {
+	@Override
+    protected ArrayList<MediaItem> doInBackground(ArrayList<MediaItem>... params) {
+        ArrayList<MediaItem> items =querySongs(params);
+        
+        return items;
+    }  
+
+      
+    protected void onPostExecute(ArrayList<MediaItem> items) {
+    		
+    		  showSongs(items);
+      }
+    
+    
+    protected ArrayList<MediaItem> querySongs(ArrayList<MediaItem>... params ) {
+          ArrayList<MediaItem> items= loadSongs(); 
+          return items;
+    }
+    
+    protected void showSongs(ArrayList<MediaItem> items){
+    	 // An empty result shows the message and starts another load. A category that matches
+    	 // nothing always returns empty, so it keeps reloading.
+    	 if(items.size()==0 ){
+    		 loadingView.setText("No Song to Display!");
+    		 // Nothing came back, so load again
+   	    	    new SongsLoader().execute(new ArrayList[0]);
+   	    }else{
+   	    adapter=new MediaListAdapter(k(), 
+    				items, R.layout.list_song,2,layoutMode);
+        
+    		listView.setAdapter(adapter);
+        	// 4 is View.INVISIBLE. Zero size keeps the hidden text from taking space over the
+        	// list.
+        	loadingView.setVisibility(4);
+        	loadingView.setWidth(0);
+    		loadingView.setHeight(0);
+        	listView.bringToFront();
+   	    }
+    }
+}
+
+/**
+ * Runs on the AsyncTask worker thread. Category names must match exactly, and any other value
+ * returns an empty list.
+ */
+private ArrayList<MediaItem> loadSongs(){
+	ArrayList<MediaItem> mediaItems;
+	 if(category.equals("SINGLES")){
+		 Log.d("SINGLES","SINGLES");
+		 SinglesLoader loader= new SinglesLoader(k(),Integer.parseInt(sourceId),filter);
+		 songs=loader.getSongs();
+		mediaItems= loader.load();
+	 }else{
+		 if(category.equals("Top 25 Most Played Songs")){
+			 Log.d("SINGLES","TOP PLAYED");
+			 SinglesLoader loader= new SinglesLoader(k(),filter,"top_played");
+			 songs=loader.getSongs();
+			mediaItems= loader.load();
+		 }else{
+		 if(category.equals("Top 25 Most Liked Songs")){
+			 Log.d("SINGLES","TOP LIKED");
+			 SinglesLoader loader= new SinglesLoader(k(),filter,"top_liked");
+			 songs=loader.getSongs();
+			mediaItems= loader.load();
+		 }else{
+		 if(category.equals("New Releases")){
+			 Log.d("SINGLES","NEW RELEASES");
+			 SinglesLoader loader= new SinglesLoader(k(),filter,"new_release");
+			 songs=loader.getSongs();
+			mediaItems= loader.load();
+		 }else{
+		 mediaItems=new ArrayList<MediaItem>();
+		 }
+		 }
+	 }
+	 }
+	return mediaItems;
+}
+}

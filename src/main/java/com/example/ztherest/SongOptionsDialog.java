@@ -1,0 +1,792 @@
+package com.example.ztherest;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.app.i;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.app.zimare.R;
+import com.example.currency.CurrencyManager;
+import com.example.d.database.DatabaseManager;
+import com.example.d.database.HttpHelper;
+import com.example.ztherest.account.Subscription;
+import com.example.ztherest.purchase.AppState;
+import com.example.ztherest.purchase.PurchaseChecker;
+import com.example.ztherest.util.DialogHelper;
+import com.example.ztherest.util.LikeManager;
+import com.example.ztherest.util.UserSession;
+import com.example.ztherest.download.DownloadHelper;
+import com.example.ztherest.download.MediaDownloader;
+import com.example.ztherest.mymedia.MyMediaFragment;
+import com.example.ztherest.mymedia.PendingSongs;
+import com.example.ztherest.mymedia.PlaylistItemsFragment;
+
+import java.io.File;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+public class SongOptionsDialog extends i {
+
+	private int itemType;
+
+	Dialog progressDialog;
+
+	// Screen the options dialog was opened from
+	public static int TYPE_PLAYLIST = 1;
+	public static int TYPE_DOWNLOAD = 2;
+	public static int TYPE_ALBUM = 3;
+	public static int TYPE_SONG = 4;
+	public static int TYPE_SEARCH = 5;
+	public static int TYPE_STORE =6;
+	public static int TYPE_PURCHASE=7;
+
+	private String itemId;
+	private TextView doneView;
+	private ListView optionsList;
+
+	private LikeManager favorites;
+	boolean liked = false;
+	boolean isAlbum = false;
+	int songCount = 1;
+
+	String itemTitle = "";
+	private Activity activity;
+
+	public SongOptionsDialog() {
+		super();
+	}
+
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+		a(0, R.style.CustomDialog);
+	}
+
+	@Override
+	public void g() {
+		super.g();
+		Dialog dialog = c();
+		if (dialog != null) {
+			int width = ViewGroup.LayoutParams.FILL_PARENT;
+			int height = ViewGroup.LayoutParams.FILL_PARENT;
+			dialog.getWindow().setLayout(width, height);
+		}
+	}
+
+	public SongOptionsDialog(Activity activity, String id, int type, boolean isAlbum,
+			int count) {
+		this.activity = activity;
+		itemId = id;
+		itemType = type;
+		this.isAlbum = isAlbum;
+		this.songCount = count;
+	}
+
+	public SongOptionsDialog(Activity activity, String id, int type) {
+		this.activity = activity;
+		itemId = id;
+		itemType = type;
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle bundle) {
+		View view = inflater.inflate(R.layout.fragment_options, null);
+		doneView = (TextView) view.findViewById(R.id.txtdone);
+		doneView.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				SongOptionsDialog.this.b();
+			}
+		});
+
+		if (isAlbum) {
+			ArrayList<ArrayList<NameValuePair>> tt = DatabaseManager
+					.queryRows("select title from media_details where content_id='"
+							+ itemId + "'");
+			if (tt != null && tt.size() > 0) {
+				itemTitle = tt.get(0).get(0).getValue() + " album";
+			}
+		} else {
+			ArrayList<ArrayList<NameValuePair>> tt = DatabaseManager
+					.queryRows("select specific_title from media_location where location_id='"
+							+ itemId + "'");
+			if (tt != null && tt.size() > 0) {
+				itemTitle = tt.get(0).get(0).getValue() + " song";
+			}
+		}
+
+		favorites = new LikeManager(itemId, this.k()
+				.getApplicationContext());
+
+		optionsList = (ListView) view.findViewById(R.id.lstoptions);
+		final MediaListAdapter adapter = new MediaListAdapter(this.k(),
+				buildOptions(), R.layout.list_menu, 0);
+
+		if (favorites.isLikedLocally()) {
+			liked = true;
+			adapter.setHighlightLike(true);
+
+		} else {
+			liked = false;
+		}
+
+		optionsList.setAdapter(adapter);
+		Log.d("CHILD COUNT", optionsList.getChildCount() + "");
+
+		optionsList.setOnItemClickListener(new OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, final View view,
+					final int position, long id) {
+
+				MediaItem mi = (MediaItem) adapter.getItem(position);
+
+				Log.d("GOTO CLICKED", mi.title);
+
+				if (mi.title.equals("Goto Album")) {
+
+					if (itemType == TYPE_SONG) {
+						ArrayList<ArrayList<NameValuePair>> tt = DatabaseManager
+								.queryRows("select performers.name,media_details.title,media_details.pic,media_location.content_id from media_location,media_details,performers where performers.person_id=media_details.person_id and media_details.content_id=media_location.content_id and media_location.location_id='"
+										+ itemId + "'");
+						AlbumSongsFragment oSongs = new AlbumSongsFragment(tt
+								.get(0).get(3).getValue(), tt.get(0).get(2)
+								.getValue(), tt.get(0).get(1).getValue(), tt
+								.get(0).get(0).getValue());
+						FragmentSwitcher.replaceFragmentWithTag(
+								MediaHolder.context,
+								R.id.activity_main_content_fragment, oSongs, "songs");
+
+						if (MediaHolder.playerControls != null) {
+							MediaHolder.playerControls.hide();
+						}
+
+					} else {
+						ArrayList<ArrayList<NameValuePair>> tt = DatabaseManager
+								.queryRows("select performers.name,media_details.title,media_details.pic,media_location.content_id from media_location,media_details,performers where performers.person_id=media_details.person_id and media_details.content_id=media_location.content_id and media_location.location_id='"
+										+ itemId + "'");
+						AlbumSongsFragment oSongs = new AlbumSongsFragment(tt
+								.get(0).get(3).getValue(), tt.get(0).get(2)
+								.getValue(), tt.get(0).get(1).getValue(), tt
+								.get(0).get(0).getValue());
+						FragmentSwitcher.replaceFragmentWithTag(
+								MediaHolder.context,
+								R.id.activity_main_content_fragment, oSongs, "songs");
+					}
+
+					SongOptionsDialog.this.a();
+				}
+
+				if (mi.title.equals("Goto Artist")) {
+
+					if (itemType == TYPE_SONG) {
+						ArrayList<ArrayList<NameValuePair>> tt = DatabaseManager
+								.queryRows("select performers.person_id,performers.name,performers.pic from media_location,media_details,performers where performers.person_id=media_details.person_id and media_details.content_id=media_location.content_id and media_location.location_id='"
+										+ itemId + "'");
+						AlbumListFragment oAlbums = new AlbumListFragment(
+								Integer.parseInt(tt.get(0).get(0).getValue()),
+								tt.get(0).get(1).getValue(), tt.get(0).get(2)
+										.getValue());
+						FragmentSwitcher.replaceFragmentWithTag(
+								MediaHolder.context,
+								R.id.activity_main_content_fragment, oAlbums, "songs");
+
+						if (MediaHolder.playerControls != null) {
+							MediaHolder.playerControls.hide();
+						}
+					} else if (itemType == TYPE_ALBUM) {
+						ArrayList<ArrayList<NameValuePair>> tt = DatabaseManager
+								.queryRows("select performers.person_id,performers.name,performers.pic from media_location,media_details,performers where performers.person_id=media_details.person_id and media_details.content_id=media_location.content_id and media_details.content_id='"
+										+ itemId + "'");
+						AlbumListFragment oAlbums = new AlbumListFragment(
+								Integer.parseInt(tt.get(0).get(0).getValue()),
+								tt.get(0).get(1).getValue(), tt.get(0).get(2)
+										.getValue());
+						FragmentSwitcher.replaceFragmentWithTag(
+								MediaHolder.context,
+								R.id.activity_main_content_fragment, oAlbums, "songs");
+					} else {
+						ArrayList<ArrayList<NameValuePair>> tt = DatabaseManager
+								.queryRows("select performers.person_id,performers.name,performers.pic from media_location,media_details,performers where performers.person_id=media_details.person_id and media_details.content_id=media_location.content_id and media_location.location_id='"
+										+ itemId + "'");
+						AlbumListFragment oAlbums = new AlbumListFragment(
+								Integer.parseInt(tt.get(0).get(0).getValue()),
+								tt.get(0).get(1).getValue(), tt.get(0).get(2)
+										.getValue());
+						FragmentSwitcher.replaceFragmentWithTag(
+								MediaHolder.context,
+								R.id.activity_main_content_fragment, oAlbums, "songs");
+					}
+
+					SongOptionsDialog.this.a();
+				}
+
+				if (mi.title.equals("Add to Playlist")) {
+
+					Log.d("here", "here");
+
+					if (itemType != TYPE_ALBUM) {
+						Log.d("ID ID ID", itemId);
+
+						PendingSongs.pendingSongIds = null;
+						PendingSongs.pendingSongId = itemId;
+
+						if (itemType == TYPE_SONG) {
+							FragmentSwitcher.replaceFragmentWithTag(
+									k(),
+									R.id.activity_main_content_fragment,
+									new MyMediaFragment(), "playlist");
+							if (MediaHolder.playerControls != null) {
+								MediaHolder.playerControls.hide();
+							}
+
+						} else {
+							FragmentSwitcher.replaceFragmentWithTag(k(),
+									R.id.activity_main_content_fragment,
+									new MyMediaFragment(), "playlist");
+						}
+					} else {
+						ArrayList<ArrayList<NameValuePair>> tt = DatabaseManager
+								.queryRows("select location_id from media_location where content_id='"
+										+ itemId + "'");
+
+						ArrayList<String> lids = new ArrayList<String>();
+
+						for (ArrayList<NameValuePair> songId : tt) {
+							lids.add(songId.get(0).getValue());
+						}
+
+						PendingSongs.pendingSongId = null;
+						PendingSongs.pendingSongIds = lids;
+						FragmentSwitcher.clearBackStack(k());
+
+						FragmentSwitcher.replaceFragment(k(),
+								R.id.activity_main_content_fragment,
+								new MyMediaFragment());
+					}
+
+					SongOptionsDialog.this.a();
+
+				}
+
+				if (mi.title.equals("Download")) {
+
+					Log.d("DOWNLOAD", "DOWNLOAD REQUESTED");
+
+					DownloadHelper dh = new DownloadHelper(k(), itemId);
+
+					if (itemType == TYPE_ALBUM) {
+						Log.d("DOWNLOAD", "DOWNLOAD REQUESTED FOR ALBUM");
+						dh.downloadContent(MediaDownloader.TYPE_ALBUM);
+					} else {
+						Log.d("DOWNLOAD", "DOWNLOAD REQUESTED FOR SINGLE");
+						dh.downloadContent(MediaDownloader.TYPE_SINGLE);
+					}
+
+					SongOptionsDialog.this.a();
+					
+					DialogHelper.showMessageDialog(k(), "Download will start in a moment. to see the progress goto to 'my media' and open 'downloads' tab.");
+				}
+
+				if (mi.title.equals("Redownload")) {
+
+					if (itemType == TYPE_ALBUM) {
+
+						DatabaseManager
+								.execute("delete from download where id='"
+										+ itemId + "'");
+					} else {
+						DatabaseManager
+								.execute("delete from download where file=(select file from media_location where location_id='"
+										+ itemId + "')");
+
+						MediaDownloader dt = new MediaDownloader(k(), itemId);
+						dt.startDownload(MediaDownloader.TYPE_SINGLE);
+					}
+
+					SongOptionsDialog.this.a();
+				}
+
+				if (mi.title.equals("Remove from Playlist")) {
+
+					final Dialog dialog = new Dialog(k());
+
+					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+					dialog.setContentView(R.layout.yesno_dialog);
+
+					TextView text = (TextView) dialog
+							.findViewById(R.id.txtmessage);
+					text.setText("Remove song from this playlist?   ");
+
+					Button dialogButton = (Button) dialog
+							.findViewById(R.id.btnok);
+					Button dialogButtonn = (Button) dialog
+							.findViewById(R.id.btncancel);
+					// if decline button is clicked, close the custom dialog
+					dialogButtonn.setOnClickListener(new OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							// Close dialog
+							dialog.dismiss();
+						}
+					});
+					dialogButton.setOnClickListener(new OnClickListener() {
+						@Override
+						public void onClick(View v) {
+
+							FragmentSwitcher.clearBackStack(k());
+							FragmentSwitcher.replaceFragmentWithTag(
+									k(),
+									R.id.activity_main_content_fragment,
+									new MyMediaFragment(), "as");
+							FragmentSwitcher.replaceFragmentWithTag(
+									                 k(),
+											R.id.activity_main_content_fragment,
+											new PlaylistItemsFragment(
+													PlaylistItemsFragment.MODE_REMOVE,true,
+													itemId), "playlist");
+
+							dialog.dismiss();
+
+							SongOptionsDialog.this.a();
+						}
+					});
+
+					dialog.show();
+
+				}
+
+				if (mi.title.equals("Delete")) {
+
+					final Dialog dialog = new Dialog(k());
+
+					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+					dialog.setContentView(R.layout.yesno_dialog);
+
+					TextView text = (TextView) dialog
+							.findViewById(R.id.txtmessage);
+					text.setText("Are you sure you want to delete this song?              ");
+
+					Button dialogButton = (Button) dialog
+							.findViewById(R.id.btnok);
+					Button dialogButtonn = (Button) dialog
+							.findViewById(R.id.btncancel);
+					// if decline button is clicked, close the custom dialog
+					dialogButtonn.setOnClickListener(new OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							// Close dialog
+							dialog.dismiss();
+						}
+					});
+					dialogButton.setOnClickListener(new OnClickListener() {
+						@Override
+						public void onClick(View v) {
+
+							ArrayList<ArrayList<NameValuePair>> tt = DatabaseManager
+									.queryRows("select album,artist,song  from download where file=(select file from media_location where location_id='"
+											+ itemId + "')");
+
+							if (tt != null) {
+								String album = tt.get(0).get(0).getValue();
+								String artist = tt.get(0).get(1).getValue();
+								String song = tt.get(0).get(2).getValue();
+
+								File file = new File(Environment
+										.getExternalStorageDirectory()
+										.getPath()
+										+ AppConfig.downloadPath
+										+ "/"
+										+ album
+										+ "/" + artist + "/" + song + ".mp3");
+
+								File IFile = new File(
+										activity.getDir(
+												"zim",
+												Activity.MODE_PRIVATE),
+										AppConfig.downloadPath
+												+ "/"
+												+ album
+												+ "/"
+												+ artist
+												+ "/"
+												+ song
+												+ ".mp3");
+
+								// Non-free songs live on external storage, free ones in the private app dir
+								if (file.exists()) {
+									if (!PurchaseChecker.isFree(itemId,
+											"song")) {
+										file.delete();
+									}
+								}
+
+								if (IFile.exists()) {
+									if (PurchaseChecker.isFree(itemId,
+											"song")) {
+										IFile.delete();
+									}
+								}
+
+							}
+							DatabaseManager
+									.execute("delete from download where file=(select file from media_location where location_id='"
+											+ itemId + "')");
+
+							FragmentSwitcher.clearBackStack(k());
+							FragmentSwitcher
+									.replaceFragment(
+											k(),
+											R.id.activity_main_content_fragment,
+											new MyMediaFragment(true));
+
+							dialog.dismiss();
+
+							SongOptionsDialog.this.a();
+						}
+					});
+
+					dialog.show();
+
+				}
+
+				if (mi.title.equals("Like")) {
+
+					if (liked) {
+
+						TextView text = (TextView) view
+								.findViewById(R.id.txttitlee);
+						text.setTextColor(Color.parseColor("#ffffff"));
+						text.setShadowLayer(0.0f, 0.0f, 0.0f,
+								Color.parseColor("#ffffff"));
+
+						favorites.unlike();
+						liked = false;
+					} else {
+						TextView text = (TextView) view
+								.findViewById(R.id.txttitlee);
+						text.setTextColor(Color.parseColor("#ffd700"));
+						text.setShadowLayer(10.0f, 0.0f, 0.0f,
+								Color.parseColor("#ffd700"));
+
+						favorites.like();
+						liked = true;
+					}
+
+					SongOptionsDialog.this.a();
+				}
+
+				if (mi.title.equals("Buy")) {
+					AppState.selectedItemId = itemId;
+					AppState.isRunning = isAlbum;
+					AppState.repeatMode = songCount;
+
+					final Dialog dialog = new Dialog(k());
+
+					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+					dialog.setContentView(R.layout.payment_selector_layout);
+
+					TextView price = (TextView) dialog.findViewById(R.id.txtprice);
+
+					double priceValue = 0;
+					if (songCount > 1) {
+						priceValue = CurrencyManager.albumPrice;
+					} else {
+						priceValue = CurrencyManager.songPrice;
+					}
+
+					Log.d("NUMOFSONGS", "" + songCount);
+					Log.d("PRICEE", "" + priceValue);
+
+					price.setText("Price: "
+							+ CurrencyManager.currencySign
+							+ new DecimalFormat("##.##")
+									.format(priceValue));
+
+					Button zpoints = (Button) dialog
+							.findViewById(R.id.btnpayzcard);
+					Button paypal = (Button) dialog.findViewById(R.id.btnpaypal);
+
+					paypal.getLayoutParams().height = 0;
+
+					TextView message = (TextView) dialog
+							.findViewById(R.id.txtmessage);
+					message.getLayoutParams().height = 0;
+
+					zpoints.setText("PAY");
+
+					LinearLayout linear = (LinearLayout) dialog
+							.findViewById(R.id.linpayment);
+					linear.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
+
+					zpoints.setOnClickListener(new OnClickListener() {
+
+						@Override
+						public void onClick(View v) {
+							progressDialog = DialogHelper.showProcessingDialog(
+									k(),
+									"Processing the payment...");
+							new PurchaseTask().execute(new String[0]);
+							dialog.dismiss();
+						}
+					});
+
+					dialog.show();
+				}
+
+			}
+		});
+
+		return view;
+	}
+
+	private ArrayList buildOptions() {
+
+		ArrayList toReturn = new ArrayList<MediaItem>();
+
+		ArrayList<String> options = new ArrayList<String>();
+
+		options.add("Add to Playlist");
+
+		if (itemType != TYPE_ALBUM && itemType != TYPE_STORE
+				&& itemType != TYPE_PURCHASE) {
+
+			ArrayList<ArrayList<NameValuePair>> ll = DatabaseManager.queryRows("select isalbum from media_details where content_id=(select content_id from media_location where location_id='" + itemId + "')");
+			
+			if(ll!=null){
+				
+				if(ll.get(0).get(0).getValue().equals("yes")|| ll.get(0).get(0).getValue().equals("collection")){
+					options.add("Goto Album");
+				}
+				
+			}else{
+				options.add("Goto Album");
+			}
+			
+		}
+
+		ArrayList<ArrayList<NameValuePair>> ll = null;
+
+		if (itemType == TYPE_ALBUM) {
+			ll = DatabaseManager
+					.queryRows("select performers.name from performers where person_id=(select media_details.person_id from media_details where content_id='"
+							+ itemId + "')");
+		} else {
+			ll = DatabaseManager
+					.queryRows("select performers.name from performers where person_id=(select media_details.person_id from media_details where content_id=(select content_id from media_location where location_id='"
+							+ itemId + "'))");
+
+		}
+
+		if (ll == null) {
+			Log.d("LL", "LL IS NULL");
+
+			options.add("Goto Artist");
+		} else if (ll.size() > 0)
+
+		{
+
+			Log.d("LL", ll.get(0).toString());
+
+			String name = ll.get(0).get(0).getValue();
+			if (!name.equals("various artists")) {
+
+				options.add("Goto Artist");
+			}
+		}
+
+		if (itemType == TYPE_PLAYLIST) {
+			options.add("Remove from Playlist");
+		}
+
+		if (itemType == TYPE_DOWNLOAD) {
+			options.add("Delete");
+		}
+
+		if (itemType == TYPE_ALBUM || itemType==TYPE_DOWNLOAD) {
+
+			Log.d("ITEM FREE", "" + PurchaseChecker.isFree(itemId, "album"));
+			Log.d("ITEM PURCHASED", ""
+					+ PurchaseChecker.isPurchased(itemId, "album"));
+			
+
+			if (PurchaseChecker.isFree(itemId, "album") == false
+					&& PurchaseChecker.isPurchased(itemId, "album") == false && itemType!=TYPE_DOWNLOAD) {
+				options.add("Buy");
+			} else {
+				if (PurchaseChecker.isFree(itemId, "album") == true
+						&& Subscription.subscriptionType.equals("premium")
+						|| PurchaseChecker.isPurchased(itemId, "album") == true) {
+					options.add("Download");
+				}
+			}
+
+		} else {
+			if (PurchaseChecker.isFree(itemId, "song") == false
+					&& PurchaseChecker.isPurchased(itemId, "song") == false && itemType!=TYPE_DOWNLOAD) {
+				options.add("Buy");
+			} else {
+				if (PurchaseChecker.isFree(itemId, "song") == true
+						&& Subscription.subscriptionType.equals("premium")
+						|| PurchaseChecker.isPurchased(itemId, "song") == true) {
+					options.add("Download");
+				}
+			}
+		}
+
+		if (itemType == TYPE_ALBUM) {
+
+		} else {
+		}
+
+		int cc = 0;
+
+		for (String id : options) {
+			if (id.equals("Add to Playlist")) {
+				cc = R.drawable.add_playlist;
+			} else if (id.equals("Goto Album")) {
+				cc = R.drawable.album_white;
+			} else if (id.equals("Goto Artist")) {
+				cc = R.drawable.artist_white;
+			} else if (id.equals("Download") || id.equals("Redownload")) {
+				cc = R.drawable.download_white;
+			} else if (id.equals("Buy")) {
+				cc = R.drawable.buy_white;
+			} else if (id.equals("Remove from Playlist")) {
+				cc = R.drawable.remove_playlist_white;
+			} else if (id.equals("Delete")) {
+				cc = R.drawable.del_white;
+			}
+
+			toReturn.add(new MediaItem("", id, "", false, String.valueOf(cc),
+					"", ""));
+		}
+
+		return toReturn;
+
+	}
+
+	private class PurchaseTask extends AsyncTask {
+
+		@Override
+		protected Object doInBackground(Object... urls) {
+			return requestPurchase((String[]) urls);
+		}
+
+		@Override
+		protected void onPostExecute(Object response) {
+			handleResponse((String) response);
+		}
+
+		protected String requestPurchase(String... urls) {
+
+			double totalPrice = CurrencyManager.songPrice * songCount;
+
+			String type = "song";
+
+			if (isAlbum) {
+
+				type = "album";
+
+			}
+
+			String json = HttpHelper.postRequest(AppConfig.baseUrl
+					+ "JSON/purchase.php?m_id=" + UserSession.memberId
+					+ "&item_id=" + itemId + "&item_type=" + type
+					+ "&purchased_by=zcard&proof_id=0&currency="
+					+ CurrencyManager.currency + "&price="
+					+ new DecimalFormat("##.##").format(totalPrice)
+					+ "&exchange_rate=" + CurrencyManager.currencyRate, null);
+
+			if (json != null) {
+				json = json.replaceAll("\\s", "");
+			}
+
+			return json;
+
+		}
+
+		protected void handleResponse(String response) {
+			SongOptionsDialog.this.a();
+
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
+
+			if (response != null) {
+				Log.d("RESPONSE", response);
+
+				if (response.equals("0")) {
+					
+					DialogHelper
+					.showMessageDialog(
+							k(),
+							"Unable to process the payment. try again later.");
+				} else if(response.equals("-1")){
+					
+					DialogHelper
+					.showMessageDialog(
+							k(),
+							"You don't have enough balance to purchase this item. Please recharge your account.");
+					
+				}else {
+					ArrayList<NameValuePair> stats = new ArrayList<NameValuePair>();
+					stats.add(new BasicNameValuePair("item_id", itemId));
+
+					String type = "song";
+
+					if (isAlbum) {
+						type = "album";
+					}
+					stats.add(new BasicNameValuePair("item_type", type));
+					DatabaseManager.insertValues(stats, new String[] {
+							"item_id", "item_type" }, "purchase");
+
+					DialogHelper
+							.showMessageDialog(
+									k(),
+									"Thank you for purchasing the song.Download will start in a moment. to see the progress goto to 'my media' and open 'downloads' tab.");
+
+					DownloadHelper dh = new DownloadHelper(k(), itemId);
+
+					if (isAlbum) {
+						dh.downloadContent(MediaDownloader.TYPE_ALBUM);
+					} else {
+						dh.downloadContent(MediaDownloader.TYPE_SINGLE);
+					}
+
+				}
+
+			} else {
+
+				Log.d("RESPONSE", "NULL");
+				DialogHelper
+						.showMessageDialog(k(),
+								"Unable to process the payment. try again later.");
+			}
+
+		}
+
+	}
+}

@@ -1,0 +1,121 @@
+package com.example.ztherest;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.app.zimare.R;
+import com.example.media.VideoCategoryLoader;
+import com.example.ztherest.video.PlaybackState;
+
+import java.util.ArrayList;
+
+/**
+ * Lists videos of one genre and opens the video player for a tapped row.
+ */
+public class VideoListFragment extends android.support.v4.app.j {
+	String genre;
+	ArrayList<Song> videos;
+	MediaListAdapter adapter;
+	ListView videoList;
+	TextView loadingView;
+	
+	public VideoListFragment(String genre){
+		
+	this.genre=genre;
+	videos= new ArrayList<Song>();
+	}
+	
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_videolist, null);
+		// The genre "song" gets a fixed title. Any other genre is shown upper-cased.
+		if(genre.equals("song")){
+			TitleHelper.setTitle(k(),"MUSIC VIDEOS");
+		}else{
+			TitleHelper.setTitle(k(),genre.toUpperCase());
+		}
+		
+		SessionHolder.authToken="songs";
+		
+		videoList=(ListView)view.findViewById(R.id.lstvideos);
+		
+		loadingView=(TextView)view.findViewById(R.id.txtvideoloading);
+		loadingView.setVisibility(0);
+		int width=k().getWindowManager().getDefaultDisplay().getWidth();
+		int height=k().getWindowManager().getDefaultDisplay().getHeight();
+		loadingView.setWidth(width);
+		loadingView.setHeight(height);
+		new VideosLoader().execute(new ArrayList[0]);
+	    
+		videoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+	    	public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
+	    		
+	    		
+	    			// The player reads the URL and index from PlaybackState, so both must be set
+	    			// before the activity starts.
+	    			PlaybackState.videoUrl=videos.get(position).linkUrl;
+	    			PlaybackState.videoIndex=position;
+	    			Intent playVideoIntent= new Intent(k(), ZimareVideoPlayer.class);
+	    			a(playVideoIntent);
+	    		
+	    	}
+	    });
+	    
+		
+      return view;
+	}
+	
+	private class VideosLoader extends AsyncTask<ArrayList<MediaItem>, String, ArrayList<MediaItem>> {
+        @Override
+        protected ArrayList<MediaItem> doInBackground(ArrayList<MediaItem>... params) {
+            ArrayList<MediaItem> items =queryVideos(params);
+            
+            return items;
+        }  
+
+          
+        protected void onPostExecute(ArrayList<MediaItem> items) {
+        		
+        		  showVideos(items);
+          }
+        
+        
+        protected ArrayList<MediaItem> queryVideos(ArrayList<MediaItem>... params ) {
+              VideoCategoryLoader loader = new VideoCategoryLoader(genre);
+        	  // videos and PlaybackState.videoList point to the same list, which the tapped
+        	  // position indexes.
+        	  videos=loader.getVideos();
+        	  PlaybackState.videoList=videos;
+              ArrayList<MediaItem> items=loader.fetchVideos();
+              return items;
+        }
+        
+        protected void showVideos(ArrayList<MediaItem> items){
+        	 // An empty result shows the message and starts another load immediately.
+        	 if(items.size()==0 ){
+        		 loadingView.setText("New Content Coming Soon!");
+        		 // Nothing came back, so load again
+       	    	    new VideosLoader().execute(new ArrayList[0]);
+       	    }else{
+       	    adapter=new MediaListAdapter(k(), 
+        				items, R.layout.list_video,8);
+            
+        		videoList.setAdapter(adapter);
+            	// The loader text is hidden and collapsed to zero size so it no longer covers the
+            	// list.
+            	loadingView.setVisibility(4);
+            	loadingView.setWidth(0);
+        		loadingView.setHeight(0);
+        		videoList.bringToFront();
+       	    }
+        }
+   }
+}

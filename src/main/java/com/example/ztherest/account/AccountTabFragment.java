@@ -1,0 +1,49 @@
+package com.example.ztherest.account;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTabHost;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.app.zimare.R;
+import com.example.ztherest.SessionHolder;
+
+public class AccountTabFragment extends Fragment {
+
+    FragmentTabHost tabHost;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_acc_tab, null);
+
+        SessionHolder.authToken = "acctab";
+
+        tabHost = new FragmentTabHost(k());
+        tabHost.setup(k(), n(), R.layout.fragment_acc_tab);
+        View subionePlusView = createTabIndicator(tabHost.getContext(), "My Profile");
+        tabHost.addTab(tabHost.newTabSpec("profile").setIndicator(subionePlusView), ProfileFragment.class, null);
+
+        View subioneMinusView = createTabIndicator(tabHost.getContext(), "Subscription");
+        tabHost.addTab(tabHost.newTabSpec("subscription").setIndicator(subioneMinusView), SubscriptionFragment.class, null);
+
+
+
+        return tabHost;
+    }
+
+    private View createTabIndicator(Context context, String text) {
+        final View tabIndicator = LayoutInflater.from(context).inflate(R.layout.tab_layout, null);
+        TextView tv = (TextView) tabIndicator.findViewById(R.id.textView);
+        tv.setText(text);
+        return tabIndicator;
+    }
+    @Override
+    public void i() {
+        super.i();
+        tabHost = null;
+    }
+}

@@ -1,0 +1,108 @@
+package com.example.ztherest.account;
+
+import android.os.Handler;
+import android.util.Log;
+import android.widget.Switch;
+
+import com.example.d.database.HttpHelper;
+import com.example.ztherest.AppConfig;
+import com.example.ztherest.util.UserSession;
+import com.example.ztherest.PrefsHelper;
+
+public class AutoRenew 
+{
+	public static Switch renewSwitch=null;
+	public static Boolean renewBusy=false;
+	public static Boolean suppressRenewEvent=false;
+	
+	// keeps polling the server's auto-renew setting and mirrors it into the switch
+	public static void pollAutoRenew(final Handler handler)
+	{
+		new Thread(new Runnable() {
+			
+			@Override
+			public void run() {
+				while(true){
+				try 
+				{
+					
+					if(!renewBusy)
+					{
+							if(PrefsHelper.getString("SUBSNRENEW").equals("-1"))
+							{
+								PrefsHelper.putString("SUBSNRENEW", "YES");
+								HttpHelper.postRequest(AppConfig.baseUrl+"JSON/autorenew.php?memid="+UserSession.memberId+"&renew=yes",null);
+							}
+							
+							String db=HttpHelper.postRequest(AppConfig.baseUrl+"JSON/getsubsnrenew.php?memid="+UserSession.memberId,null);
+							
+							// a local change started meanwhile, so this answer may be stale
+							if(renewBusy)
+							{
+								continue;
+							}
+							db=db.replaceAll("\\s", "");
+							Log.d("RENEW", db);
+							if(db.equals("no"))
+							{
+								PrefsHelper.putString("SUBSNRENEW", "NO");
+								handler.post(new Runnable() {
+									
+									@Override
+									public void run() {
+										if(renewSwitch!=null&&!renewBusy){suppressRenewEvent=true;
+										renewSwitch.setChecked(false);}
+									}
+								});
+							}
+							else
+							{
+								PrefsHelper.putString("SUBSNRENEW", "YES");
+								handler.post(new Runnable() {
+									
+									@Override
+									public void run() {
+										if(renewSwitch!=null&&!renewBusy)
+										{suppressRenewEvent=true;
+										renewSwitch.setChecked(true);}
+									}
+								});
+							}
+							
+							try {
+								Thread.sleep(6*1000);
+							} catch (Exception e) {
+								
+							}
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}).start();
+	}
+
+	public static void setAutoRenew(final Boolean enable)
+	{
+		new Thread(new Runnable() {
+			
+			@Override
+			public void run() {
+				renewBusy=true;
+				if(enable)
+				{
+					PrefsHelper.putString("SUBSNRENEW","YES");
+					HttpHelper.postRequest(AppConfig.baseUrl+"JSON/autorenew.php?memid="+UserSession.memberId+"&renew=yes",null);
+				}
+				else
+				{
+					PrefsHelper.putString("SUBSNRENEW","NO");
+					HttpHelper.postRequest(AppConfig.baseUrl+"JSON/autorenew.php?memid="+UserSession.memberId+"&renew=no",null);
+				}
+				renewBusy=false;
+				
+			}
+		}).start();
+	}
+}

@@ -1,0 +1,80 @@
+package com.example.ztherest.download;
+
+import android.util.Log;
+
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class FileFetcher {
+
+	boolean active = true;
+
+	public void cancel(){
+		// Downloads run to completion; nothing is interrupted here
+	}
+	
+	public int downloadFile(String sUrl, String fName){
+		URL url;
+		try {
+			Log.d("DOWNLOAD LINK",sUrl);
+			url = new URL(sUrl);
+			StorageInfo.refresh();
+			if(FileSizes.getFileSize(url) < StorageInfo.freeBytes){
+				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				File file = new File(fName);
+				connection.connect();
+				FileOutputStream fout = new FileOutputStream(file);
+				InputStream din;
+				try{
+					din = connection.getInputStream();
+				}catch(EOFException eofe){
+					Log.d("DOWNLOAD ERR", "EOF FOR LINK "+sUrl);
+					eofe.printStackTrace();
+					fout.close();
+					connection.disconnect();
+					return 200;
+				}catch(FileNotFoundException fnfe){
+					Log.d("DOWNLOAD ERR", "FILE NOT FOUND FOR LINK "+sUrl);
+					fnfe.printStackTrace();
+					fout.close();
+					connection.disconnect();
+					return 200;
+				}catch(Exception e){
+					Log.d("DOWNLOAD ERR", "FILE NOT FOUND FOR LINK "+sUrl);
+					e.printStackTrace();
+					fout.close();
+					connection.disconnect();
+					return -1;
+				}
+				int fileLength = connection.getContentLength();
+				byte []buffer = new byte[1024];
+				int downloaded = 0;
+				int len = 0;
+				while((len = din.read(buffer)) > 0){
+					fout.write(buffer, 0, len);
+					downloaded += len;
+					ProgressTracker.addProgress(1);
+				}
+				fout.close();
+				din.close();
+				connection.disconnect();
+				Log.d("DOWNLOAD","DOWNLOAD SUCCESSFUL");
+				return 200;
+			}else{
+				Log.d("DOWNLOAD","FILE SIZE EXCEEDS SDCARD");
+				DownloadService.sizeExceeded = true;
+				return 0;
+			}
+		} catch(FileNotFoundException e){
+			return -1;
+		}catch(Exception err){
+			err.printStackTrace();
+			return 0;
+		}
+	}
+}

@@ -1,0 +1,106 @@
+package com.example.ztherest.download;
+
+import android.os.Handler;
+import android.util.Log;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+public class ProgressTracker{
+	private static Handler handler;
+	private static ProgressBar progressBar;
+	private static LinearLayout container;
+	private static TextView countText;
+	private static int current = 0;
+	private static int total = 0;
+	
+	public static void init(Handler handler, LinearLayout layout,TextView textView, ProgressBar bar){
+		ProgressTracker.handler = handler;
+		ProgressTracker.container = layout;
+		ProgressTracker.countText = textView;
+		ProgressTracker.progressBar = bar;
+	}
+	
+	public static void setMax(final int max){
+		handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if(progressBar != null)
+							progressBar.setMax(max);
+					}
+				});
+	}
+	
+	public static int getMax(){
+		return progressBar != null?progressBar.getMax():0;
+	}
+	
+	public static void addProgress(final int progress){
+		handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if(progressBar != null){
+							progressBar.setProgress(progressBar.getProgress()+progress);
+							Log.d("DOWNLOAD","CURRENT VAL IS "+progress);
+							Log.d("DOWNLOAD","CURRENT PROGRESS IS "+getProgress());
+						}
+					}
+				});
+	}
+	
+	public static int getProgress(){
+		return progressBar != null?progressBar.getProgress():0;
+	}
+	
+	public static void showContainer(){
+		handler.post(new Runnable() {
+					@Override
+					public void run() {
+						RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) container.getLayoutParams();
+						p.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+						p.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+						container.setLayoutParams(p);
+					}
+				});
+	}
+	
+	public static void hideContainer(){
+		handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if(container != null){
+							RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) container.getLayoutParams();
+							p.width = 0;
+							p.height = 0;
+							container.setLayoutParams(p);
+						}
+					}
+				});
+	}
+	
+	public static void setCurrent(int current){
+		ProgressTracker.current = current;
+	}
+	
+	public static void setTotal(int total){
+		ProgressTracker.total = total;
+	}
+	
+	public static void updateText(){
+		handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if(countText != null)
+							countText.setText(current+" of "+total);
+					}
+				});
+	}
+	
+	public static void resetProgress(int progress, int max){
+		if(progressBar != null){
+			progressBar.setMax(max);
+			progressBar.setProgress(progress);
+		}
+	}
+}
