@@ -49,14 +49,14 @@ public class AccountFragment extends Fragment {
     String cardNumber="";
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         Log.d("Tag", "FragmentA.onDestroyView() has been called.");
         destroyed = true;
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FacebookSdk.a(k());
+        FacebookSdk.a(getActivity());
         View view = inflater.inflate(R.layout.fragment_account, null);
         ImageButton logoutBtn = (ImageButton) view.findViewById(R.id.btnlogout);
         ImageButton addCardBtn = (ImageButton) view.findViewById(R.id.btnaddcard);
@@ -101,14 +101,14 @@ public class AccountFragment extends Fragment {
 
         TextView nameText = (TextView) view.findViewById(R.id.txtaccountname);
         nameView = nameText;
-        TitleHelper.setTitle(k(), "ACCOUNT");
+        TitleHelper.setTitle(getActivity(), "ACCOUNT");
         nameText.setText(UserSession.username.toUpperCase());
         addCardBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v)
             {
-                Dialog creditDialog = new Dialog(k());
+                Dialog creditDialog = new Dialog(getActivity());
                 creditDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 creditDialog.setContentView(R.layout.payment_selector_layout);
                 TextView priceText = (TextView) creditDialog.findViewById(R.id.txtprice);
@@ -149,7 +149,7 @@ public class AccountFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                final Dialog messageDialog = new Dialog(k());
+                final Dialog messageDialog = new Dialog(getActivity());
                 messageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 messageDialog.setContentView(R.layout.yesno_dialog);
                 TextView messageText = (TextView) messageDialog.findViewById(R.id.txtmessage);
@@ -205,7 +205,7 @@ public class AccountFragment extends Fragment {
                         }
                         UserSession.isSet=1;
                         UserSession.loggedOut = true;
-                        UserSession.saveSession(k());
+                        UserSession.saveSession(getActivity());
 
 
                         if(MediaHolder.player!=null) {
@@ -214,12 +214,12 @@ public class AccountFragment extends Fragment {
                             MediaHolder.player = null;
                         }
 
-                        Intent i = new Intent(k(), FirstPageActivity.class);
+                        Intent i = new Intent(getActivity(), FirstPageActivity.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                         messageDialog.dismiss();
-                        k().startActivity(i);
-                        k().finish();
+                        getActivity().startActivity(i);
+                        getActivity().finish();
                     }
                 });
 
@@ -228,11 +228,11 @@ public class AccountFragment extends Fragment {
         });
 
         AccountTabFragment tabFragment = new AccountTabFragment();
-        FragmentSwitcher.replaceFragment(k(), R.id.lintab, tabFragment);
+        FragmentSwitcher.replaceFragment(getActivity(), R.id.lintab, tabFragment);
         return view;
     }
     private void showAddCardDialog() {
-        final Dialog addCardDialog = new Dialog(k());
+        final Dialog addCardDialog = new Dialog(getActivity());
         addCardDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         addCardDialog.setContentView(R.layout.add_card_dialog);
 
@@ -256,9 +256,9 @@ public class AccountFragment extends Fragment {
 
                 if (cardNumber.equals(""))
                 {
-                    DialogHelper.showMessageDialog(k(), "Please enter a valid card number.");
+                    DialogHelper.showMessageDialog(getActivity(), "Please enter a valid card number.");
                 } else {
-                    progressDialog = DialogHelper.showProcessingDialog(k(), "Processing...");
+                    progressDialog = DialogHelper.showProcessingDialog(getActivity(), "Processing...");
                     AddCardTask addCardTask = new AddCardTask();
                     addCardTask.execute();
                 }
@@ -308,10 +308,10 @@ public class AccountFragment extends Fragment {
                 Log.d("RESPONSE", r);
                 if (r.equals("0")) {
                     message = "The card is either used before or doesn't exist.";
-                    DialogHelper.showMessageDialog(k(), message);
+                    DialogHelper.showMessageDialog(getActivity(), message);
                 } else if (r.equals("-1")) {
                     message = "Unable to process the card. try again later.";
-                    DialogHelper.showMessageDialog(k(), message);
+                    DialogHelper.showMessageDialog(getActivity(), message);
                 } else {
                     cardDetails = result;
                     String[] cardParts = cardDetails.split("%%");
@@ -321,7 +321,7 @@ public class AccountFragment extends Fragment {
                         amount = cardParts[2];
                         currency = cardParts[1];
                         message = "Your account has been recharged successfully. the recharged amount is " + amount + currency + ".";
-                        DialogHelper.showMessageDialog(k(), message);
+                        DialogHelper.showMessageDialog(getActivity(), message);
                         BalanceTask balanceTask = new BalanceTask();
                         balanceTask.execute();
                     }
@@ -329,7 +329,7 @@ public class AccountFragment extends Fragment {
             } else {
                 message = "Unable to process the card. try again later.";
                 Log.d("RESPONSE", "NULL");
-                DialogHelper.showMessageDialog(k(), message);
+                DialogHelper.showMessageDialog(getActivity(), message);
             }
         }
     }

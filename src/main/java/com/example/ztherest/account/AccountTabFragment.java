@@ -22,8 +22,8 @@ public class AccountTabFragment extends Fragment {
 
         SessionHolder.authToken = "acctab";
 
-        tabHost = new FragmentTabHost(k());
-        tabHost.setup(k(), n(), R.layout.fragment_acc_tab);
+        tabHost = new FragmentTabHost(getActivity());
+        tabHost.setup(getActivity(), getChildFragmentManager(), R.layout.fragment_acc_tab);
         View subionePlusView = createTabIndicator(tabHost.getContext(), "My Profile");
         tabHost.addTab(tabHost.newTabSpec("profile").setIndicator(subionePlusView), ProfileFragment.class, null);
 
@@ -42,8 +42,8 @@ public class AccountTabFragment extends Fragment {
         return tabIndicator;
     }
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         tabHost = null;
     }
 }

@@ -4,7 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +34,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-public class ProfileFragment extends j{
+public class ProfileFragment extends Fragment{
 	
 	public TextView usernameText, emailText, sexText, birthDateText, subscribeDateText, expiryDateText, subscriptionTypeText;
 	public Switch autoRenewSwitch;
@@ -42,7 +42,7 @@ public class ProfileFragment extends j{
 	public String username="", email="", sex="", birthDate="", subscribeDate="", expiryDate="", subscriptionType="";
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		View view =inflater.inflate(R.layout.fragment_profile, null);
 		
 		usernameText=(TextView) view.findViewById(R.id.txtusername);
@@ -105,13 +105,13 @@ public class ProfileFragment extends j{
 	}
 	
 	@Override
-	public void i() {
-		super.i();
+	public void onDestroyView() {
+		super.onDestroyView();
 		AutoRenew.renewSwitch=null;
 	}
 	
 	private void showEditProfileDialog() {
-		editDialog = new Dialog(k());
+		editDialog = new Dialog(getActivity());
 		editDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		editDialog.setContentView(R.layout.editprofile_dialog);
 		final Pattern userNamePattern = Pattern.compile("^[a-z0-9.-]{2,25}$");
@@ -142,7 +142,7 @@ public class ProfileFragment extends j{
 					}
 				};
 			    @SuppressWarnings("deprecation")
-				DatePickerDialog accountDate=new DatePickerDialog(k(),dpd,1980,1,1);
+				DatePickerDialog accountDate=new DatePickerDialog(getActivity(),dpd,1980,1,1);
 				accountDate.show();
 			}
 		});
@@ -174,10 +174,10 @@ public class ProfileFragment extends j{
 					errorMsg = "Please enter a valid email.";
 				}
 				if(errorMsg.equals(""))	{
-					progressDialog = DialogHelper.showProcessingDialog(k(), "Editing Profile...");
+					progressDialog = DialogHelper.showProcessingDialog(getActivity(), "Editing Profile...");
 					new EditProfileTask(uname,eMail,bDate,sex).execute();
 				}else{
-					DialogHelper.showMessageDialog(k(), errorMsg);
+					DialogHelper.showMessageDialog(getActivity(), errorMsg);
 				}	
 			}
 		});
@@ -185,7 +185,7 @@ public class ProfileFragment extends j{
 	  }
 	
 	private void showChangePasswordDialog() {
-		passwordDialog = new Dialog(k());
+		passwordDialog = new Dialog(getActivity());
 		passwordDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		passwordDialog.setContentView(R.layout.changepassword);
 		
@@ -215,10 +215,10 @@ public class ProfileFragment extends j{
                     errorMsg = "Please Enter New Password.";
                 }
 				if(errorMsg.equals("")){
-					progressDialog = DialogHelper.showProcessingDialog(k(), "Changing Password...");
+					progressDialog = DialogHelper.showProcessingDialog(getActivity(), "Changing Password...");
 					new ChangePasswordTask(oldpassword, newPassword).execute();
 				}else{
-					DialogHelper.showMessageDialog(k(), errorMsg);
+					DialogHelper.showMessageDialog(getActivity(), errorMsg);
 				}
 			}
 		});
@@ -339,17 +339,17 @@ public class ProfileFragment extends j{
 				UserSession.username=uname;
 				UserSession.email=eMail;
 				UserSession.saveSession(MediaHolder.context);
-				DialogHelper.showMessageDialog(k(), "Profile Successfully Edited!");
+				DialogHelper.showMessageDialog(getActivity(), "Profile Successfully Edited!");
 				if(editDialog!=null){
 					editDialog.dismiss();
 				}
 				new LoadProfileTask().execute();
             } else if(result.equals("-1")){
-            	DialogHelper.showMessageDialog(k(), "The username you edited already exists. Please try another.!");
+            	DialogHelper.showMessageDialog(getActivity(), "The username you edited already exists. Please try another.!");
             } else if(result.equals("-2")){
-            	DialogHelper.showMessageDialog(k(), "The email you edited already exists. Please try another.!");
+            	DialogHelper.showMessageDialog(getActivity(), "The email you edited already exists. Please try another.!");
             } else {
-            	DialogHelper.showMessageDialog(k(), "Unable to Edit! Please try again...");
+            	DialogHelper.showMessageDialog(getActivity(), "Unable to Edit! Please try again...");
             }
 		}
 	}
@@ -391,14 +391,14 @@ public class ProfileFragment extends j{
 				progressDialog.dismiss();
 			}
 			if(result.equals("1")){
-		        DialogHelper.showMessageDialog(k(), "Password Successfully Changed!");
+		        DialogHelper.showMessageDialog(getActivity(), "Password Successfully Changed!");
 		        if (passwordDialog != null) {
 					passwordDialog.dismiss();
 				}
 			}else if (result.equals("-1")) {
-					DialogHelper.showMessageDialog(k(), "The Old Password do not exist.");
+					DialogHelper.showMessageDialog(getActivity(), "The Old Password do not exist.");
 		    } else {
-				DialogHelper.showMessageDialog(k(), "Unable to Edit! Please try again...");
+				DialogHelper.showMessageDialog(getActivity(), "Unable to Edit! Please try again...");
 		    }
 		}
 	}

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-public class SubscriptionFragment extends j{	
+public class SubscriptionFragment extends Fragment{	
 	
 	Spinner spinner;	
 	private Button freeButton;
@@ -58,7 +58,7 @@ public class SubscriptionFragment extends j{
 	String selectedDiscountId="1";
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		
         View view =inflater.inflate(R.layout.fragment_subscription, null);		
         
@@ -72,8 +72,8 @@ public class SubscriptionFragment extends j{
         
     	loadingText.setVisibility(View.VISIBLE);
 
-    	int width=this.k().getWindowManager().getDefaultDisplay().getWidth();
-    	int height=this.k().getWindowManager().getDefaultDisplay().getHeight();
+    	int width=this.getActivity().getWindowManager().getDefaultDisplay().getWidth();
+    	int height=this.getActivity().getWindowManager().getDefaultDisplay().getHeight();
     	loadingText.setWidth(width);
     	loadingText.setHeight(height);
     	    	
@@ -109,13 +109,13 @@ public class SubscriptionFragment extends j{
 			@Override
 			public void onClick(View v) {				
 				if(Subscription.subscriptionType.equals("free"))
-				DialogHelper.showMessageDialog(SubscriptionFragment.this.k(), "You already are using FREE subscription.");
+				DialogHelper.showMessageDialog(SubscriptionFragment.this.getActivity(), "You already are using FREE subscription.");
 				else{
 					
-					subscribingDialog=DialogHelper.showProcessingDialog(SubscriptionFragment.this.k(), "Subscribing...");
+					subscribingDialog=DialogHelper.showProcessingDialog(SubscriptionFragment.this.getActivity(), "Subscribing...");
 					purchaseId="-1";
 					//ask for confirmation
-					final Dialog dialog= new Dialog(SubscriptionFragment.this.k());
+					final Dialog dialog= new Dialog(SubscriptionFragment.this.getActivity());
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);		
 					dialog.setContentView(R.layout.yesno_dialog);
 					
@@ -172,7 +172,7 @@ public class SubscriptionFragment extends j{
 	private void showPaymentDialog(String price){
 		final double amount=Double.parseDouble(price)*Double.parseDouble(months);
 				 
-        final Dialog dialog= new Dialog(this.k());
+        final Dialog dialog= new Dialog(this.getActivity());
 		
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);		
 		dialog.setContentView(R.layout.payment_selector_layout);
@@ -196,7 +196,7 @@ public class SubscriptionFragment extends j{
 			
 			@Override
 			public void onClick(View v) {
-				processingDialog=DialogHelper.showProcessingDialog(SubscriptionFragment.this.k(), "Processing the payment...");				
+				processingDialog=DialogHelper.showProcessingDialog(SubscriptionFragment.this.getActivity(), "Processing the payment...");				
 				new PaymentTask(amount,CurrencyManager.currency).execute(new String[0]);
 				dialog.dismiss();
 			}					
@@ -213,8 +213,8 @@ public class SubscriptionFragment extends j{
 	}
 	
 	@Override
-	public void i() {
-		super.i();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 	
     private class PaymentTask extends AsyncTask<String, Void, String> {
@@ -259,10 +259,10 @@ public class SubscriptionFragment extends j{
  			if(result!=null){
  				Log.d("RESPONSE", result);
  				if(result.equals("0")){
- 					DialogHelper.showMessageDialog(SubscriptionFragment.this.k(), "Unable to process the payment. try again later.");
+ 					DialogHelper.showMessageDialog(SubscriptionFragment.this.getActivity(), "Unable to process the payment. try again later.");
  				}
  				else if(result.equals("-1")){
- 					DialogHelper.showMessageDialog(SubscriptionFragment.this.k(), "You don't have enough balance to purchase this item. Please recharge your account.");
+ 					DialogHelper.showMessageDialog(SubscriptionFragment.this.getActivity(), "You don't have enough balance to purchase this item. Please recharge your account.");
 				  	
  				}
  				else{
@@ -274,13 +274,13 @@ public class SubscriptionFragment extends j{
  			    	purchaseValues.add(new BasicNameValuePair("item_type","subscription"));    	
  			    	DatabaseManager.insertValues(purchaseValues, new String[]{"item_id","item_type"},"purchase");				  	
  			    	//request for subscribing
- 			    	subscribingDialog=DialogHelper.showProcessingDialog(SubscriptionFragment.this.k(), "Subscribing...");
+ 			    	subscribingDialog=DialogHelper.showProcessingDialog(SubscriptionFragment.this.getActivity(), "Subscribing...");
  					new SubscribeTask("premium", selectedDiscountId, months).execute(new String[0]);				  						  					
  				}
  			}
  			else{
  				Log.d("RESPONSE", "NULL");
- 				DialogHelper.showMessageDialog(SubscriptionFragment.this.k(), "Unable to process the payment. try again later.");					
+ 				DialogHelper.showMessageDialog(SubscriptionFragment.this.getActivity(), "Unable to process the payment. try again later.");					
  			}
  	     }    	
     }	
@@ -465,7 +465,7 @@ public class SubscriptionFragment extends j{
 
 		public View inflateItemView(final int position,View convertView, ViewGroup parent) {
 			
-			LayoutInflater inflater = SubscriptionFragment.this.k().getLayoutInflater();
+			LayoutInflater inflater = SubscriptionFragment.this.getActivity().getLayoutInflater();
 			View listViewItem = inflater.inflate(R.layout.list_spinner, parent, false);
 
 			TextView itemView = (TextView) listViewItem.findViewById(R.id.txtname);						
@@ -566,16 +566,16 @@ public class SubscriptionFragment extends j{
 			if(result.equals("1")){				 
 		    	new BalanceTask().execute(new String[0]);	
 				String message="Subscription successful! you are now using "+planType.toUpperCase()+" subscription.";
-				DialogHelper.showMessageDialog(SubscriptionFragment.this.k(), message);				
+				DialogHelper.showMessageDialog(SubscriptionFragment.this.getActivity(), message);				
 			}
 			else{
-				DialogHelper.showMessageDialog(SubscriptionFragment.this.k(), "Unable to subscribe! please try again...");
+				DialogHelper.showMessageDialog(SubscriptionFragment.this.getActivity(), "Unable to subscribe! please try again...");
 			}
         }
         
         protected String requestSubscribe(String [] params){
         	
-        	String result = Subscription.subscribe(SubscriptionFragment.this.k(),planType, discountId, duration,purchaseId);
+        	String result = Subscription.subscribe(SubscriptionFragment.this.getActivity(),planType, discountId, duration,purchaseId);
         	
         	return result;
         }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 
 import com.app.zimare.R;
-import com.c.a.r;
+import com.squareup.picasso.Picasso;
 import com.example.ztherest.AppConfig;
 import com.example.ztherest.MediaHolder;
 
@@ -18,23 +18,23 @@ import java.io.File;
 public class ImageLoader {
 	public static void loadImage(View view,ImageView imgView,String url){
 		url = url.replaceAll(" ", "%20");
-		r.a(view.getContext()).a(url).a(R.drawable.list_album_art2).a().a(imgView);
+		Picasso.with(view.getContext()).load(url).placeholder(R.drawable.list_album_art2).fit().into(imgView);
 	}
 	public static void loadImageDeferred(final Handler mainHandler,final ImageView imgView,final String url,final boolean scale){
 	}
 	
 	public static void loadImageWithPlaceholder(View view,ImageView imgView,int resId,String url){
 		url = url.replaceAll(" ", "%20");
-		r.a(view.getContext()).a(url).a(resId).a().a(imgView);
+		Picasso.with(view.getContext()).load(url).placeholder(resId).fit().into(imgView);
 	}
 	
 	public static void loadImage(final Activity activity,ImageView imgView,String url){
 		url = url.replaceAll(" ", "%20");
-		r.a(activity).a(url).a().a(R.drawable.list_album_art2).a(imgView);
+		Picasso.with(activity).load(url).fit().placeholder(R.drawable.list_album_art2).into(imgView);
 	}
 	public static void loadImageWithPlaceholder(final Activity activity,ImageView imgView,int resId,String url){
 		url = url.replaceAll(" ", "%20");
-		r.a(activity).a(url).a().a(resId).a(imgView);
+		Picasso.with(activity).load(url).fit().placeholder(resId).into(imgView);
 	}
 	public static void loadCachedImage(Activity activity,ImageView imgView,int resId,String url,String type,String userId,String fileName){
 		try{
@@ -45,13 +45,13 @@ public class ImageLoader {
 			File imgPath = new File(Environment.getExternalStorageDirectory(),AppConfig.downloadPath+"/"+type+"/"+userId+"/"+fileName);
 			File imgDir = new File(innerAct.getDir("zim", Activity.MODE_PRIVATE),AppConfig.downloadPath+"/"+type+"/"+userId+"/"+fileName);
 			if(imgPath.exists() && imgPath.length()>0){
-				r.a(activity).a(imgPath).a().a(resId).a(imgView);
+				Picasso.with(activity).load(imgPath).fit().placeholder(resId).into(imgView);
 			}else{//check internal...
 				if(imgDir.exists() && imgDir.length()>0){
-					r.a(activity).a(imgDir).a().a(resId).a(imgView);
+					Picasso.with(activity).load(imgDir).fit().placeholder(resId).into(imgView);
 				}else{
 					url = url.replaceAll(" ", "%20");
-					r.a(activity).a(url).a().a(resId).a(imgView);
+					Picasso.with(activity).load(url).fit().placeholder(resId).into(imgView);
 				}
 			}
 			
@@ -64,14 +64,14 @@ public class ImageLoader {
 		File imgPath = new File(Environment.getExternalStorageDirectory(),AppConfig.downloadPath+"/"+category+"/"+memberId+"/"+filePath);
 		File imgDir = new File(innerAct.getDir("zim", Activity.MODE_PRIVATE),AppConfig.downloadPath+"/"+category+"/"+memberId+"/"+filePath);
 		if(imgPath.exists() && imgPath.length()>0){
-			r.a(activity).a(imgPath).a(placeholder).a(remoteView, remoteViewId, notificationId, notification);
+			Picasso.with(activity).load(imgPath).placeholder(placeholder).into(remoteView, remoteViewId, notificationId, notification);
 		}else{//check internal...
 			if(imgDir.exists() && imgDir.length()>0){
-				r.a(activity).a(imgDir).a(placeholder).a(remoteView, remoteViewId, notificationId, notification);
+				Picasso.with(activity).load(imgDir).placeholder(placeholder).into(remoteView, remoteViewId, notificationId, notification);
 				
 			}else{
 				remoteUrl = remoteUrl.replaceAll(" ", "%20");
-				r.a(activity).a(remoteUrl).a(placeholder).a(remoteView, remoteViewId, notificationId, notification);
+				Picasso.with(activity).load(remoteUrl).placeholder(placeholder).into(remoteView, remoteViewId, notificationId, notification);
 			}
 		}
 	}
