@@ -138,6 +138,7 @@ public class CurrencyManager {
 					if(ipType.equals("IPV4"))
 						ipForMysql = String.valueOf(ipv4ToLong(ipAddress));
 					else ipForMysql = ipToNumericString(ipAddress);
+					ipNumber = ipForMysql;
 					
 					Log.d(logTag, "IP num IS "+ ipForMysql);
 					
@@ -237,6 +238,7 @@ public class CurrencyManager {
 				if(ipType.equals("IPV4"))
 					ipForMysql = String.valueOf(ipv4ToLong(ipAddress));
 				else ipForMysql = ipToNumericString(ipAddress);
+				ipNumber = ipForMysql;
 				
 				String postUrlUpdateAcc= AppConfig.baseUrl+"JSON/newAccBalance.php?memid="+memberId + "&ipnum="+ ipForMysql + "&iptype=" + ipType;
 				// The balance-update response is ignored; the currency fetch follows regardless.

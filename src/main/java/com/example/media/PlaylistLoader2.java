@@ -9,7 +9,6 @@ import com.example.d.database.DatabaseManager;
 import com.example.d.database.HttpHelper;
 import com.example.ztherest.AppConfig;
 import com.example.ztherest.JsonUtils;
-import com.example.ztherest.MediaHolder;
 import com.example.ztherest.MediaItem;
 import com.example.ztherest.Song;
 import com.example.ztherest.account.Subscription;
@@ -143,13 +142,13 @@ public class PlaylistLoader2 {
 					File publicBase = new File(Environment
 							.getExternalStorageDirectory().getPath()
 							+ AppConfig.downloadPath);
-					File privateBase = new File(MediaHolder.context.getDir("zim",
+					File privateBase = new File(activity.getDir("zim",
 							Context.MODE_PRIVATE), AppConfig.downloadPath);
 					File file1Public = new File(Environment
 							.getExternalStorageDirectory().getPath()
 							+ AppConfig.downloadPath + "/" + personName + "/" + title + "/" + specificTitle + ".mp3");
 
-					File file1 = new File(MediaHolder.context.getDir("zim",
+					File file1 = new File(activity.getDir("zim",
 							Context.MODE_PRIVATE), AppConfig.downloadPath
 							+ "/"
 							+ personName

@@ -9,7 +9,6 @@ import com.example.d.database.DatabaseManager;
 import com.example.d.database.HttpHelper;
 import com.example.ztherest.AppConfig;
 import com.example.ztherest.JsonUtils;
-import com.example.ztherest.MediaHolder;
 import com.example.ztherest.MediaItem;
 import com.example.ztherest.Song;
 import com.example.ztherest.account.Subscription;
@@ -103,7 +102,7 @@ public class SinglesLoader {
 				File publicBase = new File(Environment
 						.getExternalStorageDirectory().getPath()
 						+ AppConfig.downloadPath);
-				File privateBase = new File(MediaHolder.context.getDir("zim",
+				File privateBase = new File(activity.getDir("zim",
 						Context.MODE_PRIVATE), AppConfig.downloadPath);
 				File file1Public = new File(Environment
 						.getExternalStorageDirectory().getPath()
@@ -114,7 +113,7 @@ public class SinglesLoader {
 						+ title
 						+ "/" + specificTitle + ".mp3");
 
-				File file1 = new File(MediaHolder.context.getDir("zim",
+				File file1 = new File(activity.getDir("zim",
 						Context.MODE_PRIVATE), AppConfig.downloadPath
 						+ "/"
 						+ personName

@@ -11,7 +11,7 @@ import com.example.ztherest.AppConfig;
 import com.example.ztherest.JsonUtils;
 import com.example.ztherest.MediaItem;
 import com.example.ztherest.Song;
-import com.example.ztherest.account.AccountSettings;
+import com.example.ztherest.account.Subscription;
 import com.example.ztherest.purchase.PurchaseChecker;
 import com.example.ztherest.util.SharedValues;
 
@@ -175,7 +175,7 @@ public class SongLoader
 	            isPlayable = true; 
 	            url = publicFolder.getAbsolutePath(); 
 	            Log.d("PUBLICFOLDER", "ABOUT TO PLAY "+url);
-	        }else if(privateFolder.exists()&&PurchaseChecker.isFree(trackId, "song")&&AccountSettings.subscriptionType.equals("premium")&&DatabaseManager.countRows("select * from download where file="+sqlString(file)+" and status='done'")>0)
+	        }else if(privateFolder.exists()&&PurchaseChecker.isFree(trackId, "song")&&Subscription.subscriptionType.equals("premium")&&DatabaseManager.countRows("select * from download where file="+sqlString(file)+" and status='done'")>0)
 	        {
 	            isPlayable = true; 
 	            url = privateFolder.getAbsolutePath(); 
@@ -295,7 +295,7 @@ public class SongLoader
 	            isPlayable = true; 
 	            url = publicFolder.getAbsolutePath(); 
 	            Log.d("PUBLICFOLDER", "ABOUT TO PLAY "+url);
-	        }else if(privateFolder.exists()&&PurchaseChecker.isFree(trackId, "song")&&AccountSettings.subscriptionType.equals("premium")&&DatabaseManager.countRows("select * from download where file="+sqlString(file)+" and status='done'")>0)
+	        }else if(privateFolder.exists()&&PurchaseChecker.isFree(trackId, "song")&&Subscription.subscriptionType.equals("premium")&&DatabaseManager.countRows("select * from download where file="+sqlString(file)+" and status='done'")>0)
 	        {
 	            isPlayable = true; 
 	            url = privateFolder.getAbsolutePath(); 

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.zimare.R;
-import com.example.ztherest.SelectionState.ImageLoader;
+import com.example.ztherest.util.ImageLoader;
 import com.example.media.ArtistAlbumsLoader;
 
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public AlbumListFragment(int artistId, String name,String imagePath)
 			
 			// The "Singles" item opens a song list built from a query filtered by artistId; any
 			// other title is treated as an album.
-			if(item.a.equals("Singles"))
+			if(item.title.equals("Singles"))
 			{
 				String query="select performers.name,media_details.content_id,media_details.title,media_location.duration,media_details.pic,media_location.file,"
 						+"media_location.likes,media_location.location_id,media_location.specific_title " 
@@ -104,7 +104,7 @@ public AlbumListFragment(int artistId, String name,String imagePath)
 						+" media_details.person_id=performers.person_id and media_details.content_id=media_location.content_id"
 						+" and media_details.person_id='"+artistId+"' and media_details.status='ready' and media_details.isalbum='no' and media_details.type='audio'";
 
-				SongListFragment songsFrag = new SongListFragment(item.g, item.b,query,SongOptionsDialog.TYPE_STORE,"SINGLES");
+				SongListFragment songsFrag = new SongListFragment(item.id, item.detail,query,SongOptionsDialog.TYPE_STORE,"SINGLES");
 
 				FragmentSwitcher.replaceFragmentWithTag(getActivity(),
 						R.id.activity_main_content_fragment, songsFrag, "songs");		
@@ -112,11 +112,11 @@ public AlbumListFragment(int artistId, String name,String imagePath)
 			else
 			{
 				// The album title is stored for later lookup before opening the album's songs.
-				MediaHolder.lastSongKey=item.a;
+				MediaHolder.lastSongKey=item.title;
 				Log.d("ALBUM TITLE",MediaHolder.lastSongKey);
 				
-				AlbumSongsFragment albumSongs = new AlbumSongsFragment(item.g,
-						 item.d,item.a,item.b);
+				AlbumSongsFragment albumSongs = new AlbumSongsFragment(item.id,
+						 item.image,item.title,item.detail);
 
 				FragmentSwitcher.replaceFragmentWithTag(getActivity(),
 						R.id.activity_main_content_fragment, albumSongs, "songs");
@@ -137,9 +137,9 @@ public AlbumListFragment(int artistId, String name,String imagePath)
 
         // Runs on the background thread; network or database work belongs here, not in the UI
         // path.
-        ArrayList<MediaItem> data=albumsLoader.syncArtists();
+        ArrayList<MediaItem> data=albumsLoader.getArtistAlbums();
 
-		String imageData=albumsLoader.queryArtistList();
+		String imageData=albumsLoader.getPerformerPic();
 	    	Log.d("PICTURE",imageData);
 		
 	    	// Posts through the handler, so the header image update reaches the view from the

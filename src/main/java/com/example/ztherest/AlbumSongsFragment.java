@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Shows the songs of one album, or of a search result when the static isSearch is set, with play,
  * shuffle and options actions.
  */
-public class AlbumSongsFragment extends android.support.v4.app.j {
+public class AlbumSongsFragment extends android.support.v4.app.Fragment {
 	ArrayList<Song> songs;
 	MediaListAdapter adapter;
 	ListView songList;
@@ -100,7 +100,7 @@ public class AlbumSongsFragment extends android.support.v4.app.j {
         		 
      			songList.bringToFront();
         	   
-        		 adapter= new MediaListAdapter(k(), albums, R.layout.list_song,2,SongOptionsDialog.TYPE_PURCHASE);
+        		 adapter= new MediaListAdapter(getActivity(), albums, R.layout.list_song,2,SongOptionsDialog.TYPE_PURCHASE);
                  songList.setAdapter(adapter);
                  // The count comes from the list view, so it reflects the adapter just set.
                  countView.setText(""+songList.getCount()+" songs.");
@@ -119,12 +119,12 @@ public class AlbumSongsFragment extends android.support.v4.app.j {
                 // Search results take their art from the first item, which is why this runs only
                 // when the list is non-empty.
                 ImageLoader.loadCachedImage(
-						k(), 
+						getActivity(), 
 						albumArt, 
 						R.drawable.album_art_album_list4, 
-						AppConfig.siteUrl+albums.get(0).imageName+AppConfig.albumArtFileName, 
-						albums.get(0).artistName,
-						albums.get(0).albumName,
+						AppConfig.siteUrl+albums.get(0).image+AppConfig.albumArtFileName, 
+						albums.get(0).detail,
+						SharedValues.pendingUrl,
                 		AppConfig.albumArtFileName
 						);
             }  
@@ -140,18 +140,18 @@ public class AlbumSongsFragment extends android.support.v4.app.j {
         }
     }
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_songs_in_album, null);
-		TitleHelper.setTitle(k(),"ALBUM SONGS");
+		TitleHelper.setTitle(getActivity(),"ALBUM SONGS");
 		SessionHolder.authToken="albums";
 		
 	     
 		optionsButton=(ImageView)view.findViewById(R.id.btnalbumoptns);
 		loadingView=(TextView)view.findViewById(R.id.txtloading);
 		
-		int width=k().getWindowManager().getDefaultDisplay().getWidth();
-		int height=k().getWindowManager().getDefaultDisplay().getHeight();
+		int width=getActivity().getWindowManager().getDefaultDisplay().getWidth();
+		int height=getActivity().getWindowManager().getDefaultDisplay().getHeight();
 		
 		titleView=(TextView)view.findViewById(R.id.txtalbumname);
 		artistView=(TextView)view.findViewById(R.id.txtartistname);
@@ -171,16 +171,16 @@ public class AlbumSongsFragment extends android.support.v4.app.j {
 		 optionsButton.setOnClickListener(new View.OnClickListener(){
 
 			public void onClick(View arg0) {
-				android.support.v4.app.s ft = k().f().a();
+				android.support.v4.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 	    	 
 				  
-				  SongOptionsDialog dialogFragment = new SongOptionsDialog(k(),
+				  SongOptionsDialog dialogFragment = new SongOptionsDialog(getActivity(),
 						  albumId,
 						  SongOptionsDialog.TYPE_ALBUM,
 						  true,
 						  limit);
 				  
-				  	dialogFragment.a(ft, "dialog");
+				  	dialogFragment.show(ft, "dialog");
 			}
 			 
 		 });
@@ -189,7 +189,7 @@ public class AlbumSongsFragment extends android.support.v4.app.j {
 		
 		Log.d("IMAGE IS",AppConfig.siteUrl+imageName+AppConfig.albumArtFileName);
 		ImageLoader.loadCachedImage(
-				k(), 
+				getActivity(), 
 				albumArt, 
 				R.drawable.album_art_album_list4, 
 				AppConfig.siteUrl+imageName+AppConfig.albumArtFileName, 
@@ -229,8 +229,8 @@ public class AlbumSongsFragment extends android.support.v4.app.j {
 	    	   	    	 MediaHolder.playlist= new ArrayList<Song>();
 	    	   		     MediaHolder.playlist.addAll(songs);
 	    	   	     }
-	    	    	 MediaHolder.currentSongUrl=songs.get(position).linkUrl;
-	    	    	 MediaHolder.currentPicLink=songs.get(position).coverUrl;
+	    	    	 MediaHolder.currentSongUrl=songs.get(position).url;
+	    	    	 MediaHolder.currentPicLink=songs.get(position).artLink;
 	    	    	 MediaHolder.currentIndex=position;
 	    	    	 MediaHolder.likeDefault=true;
 	    	    	 MediaHolder.albumArt=albumBitmap;
@@ -238,35 +238,35 @@ public class AlbumSongsFragment extends android.support.v4.app.j {
 	    	    	 Log.d("INDEX SIZE",""+songs.size());  
 	    	    	 Log.d("INDEX SIZE",""+MediaHolder.playlist.size());  
 	    	    	 Log.d("INDEX",String.valueOf(position));  
-		    	     android.support.v4.app.s ft = k().f().a();
+		    	     android.support.v4.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 		    	  
-					AudioPlayerDialog dialogFragment = new AudioPlayerDialog(k());
+					AudioPlayerDialog dialogFragment = new AudioPlayerDialog(getActivity());
 					
 					  if(MainActivity.isForeground){
-						  ft.a(dialogFragment, "player").b();
+						  ft.add(dialogFragment, "player").commit();
 					    }else{
-					    	dialogFragment.a(ft, "player");
+					    	dialogFragment.show(ft, "player");
 					    }			
 	    		 }else{
-	    			 	String songUrl=songs.get(position).linkUrl;
+	    			 	String songUrl=songs.get(position).url;
 	    			 	Log.d("here",  "mess "+position);
 	    			 	// The free check uses the index of the song still playing. The time is
 	    			 	// credited before currentIndex changes below.
-	    			 	if(PurchaseChecker.isFree(MediaHolder.songList.get(MediaHolder.currentIndex).UID,"song")){
+	    			 	if(PurchaseChecker.isFree(MediaHolder.songList.get(MediaHolder.currentIndex).id,"song")){
 	    			 		 
 		    	        	Subscription.streamTimeCounter+=MediaHolder.elapsedPlayTime;
 		    	        	MediaHolder.elapsedPlayTime=0;
 		    	          
 	    			 	}
 	    			 	 // currentPicLink is set here too, unlike in the song list screen.
-	    			 	 MediaHolder.currentPicLink=songs.get(position).coverUrl;
-	    			 	 MediaHolder.currentSongUrl=songs.get(position).linkUrl;
+	    			 	 MediaHolder.currentPicLink=songs.get(position).artLink;
+	    			 	 MediaHolder.currentSongUrl=songs.get(position).url;
 						  MediaHolder.currentSong=songs.get(position);
 						  MediaHolder.albumArt=albumBitmap;
 						  MediaHolder.songList=songs;
 						  MediaHolder.currentIndex=position;
 						  
-						  MediaHolder.subtitleAltView.setText(""+songs.get(position).artistName+" - "+songs.get(position).albumTitle);
+						  MediaHolder.subtitleAltView.setText(""+songs.get(position).artist+" - "+songs.get(position).album);
 						  MediaHolder.titleAltView.setText(songs.get(position).title);
 							
 						  MediaHolder.playSong(MediaHolder.currentSong, MediaHolder.MODE_START);
@@ -297,15 +297,15 @@ public class AlbumSongsFragment extends android.support.v4.app.j {
 	               	     }
 	        				
 	        				 Log.d("ARR COUNTT", ""+MediaHolder.songList.size());
-	        				MediaHolder.currentSongUrl=shuffledList.get(MediaHolder.currentIndex).linkUrl;
-	        				MediaHolder.currentPicLink=shuffledList.get(MediaHolder.currentIndex).coverUrl;
+	        				MediaHolder.currentSongUrl=shuffledList.get(MediaHolder.currentIndex).url;
+	        				MediaHolder.currentPicLink=shuffledList.get(MediaHolder.currentIndex).artLink;
 	        				
 	        				
 	        				
 	        				 if(((MediaHolder.player!=null) && (MediaHolder.player.isPlaying() ))){
 	        						
 	        						
-	        						MediaHolder.subtitleAltView.setText(""+shuffledList.get(MediaHolder.currentIndex).artistName+" - "+shuffledList.get(MediaHolder.currentIndex).albumTitle);
+	        						MediaHolder.subtitleAltView.setText(""+shuffledList.get(MediaHolder.currentIndex).artist+" - "+shuffledList.get(MediaHolder.currentIndex).album);
 	        						MediaHolder.titleAltView.setText(shuffledList.get(MediaHolder.currentIndex).title);
 	        						// currentIndex is already 0 from above. The shuffled list
 	        						// always starts at its first song.
@@ -315,16 +315,16 @@ public class AlbumSongsFragment extends android.support.v4.app.j {
 	        					}else{
 	        						MediaHolder.likeDefault=true;
 	        						 MediaHolder.albumArt=albumBitmap;
-	        						android.support.v4.app.s ft = k().f().a();
+	        						android.support.v4.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 	        				    	  
-	            					AudioPlayerDialog dialogFragment = new AudioPlayerDialog(k());
+	            					AudioPlayerDialog dialogFragment = new AudioPlayerDialog(getActivity());
 	            					
-	            					// The dialog shows itself when o() is true. Otherwise it is
-	            					// added and committed with c().
-	            					if (dialogFragment.o()) {
-	            				            dialogFragment.a(ft, "player");
+	            					// The dialog shows itself when isAdded() is true. Otherwise it is
+	            					// added and committed with commitAllowingStateLoss().
+	            					if (dialogFragment.isAdded()) {
+	            				            dialogFragment.show(ft, "player");
 	            				        } else {
-	            				            ft.a(dialogFragment, "player").c();
+	            				            ft.add(dialogFragment, "player").commitAllowingStateLoss();
 	            				        }
 	        					}
 				}
@@ -340,11 +340,11 @@ public class AlbumSongsFragment extends android.support.v4.app.j {
 private ArrayList<MediaItem> loadSongs(){
 	ArrayList<MediaItem> mediaItems;
 	if(isSearch){
-		 SongLoader loader = new SongLoader(k(), albumQuery);
+		 SongLoader loader = new SongLoader(getActivity(), albumQuery);
 		 mediaItems=loader.getAlbumSongs();
 		 // The first result's image name is stored so the art lookup can use it later.
 		 if(mediaItems.size()>0){
-		 SharedValues.pendingData=mediaItems.get(0).imageName;
+		 SharedValues.pendingData=mediaItems.get(0).image;
 		 }
 		 offset=loader.getTrackCount();
 		 limit=loader.getSkippedCount();
@@ -358,16 +358,16 @@ private ArrayList<MediaItem> loadSongs(){
 			 artistName=SharedValues.pendingTag;
 			 imageName=SharedValues.pendingData;
 			 
-			  titleView.setText(albumTitle.toUpperCase());
-				 artistView.setText(artistName);
 			 // The image load is posted through the handler so it runs on that handler's thread,
 			 // not the worker.
 			 handler.post(new Runnable(){
 					@Override
 					public void run(){
+						  titleView.setText(albumTitle.toUpperCase());
+							 artistView.setText(artistName);
 						
 						 ImageLoader.loadCachedImage(
-									k(), 
+									getActivity(), 
 									albumArt, 
 									R.drawable.album_art_album_list4, 
 									AppConfig.siteUrl+imageName+AppConfig.albumArtFileName, 

@@ -54,11 +54,11 @@ public class ArtistListFragment extends Fragment
 				MediaItem item = (MediaItem) adapter.getItem(arg2);
 
 				// set last link
-				MediaHolder.lastLink = item.g;
+				MediaHolder.lastLink = item.id;
 
 				//open fragment with artist id
 
-				AlbumListFragment albums = new AlbumListFragment(Integer.parseInt(item.g), item.a,item.d);
+				AlbumListFragment albums = new AlbumListFragment(Integer.parseInt(item.id), item.title,item.image);
 
 				FragmentSwitcher.replaceFragmentWithTag(getActivity(),
 						R.id.activity_main_content_fragment, albums, "album");

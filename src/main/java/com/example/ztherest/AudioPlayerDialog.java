@@ -8,8 +8,8 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.i;
-import android.support.v4.app.s;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * Player screen. It publishes its widgets into MediaHolder's static fields, so the most recently
  * created instance owns playback UI updates.
  */
-public class AudioPlayerDialog extends i{
+public class AudioPlayerDialog extends DialogFragment{
 
 	 private TextView songTitleText, artistAlbumText,durationText,timeNowText,nowPlayingText;
 	 private MediaPlayer mediaPlayer;
@@ -73,11 +73,11 @@ public class AudioPlayerDialog extends i{
 	  * going.
 	  */
 	 @Override
-	 public void b(){
+	 public void dismissAllowingStateLoss(){
 		 
 		 releaseIfPaused();
 		
-		super.b();
+		super.dismissAllowingStateLoss();
 	 }
 	 
 	 @Override
@@ -89,21 +89,21 @@ public class AudioPlayerDialog extends i{
 	    }
 	 
 	 @Override
-	    public void a(Bundle savedInstanceState) {
-	        super.a(savedInstanceState);
+	    public void onCreate(Bundle savedInstanceState) {
+	        super.onCreate(savedInstanceState);
 	        // Full-screen custom style, set before the dialog is created.
-	        a(0, R.style.CustomDialog);
+	        setStyle(0, R.style.CustomDialog);
 	    }
 	 
 	 @Override
-	    public void g() {
+	    public void onStart() {
 	        
 		 	
-		 super.g();
+		 super.onStart();
 
 	        // The window size can only be set once the dialog exists, so this runs after
-	        // super.g().
-	        Dialog d = c();
+	        // super.onStart().
+	        Dialog d = getDialog();
 	        if (d != null) {
 	            int width =ViewGroup.LayoutParams.MATCH_PARENT;
 	            int height =ViewGroup.LayoutParams.MATCH_PARENT;
@@ -113,7 +113,7 @@ public class AudioPlayerDialog extends i{
 	 
 	 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	@Override
-	    public View a(
+	    public View onCreateView(
 	            LayoutInflater inflater, ViewGroup container,
 	            Bundle b) {
 	          View v = inflater.inflate(R.layout.activity_audio, null);
@@ -122,7 +122,7 @@ public class AudioPlayerDialog extends i{
 	          // The dialog can open before any activity has initialised prefs; the shuffle and
 	          // repeat reads below need it.
 	          if(!PrefsHelper.initialized){
-		            PrefsHelper.init(this.k());
+		            PrefsHelper.init(this.getActivity());
 		    }
 	        
 	        optionsButton = (ImageButton)v.findViewById(R.id.imgbtnoptions);
@@ -145,7 +145,7 @@ public class AudioPlayerDialog extends i{
 	        shuffleButton = (ToggleButton)v.findViewById(R.id.btnshufflee);
 	        
 	        	//initializing globals
-	            MediaHolder.playerActivity = this.k();
+	            MediaHolder.playerActivity = this.getActivity();
 	            MediaHolder.playerControls = this;
 	        	MediaHolder.miniArtView = albumArt;
 	        	MediaHolder.subtitleView = artistAlbumText;
@@ -237,10 +237,10 @@ public class AudioPlayerDialog extends i{
 					@Override
 					public void onClick(View v) {
 						
-						s fm = k().f().a();
-					    SongOptionsDialog dialog = new SongOptionsDialog(k(),
+						FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
+					    SongOptionsDialog dialog = new SongOptionsDialog(getActivity(),
 					    		MediaHolder.songList.get(MediaHolder.currentIndex).id, SongOptionsDialog.TYPE_SONG);
-					    dialog.a(fm, "dialog");
+					    dialog.show(fm, "dialog");
 					    
 					}
 				});
@@ -249,7 +249,7 @@ public class AudioPlayerDialog extends i{
 					
 					@Override
 					public void onClick(View v) {
-						b();
+						dismissAllowingStateLoss();
 						
 					}
 				});
@@ -421,19 +421,19 @@ public class AudioPlayerDialog extends i{
 		 
 		 Log.d("Like","here like button clicked");
 		 // A new LikeManager is created on each click for the current song.
-		 likeManager = new LikeManager(MediaHolder.currentSong.id,k());
+		 likeManager = new LikeManager(MediaHolder.currentSong.id,getActivity());
 		 
 		 if(liked == true)
         {
         	liked = false;
-        	likeButton.setImageDrawable(k().getResources().getDrawable(R.drawable.like_white_vid));
+        	likeButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.like_white_vid));
         	likeManager.unlike();
         		
         }
         else
         {
         	liked = true;
-        	likeButton.setImageDrawable(k().getResources().getDrawable(R.drawable.like_glow_vid));
+        	likeButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.like_glow_vid));
         	likeManager.like();
         }
 	 
@@ -534,15 +534,16 @@ public class AudioPlayerDialog extends i{
 		 if(Subscription.subscriptionType.equals("free") && PrefsHelper.getLong("time_counter") >= Subscription.maxStreamTime && 
 				 	PurchaseChecker.isFree(MediaHolder.songList.get(MediaHolder.currentIndex).id, "song") && Subscription.maxStreamTime != -1){
 		
-				Subscription.showStreamLimit(k());
+				Subscription.showStreamLimit(getActivity());
 
 				if(MediaHolder.player != null)
 				{	
 					MediaHolder.player.stop();
 					MediaHolder.player.release();
+					MediaHolder.player = null;
 				}
 				
-				b();	
+				dismissAllowingStateLoss();	
 		}
 		 
 		 else if(repeatButton.isChecked() && MediaHolder.currentIndex == MediaHolder.songList.size() - 1){
@@ -600,16 +601,16 @@ public class AudioPlayerDialog extends i{
 		 if(Subscription.subscriptionType.equals("free") && PrefsHelper.getLong("time_counter") >= Subscription.maxStreamTime && 
 				 	PurchaseChecker.isFree(MediaHolder.songList.get(MediaHolder.currentIndex).id, "song") && Subscription.maxStreamTime != -1){
 		
-				Subscription.showStreamLimit(k());
+				Subscription.showStreamLimit(getActivity());
 				
 				if(MediaHolder.player != null)
 					{	
 						MediaHolder.player.stop();
 						MediaHolder.player.release();
-
+						MediaHolder.player = null;
 					}
 				
-				b();
+				dismissAllowingStateLoss();
 		}
 		 else if(repeatButton.isChecked() && MediaHolder.currentIndex == 0){
 			 
@@ -622,7 +623,7 @@ public class AudioPlayerDialog extends i{
 				MediaHolder.currentSongUrl = MediaHolder.songList.get(MediaHolder.currentIndex).url;
 				MediaHolder.playSong(MediaHolder.songList.get(MediaHolder.currentIndex),MediaHolder.MODE_START);
 			
-				MediaHolder.updateNotificationText(this.k().getApplicationContext(), MediaHolder.currentSong.title,MediaHolder.currentSong.artist);
+				MediaHolder.updateNotificationText(this.getActivity().getApplicationContext(), MediaHolder.currentSong.title,MediaHolder.currentSong.album);
 			 
 		}
 		 

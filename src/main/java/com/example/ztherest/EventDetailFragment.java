@@ -33,7 +33,7 @@ import java.util.Date;
 
 import org.apache.http.NameValuePair;
 
-public class EventDetailFragment extends android.support.v4.app.j {
+public class EventDetailFragment extends android.support.v4.app.Fragment {
 	
 	private TextView titleView;
 	private TextView dateView;
@@ -64,13 +64,13 @@ public class EventDetailFragment extends android.support.v4.app.j {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		
 		View view=inflater.inflate(R.layout.fragment_eventdetail, null);
 		
-		TitleHelper.setTitle(k(), "EVENT DETAIL");
+		TitleHelper.setTitle(getActivity(), "EVENT DETAIL");
 		
-		 Typeface typeface=Typeface.createFromAsset(k().getAssets(),
+		 Typeface typeface=Typeface.createFromAsset(getActivity().getAssets(),
 				 "font/HelveticaNeueLTStd-ThCn.otf");
 		 
 		
@@ -134,7 +134,7 @@ public class EventDetailFragment extends android.support.v4.app.j {
 			ticketsInput.setVisibility(View.INVISIBLE);
 		}
 
-		ImageLoader.loadImageWithPlaceholder(k(), eventImage, R.drawable.loadingimage,AppConfig.siteUrl+eventData.get(1).getValue());
+		ImageLoader.loadImageWithPlaceholder(getActivity(), eventImage, R.drawable.loadingimage,AppConfig.siteUrl+eventData.get(1).getValue());
 		
 		buyButton.setOnClickListener(new OnClickListener() {
 			
@@ -148,7 +148,7 @@ public class EventDetailFragment extends android.support.v4.app.j {
 				
 				try{
 				if(quantity.equals("")){
-					DialogHelper.showMessageDialog(k(), "Please enter the number of tickets you would like to purchase.");
+					DialogHelper.showMessageDialog(getActivity(), "Please enter the number of tickets you would like to purchase.");
 					return;
 				}
 				
@@ -156,14 +156,14 @@ public class EventDetailFragment extends android.support.v4.app.j {
 				 tickets=Integer.parseInt(quantity);
 				
 				if(tickets<=0){
-					DialogHelper.showMessageDialog(k(), "Please enter number greater than zero.");
+					DialogHelper.showMessageDialog(getActivity(), "Please enter number greater than zero.");
 					return;
 				}
 				
 				 price=Double.parseDouble(eventData.get(8).getValue());
 				}catch(Exception ex){
 					
-					DialogHelper.showMessageDialog(k(), "Unable to Process payment.Please try again later...");
+					DialogHelper.showMessageDialog(getActivity(), "Unable to Process payment.Please try again later...");
 					
 					return;
 					
@@ -171,7 +171,7 @@ public class EventDetailFragment extends android.support.v4.app.j {
 				
 				ticketCount=quantity;
 				
-				final Dialog dialog = new Dialog(k());
+				final Dialog dialog = new Dialog(getActivity());
                  dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                  dialog.setContentView(R.layout.payment_selector_layout);
 
@@ -185,7 +185,7 @@ public class EventDetailFragment extends android.support.v4.app.j {
 					
 					@Override
 					public void onClick(View v) {
-						progressDialog=DialogHelper.showProcessingDialog(k(), "Processing Payment...");
+						progressDialog=DialogHelper.showProcessingDialog(getActivity(), "Processing Payment...");
 						
 						new PurchaseTask(quantity).execute(new String[0]);
 						
@@ -266,22 +266,22 @@ public class EventDetailFragment extends android.support.v4.app.j {
 				
 				if(response.equals("0")){
 					
-					DialogHelper.showMessageDialog(k(), "Unable to process the payment. try again later.");
+					DialogHelper.showMessageDialog(getActivity(), "Unable to process the payment. try again later.");
 					
 				}else if(response.equals("-1")){
 					
-					DialogHelper.showMessageDialog(k(), "You don't have enough balance to purchase this item. Please recharge your account.");
+					DialogHelper.showMessageDialog(getActivity(), "You don't have enough balance to purchase this item. Please recharge your account.");
 				}
 				else{
 					
-					DialogHelper.showMessageDialog(k(),"Thank you for Purchasing a ticket for this event. Your ticket is sent to your email.");
+					DialogHelper.showMessageDialog(getActivity(),"Thank you for Purchasing a ticket for this event. Your ticket is sent to your email.");
 					
 				}
 			}else{
 				
 				Log.d("RESPONSE","NULL");
 				
-				DialogHelper.showMessageDialog(k(), "Unable to process the payment. try again later.");
+				DialogHelper.showMessageDialog(getActivity(), "Unable to process the payment. try again later.");
 				
 			}
 			

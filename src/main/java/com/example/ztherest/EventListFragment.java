@@ -52,8 +52,7 @@ public class EventListFragment extends Fragment{
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) 
 			{
-				    // Indexes eventRows by list position, which holds only if every row passed the
-				    // size check and none were skipped.
+				    // Indexes eventRows by list position; skipped rows are removed from eventRows.
 				    EventDetailFragment eventDetail= new EventDetailFragment(eventRows.get(position));
 			        FragmentSwitcher.replaceFragmentWithTag(getActivity(), R.id.activity_main_content_fragment, eventDetail, "events");
 			}
@@ -117,9 +116,8 @@ public class EventListFragment extends Fragment{
 								
 								ArrayList<NameValuePair> eventRow = eventRows.get(r_count);
 
-								// A row needs more than 7 fields; index 8 is also read, so a row
-								// with exactly 8 fields makes get(8) throw.
-								if (eventRow.size() > 7) 
+								// A row needs all 9 fields, up to index 8.
+								if (eventRow.size() > 8) 
 								{
 									
 									eImage=eventRow.get(1).getValue();
@@ -137,6 +135,10 @@ public class EventListFragment extends Fragment{
 									// in b, which the adapter parses as yyyy-MM-dd.
 									MediaItem item = new MediaItem("", eTitle.toUpperCase(),eStart,false, eImage, "", "");
 					                eventMediaList.add(item);						
+						 }else{
+								// a skipped row leaves eventRows too, so positions match the list
+								eventRows.remove(r_count--);
+								numOfRows--;
 						 }
 
 					}

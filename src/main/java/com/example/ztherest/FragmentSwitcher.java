@@ -2,24 +2,24 @@ package com.example.ztherest;
 
 public class FragmentSwitcher {
 	
-	public static  android.support.v4.app.j  currentFragment=null;
+	public static  android.support.v4.app.Fragment  currentFragment=null;
 	
-	public static void replaceFragment(android.support.v4.app.k fragmentActivity,int view,android.support.v4.app.j targetFragment){
+	public static void replaceFragment(android.support.v4.app.FragmentActivity fragmentActivity,int view,android.support.v4.app.Fragment targetFragment){
 		
-		android.support.v4.app.s ft=fragmentActivity.f().a();
+		android.support.v4.app.FragmentTransaction ft=fragmentActivity.getSupportFragmentManager().beginTransaction();
 		
 		if(targetFragment!=null){
 			
-			ft.a(view, targetFragment);
+			ft.replace(view, targetFragment);
 			
 			currentFragment=targetFragment;
 
                if(MainActivity.isForeground){
 
-            	   ft.c();
+            	   ft.commitAllowingStateLoss();
                }else{
 
-            	   ft.c();
+            	   ft.commitAllowingStateLoss();
 
                }
 			
@@ -28,22 +28,22 @@ public class FragmentSwitcher {
 
 	}
 	
-	public static void replaceFragmentWithTag(android.support.v4.app.k fragmentActivity,int view,android.support.v4.app.j targetFragment,String tag){
+	public static void replaceFragmentWithTag(android.support.v4.app.FragmentActivity fragmentActivity,int view,android.support.v4.app.Fragment targetFragment,String tag){
 		
-		android.support.v4.app.s ft=fragmentActivity.f().a();
+		android.support.v4.app.FragmentTransaction ft=fragmentActivity.getSupportFragmentManager().beginTransaction();
 		
 		if(targetFragment!=null){
 			
-			ft.a(view, targetFragment).a(tag);
+			ft.replace(view, targetFragment).addToBackStack(tag);
 			
 			currentFragment=targetFragment;
 			
                if(MainActivity.isForeground){
             	   
-            	   ft.b();
+            	   ft.commit();
                }else{
             	   
-            	   ft.c();
+            	   ft.commitAllowingStateLoss();
                }
 
 			
@@ -51,15 +51,15 @@ public class FragmentSwitcher {
 		
 	}
 	
-	public static void clearBackStack(android.support.v4.app.k activity){
+	public static void clearBackStack(android.support.v4.app.FragmentActivity activity){
 
 		try {
 
 		
-		android.support.v4.app.o	fm=activity.f();  
+		android.support.v4.app.FragmentManager	fm=activity.getSupportFragmentManager();  
 
-	      for(int entry = 0; entry < fm.d(); entry++){  
-	    	  fm.a(fm.b(entry).a(), 1);  
+	      for(int entry = 0; entry < fm.getBackStackEntryCount(); entry++){  
+	    	  fm.popBackStack(fm.getBackStackEntryAt(entry).getId(), 1);  
 	      } 
 		}catch(Exception exx){}
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import org.apache.http.NameValuePair;
 import org.lucasr.twowayview.TwoWayView;
 
-public class HomeFragment extends android.support.v4.app.j {
+public class HomeFragment extends android.support.v4.app.Fragment {
 
 	private TextView featuredArtistsLabel=null;
 	private TextView topListsLabel=null;
@@ -56,7 +56,7 @@ public class HomeFragment extends android.support.v4.app.j {
 	Handler handler=new Handler();
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		
 		//setup page layout
@@ -64,10 +64,10 @@ public class HomeFragment extends android.support.v4.app.j {
 		
 		
 		//setup page title
-		TitleHelper.setTitle(k(), "HOME");
+		TitleHelper.setTitle(getActivity(), "HOME");
 		
 		//get custom font
-		 Typeface typeface = Typeface.createFromAsset(k().getAssets(),
+		 Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(),
 				 "font/HelveticaNeueLTStd-ThCn.otf");
 		 
 		 //initialize out dynamic components
@@ -118,41 +118,41 @@ public class HomeFragment extends android.support.v4.app.j {
                      AlbumSongsFragment.isSearch=true;
                      AlbumSongsFragment.titleOverride=true;
                      AlbumSongsFragment albumsFrag=new AlbumSongsFragment(featuredAlbums.get(position).id,featuredAlbums.get(position).image,
-                    		 featuredAlbums.get(position).name.toUpperCase(),featuredAlbums.get(position).detail);
+                    		 featuredAlbums.get(position).title.toUpperCase(),featuredAlbums.get(position).detail);
                      
-                     FragmentSwitcher.replaceFragmentWithTag(k(), R.id.activity_main_content_fragment, albumsFrag, "songs");
+                     FragmentSwitcher.replaceFragmentWithTag(getActivity(), R.id.activity_main_content_fragment, albumsFrag, "songs");
 
 				}
 			});
 	        
-	        slider.a(new com.daimajia.slider.library.Tricks.c.f() {
+	        slider.addOnPageChangeListener(new com.daimajia.slider.library.Tricks.ViewPagerEx.OnPageChangeListener() {
 				
 				@Override
-				public void a(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int arg0, float arg1, int arg2) {
 
 				}
 				
 				@Override
-				public void a(int arg0) {
+				public void onPageSelected(int arg0) {
 
 				}
 				
 				@Override
-				public void b(int pos) {
+				public void onPageScrollStateChanged(int pos) {
 
 				}
 			});
 	  
 	    
 	    categoryList=(ExpandableHeightListView) view.findViewById(R.id.lsthomelist);
-	   final MediaListAdapter musicAdapter=new MediaListAdapter(k(), buildMusicCategories(), R.layout.list_category, 5);
+	   final MediaListAdapter musicAdapter=new MediaListAdapter(getActivity(), buildMusicCategories(), R.layout.list_category, 5);
 	    categoryList.setAdapter(musicAdapter);
 	    
 	    categoryList.setExpanded(true);
 	    
 	    categoryGrid=(ExpandableHeightGridView) view.findViewById(R.id.gridcategory);
 	    
-	    final MediaListAdapter videoAdapter=new MediaListAdapter(k(), buildVideoCategories(), R.layout.grid_list_category, 7);
+	    final MediaListAdapter videoAdapter=new MediaListAdapter(getActivity(), buildVideoCategories(), R.layout.grid_list_category, 7);
 	    
 	    categoryList.setOnItemClickListener(new OnItemClickListener(){
 
@@ -167,29 +167,29 @@ public class HomeFragment extends android.support.v4.app.j {
 				MediaHolder.playbackState=clickedItem;
 				
 				
-				if(clickedItem.name.equals("Top 25 Most Played")){
+				if(clickedItem.title.equals("Top 25 Most Played")){
 					
 					
 					SongListFragment fragment=new SongListFragment(clickedItem.id, clickedItem.detail,"select performers.name,media_details.content_id,media_details.title,media_location.duration,media_details.pic,media_location.file,media_location.likes,media_location.location_id,media_location.specific_title,media_location.playes  from media_details,performers,media_location  where  media_details.person_id=performers.person_id and media_details.content_id=media_location.content_id and media_details.status='ready' and media_details.type='audio' and category='song'    order by media_location.playes desc limit 25",
 							SongOptionsDialog.TYPE_SEARCH,"Top 25 Most Played Songs");
 					
-					 FragmentSwitcher.replaceFragmentWithTag(k(), R.id.activity_main_content_fragment, fragment, "songs");
+					 FragmentSwitcher.replaceFragmentWithTag(getActivity(), R.id.activity_main_content_fragment, fragment, "songs");
 				}
 				
-				if(clickedItem.name.equals("Top 25 Most Liked")){
+				if(clickedItem.title.equals("Top 25 Most Liked")){
 					
 					SongListFragment fragment=new SongListFragment(clickedItem.id, clickedItem.detail,"select performers.name,media_details.content_id,media_details.title,media_location.duration,media_details.pic,media_location.file,media_location.likes,media_location.location_id,media_location.specific_title,media_location.playes  from media_details,performers,media_location  where  media_details.person_id=performers.person_id and media_details.content_id=media_location.content_id and media_details.status='ready' and media_details.type='audio' and category='song'   order by media_location.likes desc limit 25",
 							SongOptionsDialog.TYPE_SEARCH,"Top 25 Most Liked Songs");
 					
-					 FragmentSwitcher.replaceFragmentWithTag(k(), R.id.activity_main_content_fragment, fragment, "songs");
+					 FragmentSwitcher.replaceFragmentWithTag(getActivity(), R.id.activity_main_content_fragment, fragment, "songs");
 				}
 				
-				if(clickedItem.name.equals("New Releases")){
+				if(clickedItem.title.equals("New Releases")){
 					
 					SongListFragment fragment=new SongListFragment(clickedItem.id, clickedItem.detail,"select performers.name,media_details.content_id,media_details.title,media_location.duration,media_details.pic,media_location.file,media_location.likes,media_location.location_id,media_location.specific_title,media_location.playes  from media_details,performers,media_location  where  media_details.person_id=performers.person_id and media_details.content_id=media_location.content_id and media_details.status='ready' and media_details.type='audio' and category='song' order by media_details.released_time desc limit 25",
 							SongOptionsDialog.TYPE_SEARCH,"New Releases");
 					
-					 FragmentSwitcher.replaceFragmentWithTag(k(), R.id.activity_main_content_fragment, fragment, "songs");
+					 FragmentSwitcher.replaceFragmentWithTag(getActivity(), R.id.activity_main_content_fragment, fragment, "songs");
 				}
 				
 				
@@ -207,23 +207,23 @@ public class HomeFragment extends android.support.v4.app.j {
 				
 				MediaItem clickedItem=(MediaItem) videoAdapter.getItem(position);
                           
-				Log.d("CLICKED NAME",clickedItem.name);
+				Log.d("CLICKED NAME",clickedItem.title);
 				
-				if(clickedItem.name.equals("Song Videos")){
+				if(clickedItem.title.equals("Song Videos")){
 					
 				Log.d("BWW","SONG VIDEOS");	
 					
 					SongListFragment fragment=new SongListFragment(clickedItem.id, clickedItem.detail,"select performers.name,media_details.content_id,media_details.title,media_location.duration,media_details.pic,media_location.file,media_location.likes,media_location.location_id,media_location.specific_title,media_location.playes  from media_details,performers,media_location  where  media_details.person_id=performers.person_id and media_details.content_id=media_location.content_id and media_details.status='ready' and media_details.type='video' and media_details.category='song' ",
 							SongOptionsDialog.TYPE_SEARCH,"Top 25 Most Liked Songs");
 
-					 FragmentSwitcher.replaceFragmentWithTag(k(), R.id.activity_main_content_fragment, fragment, "songs");
+					 FragmentSwitcher.replaceFragmentWithTag(getActivity(), R.id.activity_main_content_fragment, fragment, "songs");
 					
-				}else if(clickedItem.name.equals("Events")){
+				}else if(clickedItem.title.equals("Events")){
 					
 					Log.d("BWW","EVENTS");	
 					EventListFragment fragment=new EventListFragment();
 					
-					 FragmentSwitcher.replaceFragmentWithTag(k(), R.id.activity_main_content_fragment, fragment, "mymedia");
+					 FragmentSwitcher.replaceFragmentWithTag(getActivity(), R.id.activity_main_content_fragment, fragment, "mymedia");
 					
 				}
 				
@@ -281,11 +281,11 @@ public class HomeFragment extends android.support.v4.app.j {
 	
 	
 	@Override
-	public void h() {
+	public void onDestroy() {
 
 
 		if(slider!=null)
-			 slider.b();
+			 slider.stopAutoCycle();
 		
 		Log.d("HOME DESTROYED","HOME DESTROYED");
 		
@@ -300,7 +300,7 @@ public class HomeFragment extends android.support.v4.app.j {
 			bannerTask.cancel(true);
 		}
 
-		super.h();
+		super.onDestroy();
 	}
 	
 	
@@ -333,7 +333,7 @@ public class HomeFragment extends android.support.v4.app.j {
 			
 			if(slider!=null){
 				
-				slider.c();
+				slider.removeAllSliders();
 			}
 			
 
@@ -355,22 +355,22 @@ public class HomeFragment extends android.support.v4.app.j {
 	        for(final MediaItem item:banners){
 
 
-                	com.daimajia.slider.library.b.b_2 textSliderView = new  com.daimajia.slider.library.b.b_2(MediaHolder.context);
+                	com.daimajia.slider.library.SliderTypes.TextSliderView textSliderView = new  com.daimajia.slider.library.SliderTypes.TextSliderView(MediaHolder.context);
                     String encodedImage=	item.image.replaceAll(" ","%20");
                     
                  Log.d("BANNER IMAGE",AppConfig.siteUrl+encodedImage);
                     
                     textSliderView
-                    .a(AppConfig.siteUrl+item.image)
-                    .a(com.daimajia.slider.library.b.a_2.c.Fit)
-                    .a(new com.daimajia.slider.library.b.a_2.b_2() {
+                    .image(AppConfig.siteUrl+item.image)
+                    .setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.Fit)
+                    .setOnSliderClickListener(new com.daimajia.slider.library.SliderTypes.BaseSliderView.OnSliderClickListener() {
 
 						@Override
-						public void a(com.daimajia.slider.library.b.a_2 arg0) {
+						public void onSliderClick(com.daimajia.slider.library.SliderTypes.BaseSliderView arg0) {
 							
 							
 							String albumId=item.detail;
-							String mediaType=item.name;
+							String mediaType=item.title;
 							
 				               Log.d("BANNER1",albumId);
 				               Log.d("BANNER2",mediaType);
@@ -385,14 +385,14 @@ public class HomeFragment extends android.support.v4.app.j {
 				                     AlbumSongsFragment.isSearch=true;
 				                     
 				                     AlbumSongsFragment songsFragment=new AlbumSongsFragment(albumId,SharedValues.pendingData,SharedValues.pendingUrl,SharedValues.pendingTag);
-				                     FragmentSwitcher.replaceFragmentWithTag(k(), R.id.activity_main_content_fragment, songsFragment, "songs");
+				                     FragmentSwitcher.replaceFragmentWithTag(getActivity(), R.id.activity_main_content_fragment, songsFragment, "songs");
 				                     
 								
 							}else if(mediaType.equals("event")){
 								
 							
 					            //show a loading dialog and fetch the event details
-								loadingDialog=DialogHelper.showProcessingDialog(k(), "Loading Event...");
+								loadingDialog=DialogHelper.showProcessingDialog(getActivity(), "Loading Event...");
 				            	loadingDialog.setCancelable(true);
 				            	
 				            	new EventLoadTask(albumId).execute(new ArrayList[0]);
@@ -402,21 +402,21 @@ public class HomeFragment extends android.support.v4.app.j {
 						}
 					});
                     //add your extra information
-                    textSliderView.a(new Bundle());
-                    textSliderView.f()
+                    textSliderView.bundle(new Bundle());
+                    textSliderView.getBundle()
                     .putString("extra",""+i);
 
 
-                    slider.a(textSliderView);
+                    slider.addSlider(textSliderView);
 	        	
 	        	i++;
 	        	
 	        }
 	        
 	        
-	        slider.setPresetTransformer(SliderLayout.b_2.Default);
-	        slider.setPresetIndicator(SliderLayout.a_2.Center_Bottom);
-	        slider.setCustomAnimation(new com.daimajia.slider.library.a.b_2());
+	        slider.setPresetTransformer(SliderLayout.Transformer.Default);
+	        slider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
+	        slider.setCustomAnimation(new com.daimajia.slider.library.Animations.DescriptionAnimation());
 	        slider.setDuration(4000);
 	        
 		    
@@ -472,7 +472,7 @@ public class HomeFragment extends android.support.v4.app.j {
 
 
 				//set list adapter
-				featuredAdapter=new MediaListAdapter(k(), albums,R.layout.list_feat_album_item,11);
+				featuredAdapter=new MediaListAdapter(getActivity(), albums,R.layout.list_feat_album_item,11);
 				featuredAlbumList.setAdapter(featuredAdapter);
 
 				albumLoadingText.setVisibility(View.INVISIBLE);
@@ -528,7 +528,7 @@ private class EventLoadTask extends AsyncTask{
 			}
 			
 			EventDetailFragment detailsFragment=new EventDetailFragment(data);
-		    FragmentSwitcher.replaceFragmentWithTag(k(), R.id.activity_main_content_fragment, detailsFragment, "events");
+		    FragmentSwitcher.replaceFragmentWithTag(getActivity(), R.id.activity_main_content_fragment, detailsFragment, "events");
 		}
 		
 		

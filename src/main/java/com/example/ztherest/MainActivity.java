@@ -75,8 +75,8 @@ public class MainActivity extends c
 
     public static boolean playerDismissed = false;
 
-    private android.support.v4.app.j homeFragment;
-    public static android.support.v4.app.j sharedHomeFragment;
+    private android.support.v4.app.Fragment homeFragment;
+    public static android.support.v4.app.Fragment sharedHomeFragment;
 
     public static TextView accountNameView;
 	
@@ -88,11 +88,11 @@ public class MainActivity extends c
 	 */
 	public static void requestStoragePermission(Activity activity)
 	{
-		int permission = android.support.v4.app.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permission = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if(permission != PackageManager.PERMISSION_GRANTED)
 		{
-			android.support.v4.app.a_2.a(activity,PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
+			activity.requestPermissions(PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
 		}
 	}
 
@@ -101,12 +101,12 @@ public class MainActivity extends c
 
 		// An added player page is dismissed on pause so that it is not left over when the activity
 		// returns.
-		if(MediaHolder.playerPage!=null){
+		if(MediaHolder.playerControls!=null){
 			Log.d("PAGE PAUSE", "PAGE PAUSED");
 
-            if (MediaHolder.playerPage.o()){
+            if (MediaHolder.playerControls.isAdded()){
                 Log.d("PAGE PAUSE","PAGE PAUSED ADDED AND DISMISSED");
-                MediaHolder.playerPage.b();
+                MediaHolder.playerControls.dismissAllowingStateLoss();
             }
         }
 
@@ -126,9 +126,9 @@ public class MainActivity extends c
     }
 
     @Override
-    protected void b() {
+    protected void onResumeFragments() {
         isForeground = true;
-        super.b();
+        super.onResumeFragments();
     }
 	
 	@Override
@@ -176,7 +176,7 @@ public class MainActivity extends c
         backPressed = true;
 		// The download progress bar stays visible on back only while the downloads screen is
 		// showing and the download service is running.
-		if(f().a(R.id.activity_main_content_fragment) instanceof DownloadsFragment && DownloadService.serviceRunning == true){
+		if(getSupportFragmentManager().findFragmentById(R.id.activity_main_content_fragment) instanceof DownloadsFragment && DownloadService.serviceRunning == true){
 			ProgressTracker.showContainer();
 		}
 		else
@@ -184,28 +184,28 @@ public class MainActivity extends c
 			ProgressTracker.hideContainer();
 		}
 
-        if(MediaHolder.playerPage!=null){
+        if(MediaHolder.playerControls!=null){
             Log.d("DISMISS", "Dismissing the player page");
-            MediaHolder.playerPage.b();
+            MediaHolder.playerControls.dismissAllowingStateLoss();
         }
 
         MediaHolder.playerPageRequested=false;
         // If a player exists but is paused, back marks the player as dismissed and resets
         // playbackState to 0. If no player exists, this happens only from the home screen. A
         // player that is still playing is left running.
-        if(MediaHolder.mediaPlayer != null) {
+        if(MediaHolder.player != null) {
             // The player page is dismissed before the back navigation itself runs.
-            if(!MediaHolder.mediaPlayer.isPlaying())
+            if(!MediaHolder.player.isPlaying())
 			{
                 Log.d("PLAYER", "NOT BACKGROUND PLAYING");
                 DatabaseManager.cleanOrphans();
                 playerDismissed = true;
-                if (MediaHolder.bgMusicServiceIntent != null) {}
+                if (MediaHolder.launchIntent != null) {}
 
-                MediaHolder.playbackState = 0;
+                MediaHolder.playbackState = null;
             }
         }
-        else if (f().a(R.id.activity_main_content_fragment) instanceof HomeFragment)
+        else if (getSupportFragmentManager().findFragmentById(R.id.activity_main_content_fragment) instanceof HomeFragment)
         {
                 Log.d("HERE", "HERRRRRR");
                 DatabaseManager.cleanOrphans();
@@ -278,7 +278,7 @@ public class MainActivity extends c
 									public void run()
 									{
 										Subscription.handler = handler;
-                                        Subscription.start3(MainActivity.this, UserSession.memberId);
+                                        Subscription.startSubscription(MainActivity.this, UserSession.memberId);
                                         CurrencyManager.initCurrency(MainActivity.this);
 										if(Subscription.subscriptionLoaded && CurrencyManager.currencyLoaded)
                                         {
@@ -337,24 +337,24 @@ public class MainActivity extends c
                 if (state == TelephonyManager.CALL_STATE_RINGING)
                 {
                     // Incoming call
-					if(MediaHolder.mediaPlayer != null)
+					if(MediaHolder.player != null)
 					{
-						if(MediaHolder.mediaPlayer.isPlaying())
+						if(MediaHolder.player.isPlaying())
 						{
 							MediaHolder.pausedForCall = true;
-							MediaHolder.mediaPlayer.pause();
+							MediaHolder.player.pause();
 						}	
 					}
                 }
                 else if(state == TelephonyManager.CALL_STATE_IDLE)
                 {
                     // Not in call
-                    if(MediaHolder.mediaPlayer != null)
+                    if(MediaHolder.player != null)
 					{
 						if(MediaHolder.pausedForCall)
 						{
 							MediaHolder.pausedForCall = false;
-							MediaHolder.mediaPlayer.start();
+							MediaHolder.player.start();
 						}
 					}
 					
@@ -362,10 +362,10 @@ public class MainActivity extends c
                 else if(state == TelephonyManager.CALL_STATE_OFFHOOK)
                 {
                     // A call is dialing, active or on hold
-                    if(MediaHolder.mediaPlayer != null)
+                    if(MediaHolder.player != null)
 					{
-						if(MediaHolder.mediaPlayer.isPlaying())
-							MediaHolder.mediaPlayer.pause();
+						if(MediaHolder.player.isPlaying())
+							MediaHolder.player.pause();
 					}
                 }
                 
@@ -425,11 +425,11 @@ public class MainActivity extends c
 					public void onClick(View view) {
 
 						MediaHolder.playerPageRequested = true;
-						if(MediaHolder.playerPage!=null){
+						if(MediaHolder.playerControls!=null){
 
-							android.support.v4.app.s tx = f().a();
+							android.support.v4.app.FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
 
-							if (MediaHolder.mediaPlayer==null){
+							if (MediaHolder.player==null){
 								Log.d("MEDIA PLAYER", "NULL");
 							}
 							else {
@@ -441,12 +441,12 @@ public class MainActivity extends c
 
 							// The player page is added under the tag "player" the first time, and
 							// only shown after that.
-							if (!MediaHolder.playerPage.o()){
+							if (!MediaHolder.playerControls.isAdded()){
 								Log.d("ADDING","ADDING");
-								tx.a(MediaHolder.playerPage,"player").c();
+								tx.add(MediaHolder.playerControls,"player").commitAllowingStateLoss();
 							}else {
 								Log.d("ADDING","SHOWING");
-								MediaHolder.playerPage.a(tx,"player");
+								MediaHolder.playerControls.show(tx,"player");
 							}
 						}
 					}
@@ -455,14 +455,14 @@ public class MainActivity extends c
 
         // MediaHolder keeps static references to this activity and its views, so they outlive any
         // single fragment.
-        MediaHolder.mainActivity=this;
-        MediaHolder.activity=this;
-        MediaHolder.handler = handler;
-        MediaHolder.miniPlayer = miniPlayer;
-        MediaHolder.contentFrame = getSlidingContentFrame();
+        MediaHolder.context=this;
+        MediaHolder.purchaseActivity=this;
+        MediaHolder.uiHandler = handler;
+        MediaHolder.playerLayout = miniPlayer;
+        MediaHolder.albumFrame = getSlidingContentFrame();
 
         playToggle = (ToggleButton) findViewById(R.id.btnst);
-        MediaHolder.playToggle = playToggle;
+        MediaHolder.panelPlayButton = playToggle;
         // The track picture and album art are captured once, when onCreate runs. Pressing play
         // restores these captured values rather than whatever is current at click time.
         final String currentPicLink1 = MediaHolder.currentPicLink;
@@ -478,33 +478,33 @@ public class MainActivity extends c
                 if(playToggle.isChecked()==true){
                     PrefsHelper.putInt("psd", 3);
 
-                    MediaPlayer mp = MediaHolder.mediaPlayer;
-                    MediaHolder.playing=true;
+                    MediaPlayer mp = MediaHolder.player;
+                    MediaHolder.isRunning=true;
                     MediaHolder.currentPicLink=currentPicLink1;
                     MediaHolder.albumArt=albumArt1;
                     if(!mp.isPlaying()){
                         mp.start();
                     }
-                    MediaHolder.updateMiniPlayer();
-                    MediaHolder.onPlaybackStarted();
+                    MediaHolder.showPlayerLayout();
+                    MediaHolder.showPauseIcon();
                 }
                 else
                 {
                     PrefsHelper.putInt("psd", 2);
-                    MediaHolder.mediaPlayer.pause();
-                    MediaHolder.playing=false;
+                    MediaHolder.player.pause();
+                    MediaHolder.isRunning=false;
                     MediaHolder.currentPicLink="";
                     MediaHolder.albumArt=null;
-                    MediaHolder.onPlaybackPaused();
+                    MediaHolder.showPlayIcon();
                 }
             }
         });
 
         TextView miniSongNameView = getMiniSongNameView();
         TextView miniArtistAlbumName = getMiniArtistAlbumView();
-        MediaHolder.miniAlbumArt = getMiniAlbumArtView();
-        MediaHolder.miniArtistAlbumName = miniArtistAlbumName;
-        MediaHolder.miniSongName = miniSongNameView;
+        MediaHolder.albumArtView = getMiniAlbumArtView();
+        MediaHolder.subtitleAltView = miniArtistAlbumName;
+        MediaHolder.titleAltView = miniSongNameView;
 
         if(PrefsHelper.getString("subscription_subsn_type").equals("2")){
             bannerAdLayout = (LinearLayout)findViewById(R.id.linbannerad);
@@ -629,10 +629,9 @@ public class MainActivity extends c
     {
         final ArrayList menu = new ArrayList();
         // The titles and drawables arrays are paired by index and must keep the same length. Each
-        // drawable id is stored as a string. The Settings branch in the click handler has no entry
-        // here.
-        String [] titles = {"Home", "Search", "Artists", "My Media", "Events"};
-        int [] drawables = {R.drawable.home_grey, R.drawable.search_grey, R.drawable.artist_grey, R.drawable.mymedia_grey, R.drawable.events_grey};
+        // drawable id is stored as a string.
+        String [] titles = {"Home", "Search", "Artists", "My Media", "Events", "Settings"};
+        int [] drawables = {R.drawable.home_grey, R.drawable.search_grey, R.drawable.artist_grey, R.drawable.mymedia_grey, R.drawable.events_grey, R.drawable.settings_grey};
         int count = 0;
         for(String title : titles) {
             MediaItem item = new MediaItem("", title, "", false, drawables[count] + "", "", "");
@@ -732,10 +731,10 @@ public class MainActivity extends c
 
         // While a player survives in the background, the mini player is shown again and the play
         // toggle is resynced.
-        if(MediaHolder.mediaPlayer != null)
+        if(MediaHolder.player != null)
         {
             Log.d("PLAYING","BACKGROUND PLAYING");
-            MediaHolder.showMiniPlayer();
+            MediaHolder.showPlayerLayout();
             MediaHolder.refreshPlayState();
         }
 
@@ -744,15 +743,15 @@ public class MainActivity extends c
         if(MediaHolder.openAlbumSongs==true){
 
             MediaHolder.openAlbumSongs=false;
-            MediaItem item = MediaHolder.selectedItem;
-            f().a(R.id.activity_main_content_fragment);
+            MediaItem item = MediaHolder.playbackState;
+            getSupportFragmentManager().findFragmentById(R.id.activity_main_content_fragment);
 
-            Log.d("ALBUM TITLE ", MediaHolder.albumTitle);
-            ArrayList<ArrayList<NameValuePair>> artistInfo = DatabaseManager.queryRows("select performers.name,media_details.title,media_details.pic,media_location.content_id from media_location,media_details,performers where performers.person_id=media_details.person_id and media_details.content_id=media_location.content_id and media_location.location_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(MediaHolder.locationId)));
+            Log.d("ALBUM TITLE ", MediaHolder.lastSongKey);
+            ArrayList<ArrayList<NameValuePair>> artistInfo = DatabaseManager.queryRows("select performers.name,media_details.title,media_details.pic,media_location.content_id from media_location,media_details,performers where performers.person_id=media_details.person_id and media_details.content_id=media_location.content_id and media_location.location_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(MediaHolder.currentSong.id)));
 
             Log.d("HERE","HEREEE");
             AlbumSongsFragment fragment =  new AlbumSongsFragment(artistInfo.get(0).get(3).getValue(), artistInfo.get(0).get(2).getValue(),artistInfo.get(0).get(1).getValue(),artistInfo.get(0).get(0).getValue());
-            FragmentSwitcher.replaceFragmentWithTag(MediaHolder.mainActivity, R.id.activity_main_content_fragment, fragment, "songs");
+            FragmentSwitcher.replaceFragmentWithTag(MediaHolder.context, R.id.activity_main_content_fragment, fragment, "songs");
         }
 
         if(MediaHolder.openPlaylist==true){
@@ -764,19 +763,19 @@ public class MainActivity extends c
         if(MediaHolder.openArtistAlbums==true){
 
             MediaHolder.openArtistAlbums=false;
-            MediaItem item = MediaHolder.selectedItem;
-            f().a(R.id.activity_main_content_fragment);
+            MediaItem item = MediaHolder.playbackState;
+            getSupportFragmentManager().findFragmentById(R.id.activity_main_content_fragment);
 
-            ArrayList<ArrayList<NameValuePair>> artistInfo = DatabaseManager.queryRows("select performers.person_id,performers.name,performers.pic from media_location,media_details,performers where performers.person_id=media_details.person_id and media_details.content_id=media_location.content_id and media_location.location_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(MediaHolder.locationId)));
+            ArrayList<ArrayList<NameValuePair>> artistInfo = DatabaseManager.queryRows("select performers.person_id,performers.name,performers.pic from media_location,media_details,performers where performers.person_id=media_details.person_id and media_details.content_id=media_location.content_id and media_location.location_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(MediaHolder.currentSong.id)));
 
             Log.d("HERE","HEREEE");
-            Log.d("ARTIST LINK", MediaHolder.artistLink);
+            Log.d("ARTIST LINK", MediaHolder.lastLink);
             // The album list opens only when an artist link is set. The query above still runs
             // either way.
-            if(!MediaHolder.artistLink.equals(""))
+            if(!MediaHolder.lastLink.equals(""))
             {
                 AlbumListFragment fragment = new AlbumListFragment(Integer.parseInt(artistInfo.get(0).get(0).getValue()), artistInfo.get(0).get(1).getValue(),artistInfo.get(0).get(2).getValue());
-                FragmentSwitcher.replaceFragmentWithTag(MediaHolder.mainActivity, R.id.activity_main_content_fragment, fragment, "songs");
+                FragmentSwitcher.replaceFragmentWithTag(MediaHolder.context, R.id.activity_main_content_fragment, fragment, "songs");
             }
         }
 

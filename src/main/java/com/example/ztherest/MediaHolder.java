@@ -14,7 +14,7 @@ import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.os.Handler;
 import android.os.PowerManager;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -61,17 +61,17 @@ public class MediaHolder {
 	public static TextView positionView;
 	public static NotificationManager notificationManager;
 	public static Notification notification;
-	public static android.support.v4.app.k hostActivity;
+	public static android.support.v4.app.FragmentActivity hostActivity;
 	public static ImageView albumArtView;
 	public static ImageView miniArtView;
-	public static android.support.v4.app.k context;
+	public static android.support.v4.app.FragmentActivity context;
 	public static RemoteViews notifRemoteViews;
-	public static PlaybackState playbackState;
+	public static MediaItem playbackState;
 	public static String sessionToken;
 	public static int currentIndex;
 	public static Activity purchaseActivity;
 	public static ArrayList<Song> playlist;
-	public static z.d notificationBuilder;
+	public static NotificationCompat.Builder notificationBuilder;
 	public static boolean isSeeking = false;
 	private static boolean stopRequested;
 	
@@ -109,16 +109,22 @@ public class MediaHolder {
     public static boolean likeDefault = true;
     public static ToggleButton panelPlayButton;
     public static ToggleButton loopToggle;
+    public static boolean pausedForCall = false;
+    public static boolean playerPageRequested = false;
+    public static boolean listReplaced = false;
+    public static boolean openAlbumSongs = false;
+    public static boolean openPlaylist = false;
+    public static boolean openArtistAlbums = false;
     
     public static void updateNotificationText(Context context, String songName, String albumName) {
         if (notificationBuilder != null) {
-            notificationBuilder.a(songName);
-            notificationBuilder.b(albumName);
+            notificationBuilder.setContentTitle(songName);
+            notificationBuilder.setContentText(albumName);
             NotificationManager manager = 
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Posts under id 12345, which is not the id 1 used by showNotification and the icon
             // updates, so it does not update that notification.
-            manager.notify(12345, notificationBuilder.a());
+            manager.notify(12345, notificationBuilder.build());
         }
     }
 	
@@ -144,16 +150,16 @@ public class MediaHolder {
 				instance, 0);
 		
 		notification = 
-		        new z.d(context)
-		        .c(1)
-		        .a(R.drawable.logoicon)
-		        .a("Zimare Player Notification")
-		        .b(2)
-		        .a(System.currentTimeMillis())
-		        .a();
+		        new NotificationCompat.Builder(context)
+		        .setSmallIcon(R.drawable.logoicon)
+		        .setContentTitle("Zimare Player Notification")
+		        .setPriority(2)
+		        .setWhen(System.currentTimeMillis())
+		        .build();
 		
 		notification.bigContentView = notifRemoteViews;
 		notification.priority = Notification.PRIORITY_MAX;
+		notification.visibility = 1;
 		notification.contentIntent = mainIntent;
 		// NO_CLEAR together with ONGOING stops the user from swiping the notification away. Only
 		// the close button or hideNotification removes it.
@@ -237,16 +243,16 @@ public class MediaHolder {
 					instance, 0);
 			
 			notification = 
-			        new z.d(context)
-			        .c(1)
-			        .a(R.drawable.logoicon)
-			        .a("Zimare Player Notification (swipe down)")
-			        .b(2)
-			        .a(System.currentTimeMillis())
-			        .a();
+			        new NotificationCompat.Builder(context)
+			        .setSmallIcon(R.drawable.logoicon)
+			        .setContentTitle("Zimare Player Notification (swipe down)")
+			        .setPriority(2)
+			        .setWhen(System.currentTimeMillis())
+			        .build();
 			
 			notification.bigContentView = notifRemoteViews;
 			notification.priority = Notification.PRIORITY_MAX;
+			notification.visibility = 1;
 			notification.contentIntent = mainIntent;
 			notification.flags |= Notification.FLAG_NO_CLEAR;
 			notification.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -306,6 +312,17 @@ public class MediaHolder {
 	
 	public static void replayCurrent() {
 		playSong(MediaHolder.currentSong, MODE_CONTINUE);
+	}
+	
+	public static void refreshPlayState() {
+		panelPlayButton.setChecked(player.isPlaying());
+	}
+	
+	public static void releasePlayer() {
+		if (player != null) {
+			player.release();
+			player = null;
+		}
 	}
 	
 	/**
@@ -482,8 +499,8 @@ public class MediaHolder {
 												"the song before you can stream it.");
 										
 										if (MediaHolder.playerControls != null && 
-												MediaHolder.playerControls.o() && playerControls.e()) {
-											MediaHolder.playerControls.b();
+												MediaHolder.playerControls.isAdded() && playerControls.isVisible()) {
+											MediaHolder.playerControls.dismissAllowingStateLoss();
 										}
 										
 										MediaHolder.hideNotification();
@@ -503,8 +520,8 @@ public class MediaHolder {
 										Subscription.showStreamLimit(MediaHolder.purchaseActivity);
 										
 										if (MediaHolder.playerControls != null && 
-												MediaHolder.playerControls.o() && playerControls.e()) {
-											MediaHolder.playerControls.b();
+												MediaHolder.playerControls.isAdded() && playerControls.isVisible()) {
+											MediaHolder.playerControls.dismissAllowingStateLoss();
 										}
 										
 										if (MediaHolder.player != null) {
@@ -765,7 +782,7 @@ public class MediaHolder {
 				            @Override
 				            public void run() {
 				            	try {
-				            		likeButton.setImageDrawable(playerControls.k().getResources()
+				            		likeButton.setImageDrawable(playerControls.getActivity().getResources()
 					    				    .getDrawable(R.drawable.like_glow_vid));
 								    
 								    AudioPlayerDialog.liked = true;
@@ -782,7 +799,7 @@ public class MediaHolder {
 					        @Override
 					        public void run() {
 					        	try {
-					        		likeButton.setImageDrawable(playerControls.k().getResources()
+					        		likeButton.setImageDrawable(playerControls.getActivity().getResources()
 								    		.getDrawable(R.drawable.like_white_vid));
 								    		
 								    AudioPlayerDialog.liked = false;
@@ -882,10 +899,11 @@ public class MediaHolder {
 					if (player != null) {
 						player.stop();
 						player.release();
+						player = null;
 					}
 					
 					if (playerControls != null) {
-						playerControls.b();
+						playerControls.dismissAllowingStateLoss();
 					}
 					
 					MediaHolder.hideNotification();
@@ -936,10 +954,11 @@ public class MediaHolder {
 							if (player != null) {
 								player.stop();
 								player.release();
+								player = null;
 							}
 							
 							if (playerControls != null) {
-								playerControls.b();
+								playerControls.dismissAllowingStateLoss();
 							}
 							
 							MediaHolder.hideNotification();
@@ -1009,15 +1028,13 @@ public class MediaHolder {
 					currentSongUrl = songList.get(currentIndex).url;
 					currentSong = songList.get(currentIndex);
 					playSong(songList.get(currentIndex), MODE_START);
-					// The album and title are passed in swapped order compared with the parameter
-					// names songName and albumName.
-					MediaHolder.updateNotificationText(playerControls.k().getApplicationContext(), currentSong.album, currentSong.title);
+					MediaHolder.updateNotificationText(playerControls.getActivity().getApplicationContext(), currentSong.title, currentSong.album);
 				}
 				else {
 					MediaHolder.hidePlayerLayout();
 					MediaHolder.hideNotification();
 					MediaHolder.playButton.setChecked(false);
-					playerControls.b();
+					playerControls.dismissAllowingStateLoss();
 					
 				}
 			}

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.app.zimare.R;
-import com.example.ztherest.SelectionState.ImageLoader;
+import com.example.ztherest.util.ImageLoader;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -140,11 +140,11 @@ public class MediaListAdapter extends BaseAdapter
 				currentItem = (MediaItem) this.items.get(pos);
 	 
 				imgIcon=(ImageView)convertView.findViewById(R.id.imgicon);
-				if(currentItem.d!=null)
-			     imgIcon.setImageDrawable(this.activity.getResources().getDrawable(Integer.parseInt(currentItem.d)));
+				if(currentItem.image!=null)
+			     imgIcon.setImageDrawable(this.activity.getResources().getDrawable(Integer.parseInt(currentItem.image)));
 				 
 				lblTitle =(TextView)convertView.findViewById(R.id.txttitlee);
-				lblTitle.setText(currentItem.a);
+				lblTitle.setText(currentItem.title);
 				
 				// Compares the shown text, so this depends on the title being exactly "Like", with
 				// that casing.
@@ -168,11 +168,11 @@ public class MediaListAdapter extends BaseAdapter
 				lblCategoryTitle=(TextView)convertView.findViewById(R.id.txtcategorytitle);
 				// For viewType 5, d is again a numeric drawable resource id string.
 				currentItem = (MediaItem) this.items.get(pos);
-				lblCategoryTitle.setText(currentItem.a);
+				lblCategoryTitle.setText(currentItem.title);
 				
 				lblCategoryIcon=(ImageView)convertView.findViewById(R.id.imgcaticon);
-				if(currentItem.d!=null)
-				    lblCategoryIcon.setImageDrawable(this.activity.getResources().getDrawable(Integer.parseInt(currentItem.d)));
+				if(currentItem.image!=null)
+				    lblCategoryIcon.setImageDrawable(this.activity.getResources().getDrawable(Integer.parseInt(currentItem.image)));
 
 			}
 
@@ -185,7 +185,7 @@ public class MediaListAdapter extends BaseAdapter
 
 				lblTopName=(TextView)convertView.findViewById(R.id.txttopname);
 				currentItem = (MediaItem) this.items.get(pos);
-				lblTopName.setText(currentItem.a);
+				lblTopName.setText(currentItem.title);
 				
 			}
 			if(this.viewType==1 || this.viewType==6 )
@@ -196,19 +196,19 @@ public class MediaListAdapter extends BaseAdapter
 
 				lblTopName=(TextView)convertView.findViewById(R.id.txttopname);
 				currentItem = (MediaItem) this.items.get(pos);
-				lblTopName.setText(currentItem.a);
+				lblTopName.setText(currentItem.title);
 				
 				lblBottomName=(TextView)convertView.findViewById(R.id.txtbotname);
-				lblBottomName.setText(currentItem.b);
+				lblBottomName.setText(currentItem.detail);
 				
 				imgAlbumArt=(ImageView)convertView.findViewById(R.id.imgicon);
 				// The placeholder art is set before the remote load so a recycled row does not
 				// keep another item's image while loading.
 				imgAlbumArt.setImageDrawable(convertView.getContext().getResources().getDrawable(R.drawable.list_album_art2));
-				if(currentItem.d!=null)
+				if(currentItem.image!=null)
 				{
 					Log.d("PICTURES","HERE");
-					Log.d("PICTURES",currentItem.d);
+					Log.d("PICTURES",currentItem.image);
 					
 					String endPath="";
 					
@@ -217,7 +217,7 @@ public class MediaListAdapter extends BaseAdapter
 					if(viewType==1)
 					endPath=AppConfig.albumArtFileName;
 					
-					ImageLoader.loadImage(convertView,imgAlbumArt,AppConfig.baseUrl+currentItem.d+endPath);
+					ImageLoader.loadImage(convertView,imgAlbumArt,AppConfig.baseUrl+currentItem.image+endPath);
 				}
 					
 				
@@ -237,12 +237,12 @@ public class MediaListAdapter extends BaseAdapter
 				
 				lblTopName=(TextView)convertView.findViewById(R.id.txttitle);
 				currentItem = (MediaItem) this.items.get(pos);
-				lblTopName.setText(currentItem.a);
+				lblTopName.setText(currentItem.title);
 				lblTopName.setTypeface(font);
 				
 				// For viewType 10, b is expected as yyyy-MM-dd and is shown as weekday, month
 				// name, two-digit day and year.
-				String dateInString =currentItem.b;
+				String dateInString =currentItem.detail;
 				Date startDateTime=null;
 				
 				lblBottomName=(TextView)convertView.findViewById(R.id.txtdate);
@@ -264,13 +264,13 @@ public class MediaListAdapter extends BaseAdapter
 				
 				
 				imgAlbumArt=(ImageView)convertView.findViewById(R.id.imgcoverart);
-				if(currentItem.d!=null)
+				if(currentItem.image!=null)
 				{
-					Log.d("PICTURES",currentItem.d);
+					Log.d("PICTURES",currentItem.image);
 					
 					// For viewType 10, d is passed to the deferred loader as-is, without a base
 					// URL.
-					ImageLoader.loadImageDeferred(uiHandler,imgAlbumArt,currentItem.d,false);
+					ImageLoader.loadImageDeferred(uiHandler,imgAlbumArt,currentItem.image,false);
 				}
 			
 				
@@ -290,17 +290,17 @@ public class MediaListAdapter extends BaseAdapter
 
 				lblTopName=(TextView)convertView.findViewById(R.id.txttopname);
 				currentItem = (MediaItem) this.items.get(pos);
-				lblTopName.setText(currentItem.a);
+				lblTopName.setText(currentItem.title);
 				
 				lblBottomName=(TextView)convertView.findViewById(R.id.txtbotname);
-				lblBottomName.setText(currentItem.b);
+				lblBottomName.setText(currentItem.detail);
 				
 				imgAlbumArt=(ImageView)convertView.findViewById(R.id.imgicon);
-				if(currentItem.d!=null)
+				if(currentItem.image!=null)
 				{
 					
 					// Same deferred load as viewType 10; d is used unchanged.
-					ImageLoader.loadImageDeferred(uiHandler,imgAlbumArt,currentItem.d,false);
+					ImageLoader.loadImageDeferred(uiHandler,imgAlbumArt,currentItem.image,false);
 				}
 			
 				
@@ -326,10 +326,10 @@ public class MediaListAdapter extends BaseAdapter
 					MediaItem item=(MediaItem)it.next();
 					Log.d("LOC ID IS",""+item.h);
 				}
-				lblSongName.setText(currentItem.a);
+				lblSongName.setText(currentItem.title);
 				
 				lblArtistName=(TextView)convertView.findViewById(R.id.txtartistname);
-				lblArtistName.setText(currentItem.b);
+				lblArtistName.setText(currentItem.detail);
 
 				
 
@@ -415,10 +415,10 @@ public class MediaListAdapter extends BaseAdapter
 					MediaItem item=(MediaItem)it.next();
 					Log.d("LOC ID IS",""+item.h);
 				}
-				lblSongName.setText(currentItem.a);
+				lblSongName.setText(currentItem.title);
 				
 				lblArtistName=(TextView)convertView.findViewById(R.id.txtartistname);
-				lblArtistName.setText(currentItem.b);
+				lblArtistName.setText(currentItem.detail);
 
 				lblLikes=(TextView)convertView.findViewById(R.id.txtlikes);
 				lblLikes.setText(currentItem.e);
@@ -462,12 +462,12 @@ public class MediaListAdapter extends BaseAdapter
 				final Button button=(Button)convertView.findViewById(R.id.btncategoryname);
 				currentItem = (MediaItem) this.items.get(pos);
 
-				button.setText(currentItem.a);
+				button.setText(currentItem.title);
 				// For viewType 7, d is a numeric drawable resource id string used as the button
 				// background.
-				if(currentItem.d!=null)
+				if(currentItem.image!=null)
 				{
-					button.setBackgroundDrawable(this.activity.getResources().getDrawable(Integer.parseInt(currentItem.d)));
+					button.setBackgroundDrawable(this.activity.getResources().getDrawable(Integer.parseInt(currentItem.image)));
 				}
 				button.setOnClickListener(new View.OnClickListener()
 				{	
@@ -531,20 +531,20 @@ public class MediaListAdapter extends BaseAdapter
 				lblTopName=(TextView)convertView.findViewById(R.id.txtfeatalbumname);
 				currentItem = (MediaItem) this.items.get(pos);
 				// a must not be null here because it is upper-cased.
-				lblTopName.setText(currentItem.a.toUpperCase());
+				lblTopName.setText(currentItem.title.toUpperCase());
 				
 				lblBottomName=(TextView)convertView.findViewById(R.id.txtfeatartistname);
-				lblBottomName.setText(currentItem.b);
+				lblBottomName.setText(currentItem.detail);
 								
 				imgAlbumArt=(ImageView)convertView.findViewById(R.id.imgfeatalbum);
-				if(currentItem.d!=null)
+				if(currentItem.image!=null)
 				{
 					Log.d("PICTURES","HERE");
-					Log.d("PICTURES",currentItem.d);
+					Log.d("PICTURES",currentItem.image);
 
 					
 					// Uses siteUrl rather than baseUrl and always appends the album art file name.
-					ImageLoader.loadImageWithPlaceholder(convertView, imgAlbumArt, R.drawable.album_art_album_list2, AppConfig.siteUrl+currentItem.d+AppConfig.albumArtFileName);
+					ImageLoader.loadImageWithPlaceholder(convertView, imgAlbumArt, R.drawable.album_art_album_list2, AppConfig.siteUrl+currentItem.image+AppConfig.albumArtFileName);
 				}
 					
 				

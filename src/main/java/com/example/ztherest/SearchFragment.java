@@ -3,6 +3,7 @@ package com.example.ztherest;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -314,7 +315,7 @@ public class SearchFragment extends Fragment{
 		
 		String tags;
 		
-		tags = HttpHelper.postRequest(AppConfig.baseUrl + "JSON/getSongsForSearch.php?name=" + searchTerm, null);
+		tags = HttpHelper.postRequest(AppConfig.baseUrl + "JSON/getSongsForSearch.php?name=" + Uri.encode(searchTerm), null);
 	    				
 		String[] songTags = 
 	            new String[] { "name", "content_id", "title", "duration", "pic", "file","likes","location_id", "specific_title", "playes" };
@@ -360,10 +361,10 @@ public class SearchFragment extends Fragment{
 				boolean isPurchased = false;
 				
 				File file = new File(Environment.getExternalStorageDirectory().getPath() + 
-						  AppConfig.downloadPath + "/" + artist_name + "/" + album_name + "/" + song_title + ".mp3");
+						  AppConfig.downloadPath + "/" + artist_name + "/" + (album_name.equals("-") ? "Singles" : album_name) + "/" + song_title + ".mp3");
 				
 				File zimFolder = MediaHolder.context.getDir("zim", Context.MODE_PRIVATE);
-				File privateFile = new File(zimFolder, AppConfig.downloadPath + "/" + artist_name + "/" + album_name + "/" + song_title + ".mp3");
+				File privateFile = new File(zimFolder, AppConfig.downloadPath + "/" + artist_name + "/" + (album_name.equals("-") ? "Singles" : album_name) + "/" + song_title + ".mp3");
 				
 				String srcPath = "";
 				
@@ -429,7 +430,7 @@ public class SearchFragment extends Fragment{
 		
 		String tags;
 		
-		tags = HttpHelper.postRequest(AppConfig.baseUrl + "JSON/getAlbumsForSearch.php?name=" + searchTerm, null);
+		tags = HttpHelper.postRequest(AppConfig.baseUrl + "JSON/getAlbumsForSearch.php?name=" + Uri.encode(searchTerm), null);
 		
 		String[] albumTags = 
 				new String[] { "content_id", "person_id", "title", "category", "type", "isalbum", "pic", "upload_time", "released_time", "free", "status" };
@@ -494,7 +495,7 @@ public class SearchFragment extends Fragment{
 		
 		String tags;
 		
-		tags = HttpHelper.postRequest(AppConfig.baseUrl + "JSON/getArtistsForSearch.php?name=" + searchTerm, null);
+		tags = HttpHelper.postRequest(AppConfig.baseUrl + "JSON/getArtistsForSearch.php?name=" + Uri.encode(searchTerm), null);
 		
 		String[] artistTags = 
 	            new String[] { "person_id", "name", "person_type", "pic", "description", "contact", "albumnum" };
@@ -542,7 +543,7 @@ public class SearchFragment extends Fragment{
 						img_url =  field.getValue();
 				}
 				
-				result.add(new MediaItem(artist_id,artist_name,albumnum,false,null,"",""));
+				result.add(new MediaItem(artist_id,artist_name,albumnum,false,img_url,"",""));
 			
 			}
 		}
@@ -609,7 +610,7 @@ public class SearchFragment extends Fragment{
 	
 	private void playSong(int index)
 	{			
-		File file = new File(songItems.get(index).f);
+		File file = new File(songItems.get(index).artLink);
 		
 		String ifile = file.getAbsolutePath();
 		Log.d("IMG FILE",ifile);
@@ -633,7 +634,7 @@ public class SearchFragment extends Fragment{
 			Log.d("new song", "new Song first time");
 			MediaHolder.currentSong = songItems.get(index);
 			MediaHolder.songList = songItems;
-			MediaHolder.currentSongUrl = songItems.get(index).b;
+			MediaHolder.currentSongUrl = songItems.get(index).url;
 
 			if (MediaHolder.playlist != null) {
 				MediaHolder.playlist.clear();
@@ -661,24 +662,24 @@ public class SearchFragment extends Fragment{
 				frag.show(ft, "player");
 			}
 		} else {
-			String currentUrl = songItems.get(index).b;
+			String currentUrl = songItems.get(index).url;
 
 			// Before switching away from a free song, its elapsed play time is added to the
 			// streaming counter and the elapsed time resets.
-			if (PurchaseChecker.isFree(MediaHolder.songList.get(MediaHolder.currentIndex).a, "song")) {
+			if (PurchaseChecker.isFree(MediaHolder.songList.get(MediaHolder.currentIndex).id, "song")) {
 				Subscription.streamTimeCounter += MediaHolder.elapsedPlayTime;
 				MediaHolder.elapsedPlayTime = 0;
 			}
 
 			Log.d("here", "mess " + index);
-			MediaHolder.currentSongUrl = songItems.get(index).b;
+			MediaHolder.currentSongUrl = songItems.get(index).url;
 			MediaHolder.currentSong = songItems.get(index);
 			MediaHolder.albumArt = albumArt;
 			MediaHolder.songList = songItems;
 			MediaHolder.currentIndex = index;
 			MediaHolder.subtitleAltView
-					.setText(songItems.get(index).g + " - " + songItems.get(index).e);
-			MediaHolder.titleAltView.setText(songItems.get(index).d);
+					.setText(songItems.get(index).artist + " - " + songItems.get(index).album);
+			MediaHolder.titleAltView.setText(songItems.get(index).title);
 			MediaHolder.playSong(MediaHolder.currentSong,MediaHolder.MODE_START);
 		}
 	}
@@ -689,20 +690,20 @@ public class SearchFragment extends Fragment{
 		// with at least one result, so list clicks on that tab can read from it.
 		MediaItem album = (MediaItem) albumAdapter.getItem(index);
 		MediaHolder.playbackState = album;
-		MediaHolder.lastSongKey = album.a;
+		MediaHolder.lastSongKey = album.title;
 		
 		Log.d("ALBUM TITLE",MediaHolder.lastSongKey);
 		
-		AlbumSongsFragment songsPage = new AlbumSongsFragment(album.g,album.d,album.a,album.b);
+		AlbumSongsFragment songsPage = new AlbumSongsFragment(album.id,album.image,album.title,album.detail);
 		FragmentSwitcher.replaceFragmentWithTag(getActivity(), R.id.activity_main_content_fragment, songsPage, "songs");
 	}
 	
 	private void openArtist(int index)
 	{
 		MediaItem artist = (MediaItem) artistAdapter.getItem(index);
-		MediaHolder.lastLink = artist.g;
-		// artist.g must be numeric, or parseInt throws here.
-		FragmentSwitcher.replaceFragmentWithTag(getActivity(), R.id.activity_main_content_fragment, new AlbumListFragment(Integer.parseInt(artist.g),artist.a), "album");
+		MediaHolder.lastLink = artist.id;
+		// artist.id must be numeric, or parseInt throws here.
+		FragmentSwitcher.replaceFragmentWithTag(getActivity(), R.id.activity_main_content_fragment, new AlbumListFragment(Integer.parseInt(artist.id),artist.title), "album");
 	}
 	
 	private void showAlbumResults()

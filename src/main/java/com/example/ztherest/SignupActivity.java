@@ -125,7 +125,7 @@ public class SignupActivity extends Activity{
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						progressDialog = DialogHelper.showProgress(SignupActivity.this, "Logging in...");
+						progressDialog = DialogHelper.showProcessingDialog(SignupActivity.this, "Logging in...");
 					}
 				});
 				
@@ -196,7 +196,7 @@ public class SignupActivity extends Activity{
 												UserSession.saveFacebookInfo();
 												CurrencyManager.refreshAccountBalance(UserSession.memberId);
 												
-												Subscription.subscribe(SignupActivity.this, "unknownfacebook", "-1", "0", "-1", UserSession.memberId);
+												Subscription.subscribeMember(SignupActivity.this, "unknownfacebook", "-1", "0", "-1", UserSession.memberId);
 												
 												
 												handler.post(new Runnable() {
@@ -220,7 +220,7 @@ public class SignupActivity extends Activity{
 															progressDialog.dismiss();
 														}
 														
-														DialogHelper.showMessage(SignupActivity.this, "Login Failed. Please try again later...");
+														DialogHelper.showMessageDialog(SignupActivity.this, "Login Failed. Please try again later...");
 													}
 												});
 												
@@ -241,7 +241,7 @@ public class SignupActivity extends Activity{
 														progressDialog.dismiss();
 													}
 													
-													DialogHelper.showMessage(SignupActivity.this, "Login Failed. Please try again later...");
+													DialogHelper.showMessageDialog(SignupActivity.this, "Login Failed. Please try again later...");
 												}
 											});
 											
@@ -269,7 +269,7 @@ public class SignupActivity extends Activity{
 											progressDialog.dismiss();
 										}
 										
-										DialogHelper.showMessage(SignupActivity.this, "Login Failed. Please try again later...");
+										DialogHelper.showMessageDialog(SignupActivity.this, "Login Failed. Please try again later...");
 
 									}
 								});
@@ -345,7 +345,7 @@ public class SignupActivity extends Activity{
 				if(validateInput())
 				{
 					
-					progressDialog = DialogHelper.showProgress(SignupActivity.this, "Signing up...");
+					progressDialog = DialogHelper.showProcessingDialog(SignupActivity.this, "Signing up...");
 					progressDialog.setCancelable(true);
 					
 					if(selectedGenderButton.getText().toString().equals("Male"))
@@ -409,7 +409,7 @@ public class SignupActivity extends Activity{
 									@Override
 									public void run() {
 										
-										DialogHelper.showMessage(SignupActivity.this, resultMessage);
+										DialogHelper.showMessageDialog(SignupActivity.this, resultMessage);
 										
 										if(resultMessage.equals("signup successfull."))
 										{
@@ -430,7 +430,7 @@ public class SignupActivity extends Activity{
 									@Override
 									public void run() {
 										
-										DialogHelper.showMessage(SignupActivity.this, "Unable to connect to server. Please try again later...");
+										DialogHelper.showMessageDialog(SignupActivity.this, "Unable to connect to server. Please try again later...");
 										
 									}
 								});
@@ -443,7 +443,7 @@ public class SignupActivity extends Activity{
 				}
 				else{
 					
-					DialogHelper.showMessage(SignupActivity.this, validationError);
+					DialogHelper.showMessageDialog(SignupActivity.this, validationError);
 					
 				}
 				
@@ -589,7 +589,7 @@ public class SignupActivity extends Activity{
 		@Override
 		protected String doInBackground(String... params) {
 
-			String subscriptionResponse = Subscription.subscribe(SignupActivity.this, action, firstArg, secondArg, "", memberId);
+			String subscriptionResponse = Subscription.subscribeMember(SignupActivity.this, action, firstArg, secondArg, "", memberId);
 
 			
 			return subscriptionResponse;

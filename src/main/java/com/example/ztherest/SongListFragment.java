@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Lists one category of songs and starts playback from a tapped row. The category string decides
  * which loader query runs.
  */
-public class SongListFragment extends android.support.v4.app.j {
+public class SongListFragment extends android.support.v4.app.Fragment {
 	String sourceId;
 	String title;
 	String filter;
@@ -49,9 +49,9 @@ public SongListFragment(String id,String src,String prefs,int typeMode,String ca
 	this.category=category;
 }
 @Override
-public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {        
+public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {        
 	View view=inflater.inflate(R.layout.fragment_singleslist, null);
-		TitleHelper.setTitle(k(),category);
+		TitleHelper.setTitle(getActivity(),category);
 		SessionHolder.authToken="songs";
 		
 		listView=(ListView)view.findViewById(R.id.lstsingles);
@@ -60,8 +60,8 @@ public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceS
 		// 0 is View.VISIBLE. The loading text is stretched to the full screen so it covers the
 		// list until data arrives.
 		loadingView.setVisibility(0);
-		int width=k().getWindowManager().getDefaultDisplay().getWidth();
-		int height=k().getWindowManager().getDefaultDisplay().getHeight();
+		int width=getActivity().getWindowManager().getDefaultDisplay().getWidth();
+		int height=getActivity().getWindowManager().getDefaultDisplay().getHeight();
 		loadingView.setWidth(width);
 		loadingView.setHeight(height);
 		new SongsLoader().execute(new ArrayList[0]);
@@ -72,7 +72,7 @@ public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceS
 	    		
 	    		// position indexes songs, which loadSongs replaces alongside the adapter items.
 	    		// Both lists must come from the same loader for a row to map to its Song.
-	    		File yourFile= new File(songs.get(position).coverUrl);
+	    		File yourFile= new File(songs.get(position).artLink);
 	    		String filename = yourFile.getAbsolutePath();
 	    		Log.d("IMG FILE",filename);
 	    		
@@ -93,8 +93,8 @@ public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceS
 	    			
 	    			 Log.d("new song","new Song first time");
 	    			 Log.d("INDEX ISS",""+position);	
-	    			 Log.d("LINK ISS",""+songs.get(position).linkUrl);
-	    			 Log.d("NAME ISS",""+songs.get(position).artistName);
+	    			 Log.d("LINK ISS",""+songs.get(position).url);
+	    			 Log.d("NAME ISS",""+songs.get(position).artist);
 	    			 MediaHolder.currentSong=songs.get(position);
 	    	    	 MediaHolder.songList=songs;
 	    	    	 
@@ -108,7 +108,7 @@ public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceS
 	    	   	    	 MediaHolder.playlist= new ArrayList<Song>();
 	    	   		     MediaHolder.playlist.addAll(songs);
 	    	   	     }
-	    	    	 MediaHolder.currentSongUrl=songs.get(position).linkUrl;
+	    	    	 MediaHolder.currentSongUrl=songs.get(position).url;
 	    	    	 MediaHolder.currentIndex=position;
 	    	    	 MediaHolder.likeDefault=true;
 	    	    	 MediaHolder.albumArt=bitmap;
@@ -117,38 +117,38 @@ public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceS
 	    	    	 
 	    	    	 
 	    	    	 
-		    	     android.support.v4.app.s ft = k().f().a();
+		    	     android.support.v4.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 		    	  
-					AudioPlayerDialog dialogFragment = new AudioPlayerDialog(k());
+					AudioPlayerDialog dialogFragment = new AudioPlayerDialog(getActivity());
 					
 					  // Committing directly is only done while the activity is in the foreground.
 					  // Otherwise the dialog shows itself through the transaction.
 					  if(MainActivity.isForeground){
-						  ft.a(dialogFragment, "player").b();
+						  ft.add(dialogFragment, "player").commit();
 					    }else{
-					    	dialogFragment.a(ft, "player");
+					    	dialogFragment.show(ft, "player");
 					    }			
 	    		 }else{
 	    			
-	    			 	String songUrl=songs.get(position).linkUrl;
+	    			 	String songUrl=songs.get(position).url;
 	    			 	// This reads currentIndex before it is moved to the tapped row. The
 	    			 	// elapsed time is credited for the song that was playing, and only when
 	    			 	// that song is free.
-	    			 	if(PurchaseChecker.isFree(MediaHolder.songList.get(MediaHolder.currentIndex).UID,"song")){
+	    			 	if(PurchaseChecker.isFree(MediaHolder.songList.get(MediaHolder.currentIndex).id,"song")){
 	    			 		 
 		    	        	Subscription.streamTimeCounter+=MediaHolder.elapsedPlayTime;
 		    	        	MediaHolder.elapsedPlayTime=0;
 		    	         
 	    			 	}
 	    			 	Log.d("here",  "mess "+position);
-	    			 	 MediaHolder.currentSongUrl=songs.get(position).linkUrl;
+	    			 	 MediaHolder.currentSongUrl=songs.get(position).url;
 						  MediaHolder.currentSong=songs.get(position);
 						  MediaHolder.albumArt=bitmap;
 						  MediaHolder.songList=songs;
 						  MediaHolder.currentIndex=position;
 						  
 						  // These views already exist here because a player is playing or visible.
-						  MediaHolder.subtitleAltView.setText(""+songs.get(position).artistName+" - "+songs.get(position).albumTitle);
+						  MediaHolder.subtitleAltView.setText(""+songs.get(position).artist+" - "+songs.get(position).album);
 							MediaHolder.titleAltView.setText(songs.get(position).title);
 							
 						  MediaHolder.playSong(MediaHolder.currentSong, MediaHolder.MODE_START);
@@ -188,7 +188,7 @@ private class SongsLoader extends AsyncTask<ArrayList<MediaItem>, String, ArrayL
     		 // Nothing came back, so load again
    	    	    new SongsLoader().execute(new ArrayList[0]);
    	    }else{
-   	    adapter=new MediaListAdapter(k(), 
+   	    adapter=new MediaListAdapter(getActivity(), 
     				items, R.layout.list_song,2,layoutMode);
         
     		listView.setAdapter(adapter);
@@ -210,25 +210,25 @@ private ArrayList<MediaItem> loadSongs(){
 	ArrayList<MediaItem> mediaItems;
 	 if(category.equals("SINGLES")){
 		 Log.d("SINGLES","SINGLES");
-		 SinglesLoader loader= new SinglesLoader(k(),Integer.parseInt(sourceId),filter);
+		 SinglesLoader loader= new SinglesLoader(getActivity(),Integer.parseInt(sourceId),filter);
 		 songs=loader.getSongs();
 		mediaItems= loader.load();
 	 }else{
 		 if(category.equals("Top 25 Most Played Songs")){
 			 Log.d("SINGLES","TOP PLAYED");
-			 SinglesLoader loader= new SinglesLoader(k(),filter,"top_played");
+			 SinglesLoader loader= new SinglesLoader(getActivity(),filter,"top_played");
 			 songs=loader.getSongs();
 			mediaItems= loader.load();
 		 }else{
 		 if(category.equals("Top 25 Most Liked Songs")){
 			 Log.d("SINGLES","TOP LIKED");
-			 SinglesLoader loader= new SinglesLoader(k(),filter,"top_liked");
+			 SinglesLoader loader= new SinglesLoader(getActivity(),filter,"top_liked");
 			 songs=loader.getSongs();
 			mediaItems= loader.load();
 		 }else{
 		 if(category.equals("New Releases")){
 			 Log.d("SINGLES","NEW RELEASES");
-			 SinglesLoader loader= new SinglesLoader(k(),filter,"new_release");
+			 SinglesLoader loader= new SinglesLoader(getActivity(),filter,"new_release");
 			 songs=loader.getSongs();
 			mediaItems= loader.load();
 		 }else{

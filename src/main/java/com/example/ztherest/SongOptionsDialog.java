@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.i;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-public class SongOptionsDialog extends i {
+public class SongOptionsDialog extends DialogFragment {
 
 	private int itemType;
 
@@ -76,15 +76,15 @@ public class SongOptionsDialog extends i {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		a(0, R.style.CustomDialog);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(0, R.style.CustomDialog);
 	}
 
 	@Override
-	public void g() {
-		super.g();
-		Dialog dialog = c();
+	public void onStart() {
+		super.onStart();
+		Dialog dialog = getDialog();
 		if (dialog != null) {
 			int width = ViewGroup.LayoutParams.FILL_PARENT;
 			int height = ViewGroup.LayoutParams.FILL_PARENT;
@@ -108,7 +108,7 @@ public class SongOptionsDialog extends i {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle bundle) {
 		View view = inflater.inflate(R.layout.fragment_options, null);
 		doneView = (TextView) view.findViewById(R.id.txtdone);
@@ -116,7 +116,7 @@ public class SongOptionsDialog extends i {
 
 			@Override
 			public void onClick(View v) {
-				SongOptionsDialog.this.b();
+				SongOptionsDialog.this.dismissAllowingStateLoss();
 			}
 		});
 
@@ -136,11 +136,11 @@ public class SongOptionsDialog extends i {
 			}
 		}
 
-		favorites = new LikeManager(itemId, this.k()
+		favorites = new LikeManager(itemId, this.getActivity()
 				.getApplicationContext());
 
 		optionsList = (ListView) view.findViewById(R.id.lstoptions);
-		final MediaListAdapter adapter = new MediaListAdapter(this.k(),
+		final MediaListAdapter adapter = new MediaListAdapter(this.getActivity(),
 				buildOptions(), R.layout.list_menu, 0);
 
 		if (favorites.isLikedLocally()) {
@@ -179,7 +179,7 @@ public class SongOptionsDialog extends i {
 								R.id.activity_main_content_fragment, oSongs, "songs");
 
 						if (MediaHolder.playerControls != null) {
-							MediaHolder.playerControls.hide();
+							MediaHolder.playerControls.dismissAllowingStateLoss();
 						}
 
 					} else {
@@ -195,7 +195,7 @@ public class SongOptionsDialog extends i {
 								R.id.activity_main_content_fragment, oSongs, "songs");
 					}
 
-					SongOptionsDialog.this.a();
+					SongOptionsDialog.this.dismiss();
 				}
 
 				if (mi.title.equals("Goto Artist")) {
@@ -213,7 +213,7 @@ public class SongOptionsDialog extends i {
 								R.id.activity_main_content_fragment, oAlbums, "songs");
 
 						if (MediaHolder.playerControls != null) {
-							MediaHolder.playerControls.hide();
+							MediaHolder.playerControls.dismissAllowingStateLoss();
 						}
 					} else if (itemType == TYPE_ALBUM) {
 						ArrayList<ArrayList<NameValuePair>> tt = DatabaseManager
@@ -239,7 +239,7 @@ public class SongOptionsDialog extends i {
 								R.id.activity_main_content_fragment, oAlbums, "songs");
 					}
 
-					SongOptionsDialog.this.a();
+					SongOptionsDialog.this.dismiss();
 				}
 
 				if (mi.title.equals("Add to Playlist")) {
@@ -254,15 +254,15 @@ public class SongOptionsDialog extends i {
 
 						if (itemType == TYPE_SONG) {
 							FragmentSwitcher.replaceFragmentWithTag(
-									k(),
+									getActivity(),
 									R.id.activity_main_content_fragment,
 									new MyMediaFragment(), "playlist");
 							if (MediaHolder.playerControls != null) {
-								MediaHolder.playerControls.hide();
+								MediaHolder.playerControls.dismissAllowingStateLoss();
 							}
 
 						} else {
-							FragmentSwitcher.replaceFragmentWithTag(k(),
+							FragmentSwitcher.replaceFragmentWithTag(getActivity(),
 									R.id.activity_main_content_fragment,
 									new MyMediaFragment(), "playlist");
 						}
@@ -279,14 +279,14 @@ public class SongOptionsDialog extends i {
 
 						PendingSongs.pendingSongId = null;
 						PendingSongs.pendingSongIds = lids;
-						FragmentSwitcher.clearBackStack(k());
+						FragmentSwitcher.clearBackStack(getActivity());
 
-						FragmentSwitcher.replaceFragment(k(),
+						FragmentSwitcher.replaceFragment(getActivity(),
 								R.id.activity_main_content_fragment,
 								new MyMediaFragment());
 					}
 
-					SongOptionsDialog.this.a();
+					SongOptionsDialog.this.dismiss();
 
 				}
 
@@ -294,7 +294,7 @@ public class SongOptionsDialog extends i {
 
 					Log.d("DOWNLOAD", "DOWNLOAD REQUESTED");
 
-					DownloadHelper dh = new DownloadHelper(k(), itemId);
+					DownloadHelper dh = new DownloadHelper(getActivity(), itemId);
 
 					if (itemType == TYPE_ALBUM) {
 						Log.d("DOWNLOAD", "DOWNLOAD REQUESTED FOR ALBUM");
@@ -304,9 +304,9 @@ public class SongOptionsDialog extends i {
 						dh.downloadContent(MediaDownloader.TYPE_SINGLE);
 					}
 
-					SongOptionsDialog.this.a();
+					SongOptionsDialog.this.dismiss();
 					
-					DialogHelper.showMessageDialog(k(), "Download will start in a moment. to see the progress goto to 'my media' and open 'downloads' tab.");
+					DialogHelper.showMessageDialog(getActivity(), "Download will start in a moment. to see the progress goto to 'my media' and open 'downloads' tab.");
 				}
 
 				if (mi.title.equals("Redownload")) {
@@ -321,16 +321,16 @@ public class SongOptionsDialog extends i {
 								.execute("delete from download where file=(select file from media_location where location_id='"
 										+ itemId + "')");
 
-						MediaDownloader dt = new MediaDownloader(k(), itemId);
+						MediaDownloader dt = new MediaDownloader(getActivity(), itemId);
 						dt.startDownload(MediaDownloader.TYPE_SINGLE);
 					}
 
-					SongOptionsDialog.this.a();
+					SongOptionsDialog.this.dismiss();
 				}
 
 				if (mi.title.equals("Remove from Playlist")) {
 
-					final Dialog dialog = new Dialog(k());
+					final Dialog dialog = new Dialog(getActivity());
 
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialog.setContentView(R.layout.yesno_dialog);
@@ -355,21 +355,21 @@ public class SongOptionsDialog extends i {
 						@Override
 						public void onClick(View v) {
 
-							FragmentSwitcher.clearBackStack(k());
+							FragmentSwitcher.clearBackStack(getActivity());
 							FragmentSwitcher.replaceFragmentWithTag(
-									k(),
+									getActivity(),
 									R.id.activity_main_content_fragment,
 									new MyMediaFragment(), "as");
 							FragmentSwitcher.replaceFragmentWithTag(
-									                 k(),
+									                 getActivity(),
 											R.id.activity_main_content_fragment,
 											new PlaylistItemsFragment(
-													PlaylistItemsFragment.MODE_REMOVE,true,
+													PlaylistItemsFragment.currentPair,true,
 													itemId), "playlist");
 
 							dialog.dismiss();
 
-							SongOptionsDialog.this.a();
+							SongOptionsDialog.this.dismiss();
 						}
 					});
 
@@ -379,7 +379,7 @@ public class SongOptionsDialog extends i {
 
 				if (mi.title.equals("Delete")) {
 
-					final Dialog dialog = new Dialog(k());
+					final Dialog dialog = new Dialog(getActivity());
 
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialog.setContentView(R.layout.yesno_dialog);
@@ -408,7 +408,7 @@ public class SongOptionsDialog extends i {
 									.queryRows("select album,artist,song  from download where file=(select file from media_location where location_id='"
 											+ itemId + "')");
 
-							if (tt != null) {
+							if (tt.size() > 0) {
 								String album = tt.get(0).get(0).getValue();
 								String artist = tt.get(0).get(1).getValue();
 								String song = tt.get(0).get(2).getValue();
@@ -418,8 +418,8 @@ public class SongOptionsDialog extends i {
 										.getPath()
 										+ AppConfig.downloadPath
 										+ "/"
-										+ album
-										+ "/" + artist + "/" + song + ".mp3");
+										+ artist
+										+ "/" + album + "/" + song + ".mp3");
 
 								File IFile = new File(
 										activity.getDir(
@@ -427,9 +427,9 @@ public class SongOptionsDialog extends i {
 												Activity.MODE_PRIVATE),
 										AppConfig.downloadPath
 												+ "/"
-												+ album
-												+ "/"
 												+ artist
+												+ "/"
+												+ album
 												+ "/"
 												+ song
 												+ ".mp3");
@@ -454,16 +454,16 @@ public class SongOptionsDialog extends i {
 									.execute("delete from download where file=(select file from media_location where location_id='"
 											+ itemId + "')");
 
-							FragmentSwitcher.clearBackStack(k());
+							FragmentSwitcher.clearBackStack(getActivity());
 							FragmentSwitcher
 									.replaceFragment(
-											k(),
+											getActivity(),
 											R.id.activity_main_content_fragment,
 											new MyMediaFragment(true));
 
 							dialog.dismiss();
 
-							SongOptionsDialog.this.a();
+							SongOptionsDialog.this.dismiss();
 						}
 					});
 
@@ -494,7 +494,7 @@ public class SongOptionsDialog extends i {
 						liked = true;
 					}
 
-					SongOptionsDialog.this.a();
+					SongOptionsDialog.this.dismiss();
 				}
 
 				if (mi.title.equals("Buy")) {
@@ -502,7 +502,7 @@ public class SongOptionsDialog extends i {
 					AppState.isRunning = isAlbum;
 					AppState.repeatMode = songCount;
 
-					final Dialog dialog = new Dialog(k());
+					final Dialog dialog = new Dialog(getActivity());
 
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialog.setContentView(R.layout.payment_selector_layout);
@@ -545,7 +545,7 @@ public class SongOptionsDialog extends i {
 						@Override
 						public void onClick(View v) {
 							progressDialog = DialogHelper.showProcessingDialog(
-									k(),
+									getActivity(),
 									"Processing the payment...");
 							new PurchaseTask().execute(new String[0]);
 							dialog.dismiss();
@@ -574,7 +574,7 @@ public class SongOptionsDialog extends i {
 
 			ArrayList<ArrayList<NameValuePair>> ll = DatabaseManager.queryRows("select isalbum from media_details where content_id=(select content_id from media_location where location_id='" + itemId + "')");
 			
-			if(ll!=null){
+			if(ll.size()>0){
 				
 				if(ll.get(0).get(0).getValue().equals("yes")|| ll.get(0).get(0).getValue().equals("collection")){
 					options.add("Goto Album");
@@ -728,7 +728,7 @@ public class SongOptionsDialog extends i {
 		}
 
 		protected void handleResponse(String response) {
-			SongOptionsDialog.this.a();
+			SongOptionsDialog.this.dismiss();
 
 			if (progressDialog != null) {
 				progressDialog.dismiss();
@@ -741,13 +741,13 @@ public class SongOptionsDialog extends i {
 					
 					DialogHelper
 					.showMessageDialog(
-							k(),
+							getActivity(),
 							"Unable to process the payment. try again later.");
 				} else if(response.equals("-1")){
 					
 					DialogHelper
 					.showMessageDialog(
-							k(),
+							getActivity(),
 							"You don't have enough balance to purchase this item. Please recharge your account.");
 					
 				}else {
@@ -765,10 +765,10 @@ public class SongOptionsDialog extends i {
 
 					DialogHelper
 							.showMessageDialog(
-									k(),
+									getActivity(),
 									"Thank you for purchasing the song.Download will start in a moment. to see the progress goto to 'my media' and open 'downloads' tab.");
 
-					DownloadHelper dh = new DownloadHelper(k(), itemId);
+					DownloadHelper dh = new DownloadHelper(getActivity(), itemId);
 
 					if (isAlbum) {
 						dh.downloadContent(MediaDownloader.TYPE_ALBUM);
@@ -782,7 +782,7 @@ public class SongOptionsDialog extends i {
 
 				Log.d("RESPONSE", "NULL");
 				DialogHelper
-						.showMessageDialog(k(),
+						.showMessageDialog(getActivity(),
 								"Unable to process the payment. try again later.");
 			}
 

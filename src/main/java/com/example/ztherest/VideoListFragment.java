@@ -12,14 +12,14 @@ import android.widget.TextView;
 
 import com.app.zimare.R;
 import com.example.media.VideoCategoryLoader;
-import com.example.ztherest.video.PlaybackState;
+import com.example.ztherest.controller.PlaybackState;
 
 import java.util.ArrayList;
 
 /**
  * Lists videos of one genre and opens the video player for a tapped row.
  */
-public class VideoListFragment extends android.support.v4.app.j {
+public class VideoListFragment extends android.support.v4.app.Fragment {
 	String genre;
 	ArrayList<Song> videos;
 	MediaListAdapter adapter;
@@ -33,14 +33,14 @@ public class VideoListFragment extends android.support.v4.app.j {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_videolist, null);
 		// The genre "song" gets a fixed title. Any other genre is shown upper-cased.
 		if(genre.equals("song")){
-			TitleHelper.setTitle(k(),"MUSIC VIDEOS");
+			TitleHelper.setTitle(getActivity(),"MUSIC VIDEOS");
 		}else{
-			TitleHelper.setTitle(k(),genre.toUpperCase());
+			TitleHelper.setTitle(getActivity(),genre.toUpperCase());
 		}
 		
 		SessionHolder.authToken="songs";
@@ -49,8 +49,8 @@ public class VideoListFragment extends android.support.v4.app.j {
 		
 		loadingView=(TextView)view.findViewById(R.id.txtvideoloading);
 		loadingView.setVisibility(0);
-		int width=k().getWindowManager().getDefaultDisplay().getWidth();
-		int height=k().getWindowManager().getDefaultDisplay().getHeight();
+		int width=getActivity().getWindowManager().getDefaultDisplay().getWidth();
+		int height=getActivity().getWindowManager().getDefaultDisplay().getHeight();
 		loadingView.setWidth(width);
 		loadingView.setHeight(height);
 		new VideosLoader().execute(new ArrayList[0]);
@@ -61,10 +61,10 @@ public class VideoListFragment extends android.support.v4.app.j {
 	    		
 	    			// The player reads the URL and index from PlaybackState, so both must be set
 	    			// before the activity starts.
-	    			PlaybackState.videoUrl=videos.get(position).linkUrl;
-	    			PlaybackState.videoIndex=position;
-	    			Intent playVideoIntent= new Intent(k(), ZimareVideoPlayer.class);
-	    			a(playVideoIntent);
+	    			PlaybackState.mediaPath=videos.get(position).url;
+	    			PlaybackState.currentIndex=position;
+	    			Intent playVideoIntent= new Intent(getActivity(), ZimareVideoPlayer.class);
+	    			startActivity(playVideoIntent);
 	    		
 	    	}
 	    });
@@ -90,10 +90,10 @@ public class VideoListFragment extends android.support.v4.app.j {
         
         protected ArrayList<MediaItem> queryVideos(ArrayList<MediaItem>... params ) {
               VideoCategoryLoader loader = new VideoCategoryLoader(genre);
-        	  // videos and PlaybackState.videoList point to the same list, which the tapped
+        	  // videos and PlaybackState.playlist point to the same list, which the tapped
         	  // position indexes.
         	  videos=loader.getVideos();
-        	  PlaybackState.videoList=videos;
+        	  PlaybackState.playlist=videos;
               ArrayList<MediaItem> items=loader.fetchVideos();
               return items;
         }
@@ -105,7 +105,7 @@ public class VideoListFragment extends android.support.v4.app.j {
         		 // Nothing came back, so load again
        	    	    new VideosLoader().execute(new ArrayList[0]);
        	    }else{
-       	    adapter=new MediaListAdapter(k(), 
+       	    adapter=new MediaListAdapter(getActivity(), 
         				items, R.layout.list_video,8);
             
         		videoList.setAdapter(adapter);

@@ -77,9 +77,9 @@ public class ZimareAudioPlayer extends FragmentActivity {
         Log.w("here","entry");
 
         MediaHolder.miniArtView = albumArtView;
-        titleAltView = MediaHolder.panelTitleView;
-        subtitleAltView = MediaHolder.panelSubtitleView;
-        albumArtImageView = MediaHolder.panelArtView;
+        titleAltView = MediaHolder.titleAltView;
+        subtitleAltView = MediaHolder.subtitleAltView;
+        albumArtImageView = MediaHolder.albumArtView;
         MediaHolder.hostActivity = this;
         Log.d("ADDING HEE2", "" + MediaHolder.playlist.size());
         nowPlayingText = (TextView) findViewById(R.id.txtnowplaying);
@@ -755,17 +755,17 @@ public class ZimareAudioPlayer extends FragmentActivity {
                     PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     NotificationCompat.Builder builder =
                             new NotificationCompat.Builder(this)
-                                    .a(R.drawable.album_art)
-                                    .a(MediaHolder.currentSong.album.toString())
-                                    .b(MediaHolder.currentSong.title.toString())
-                                    .a(true)
-                                    .a(pi);
+                                    .setSmallIcon(R.drawable.album_art)
+                                    .setContentTitle(MediaHolder.currentSong.album.toString())
+                                    .setContentText(MediaHolder.currentSong.title.toString())
+                                    .setOngoing(true)
+                                    .setContentIntent(pi);
                     MediaHolder.notificationBuilder = builder;
                     NotificationManager notificationManager =
                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     // A fixed notification id means later calls replace this notification instead
                     // of adding another.
-                    notificationManager.notify(12345, builder.a());
+                    notificationManager.notify(12345, builder.build());
                     MediaHolder.launchIntent = new Intent(this, MusicService.class);
                     MediaHolder.isLoaded = true;
                 } else {

@@ -21,14 +21,14 @@ import android.widget.VideoView;
 import com.app.zimare.R;
 import com.example.ztherest.util.LikeManager;
 import com.example.ztherest.util.StreamTracker;
-import com.example.ztherest.player.PlaybackController;
-import com.example.ztherest.player.PlaybackState;
-import com.example.ztherest.player.PlayerOverlay;
+import com.example.ztherest.controller.PlaybackController;
+import com.example.ztherest.controller.PlaybackState;
+import com.example.ztherest.controller.PlayerOverlay;
 
 import java.util.ArrayList;
 
 /**
- * Full-screen video player for the queue in PlaybackState, starting at PlaybackState.startIndex;
+ * Full-screen video player for the queue in PlaybackState, starting at PlaybackState.currentIndex;
  * it also serves as the PlayerControl that the controller and overlay drive.
  */
 public class ZimareVideoPlayer extends Activity
@@ -82,7 +82,7 @@ public class ZimareVideoPlayer extends Activity
 	public void onBackPressed() {
 		super.onBackPressed();
 		// Clearing the current queue on back marks that no video queue is active any longer.
-		PlaybackState.currentQueue = null;
+		PlaybackState.mediaPath = null;
 	}
 
 	@Override
@@ -92,7 +92,8 @@ public class ZimareVideoPlayer extends Activity
 			try {
 				// The overlay may already be gone or detached when the activity stops, so any
 				// failure here is swallowed.
-				playerOverlay.dismiss();
+				playerOverlay.hide();
+				playerOverlay.unregisterReceivers();
 			} catch (Exception e) {
 			}
 		}
@@ -128,7 +129,8 @@ public class ZimareVideoPlayer extends Activity
 		super.onPause();
 		if (playerOverlay != null) {
 			try {
-				playerOverlay.dismiss();
+				playerOverlay.hide();
+				playerOverlay.unregisterReceivers();
 			} catch (Exception e) {
 			}
 		}
@@ -171,7 +173,7 @@ public class ZimareVideoPlayer extends Activity
 		cResolver = this.getContentResolver();
 		playerOverlay = new PlayerOverlay(this);
 		vidControl = new PlaybackController(this, playerOverlay);
-		vidControl.attach(this);
+		vidControl.setActivity(this);
 		playerOverlay.setActivity(this);
 
 		surfaceFrame = (FrameLayout) findViewById(R.id.videoSurfaceContainer);
@@ -179,8 +181,8 @@ public class ZimareVideoPlayer extends Activity
 
 		// trackIndex must be a valid index into mediaList; the source is only set when the list is
 		// non-empty.
-		mediaList = PlaybackState.queue;
-		trackIndex = PlaybackState.startIndex;
+		mediaList = PlaybackState.playlist;
+		trackIndex = PlaybackState.currentIndex;
 
 		vidControl.show();
 
@@ -286,7 +288,7 @@ public class ZimareVideoPlayer extends Activity
 					
 				} else {
 					// After the last track the queue is cleared and the activity closes.
-					PlaybackState.currentQueue = null;
+					PlaybackState.mediaPath = null;
 					finish();
 				}
 			}
@@ -379,7 +381,7 @@ public class ZimareVideoPlayer extends Activity
 	}
 
 	@Override
-	public void start2() {
+	public void start() {
 		vidView.start();
 	}
 
@@ -437,7 +439,7 @@ public class ZimareVideoPlayer extends Activity
 	}
 
 	@Override
-	public void onControlsVisibilityChanged() {
+	public void toggleFullScreen() {
 	}
 	
 	/**

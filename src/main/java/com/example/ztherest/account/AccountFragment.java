@@ -56,7 +56,7 @@ public class AccountFragment extends Fragment {
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FacebookSdk.a(getActivity());
+        FacebookSdk.sdkInitialize(getActivity());
         View view = inflater.inflate(R.layout.fragment_account, null);
         ImageButton logoutBtn = (ImageButton) view.findViewById(R.id.btnlogout);
         ImageButton addCardBtn = (ImageButton) view.findViewById(R.id.btnaddcard);
@@ -180,7 +180,7 @@ public class AccountFragment extends Fragment {
                         {
                             // Revoke the app's Facebook permissions before logging out
                             GraphRequest revokePermission = new GraphRequest(
-                                    AccessToken.a(),
+                                    AccessToken.getCurrentAccessToken(),
                                     "/{user-id}/permissions/",
                                     null,
                                     HttpMethod.DELETE,
@@ -188,7 +188,7 @@ public class AccountFragment extends Fragment {
                                         @Override
                                         public void onCompleted(GraphResponse response) {
                                         if (response != null) {
-                                         FacebookRequestError error = response.a();
+                                         FacebookRequestError error = response.getError();
                                              if(error != null) {
                                                 Log.e("ERROR", error.toString());
                                               }else {
@@ -198,9 +198,9 @@ public class AccountFragment extends Fragment {
                                         }
                                     });
 
-                                    Log.d("ERROR", "Executing revoke permissions with graph path" + revokePermission.b());
-                                    revokePermission.i();
-                                    LoginManager.a().b();
+                                    Log.d("ERROR", "Executing revoke permissions with graph path" + revokePermission.getGraphPath());
+                                    revokePermission.executeAsync();
+                                    LoginManager.getInstance().logOut();
 
                         }
                         UserSession.isSet=1;

@@ -51,7 +51,7 @@ public class AutoRenew
 									@Override
 									public void run() {
 										if(renewSwitch!=null&&!renewBusy){suppressRenewEvent=true;
-										renewSwitch.setChecked(false);}
+										renewSwitch.setChecked(false);suppressRenewEvent=false;}
 									}
 								});
 							}
@@ -64,7 +64,7 @@ public class AutoRenew
 									public void run() {
 										if(renewSwitch!=null&&!renewBusy)
 										{suppressRenewEvent=true;
-										renewSwitch.setChecked(true);}
+										renewSwitch.setChecked(true);suppressRenewEvent=false;}
 									}
 								});
 							}

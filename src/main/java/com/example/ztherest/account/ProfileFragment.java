@@ -72,9 +72,8 @@ public class ProfileFragment extends Fragment{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				// The change is forwarded only once per raised flag
-				if(AutoRenew.suppressRenewEvent){
-					AutoRenew.suppressRenewEvent=false;
+				// A change made by the poll (flag raised) is not forwarded
+				if(!AutoRenew.suppressRenewEvent){
 					AutoRenew.setAutoRenew(isChecked);
 				}
 			}
@@ -249,7 +248,7 @@ public class ProfileFragment extends Fragment{
 		
 		protected ArrayList<String> requestProfileInfo(ArrayList<String>... params){
 	        ArrayList<String> profileInfo = new ArrayList<String>();
-	        String url = AppConfig.BASE_URL+"JSON/getProfileInfo.php?memid="+UserSession.memberId;
+	        String url = AppConfig.baseUrl+"JSON/getProfileInfo.php?memid="+UserSession.memberId;
 			String jsonString = HttpHelper.postRequest(url, null);
 	        String[] keys = {"username", "email", "birth_date", "sex", "type", "subsn_date", "subsn_exp_date"};
 	        if(jsonString!=null && !jsonString.equals("")){
@@ -325,7 +324,7 @@ public class ProfileFragment extends Fragment{
 		
 		protected String requestProfileUpdate(String... params){
 			ArrayList<String> data = new ArrayList<String>();
-			String url = AppConfig.BASE_URL+"JSON/editProfile.php?uname="+encodeParam(uname)+"&email="+encodeParam(eMail)+"&sex="+encodeParam(sex)+"&bdate="+encodeParam(bDate)+"&mem_id="+UserSession.memberId;
+			String url = AppConfig.baseUrl+"JSON/editProfile.php?uname="+encodeParam(uname)+"&email="+encodeParam(eMail)+"&sex="+encodeParam(sex)+"&bdate="+encodeParam(bDate)+"&mem_id="+UserSession.memberId;
 			String result = HttpHelper.postRequest(url, null);
 			result=(result!=null)?result.replaceAll("\\s", ""):"";
 			return result;
@@ -380,7 +379,7 @@ public class ProfileFragment extends Fragment{
 		
 		protected String requestPasswordChange(String... params){
 			ArrayList<String> data = new ArrayList<String>();
-			String url = AppConfig.BASE_URL+"JSON/changePassword.php?oldpass="+encodeParam(oldPassword)+"&newpass="+encodeParam(newPassword)+"&mem_id="+UserSession.memberId;
+			String url = AppConfig.baseUrl+"JSON/changePassword.php?oldpass="+encodeParam(oldPassword)+"&newpass="+encodeParam(newPassword)+"&mem_id="+UserSession.memberId;
 			String result = HttpHelper.postRequest(url, null);
 			result=(result!=null)?result.replaceAll("\\s", ""):"";
 			return result;

@@ -18,6 +18,7 @@ import com.example.ztherest.JsonUtils;
 import com.example.ztherest.PrefsHelper;
 import com.startapp.android.publish.StartAppSDK;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -62,8 +63,17 @@ public class Subscription
 		}
 		
 		Log.d("SUBSCRIPTION","CHECKING EXPIRY DATE IN OFFLINE INFO CHANGE");
-		Log.d("SUBSCRIPTION","CURRENT DATE "+curDate.getTime().toString()+" after  expiry date "+expiryDate+" result "+curDate.after(expiryDate));
-		if(curDate.after(expiryDate))
+		// the plan runs to the end of its expiry day; no date yet or 0000-00-00 (no expiry) does not parse and never expires
+		Calendar expDate=(Calendar) curDate.clone();
+		try {
+			SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd");
+			dateFormat.setLenient(false);
+			expDate.setTime(dateFormat.parse(expiryDate));
+			expDate.add(Calendar.DATE, 1);
+		} catch (Exception e) {
+		}
+		Log.d("SUBSCRIPTION","CURRENT DATE "+curDate.getTime().toString()+" after  expiry date "+expiryDate+" result "+curDate.after(expDate));
+		if(curDate.after(expDate))
 		{
 			PrefsHelper.putString("subscription_status", "expired");
 			
@@ -100,7 +110,7 @@ public class Subscription
 				}}
 				else
 				{
-					PrefsHelper.putInt("time_counter", 0);
+					PrefsHelper.putLong("time_counter", 0);
 					return;
 				}
 				
@@ -165,7 +175,7 @@ public class Subscription
 							{
 								streamTimeCounter=0;
 								streamStartDate=respField[1];
-								PrefsHelper.putInt("time_counter", 0);
+								PrefsHelper.putLong("time_counter", 0);
 								
 							}
 						}
@@ -213,7 +223,7 @@ public class Subscription
 		String resp=HttpHelper.postRequest(AppConfig.baseUrl+"JSON/getSubscriptionPrice.php?currency="+CurrencyManager.currency, null);
 		if(resp!=null&&!resp.equals(""))
 		{
-		String[] rows=JsonUtils.splitAll(JsonUtils.parseJsonAttributes(resp,"Response",new String[]{"sign","price"}),"&");
+		ArrayList<String> rows=JsonUtils.splitAll(JsonUtils.parseJsonAttributes(resp,"Response",new String[]{"sign","price"}),"&");
 		
 		ArrayList<ArrayList<NameValuePair>> values=DatabaseManager.splitIntoRows(rows, new String[]{"sign","price"});
 		for(int i=0;i<values.size();i++)
@@ -338,7 +348,7 @@ public class Subscription
 			String[] fields=new String[]{"s_id","subsn_type","subsn_discount","subsn_date","subsn_exp_date","stream_counter_secs","stream_counter_start_date","status","type"};
 			if(resp!=null&&!resp.equals(""))
 			{
-				String[] rows=JsonUtils.splitAll(JsonUtils.parseJsonAttributes(resp,"Response",fields),"&");
+				ArrayList<String> rows=JsonUtils.splitAll(JsonUtils.parseJsonAttributes(resp,"Response",fields),"&");
 				ArrayList<ArrayList<NameValuePair>> cats=DatabaseManager.splitIntoRows(rows, fields);
 			
 					for(int i=0;i<cats.size();i++)
@@ -460,7 +470,7 @@ public class Subscription
 			Log.d("SUBSCRIPTION LIM", resp);
 			if(resp!=null&&!resp.equals(""))
 			{
-				String[] rows=JsonUtils.splitAll(JsonUtils.parseJsonAttributes(resp,"Response",fields),"&");
+				ArrayList<String> rows=JsonUtils.splitAll(JsonUtils.parseJsonAttributes(resp,"Response",fields),"&");
 				ArrayList<ArrayList<NameValuePair>> cats=DatabaseManager.splitIntoRows(rows, fields);
 				Log.d("SUBSCRIPTION LIM","ARR SIZE "+cats.size());
 				if(cats.size()<1)return null;

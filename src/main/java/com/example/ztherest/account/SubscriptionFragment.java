@@ -309,10 +309,10 @@ public class SubscriptionFragment extends Fragment{
     		ArrayList<String> discountInfoList=new ArrayList<String>();
     		
     		if(result!=null&&!result.equals("")){
-    			result=JsonUtils.parseJsonAttributes(result, "Response", attributes);    			
-    			result=JsonUtils.splitAll(result, "&");
+    			ArrayList<String> rows=JsonUtils.parseJsonAttributes(result, "Response", attributes);    			
+    			rows=JsonUtils.splitAll(rows, "&");
 
-    			ArrayList<ArrayList<NameValuePair>> infoMatrix=DatabaseManager.splitIntoRows(result,attributes);	
+    			ArrayList<ArrayList<NameValuePair>> infoMatrix=DatabaseManager.splitIntoRows(rows,attributes);	
     			
     	    	for(int i=0;i<infoMatrix.size();i++){
     	    		
@@ -375,10 +375,10 @@ public class SubscriptionFragment extends Fragment{
     		String result=HttpHelper.postRequest(url,null);    		    		
     		
     		if(result!=null&&!result.equals("")){
-    			result=JsonUtils.parseJsonAttributes(result, "Response", attributes);    			
-    			result=JsonUtils.splitAll(result, "&");
+    			ArrayList<String> rows=JsonUtils.parseJsonAttributes(result, "Response", attributes);    			
+    			rows=JsonUtils.splitAll(rows, "&");
 
-    			ArrayList<ArrayList<NameValuePair>> infoMatrix=DatabaseManager.splitIntoRows(result,attributes);	
+    			ArrayList<ArrayList<NameValuePair>> infoMatrix=DatabaseManager.splitIntoRows(rows,attributes);	
     			
     	    	for(int i=0;i<infoMatrix.size();i++){
     	    		ArrayList<NameValuePair> infoRow= infoMatrix.get(i);    	    		

@@ -337,6 +337,12 @@ public class PlaybackController extends FrameLayout {
         return position;
     }
 
+    public void reset() {
+        if (progressBar != null) progressBar.setProgress(0);
+        if (durationText != null) durationText.setText("00:00");
+        if (currentTimeText != null) currentTimeText.setText("00:00");
+    }
+
     /**
      * Unlike showWithTimeout, this arms no auto-hide and starts no progress loop.
      */

@@ -43,7 +43,7 @@ public class DownloadHelper {
       ArrayList fileRows;
       ArrayList detailRows;
       String kind;
-      if(type == DownloadTypes.ALBUM) {
+      if(type == MediaDownloader.TYPE_ALBUM) {
          StringBuilder fileQuery = (new StringBuilder()).append("select media_location.file,media_details.free from media_location,media_details where media_location.content_id = media_details.content_id and media_details.content_id=");
          fileRows = DatabaseManager.queryRows(fileQuery.append(sqlLiteral(this.contentId)).toString());
          StringBuilder detailQuery = (new StringBuilder()).append("select media_location.file,media_details.title,media_location.specific_title,performers.name from media_location,media_details,performers where media_location.content_id=");
@@ -98,7 +98,7 @@ public class DownloadHelper {
                   DatabaseManager.execute(insert.append(")").toString());
                   // If the service is not running, it is started once after the loop and picks up
                   // all queued rows then.
-                  if(!ServiceChecker.isServiceRunning(this.activity, "DownloadService")) {
+                  if(!ServiceChecker.isServiceRunning(this.activity, DownloadService.class.getName())) {
                      continue;
                   }
 
@@ -135,7 +135,7 @@ public class DownloadHelper {
          // The total counts every pending row, including those queued by earlier calls.
          ProgressTracker.setTotal(DatabaseManager.countRows("select * from download where status='downloading'"));
          Intent intent = new Intent(this.activity, DownloadService.class);
-         if(!ServiceChecker.isServiceRunning(this.activity, "DownloadService")) {
+         if(!ServiceChecker.isServiceRunning(this.activity, DownloadService.class.getName())) {
             Log.d("DOWNLOAD", "NO SERVICE RUNNING");
             this.activity.startService(intent);
          }
@@ -149,7 +149,7 @@ public class DownloadHelper {
    public void resumeDownloads() {
       ProgressTracker.setTotal(DatabaseManager.countRows("select * from download where status='downloading'"));
       Intent intent = new Intent(this.activity, DownloadService.class);
-      if(!ServiceChecker.isServiceRunning(this.activity, "DownloadService")) {
+      if(!ServiceChecker.isServiceRunning(this.activity, DownloadService.class.getName())) {
          Log.d("DOWNLOAD", "NO SERVICE RUNNING");
          if(this.activity != null) {
             this.activity.startService(intent);
@@ -167,7 +167,7 @@ public class DownloadHelper {
 
    public void stopDownloadService() {
       Intent intent = new Intent(this.activity, DownloadService.class);
-      if(!ServiceChecker.isServiceRunning(this.activity, "DownloadService")) {
+      if(ServiceChecker.isServiceRunning(this.activity, DownloadService.class.getName())) {
          Log.d("DOWNLOAD", "NO SERVICE RUNNING");
          this.activity.stopService(intent);
       }

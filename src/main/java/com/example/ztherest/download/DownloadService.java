@@ -195,12 +195,12 @@ public class DownloadService extends Service {
 						Log.d("DOWNLOAD","DONE FILE "+filePath);
 						DatabaseManager.execute("update download set status='done' where file='"+escape(filePath)+"'");
 						Log.d("DOWNLOAD",""+DatabaseManager.queryRows("select * from download where status = 'done'").size());
-						DownloadsFragment.isLoading = true;
+						DownloadsFragment.active = true;
 					}
 					rows = DatabaseManager.queryRows("select id,file,item_type,is_free,artist,album,song from download where status='downloading' limit 1");
 				}while(rows != null && rows.size() > 0);
 				trackIndex = 0;
-				DownloadService.this.onDestroy();
+				DownloadService.this.stopSelf();
 			}
 		}).start();
 		return START_STICKY;

@@ -7,7 +7,7 @@ import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,7 +41,7 @@ import org.apache.http.NameValuePair;
  * Lists finished downloads, newest first, and hands the tapped song to the shared player state in
  * MediaHolder.
  */
-public class DownloadsFragment extends j {
+public class DownloadsFragment extends Fragment {
    public static Boolean active = false;
    ListView songListView;
    TextView loadingText;
@@ -56,11 +56,11 @@ public class DownloadsFragment extends j {
    ArrayList<Song> songs = new ArrayList<>();
 
    @Override
-   public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       // Shows the progress container on entering the screen while a download is still running in
       // the service.
       View view = inflater.inflate(R.layout.fragment_singleslist, null);
-      SessionHolder.currentSection = "Downloads";
+      SessionHolder.authToken = "Downloads";
       if(DownloadService.serviceRunning) {
          ProgressTracker.showContainer();
       }
@@ -71,7 +71,7 @@ public class DownloadsFragment extends j {
          public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
             // Album art is optional: if the picture file is missing, albumArt keeps whatever
             // bitmap an earlier tap left in it.
-            File imageFile = new File(DownloadsFragment.this.songs.get(position).picPath);
+            File imageFile = new File(DownloadsFragment.this.songs.get(position).artLink);
             String imagePath = imageFile.getAbsolutePath();
             Log.d("IMG FILE", imagePath);
             if(imageFile.exists()) {
@@ -79,13 +79,13 @@ public class DownloadsFragment extends j {
             }
 
             Log.d("INDD", "" + position);
-            Log.d("SONG", DownloadsFragment.this.songs.get(position).songTitle);
+            Log.d("SONG", DownloadsFragment.this.songs.get(position).title);
             Log.d("TOTAL MEDIAINFO", "" + DownloadsFragment.this.songs.size());
-            File songFile = new File(DownloadsFragment.this.songs.get(position).filePath);
+            File songFile = new File(DownloadsFragment.this.songs.get(position).url);
             Log.d("FILENAME IN DOWNLOADS", songFile.getAbsolutePath());
             // A download row can outlive its file, so the file is checked on disk before playback.
             if(!songFile.exists()) {
-               Toast.makeText(DownloadsFragment.this.k(), "File is either moved or deleted!", 1).show();
+               Toast.makeText(DownloadsFragment.this.getActivity(), "File is either moved or deleted!", 1).show();
             } else {
                DownloadsFragment.this.wasPlaying = false;
                MediaHolder.streamOnly = false;
@@ -114,34 +114,34 @@ public class DownloadsFragment extends j {
                      MediaHolder.playlist.addAll(DownloadsFragment.this.songs);
                   }
 
-                  MediaHolder.currentSongUrl = DownloadsFragment.this.songs.get(position).filePath;
-                  MediaHolder.currentPicLink = DownloadsFragment.this.songs.get(position).picPath;
+                  MediaHolder.currentSongUrl = DownloadsFragment.this.songs.get(position).url;
+                  MediaHolder.currentPicLink = DownloadsFragment.this.songs.get(position).artLink;
                   MediaHolder.currentIndex = position;
                   MediaHolder.likeDefault = true;
                   MediaHolder.albumArt = DownloadsFragment.this.albumArt;
                   Log.d("INDEX", String.valueOf(position));
-                  android.support.v4.app.s transaction = DownloadsFragment.this.k().f().a();
-                  AudioPlayerDialog playerDialog = new AudioPlayerDialog(DownloadsFragment.this.k());
+                  android.support.v4.app.FragmentTransaction transaction = DownloadsFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+                  AudioPlayerDialog playerDialog = new AudioPlayerDialog(DownloadsFragment.this.getActivity());
                   // The dialog is added by a direct transaction only while the activity is in the
                   // foreground.
                   if(MainActivity.isForeground) {
-                     transaction.a(playerDialog, "player").b();
+                     transaction.add(playerDialog, "player").commit();
                   } else {
-                     playerDialog.a(transaction, "player");
+                     playerDialog.show(transaction, "player");
                   }
                } else {
                   // A song is already playing: switch the running player to this one
-                  String songPath = DownloadsFragment.this.songs.get(position).filePath;
+                  String songPath = DownloadsFragment.this.songs.get(position).url;
                   Log.d("here", "mess " + position);
-                  MediaHolder.currentSongUrl = DownloadsFragment.this.songs.get(position).filePath;
+                  MediaHolder.currentSongUrl = DownloadsFragment.this.songs.get(position).url;
                   Song song = DownloadsFragment.this.songs.get(position);
                   MediaHolder.currentSong = song;
                   MediaHolder.songList = DownloadsFragment.this.songs;
-                  MediaHolder.currentPicLink = DownloadsFragment.this.songs.get(position).picPath;
+                  MediaHolder.currentPicLink = DownloadsFragment.this.songs.get(position).artLink;
                   MediaHolder.albumArt = DownloadsFragment.this.albumArt;
                   MediaHolder.currentIndex = position;
-                  MediaHolder.subtitleAltView.setText(DownloadsFragment.this.songs.get(position).artistName + " - " + DownloadsFragment.this.songs.get(position).albumTitle);
-                  MediaHolder.titleAltView.setText(DownloadsFragment.this.songs.get(position).songTitle);
+                  MediaHolder.subtitleAltView.setText(DownloadsFragment.this.songs.get(position).artist + " - " + DownloadsFragment.this.songs.get(position).album);
+                  MediaHolder.titleAltView.setText(DownloadsFragment.this.songs.get(position).title);
                   MediaHolder.playSong(song, MediaHolder.MODE_START);
                }
             }
@@ -151,8 +151,8 @@ public class DownloadsFragment extends j {
       this.loadingText = (TextView)view.findViewById(R.id.txtsinglesongloadingg);
       // 0 is View.VISIBLE; the loading text covers the full screen until the list is filled.
       this.loadingText.setVisibility(0);
-      int width = this.k().getWindowManager().getDefaultDisplay().getWidth();
-      int height = this.k().getWindowManager().getDefaultDisplay().getHeight();
+      int width = this.getActivity().getWindowManager().getDefaultDisplay().getWidth();
+      int height = this.getActivity().getWindowManager().getDefaultDisplay().getHeight();
       this.loadingText.setWidth(width);
       this.loadingText.setHeight(height);
       (new DownloadsFragment.SongLoadTask()).execute(new ArrayList[0]);
@@ -227,8 +227,8 @@ public class DownloadsFragment extends j {
          String absolutePath = "";
          String path = "";
          // The song may sit in the public download folder or in the app's private folder
-         File publicFile = new File(Environment.getExternalStorageDirectory().getPath() + AppConfig.downloadPath + "/" + this.performerName + "/" + title + "/" + specificTitle + ".mp3");
-         File privateFile = new File(MediaHolder.context.getDir("zim", 0), AppConfig.downloadPath + "/" + this.performerName + "/" + title + "/" + specificTitle + ".mp3");
+         File publicFile = new File(Environment.getExternalStorageDirectory().getPath() + AppConfig.downloadPath + "/" + this.performerName + "/" + (title.equals("-") ? "Singles" : title) + "/" + specificTitle + ".mp3");
+         File privateFile = new File(MediaHolder.context.getDir("zim", 0), AppConfig.downloadPath + "/" + this.performerName + "/" + (title.equals("-") ? "Singles" : title) + "/" + specificTitle + ".mp3");
          // Public-folder files need a purchase; private-folder files need a free item and a
          // premium subscription.
          if(publicFile.exists() && DatabaseManager.countRows("select * from download where file=" + DatabaseUtils.sqlEscapeString(String.valueOf(file)) + " and status='done'") > 0 && PurchaseChecker.isPurchased(locationId, "song")) {
@@ -286,7 +286,7 @@ public class DownloadsFragment extends j {
          if(items.size() == 0) {
             DownloadsFragment.this.loadingText.setText("No Songs to Display!");
          } else {
-            DownloadsFragment.this.adapter = new MediaListAdapter(DownloadsFragment.this.k(), items, R.layout.list_song, 2, SongOptionsDialog.TYPE_DOWNLOAD);
+            DownloadsFragment.this.adapter = new MediaListAdapter(DownloadsFragment.this.getActivity(), items, R.layout.list_song, 2, SongOptionsDialog.TYPE_DOWNLOAD);
             DownloadsFragment.this.songListView.setAdapter(DownloadsFragment.this.adapter);
             // 4 is View.INVISIBLE; zero size keeps the hidden text from taking layout space over
             // the list.

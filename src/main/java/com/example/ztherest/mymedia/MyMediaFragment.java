@@ -42,7 +42,7 @@ public class MyMediaFragment extends Fragment {
         tabHost = new FragmentTabHost(getActivity());
         // The tab host, not rootView, is returned as the fragment's view, so the inflated layout
         // is unused.
-        tabHost.setup(getActivity(), n(), R.layout.fragment_mymedia);
+        tabHost.setup(getActivity(), getChildFragmentManager(), R.layout.fragment_mymedia);
 
         View playlistTabView = createTabIndicator(tabHost.getContext(), "My Playlists");
         tabHost.addTab(tabHost.newTabSpec("playlists").setIndicator(playlistTabView),
@@ -74,8 +74,8 @@ public class MyMediaFragment extends Fragment {
 
     // Releases the tab host reference
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         tabHost = null;
     }
 

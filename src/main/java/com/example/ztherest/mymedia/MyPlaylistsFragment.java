@@ -89,7 +89,7 @@ public class MyPlaylistsFragment extends Fragment {
                 Log.d("INDEXXXXX", "" + position);
                 // Either selection routes the tap through a confirmation dialog; cancelling clears
                 // both selections.
-                if(SelectionState.selectedSong!=null || SelectionState.selectedPlaylist!=null ){
+                if(PendingSongs.pendingSongId!=null || PendingSongs.pendingSongIds!=null ){
                     final Dialog dialog = new Dialog(getActivity());
 
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -104,8 +104,8 @@ public class MyPlaylistsFragment extends Fragment {
                     cancelbutt.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            SelectionState.selectedSong=null;
-                            SelectionState.selectedPlaylist = null;
+                            PendingSongs.pendingSongId=null;
+                            PendingSongs.pendingSongIds = null;
                             dialog.dismiss();
                         }
                     });

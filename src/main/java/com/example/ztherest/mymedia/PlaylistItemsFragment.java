@@ -7,7 +7,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,7 +50,7 @@ import org.json.JSONArray;
  * Fragment that shows the songs of one playlist and lets the user rename or delete it, add pending
  * songs to it, and start playback from a tapped row.
  */
-public class PlaylistItemsFragment extends j {
+public class PlaylistItemsFragment extends Fragment {
 
 	ListView songList;
 	MediaListAdapter songAdapter;
@@ -92,7 +92,7 @@ public class PlaylistItemsFragment extends j {
 	}
 
 	@Override
-	public View a(final LayoutInflater inflater,
+	public View onCreateView(final LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		
 		// Inflated without a parent; the caller attaches the returned view.
@@ -107,8 +107,8 @@ public class PlaylistItemsFragment extends j {
 		ImageButton editItemsBtn = (ImageButton) view.findViewById(R.id.imgbtnedit);
 		// The loading text is stretched to the full display size so it covers the list until songs
 		// arrive; showSongs shrinks it back to zero.
-		int width = k().getWindowManager().getDefaultDisplay().getWidth();
-		int height = k().getWindowManager().getDefaultDisplay().getHeight() ;
+		int width = getActivity().getWindowManager().getDefaultDisplay().getWidth();
+		int height = getActivity().getWindowManager().getDefaultDisplay().getHeight() ;
 		
 		loadingText.setWidth(width);
 		loadingText.setHeight(height);
@@ -120,7 +120,7 @@ public class PlaylistItemsFragment extends j {
 			}
 		});
 		
-		TitleHelper.setTitle(k(), "PLAYLIST");
+		TitleHelper.setTitle(getActivity(), "PLAYLIST");
 		
 		deletePlaylistBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -133,7 +133,7 @@ public class PlaylistItemsFragment extends j {
 		// A single pending song id is sent in "single" mode and cleared right away, so reopening
 		// the fragment does not add the same song again.
 		if(PendingSongs.pendingSongId != null) {
-			progressDialog = DialogHelper.showProcessingDialog(k(), "Adding song to playlist...");
+			progressDialog = DialogHelper.showProcessingDialog(getActivity(), "Adding song to playlist...");
 			new AddItemTask("single",PendingSongs.pendingSongId).execute();
 			PendingSongs.pendingSongId = null;
 		}
@@ -144,7 +144,7 @@ public class PlaylistItemsFragment extends j {
 
 			JSONArray arr = new JSONArray(PendingSongs.pendingSongIds);
 			Log.d("Arr", arr.toString());
-			progressDialog = DialogHelper.showProcessingDialog(k(), "Adding song to playlist...");
+			progressDialog = DialogHelper.showProcessingDialog(getActivity(), "Adding song to playlist...");
 			String finalID = arr.toString();
 			try {
 				finalID = URLEncoder.encode(arr.toString(), "UTF-8");
@@ -174,7 +174,7 @@ public class PlaylistItemsFragment extends j {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // songs must line up index for index with the adapter rows; both lists come from
                 // the same PlaylistLoader2 in LoadSongsTask.
-                File imgFile = new  File(songs.get(position).filePath);
+                File imgFile = new  File(songs.get(position).artLink);
                 Log.d("IMG FILE", imgFile.getAbsolutePath());
 
                 // The cover is kept only when the file exists; otherwise currentCover keeps the
@@ -218,12 +218,12 @@ public class PlaylistItemsFragment extends j {
                     Log.d("INDEX",String.valueOf(position));
                     // The player dialog is added with a plain transaction while the activity is in
                     // the foreground, and shown through the dialog call otherwise.
-                    android.support.v4.app.s fragmentTransaction = k().f().a();
-                    AudioPlayerDialog newFragment = new AudioPlayerDialog(k());
+                    android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    AudioPlayerDialog newFragment = new AudioPlayerDialog(getActivity());
                     if (MainActivity.isForeground)
-                        fragmentTransaction.a(newFragment,"player").b();
+                        fragmentTransaction.add(newFragment,"player").commit();
                     else
-                        newFragment.a(fragmentTransaction,"player");
+                        newFragment.show(fragmentTransaction,"player");
                 }
                 else{
 
@@ -261,7 +261,7 @@ public class PlaylistItemsFragment extends j {
 	 * Reuses the add-playlist layout, filled with the current name, as the rename form.
 	 */
 	private void showEditDialog(){
-		editDialog = new Dialog(k());
+		editDialog = new Dialog(getActivity());
 		editDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		editDialog.setContentView(R.layout.add_playlist);
@@ -293,10 +293,10 @@ public class PlaylistItemsFragment extends j {
 				playlistName = txtNewPlaylistName.getText().toString();
 				 // An empty name is rejected on the device and no request is sent.
 				 if(playlistName.equals("")){
-				    	DialogHelper.showMessageDialog(k(), "Please enter a valid playlist name.");
+				    	DialogHelper.showMessageDialog(getActivity(), "Please enter a valid playlist name.");
 				    }
 				    else{
-				    	progressDialog = DialogHelper.showProcessingDialog(k(), "Creating Playlist...");
+				    	progressDialog = DialogHelper.showProcessingDialog(getActivity(), "Creating Playlist...");
 				    	newPlaylistName = txtNewPlaylistName.getText().toString();
 				    	new RenamePlaylistTask(txtNewPlaylistName.getText().toString()).execute();
 				    }
@@ -312,7 +312,7 @@ public class PlaylistItemsFragment extends j {
 	 * Asks for confirmation before deleting the whole playlist.
 	 */
 	private void showDeleteDialog(){
-		deleteDialog = new Dialog(k());
+		deleteDialog = new Dialog(getActivity());
 		deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		deleteDialog.setContentView(R.layout.yesno_dialog);
@@ -335,7 +335,7 @@ public class PlaylistItemsFragment extends j {
 			
 			@Override
 			public void onClick(View v) {
-					progressDialog = DialogHelper.showProcessingDialog(k(), "Deleting Playlist...");
+					progressDialog = DialogHelper.showProcessingDialog(getActivity(), "Deleting Playlist...");
 			    	// The confirmation dialog closes at once, and the progress dialog stays up
 			    	// until the server answers.
 			    	new DeletePlaylistTask().execute();
@@ -367,7 +367,7 @@ public class PlaylistItemsFragment extends j {
 			
 			// The loader fills two lists: Song objects for playback and MediaItem rows for the
 			// adapter.
-			PlaylistLoader2 playlistLoader = new PlaylistLoader2(k(), playlistId);
+			PlaylistLoader2 playlistLoader = new PlaylistLoader2(getActivity(), playlistId);
             // Overwrites the fragment's songs list, which the click handler reads by row position.
             songs = playlistLoader.getSongs();
 			return playlistLoader.getTracks();
@@ -381,7 +381,7 @@ public class PlaylistItemsFragment extends j {
 				new LoadSongsTask().execute(new ArrayList[0]);
 			}
 			else{
-				songAdapter = new MediaListAdapter(k(), mediaItems, 
+				songAdapter = new MediaListAdapter(getActivity(), mediaItems, 
 						R.layout.list_song, 2, SongOptionsDialog.TYPE_PLAYLIST);
 				
 				songList.setAdapter(songAdapter);
@@ -445,25 +445,25 @@ public class PlaylistItemsFragment extends j {
 				// "1" means success and "0" means failure; any other reply is treated as a
 				// failure.
 				if(result.equals("0")){
-					DialogHelper.showMessageDialog(k(), "Sorry! Can't insert song to playlist... try again later.");
+					DialogHelper.showMessageDialog(getActivity(), "Sorry! Can't insert song to playlist... try again later.");
 				}
 				else if(result.equals("1")){
 					String[] mResponse = result.split("%%");
 
 					if(mResponse != null){
-						DialogHelper.showMessageDialog(k(), "Song successfully inserted!");
+						DialogHelper.showMessageDialog(getActivity(), "Song successfully inserted!");
 						// Reloads the list so the new songs appear.
 						new LoadSongsTask().execute(new ArrayList[0]);
 					}
 				}
 				else{
 					Log.d("RESPONSE",result);
-					DialogHelper.showMessageDialog(k(), "Sorry! Can't insert song to playlist... try again later.");
+					DialogHelper.showMessageDialog(getActivity(), "Sorry! Can't insert song to playlist... try again later.");
 				}
 			}
 			else{
 				Log.d("RESPONSE","NULL");
-				DialogHelper.showMessageDialog(k(), "Sorry! Can't insert song to playlist... try again later.");
+				DialogHelper.showMessageDialog(getActivity(), "Sorry! Can't insert song to playlist... try again later.");
 			}
 		}
 	}
@@ -502,27 +502,27 @@ public class PlaylistItemsFragment extends j {
 				
 				Log.d("RESPONSE",result);
 				if(result.equals("0")){
-					DialogHelper.showMessageDialog(k(), "Sorry! Can't remove the song... try again later.");
+					DialogHelper.showMessageDialog(getActivity(), "Sorry! Can't remove the song... try again later.");
 					new LoadSongsTask().execute(new ArrayList[0]);
 				}
 				else if(result.equals("1")){
 					String[] mResponse = result.split("%%");
 
 					if(mResponse != null){
-						DialogHelper.showMessageDialog(k(), "Song Successfully Deleted!");
+						DialogHelper.showMessageDialog(getActivity(), "Song Successfully Deleted!");
 						new LoadSongsTask().execute(new ArrayList[0]);
 						// Cleared only on success.
 						pendingDelete = false;
 					}
 				}
 				else{
-					DialogHelper.showMessageDialog(k(), "Sorry! Can't remove the song... try again later.");
+					DialogHelper.showMessageDialog(getActivity(), "Sorry! Can't remove the song... try again later.");
 					new LoadSongsTask().execute(new ArrayList[0]);
 				}
 			}
 			else{
 				Log.d("RESPONSE","NULL");
-				DialogHelper.showMessageDialog(k(), "Sorry! Can't remove the song... try again later.");
+				DialogHelper.showMessageDialog(getActivity(), "Sorry! Can't remove the song... try again later.");
 			
 				new LoadSongsTask().execute(new ArrayList[0]);
 			}
@@ -579,10 +579,10 @@ public class PlaylistItemsFragment extends j {
 				
 				Log.d("RESPONSE",result);
 				if(result.equals("0")){
-					DialogHelper.showMessageDialog(k(), "Sorry! Can't edit the playlist... try again later.");
+					DialogHelper.showMessageDialog(getActivity(), "Sorry! Can't edit the playlist... try again later.");
 				}
 				else if(result.equals("-3")){
-					DialogHelper.showMessageDialog(k(), "The playlist name already exists. please use another name.");
+					DialogHelper.showMessageDialog(getActivity(), "The playlist name already exists. please use another name.");
 				}
 				else if(result.equals("1")){
 					String[] mResponse = result.split("%%");
@@ -593,17 +593,17 @@ public class PlaylistItemsFragment extends j {
 						if(editDialog != null)
 							editDialog.dismiss();
 						
-						DialogHelper.showMessageDialog(k(), "playlist successfully Edited!");
+						DialogHelper.showMessageDialog(getActivity(), "playlist successfully Edited!");
 						playlistNameView.setText(newPlaylistName);
 					}
 				}
 				else{
-					DialogHelper.showMessageDialog(k(), "Sorry! Can't edit the playlist... check your internet connection or the name you entered.");
+					DialogHelper.showMessageDialog(getActivity(), "Sorry! Can't edit the playlist... check your internet connection or the name you entered.");
 				}
 			}
 			else{
 				Log.d("RESPONSE","NULL");
-				DialogHelper.showMessageDialog(k(), "Sorry! Can't edit the playlist... try again later.");
+				DialogHelper.showMessageDialog(getActivity(), "Sorry! Can't edit the playlist... try again later.");
 			}
 		}
 	}
@@ -641,27 +641,27 @@ public class PlaylistItemsFragment extends j {
 				
 				Log.d("RESPONSE",result);
 				if(result.equals("0")){
-					DialogHelper.showMessageDialog(k(), "Sorry! Can't delete the playlist... try again later.");
+					DialogHelper.showMessageDialog(getActivity(), "Sorry! Can't delete the playlist... try again later.");
 				}
 				else if(result.equals("1")){
 					String[] mResponse = result.split("%%");
 
 					if(mResponse != null){
-						DialogHelper.showMessageDialog(k(), "playlist successfully Deleted!");
+						DialogHelper.showMessageDialog(getActivity(), "playlist successfully Deleted!");
 						// The back stack is cleared first so Back cannot return to the deleted
 						// playlist, and then the media screen replaces this one.
-						FragmentSwitcher.clearBackStack(k());
+						FragmentSwitcher.clearBackStack(getActivity());
 						
-						FragmentSwitcher.replaceFragment(k(),R.id.activity_main_content_fragment, new MyMediaFragment());
+						FragmentSwitcher.replaceFragment(getActivity(),R.id.activity_main_content_fragment, new MyMediaFragment());
 					}
 				}
 				else{
-					DialogHelper.showMessageDialog(k(), "Sorry! Can't delete the playlist... try again later.");
+					DialogHelper.showMessageDialog(getActivity(), "Sorry! Can't delete the playlist... try again later.");
 				}
 			}
 			else{
 				Log.d("RESPONSE","NULL");
-				DialogHelper.showMessageDialog(k(), "Sorry! Can't delete the playlist... try again later.");
+				DialogHelper.showMessageDialog(getActivity(), "Sorry! Can't delete the playlist... try again later.");
 			}
 		}
 	}

@@ -19,8 +19,8 @@ public class PurchaseSync {
 		Log.d("ME ID",UserSession.memberId);
 		if(response!=null){
 			String attrs[] = {"item_id","item_type"};
-			String xml = JsonUtils.parseJsonAttributes(response, "Response", attrs);
-			String rows[] = JsonUtils.splitAll(xml, "&");
+			ArrayList<String> xml = JsonUtils.parseJsonAttributes(response, "Response", attrs);
+			ArrayList<String> rows = JsonUtils.splitAll(xml, "&");
 			ArrayList<ArrayList<NameValuePair>> finalRows = DatabaseManager.splitIntoRows(rows, attrs);
 			DatabaseManager.insertAll(finalRows,"purchase");
 		}

@@ -10,6 +10,7 @@ import android.widget.RemoteViews;
 
 import com.app.zimare.R;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.example.ztherest.AppConfig;
 import com.example.ztherest.MediaHolder;
 
@@ -21,6 +22,13 @@ public class ImageLoader {
 		Picasso.with(view.getContext()).load(url).placeholder(R.drawable.list_album_art2).fit().into(imgView);
 	}
 	public static void loadImageDeferred(final Handler mainHandler,final ImageView imgView,final String url,final boolean scale){
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				RequestCreator request = Picasso.with(imgView.getContext()).load(AppConfig.siteUrl+url.replaceAll(" ", "%20"));
+				(scale ? request.fit() : request).into(imgView);
+			}
+		});
 	}
 	
 	public static void loadImageWithPlaceholder(View view,ImageView imgView,int resId,String url){

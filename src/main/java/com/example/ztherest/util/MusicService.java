@@ -53,7 +53,7 @@ public class MusicService extends Service{
 			@Override
 			public void onPrepared(MediaPlayer mp) {
 				String title = MediaHolder.currentSong.title;
-				String albumName = MediaHolder.currentSong.albumName;
+				String albumName = MediaHolder.currentSong.album;
 				MediaHolder.updateNotificationText(getApplicationContext(), title, albumName);
 				
 			}

@@ -1,0 +1,5 @@
+// Stand-in for the Facebook SDK (com.facebook), which is a sign-in service and not rebuilt here.
+package com.facebook;
+
+public final class Profile {
+}
