@@ -20,6 +20,7 @@ import android.widget.RadioGroup;
 
 import com.app.zimare.R;
 import com.example.currency.CurrencyManager;
+import com.example.d.database.DatabaseManager;
 import com.example.d.database.HttpHelper;
 import com.example.ztherest.purchase.PurchaseSync;
 import com.example.ztherest.account.Subscription;
@@ -191,6 +192,7 @@ public class SignupActivity extends Activity{
 												
 												Log.w("FACEBOOK", "THREAD SUCESS");
 												Log.d("ME ID", id);
+												DatabaseManager.open(SignupActivity.this);
 												PurchaseSync.resetPurchases();
 												UserSession.saveSession(SignupActivity.this);
 												UserSession.saveFacebookInfo();
