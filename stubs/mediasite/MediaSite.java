@@ -93,8 +93,12 @@ public class MediaSite {
 		b.put("amount", amount);
 	}
 
+	/** A member as a sign-up leaves it: subscribed to the free plan. */
 	public synchronized String addMember(String username, String password, String email) {
-		return newMember(username, email, password, "0000-00-00", "m", "").get("member_id");
+		String id = newMember(username, email, password, "0000-00-00", "m", "").get("member_id");
+		req = new HashMap<>(Map.of("mem_id", id, "newsubsn", "free", "discnt", "0", "purchase_id", "-1", "mnth_paid", "0"));
+		answer("subscribe");
+		return id;
 	}
 
 	// ---- tables ----
