@@ -69,8 +69,9 @@ public class MediaSite {
 		return siteUrl() + "/";
 	}
 
+	/** The site sits in a folder: the app joins baseUrl and a path that starts with "/", and the JDK server refuses a path that starts with "//". */
 	public String siteUrl() {
-		return "http://127.0.0.1:" + server.getAddress().getPort();
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/site";
 	}
 
 	public void stop() {
@@ -633,7 +634,7 @@ public class MediaSite {
 
 	private void handle(HttpExchange ex) throws IOException {
 		try {
-			String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
+			String path = ex.getRequestURI().getPath().replaceAll("/+", "/").replaceFirst("^/site/", "/");
 			byte[] body;
 			String type;
 			if (path.startsWith("/JSON/") && path.endsWith(".php")) {

@@ -1,0 +1,123 @@
+package com.example.ztherest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.app.zimare.R;
+import com.example.d.database.DatabaseManager;
+import com.example.d.database.HttpHelper;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Menu Artists: the artists, an artist's albums and singles, an album's songs and how a song that must be bought is marked. */
+@RunWith(RobolectricTestRunner.class)
+public class ArtistBrowseTest extends BrowseTestSupport {
+
+	@Test
+	public void artistsAreListedWithTheirPictures() {
+		signIn("artist.lister");
+		MainActivity main = startMain();
+		menu(main, "Artists");
+		ListView artists = list(main, R.id.lstartists);
+
+		assertEquals(Arrays.asList("Ann Mwale / 1 album", "Bongo Brothers / 1 album", "Chipo Dube / 1 album", "Daniel Phiri / 0 album"), rows(artists));
+		waitFor("the artist rows", () -> artists.getChildCount() == 4);
+		for(int i = 0; i < 4; i++)
+			waitForPicture("artist row " + i, (ImageView) artists.getChildAt(i).findViewById(R.id.imgicon));
+	}
+
+	@Test
+	public void anArtistShowsAlbumsCollectionsAndSingles() {
+		signIn("album.lister");
+		MainActivity main = startMain();
+		ListView albums = openArtist(main, "Ann Mwale");
+
+		assertTrue(texts(content(main)).startsWith("ANN MWALE\n"));
+		assertEquals(Arrays.asList("Singles / Ann Mwale", "Morning Light / Ann Mwale", "Best of Zimare / Ann Mwale and various artists"), rows(albums));
+		waitForPicture("the artist", (ImageView) content(main).findViewById(R.id.imgartist));
+
+		tap(albums, 0);
+		assertEquals(Arrays.asList("Hallelujah Song / Ann Mwale / 20", "New Day / Ann Mwale / 4"), rows(list(main, R.id.lstsingles)));
+	}
+
+	@Test
+	public void anAlbumListsItsSongsInTrackOrder() {
+		signIn("song.lister");
+		MainActivity main = startMain();
+		ListView songs = openAlbum(main, "Ann Mwale", "Morning Light");
+
+		assertEquals(Arrays.asList("Sunrise / Ann Mwale / 12", "Grace Abounds / Ann Mwale / 30", "Still Waters / Ann Mwale / 7"), rows(songs));
+		assertTrue(texts(content(main)).startsWith("MORNING LIGHT\nAnn Mwale\n3 songs.\n"));
+		assertEquals(View.VISIBLE, content(main).findViewById(R.id.btnalbumoptns).getVisibility());
+		assertEquals(View.VISIBLE, content(main).findViewById(R.id.btnstartshuffle).getVisibility());
+		waitForPicture("the album art", (ImageView) content(main).findViewById(R.id.imgalbumartt));
+	}
+
+	@Test
+	public void aCollectionNamesTheArtistOfEachSong() {
+		signIn("collection.lister");
+		MainActivity main = startMain();
+		ListView songs = openAlbum(main, "Bongo Brothers", "Best of Zimare");
+
+		assertEquals(Arrays.asList("Grace Abounds (Live) / Ann Mwale / 8", "Zambezi (Radio Edit) / Bongo Brothers / 6", "Homecoming (Acoustic) / Chipo Dube / 3"), rows(songs));
+	}
+
+	@Test
+	public void aSongThatIsNotFreeAndNotBoughtIsMarkedToBuy() {
+		String member = signIn("song.buyer");
+		MainActivity main = startMain();
+		ListView songs = openAlbum(main, "Ann Mwale", "Morning Light");
+		assertTrue(options(main, songs, 0).contains("Buy"));
+		assertTrue(options(main, songs, 1).contains("Buy"));
+
+		// bought at the site: the app takes the purchase in when it next syncs them
+		site.setBalance(member, "10");
+		HttpHelper.postRequest(site.baseUrl() + "JSON/purchase.php?m_id=" + member + "&item_id=100&item_type=song&purchased_by=zcard&proof_id=0&currency=2&price=0.99&exchange_rate=1", null);
+		waitFor("the purchase in the app", () -> DatabaseManager.countRows("select * from purchase where item_id='100'") > 0);
+		assertFalse(options(main, songs, 0).contains("Buy"));
+		assertTrue(options(main, songs, 1).contains("Buy"));
+	}
+
+	@Test
+	public void aFreeSongIsNotMarkedToBuy() {
+		signIn("free.listener");
+		MainActivity main = startMain();
+		assertFalse(options(main, openAlbum(main, "Bongo Brothers", "River Songs"), 0).contains("Buy"));
+		tap(openArtist(main, "Daniel Phiri"), 0);
+		assertTrue(options(main, list(main, R.id.lstsingles), 0).contains("Buy"));
+	}
+
+	private static ListView openArtist(MainActivity main, String name) {
+		menu(main, "Artists");
+		tapRow(list(main, R.id.lstartists), name);
+		return list(main, R.id.lstalbums);
+	}
+
+	private static ListView openAlbum(MainActivity main, String artist, String album) {
+		tapRow(openArtist(main, artist), album);
+		return list(main, R.id.lstsngsinalbum);
+	}
+
+	/** The options a row's options button shows; the dialog is closed again. */
+	private static List<String> options(MainActivity main, ListView songs, int row) {
+		songs.getAdapter().getView(row, null, songs).findViewById(R.id.imgoptions).performClick();
+		waitFor("the options", () -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null
+				&& ((SongOptionsDialog) main.getSupportFragmentManager().findFragmentByTag("dialog")).getView() != null);
+		SongOptionsDialog dialog = (SongOptionsDialog) main.getSupportFragmentManager().findFragmentByTag("dialog");
+		ListView options = (ListView) dialog.getView().findViewById(R.id.lstoptions);
+		List<String> shown = rows(options);
+		dialog.dismiss();
+		waitFor("the options to close", () -> main.getSupportFragmentManager().findFragmentByTag("dialog") == null);
+		return shown;
+	}
+}
