@@ -373,6 +373,7 @@ public class ZimareVideoPlayer extends Activity
 				// Controls are hidden once a video is ready, so each new track starts with a clear
 				// screen.
 				vidControl.hide();
+				playing = false;
 			}
 		});
 
