@@ -146,14 +146,14 @@ public class PlaylistLoader2 {
 							Context.MODE_PRIVATE), AppConfig.downloadPath);
 					File file1Public = new File(Environment
 							.getExternalStorageDirectory().getPath()
-							+ AppConfig.downloadPath + "/" + personName + "/" + title + "/" + specificTitle + ".mp3");
+							+ AppConfig.downloadPath + "/" + personName + "/" + (title.equals("-") ? "Singles" : title) + "/" + specificTitle + ".mp3");
 
 					File file1 = new File(activity.getDir("zim",
 							Context.MODE_PRIVATE), AppConfig.downloadPath
 							+ "/"
 							+ personName
 							+ "/"
-							+ title
+							+ (title.equals("-") ? "Singles" : title)
 							+ "/"
 							+ specificTitle
 							+ ".mp3");

@@ -110,7 +110,7 @@ public class SinglesLoader {
 						+ "/"
 						+ personName
 						+ "/"
-						+ title
+						+ (title.equals("-") ? "Singles" : title)
 						+ "/" + specificTitle + ".mp3");
 
 				File file1 = new File(activity.getDir("zim",
@@ -118,7 +118,7 @@ public class SinglesLoader {
 						+ "/"
 						+ personName
 						+ "/"
-						+ title
+						+ (title.equals("-") ? "Singles" : title)
 						+ "/"
 						+ specificTitle
 						+ ".mp3");
