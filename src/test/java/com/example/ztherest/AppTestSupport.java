@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.example.d.database.DatabaseManager;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import mediasite.MediaSite;
@@ -33,6 +35,9 @@ public abstract class AppTestSupport {
 
 	protected static MediaSite site;
 
+	/** The main activities started by the tests so far (a test that builds its own adds it). */
+	protected static final List<MainActivity> mains = new ArrayList<>();
+
 	@Before
 	public void startSite() throws Exception {
 		if(site == null)
@@ -42,6 +47,13 @@ public abstract class AppTestSupport {
 		Field helper = DatabaseManager.class.getDeclaredField("helper");
 		helper.setAccessible(true);
 		helper.set(null, null);
+		// a main activity starts the subscription every 12 s until it has seen it loaded: an earlier
+		// test's one would start it in this test, with its own old preferences, so theirs end here
+		Field initComplete = MainActivity.class.getDeclaredField("initComplete");
+		initComplete.setAccessible(true);
+		for(MainActivity main : mains)
+			initComplete.set(main, true);
+		mains.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
 	}
 
@@ -56,6 +68,7 @@ public abstract class AppTestSupport {
 
 	protected static MainActivity startMain() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mains.add(main);
 		settle(500);
 		return main;
 	}

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.util.DataSource;
 
 /** Audio playback: a song tapped in an album plays in the player page, the mini player and the notification. */
@@ -153,9 +154,11 @@ public class AudioPlayerDialogTest extends AppTestSupport {
 
 	@Test
 	public void aPlayIsCountedAfterThirtySecondsHeard() {
+		// each drawn frame moves the clock on by this, and the song's position with it (by 15 ms, a second would soon go by)
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
 		playFromAlbum("Bongo Brothers", "River Songs", 0);
 		long before = Long.parseLong(song("105").get("playes"));
-		shadowOf(MediaHolder.player).setCurrentPosition(29000);
+		shadowOf(MediaHolder.player).setCurrentPosition(25000);
 		settle(1500);
 		assertEquals(0, streams("105"));
 		shadowOf(MediaHolder.player).setCurrentPosition(31000);

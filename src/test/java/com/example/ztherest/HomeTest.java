@@ -27,8 +27,9 @@ public class HomeTest extends AppTestSupport {
 	private MainActivity openHome(String member) {
 		signIn(member);
 		MainActivity main = startMain();
-		waitFor("the banners and featured albums", () -> slider(main).getCurrentSlider() != null
-				&& featured(main).getAdapter() != null);
+		// the slider divides by its page count, so it is asked only once the banners are in
+		waitFor("the banners and featured albums", () -> ((com.daimajia.slider.library.Tricks.InfinitePagerAdapter) ((com.daimajia.slider.library.Tricks.ViewPagerEx) slider(main).findViewById(com.daimajia.slider.library.R.id.daimajia_slider_viewpager)).getAdapter()).getRealCount() > 0
+				&& slider(main).getCurrentSlider() != null && featured(main).getAdapter() != null);
 		return main;
 	}
 

@@ -352,6 +352,7 @@ public class PlaylistItemsFragment extends Fragment {
 	 * from the fragment.
 	 */
 	private class LoadSongsTask extends AsyncTask<ArrayList<MediaItem>, Void, ArrayList<MediaItem>> {
+		PlaylistLoader2 playlistLoader;
 
 		@Override
 		protected ArrayList<MediaItem> doInBackground(ArrayList<MediaItem>... params) {
@@ -367,12 +368,12 @@ public class PlaylistItemsFragment extends Fragment {
 			
 			// The loader fills two lists: Song objects for playback and MediaItem rows for the
 			// adapter.
-			PlaylistLoader2 playlistLoader = new PlaylistLoader2(getActivity(), playlistId);
-            // Overwrites the fragment's songs list, which the click handler reads by row position.
-            songs = playlistLoader.getSongs();
+			playlistLoader = new PlaylistLoader2(getActivity(), playlistId);
 			return playlistLoader.getTracks();
 		}
 		protected void showSongs(ArrayList<MediaItem> mediaItems) {
+            // Overwrites the fragment's songs list, which the click handler reads by row position.
+            songs = playlistLoader.getSongs();
 
 			
 			// An empty result shows a message and queries the server again.

@@ -2,10 +2,12 @@ package com.example.ztherest.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -20,6 +22,7 @@ import com.example.ztherest.util.UserSession;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -78,7 +81,13 @@ public class SubscriptionTest extends AppTestSupport {
 	@After
 	public void letTheExpiriesEnd() {
 		if(expiredPlan)
-			settle(5500);
+			waitFor("the loads of the plan and their expiries to end", () -> !planAtWork() && shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/** Whether a load of the plan (its task) or an expiry it started (checkOnlineExpiry's thread) is still at work. */
+	private static boolean planAtWork() {
+		return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).map(StackTraceElement::getClassName)
+				.anyMatch(c -> c.equals(Subscription.class.getName() + "$SubscriptionFetchTask") || c.equals(Subscription.class.getName() + "$2"));
 	}
 
 	/** Makes the member's plan a premium one that ran out at the end of January 2020. */

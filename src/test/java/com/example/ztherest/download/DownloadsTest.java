@@ -189,7 +189,7 @@ public class DownloadsTest extends AppTestSupport {
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 
 		ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
-		main = again.get();
+		mains.add(main = again.get());
 		runService();
 		waitFor("the single downloaded", () -> done().size() == 1);
 
