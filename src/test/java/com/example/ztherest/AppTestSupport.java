@@ -16,6 +16,7 @@ import com.example.d.database.DatabaseManager;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import mediasite.MediaSite;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * What the tests and the start share: the media site stand-in that AppConfig points at, a fresh
@@ -54,6 +56,10 @@ public abstract class AppTestSupport {
 		for(MainActivity main : mains)
 			initComplete.set(main, true);
 		mains.clear();
+		// between tests the host drops a preference write still pending, and a thread that commits it
+		// then waits for good: when that is an earlier test's AsyncTask, it must not hold up this test's
+		// tasks, so they run one after another on their own thread, as AsyncTask runs them
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
 	}
 
