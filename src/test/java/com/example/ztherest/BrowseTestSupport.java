@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -23,18 +24,29 @@ public abstract class BrowseTestSupport extends AppTestSupport {
 				tap(menu, i);
 	}
 
-	protected static void tap(ListView list, int row) {
+	protected static void tap(AdapterView<?> list, int row) {
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 	}
 
 	/** Taps the row whose item has this title. */
-	protected static void tapRow(ListView list, String title) {
+	protected static void tapRow(AdapterView<?> list, String title) {
 		for(int i = 0; i < list.getAdapter().getCount(); i++)
 			if(((MediaItem) list.getAdapter().getItem(i)).title.equals(title)) {
 				tap(list, i);
 				return;
 			}
 		throw new AssertionError("no row " + title + " in " + rows(list));
+	}
+
+	/** Taps the options button of the song row titled so. */
+	protected static void options(ListView list, String title) {
+		for(int i = 0; i < list.getAdapter().getCount(); i++)
+			if(((MediaItem) list.getAdapter().getItem(i)).title.equals(title)) {
+				list.getAdapter().getView(i, null, list).findViewById(R.id.imgoptions).performClick();
+				settle(200);
+				return;
+			}
+		throw new AssertionError(title + " not in the list");
 	}
 
 	/** The view of the fragment shown in the main content frame. */
@@ -52,7 +64,7 @@ public abstract class BrowseTestSupport extends AppTestSupport {
 	}
 
 	/** The texts of each row of the list, as its adapter shows them, joined by " / ". */
-	protected static List<String> rows(ListView list) {
+	protected static List<String> rows(AdapterView<?> list) {
 		List<String> rows = new ArrayList<>();
 		for(int i = 0; i < list.getAdapter().getCount(); i++)
 			rows.add(texts(list.getAdapter().getView(i, null, list)).trim().replace("\n", " / "));

@@ -23,7 +23,7 @@ import com.example.d.database.DatabaseManager;
 import com.example.d.database.HttpHelper;
 import com.example.ztherest.AlbumSongsFragment;
 import com.example.ztherest.AppConfig;
-import com.example.ztherest.AppTestSupport;
+import com.example.ztherest.BrowseTestSupport;
 import com.example.ztherest.MainActivity;
 import com.example.ztherest.MediaHolder;
 import com.example.ztherest.MediaItem;
@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Downloads (issue 13): from a song's or an album's options to My Downloads, playing and deleting. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadsTest extends AppTestSupport {
+public class DownloadsTest extends BrowseTestSupport {
 
 	MainActivity main;
 	String member;
@@ -284,16 +284,6 @@ public class DownloadsTest extends AppTestSupport {
 		return rows.stream().map(r -> r.get(0).getValue()).collect(Collectors.toList());
 	}
 
-	void options(ListView list, String title) {
-		for(int i = 0; i < list.getAdapter().getCount(); i++)
-			if(((MediaItem) list.getAdapter().getItem(i)).title.equals(title)) {
-				list.getAdapter().getView(i, null, list).findViewById(R.id.imgoptions).performClick();
-				settle(200);
-				return;
-			}
-		throw new AssertionError(title + " not in the list");
-	}
-
 	void choose(String option) {
 		DialogFragment options = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
 		tapRow((ListView) options.getDialog().findViewById(R.id.lstoptions), option);
@@ -307,18 +297,6 @@ public class DownloadsTest extends AppTestSupport {
 
 	ListView list(int id) {
 		return (ListView) main.findViewById(id);
-	}
-
-	static void tapRow(AdapterView<?> list, String title) {
-		List<String> titles = new ArrayList<>();
-		for(int i = 0; i < list.getAdapter().getCount(); i++) {
-			titles.add(((MediaItem) list.getAdapter().getItem(i)).title);
-			if(titles.get(i).equals(title)) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				return;
-			}
-		}
-		throw new AssertionError(title + " not in " + titles);
 	}
 
 	Fragment content() {

@@ -13,9 +13,8 @@ import android.widget.TextView;
 import com.app.zimare.R;
 import com.example.ztherest.AlbumListFragment;
 import com.example.ztherest.AlbumSongsFragment;
-import com.example.ztherest.AppTestSupport;
+import com.example.ztherest.BrowseTestSupport;
 import com.example.ztherest.MainActivity;
-import com.example.ztherest.MediaItem;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -28,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Song options and playlists (issue 12), run through the screens as a member uses them. */
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistsTest extends AppTestSupport {
+public class PlaylistsTest extends BrowseTestSupport {
 
 	MainActivity main;
 	String member;
@@ -205,17 +204,6 @@ public class PlaylistsTest extends AppTestSupport {
 		return screen(main);
 	}
 
-	/** Taps the options button of the song row titled so. */
-	void options(ListView list, String title) {
-		for(int i = 0; i < list.getAdapter().getCount(); i++)
-			if(((MediaItem) list.getAdapter().getItem(i)).title.equals(title)) {
-				list.getAdapter().getView(i, null, list).findViewById(R.id.imgoptions).performClick();
-				settle(200);
-				return;
-			}
-		throw new AssertionError(title + " not in the list");
-	}
-
 	/** Taps an option of the shown options dialog. */
 	void choose(String option) {
 		DialogFragment options = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
@@ -230,15 +218,6 @@ public class PlaylistsTest extends AppTestSupport {
 
 	ListView list(int id) {
 		return (ListView) main.findViewById(id);
-	}
-
-	static void tapRow(AdapterView<?> list, String title) {
-		for(int i = 0; i < list.getAdapter().getCount(); i++)
-			if(((MediaItem) list.getAdapter().getItem(i)).title.equals(title)) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				return;
-			}
-		throw new AssertionError(title + " not in the list");
 	}
 
 	Fragment content() {
