@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.example.d.database.DatabaseManager;
+import com.example.ztherest.util.UserSession;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -46,6 +47,10 @@ public abstract class AppTestSupport {
 			site = MediaSite.start();
 		AppConfig.baseUrl = site.baseUrl();
 		AppConfig.siteUrl = site.siteUrl();
+		// the purchase syncs of earlier tests' main activities go on every 5 s for the member of the
+		// moment: with none until this test's main activity loads its own, they copy no one else's
+		// purchases into this test's database
+		UserSession.memberId = "";
 		Field helper = DatabaseManager.class.getDeclaredField("helper");
 		helper.setAccessible(true);
 		helper.set(null, null);
