@@ -11,6 +11,8 @@ import android.widget.ListView;
 
 import com.app.zimare.R;
 import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.Tricks.InfinitePagerAdapter;
+import com.daimajia.slider.library.Tricks.ViewPagerEx;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +30,8 @@ public class HomeTest extends AppTestSupport {
 		signIn(member);
 		MainActivity main = startMain();
 		// the slider divides by its page count, so it is asked only once the banners are in
-		waitFor("the banners and featured albums", () -> ((com.daimajia.slider.library.Tricks.InfinitePagerAdapter) ((com.daimajia.slider.library.Tricks.ViewPagerEx) slider(main).findViewById(com.daimajia.slider.library.R.id.daimajia_slider_viewpager)).getAdapter()).getRealCount() > 0
+		ViewPagerEx pager = (ViewPagerEx) slider(main).findViewById(com.daimajia.slider.library.R.id.daimajia_slider_viewpager);
+		waitFor("the banners and featured albums", () -> ((InfinitePagerAdapter) pager.getAdapter()).getRealCount() > 0
 				&& slider(main).getCurrentSlider() != null && featured(main).getAdapter() != null);
 		return main;
 	}
