@@ -52,7 +52,7 @@ public class MediaDownloader {
 			File parentP = new File(image.getParent());
 			if(!parentP.exists())
 				parentP.mkdirs();
-			r1.setDestinationInExternalFilesDir(context, image.getParent(), image.getName());
+			r1.setDestinationUri(Uri.fromFile(image));
 			r1.setVisibleInDownloadsUi(false);
 			ParamList.addParam(manager.enqueue(r1), imgPath);
 			Log.d("DOWNLOAD","DOWNLOADING IMAGE");
@@ -72,15 +72,15 @@ public class MediaDownloader {
 				File parent = new File(file.getParent());
 				if(!parent.exists())
 					parent.mkdirs();
-				r.setDestinationInExternalFilesDir(context, file.getParent(), file.getName());
+				r.setDestinationUri(Uri.fromFile(file));
 				r.setVisibleInDownloadsUi(false);
 				long refrenceId = manager.enqueue(r);
 				String type = albumOrSingle == TYPE_ALBUM?"album":"single";
 				if(DatabaseManager.countRows("select * from download where file='"+escape(p.get(0).getValue())+"'") > 0){
-					DatabaseManager.execute("update download set id='"+escape(contentId)+"',reference='"+refrenceId+"' where file='"+escape(p.get(0).getValue())+"')");
+					DatabaseManager.execute("update download set id='"+escape(contentId)+"',reference='"+refrenceId+"' where file='"+escape(p.get(0).getValue())+"'");
 				}else{
-					DatabaseManager.execute("insert into download('id','file','item_type','reference','status') values " +
-							"('"+escape(contentId)+"','"+escape(p.get(0).getValue())+"','"+type+"','"+refrenceId+"','downloading')");
+					DatabaseManager.execute("insert into download('id','file','item_type','reference','status','is_free') values " +
+							"('"+escape(contentId)+"','"+escape(p.get(0).getValue())+"','"+type+"','"+refrenceId+"','downloading',(select free from media_details where content_id=(select content_id from media_location where file='"+escape(p.get(0).getValue())+"')))");
 				}
 				Log.d("DOWNLOAD STARTED", refrenceId+"");
 			}

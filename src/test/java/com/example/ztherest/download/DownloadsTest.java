@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -46,7 +48,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 /** Downloads (issue 13): from a song's or an album's options to My Downloads, playing and deleting. */
 @RunWith(RobolectricTestRunner.class)
@@ -206,6 +210,20 @@ public class DownloadsTest extends BrowseTestSupport {
 		again.destroy();
 		Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
 		assertEquals(DownloadService.class.getName(), stopped.getComponent().getClassName());
+	}
+
+	/** MediaDownloader has the song and its picture saved where it looks for them. */
+	@Test
+	public void mediaDownloaderSavesWhereItLooks() {
+		start("dl.manager", false);
+		openSingles("Ann Mwale");
+		new MediaDownloader(main, "104").startDownload(MediaDownloader.TYPE_SINGLE);
+		long song = Long.parseLong(DatabaseManager.queryRows("select reference from download where file='/media/ann-mwale/singles/new-day.mp3'").get(0).get(0).getValue());
+		ShadowDownloadManager manager = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
+		String root = Environment.getExternalStorageDirectory().getPath() + AppConfig.downloadPath;
+		assertEquals(Uri.fromFile(new File(root + "/media/ann-mwale/singles/new-day.mp3")), shadowOf(manager.getRequest(song)).getDestination());
+		// the picture is enqueued just before the song
+		assertEquals(Uri.fromFile(new File(root + "/media/ann-mwale/singles/")), shadowOf(manager.getRequest(song - 1)).getDestination());
 	}
 
 	// ---- steps ----
