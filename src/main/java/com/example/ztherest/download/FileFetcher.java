@@ -36,14 +36,16 @@ public class FileFetcher {
 					Log.d("DOWNLOAD ERR", "EOF FOR LINK "+sUrl);
 					eofe.printStackTrace();
 					fout.close();
+					file.delete();
 					connection.disconnect();
-					return 200;
+					return -1;
 				}catch(FileNotFoundException fnfe){
 					Log.d("DOWNLOAD ERR", "FILE NOT FOUND FOR LINK "+sUrl);
 					fnfe.printStackTrace();
 					fout.close();
+					file.delete();
 					connection.disconnect();
-					return 200;
+					return -1;
 				}catch(Exception e){
 					Log.d("DOWNLOAD ERR", "FILE NOT FOUND FOR LINK "+sUrl);
 					e.printStackTrace();

@@ -212,6 +212,18 @@ public class DownloadsTest extends BrowseTestSupport {
 		assertEquals(DownloadService.class.getName(), stopped.getComponent().getClassName());
 	}
 
+	/** A song the site does not have is not marked downloaded and leaves no file. */
+	@Test
+	public void songMissingOnTheSiteStaysQueued() {
+		start("dl.missing", true);
+		DatabaseManager.execute("insert into download values (NULL,'104','/media/ann-mwale/singles/old-day.ogg','song','0','downloading','yes','Ann Mwale','Singles','Old Day')");
+		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
+		waitFor("the service's run ended", () -> shadowOf(service.get()).isStoppedBySelf());
+		assertEquals(List.of(), done());
+		assertEquals(1, DatabaseManager.countRows("select * from download where status='downloading'"));
+		assertTrue(!privateFile("Ann Mwale/Singles/Old Day.mp3").exists());
+	}
+
 	/** MediaDownloader has the song and its picture saved where it looks for them. */
 	@Test
 	public void mediaDownloaderSavesWhereItLooks() {
