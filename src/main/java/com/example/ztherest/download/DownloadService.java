@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.http.NameValuePair;
 
@@ -33,6 +35,7 @@ public class DownloadService extends Service {
 	private int trackIndex = 0;
 	private int lastItemId = -1;
 	public static boolean serviceRunning = false;
+	private static final ExecutorService worker = Executors.newSingleThreadExecutor();
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -67,7 +70,8 @@ public class DownloadService extends Service {
 		serviceRunning = true;
 		ProgressTracker.resetProgress(0, 0);
 		sizeExceeded = false;
-		new Thread(new Runnable(){
+		// One run at a time: a start while a run goes on waits for it, then finds the rows still pending
+		worker.execute(new Runnable(){
 			@Override
 			public void run() {
 				ArrayList<ArrayList<NameValuePair>> data = DatabaseManager.queryRows("select id,file,item_type,is_free,artist,album,song from download where status='downloading'");
@@ -200,9 +204,9 @@ public class DownloadService extends Service {
 					rows = DatabaseManager.queryRows("select id,file,item_type,is_free,artist,album,song from download where status='downloading' limit 1");
 				}while(rows != null && rows.size() > 0);
 				trackIndex = 0;
-				DownloadService.this.stopSelf();
+				DownloadService.this.stopSelf(startId);
 			}
-		}).start();
+		});
 		return START_STICKY;
 	}
 

@@ -212,6 +212,23 @@ public class DownloadsTest extends BrowseTestSupport {
 		assertEquals(DownloadService.class.getName(), stopped.getComponent().getClassName());
 	}
 
+	/** A start while the service still downloads runs after that download: each row is fetched once. */
+	@Test
+	public void secondStartWhileDownloadingFetchesEachRowOnce() {
+		start("dl.twice", true);
+		openSingles("Ann Mwale");
+		options(list(R.id.lstsingles), "Hallelujah Song");
+		choose("Download");
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+		service.startCommand(0, 2);
+		waitFor("the single downloaded", () -> done().size() == 1 && shadowOf(service.get()).isStoppedBySelf());
+		settle(500);
+		assertEquals("1 of 1", ((TextView) main.findViewById(R.id.txtprog)).getText().toString());
+		// the service stops when the run of its last start ends
+		assertEquals(2, shadowOf(service.get()).getStopSelfId());
+	}
+
 	/** A song the site does not have is not marked downloaded and leaves no file. */
 	@Test
 	public void songMissingOnTheSiteStaysQueued() {
