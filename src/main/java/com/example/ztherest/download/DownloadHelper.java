@@ -122,7 +122,7 @@ public class DownloadHelper {
                      int withMedium = withSmall + (int)(FileSizes.getFileSize(new URL(AppConfig.siteUrl + mediumArt)) / 1024L);
                      long largeSize = FileSizes.getFileSize(new URL(AppConfig.siteUrl + largeArt));
                      int total = withMedium + (int)(largeSize / 1024L);
-                     ProgressTracker.setMax(total);
+                     ProgressTracker.addMax(total);
                   } catch (Exception e) {
                      e.printStackTrace();
                   }

@@ -32,6 +32,16 @@ public class ProgressTracker{
 				});
 	}
 	
+	public static void addMax(final int max){
+		handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if(progressBar != null)
+							progressBar.setMax(progressBar.getMax()+max);
+					}
+				});
+	}
+	
 	public static int getMax(){
 		return progressBar != null?progressBar.getMax():0;
 	}
