@@ -79,8 +79,8 @@ public class MediaDownloader {
 				if(DatabaseManager.countRows("select * from download where file='"+escape(p.get(0).getValue())+"'") > 0){
 					DatabaseManager.execute("update download set id='"+escape(contentId)+"',reference='"+refrenceId+"' where file='"+escape(p.get(0).getValue())+"'");
 				}else{
-					DatabaseManager.execute("insert into download('id','file','item_type','reference','status','is_free') values " +
-							"('"+escape(contentId)+"','"+escape(p.get(0).getValue())+"','"+type+"','"+refrenceId+"','downloading',(select free from media_details where content_id=(select content_id from media_location where file='"+escape(p.get(0).getValue())+"')))");
+					DatabaseManager.getHelper().getWritableDatabase().execSQL("insert into download('id','file','item_type','reference','status','is_free') values " +
+							"('"+escape(contentId)+"','"+escape(p.get(0).getValue())+"','"+type+"','"+refrenceId+"','downloading',(select free from media_details where content_id=(select content_id from media_location where file=?)))", new Object[]{p.get(0).getValue()});
 				}
 				Log.d("DOWNLOAD STARTED", refrenceId+"");
 			}
