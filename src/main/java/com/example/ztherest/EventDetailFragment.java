@@ -61,12 +61,19 @@ public class EventDetailFragment extends android.support.v4.app.Fragment {
 	public EventDetailFragment(ArrayList<NameValuePair> dataData){
 		this.eventData=dataData;
 		handler=new Handler();
+		Bundle args=new Bundle();
+		args.putSerializable("eventData", dataData);
+		setArguments(args);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		
 		View view=inflater.inflate(R.layout.fragment_eventdetail, null);
+		
+		// made again by the framework (rotation, restore): the event comes back from the arguments
+		if(eventData==null)
+			eventData=(ArrayList<NameValuePair>) getArguments().getSerializable("eventData");
 		
 		TitleHelper.setTitle(getActivity(), "EVENT DETAIL");
 		
@@ -225,6 +232,8 @@ public class EventDetailFragment extends android.support.v4.app.Fragment {
 		
 		protected void onPostExecute(Object result){
 			
+			if(!isAdded())
+				return;
 			showResult((String) result);
 			
 		}
@@ -272,10 +281,13 @@ public class EventDetailFragment extends android.support.v4.app.Fragment {
 					
 					DialogHelper.showMessageDialog(getActivity(), "You don't have enough balance to purchase this item. Please recharge your account.");
 				}
-				else{
+				else if(response.matches("[0-9]+")){
 					
 					DialogHelper.showMessageDialog(getActivity(),"Thank you for Purchasing a ticket for this event. Your ticket is sent to your email.");
 					
+				}else{
+					
+					DialogHelper.showMessageDialog(getActivity(), "Unable to process the payment. try again later.");
 				}
 			}else{
 				

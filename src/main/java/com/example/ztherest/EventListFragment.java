@@ -181,8 +181,8 @@ public class EventListFragment extends Fragment{
 				adapter = new MediaListAdapter(getActivity(),result, R.layout.list_event, 10,0);
 				eventList.setAdapter(adapter);
 				
-				// An empty list keeps the loading text visible and schedules another fetch,
-				// repeating until events appear.
+				// An empty list keeps the loading text visible and fetches again 5 s later, while
+				// this screen is still shown, until events appear.
 				if(eventList.getCount()>0)
 				{
 				  loadingText.setVisibility(View.INVISIBLE);
@@ -193,8 +193,8 @@ public class EventListFragment extends Fragment{
 				else
 				{
 					loadingText.setText("New Events Coming Soon!");	
-					// try loading again until events arrive
-					new EventLoadTask().execute(new ArrayList[0]);
+					// try loading again in 5 s until events arrive
+					loadingText.postDelayed(new Runnable() { public void run() { if(isAdded()) new EventLoadTask().execute(new ArrayList[0]); } }, 5000);
 				}
 			
 		}

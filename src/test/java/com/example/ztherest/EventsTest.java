@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -98,6 +99,20 @@ public class EventsTest extends AppTestSupport {
 		assertEquals("1", purchases(member).get(0).get("event_id"));
 		assertEquals("2", purchases(member).get(0).get("num"));
 		assertEquals("10", site.rows("balances").stream().filter(b -> b.get("member_id").equals(member)).findFirst().orElseThrow().get("amount"));
+	}
+
+	@Test
+	public void anEventsDetailMadeAgainByTheFrameworkShowsTheEvent() {
+		signIn("event.turner");
+		MainActivity main = startMain();
+		openEvent(main, 1);
+		// as the framework makes it again after a rotation or a restore: the empty constructor and
+		// the arguments it kept
+		Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.activity_main_content_fragment);
+		Fragment again = Fragment.instantiate(main, EventDetailFragment.class.getName(), shown.getArguments());
+		FragmentSwitcher.replaceFragment(main, R.id.activity_main_content_fragment, again);
+		waitFor("the detail again", () -> again.getView() != null);
+		assertEquals("JAZZ WEEKEND", ((TextView) again.getView().findViewById(R.id.txttitle)).getText().toString());
 	}
 
 	private static ListView openEvents(MainActivity main) {
