@@ -72,8 +72,7 @@ public class MyPlaylistsFragment extends Fragment {
         playlistsList = (ListView) rootView.findViewById(R.id.lstplaylists);
 
         ProgressTracker.hideContainer();
-        // Runs off the main thread; playlistPairs is filled from the background thread before the
-        // list is shown.
+        // Runs off the main thread; playlistPairs is set on the main thread as the list is shown.
         new PlaylistLoadTask().execute(new ArrayList[0]);
 
         playlistsHeader.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -113,8 +112,7 @@ public class MyPlaylistsFragment extends Fragment {
                     okButt.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // Position indexes playlistPairs directly, so a tap made before
-                            // loading finishes, or on an entry without a matching pair, throws.
+                            // Position indexes playlistPairs directly; it is set with the rows.
                             BasicNameValuePair idNamePair = (BasicNameValuePair) playlistPairs.get(position);
                             FragmentSwitcher.replaceFragmentWithTag(
                                     getActivity(),
@@ -144,25 +142,25 @@ public class MyPlaylistsFragment extends Fragment {
      * Raw AsyncTask: doInBackground and onPostExecute only cast and forward to the typed helpers.
      */
     private class PlaylistLoadTask extends AsyncTask {
+        PlaylistLoader loader;
 
         protected ArrayList<MediaItem> loadPlaylists(ArrayList<MediaItem>... selectedItems) {
-            PlaylistLoader loader = new PlaylistLoader();
-            // Assigned from the worker thread while the main thread may read it in click handlers.
-            playlistPairs = loader.getPlaylistPairs();
+            loader = new PlaylistLoader();
 
             return loader.loadPlaylists();
         }
 
         protected void showPlaylists(ArrayList<MediaItem> playlists) {
+            // Set here, on the main thread that reads it in click handlers, as the list changes.
+            playlistPairs = loader.getPlaylistPairs();
 
             int playlistsCount = playlists.size();
 
-            // An empty result starts another load at once, so with no playlists on the server this
-            // keeps requesting without a limit.
+            // An empty result starts another load 5 s later, while this screen is still shown.
             if (playlistsCount == 0) {
                 loadingText.setText("No Playlist to Display!");
-                // Nothing loaded: try loading again
-                new PlaylistLoadTask().execute(new ArrayList[0]);
+                // Nothing loaded: try loading again in 5 s
+                loadingText.postDelayed(new Runnable() { public void run() { if(isAdded()) new PlaylistLoadTask().execute(new ArrayList[0]); } }, 5000);
             } else {
                 playlistAdapter = new MediaListAdapter(getActivity(), playlists, R.layout.list_playlist, 4);
                 playlistsList.setAdapter(playlistAdapter);
@@ -361,6 +359,8 @@ public class MyPlaylistsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Object response) {
+            if (!isAdded())
+                return;
             handleCreateResponse((String) response);
         }
 

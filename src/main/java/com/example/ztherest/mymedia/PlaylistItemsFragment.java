@@ -69,6 +69,13 @@ public class PlaylistItemsFragment extends Fragment {
 	public static BasicNameValuePair currentPair;
 
 	/**
+	 * For the framework, which makes the fragment again (rotation, restore); the playlist comes
+	 * back from the arguments that the other constructors set.
+	 */
+	public PlaylistItemsFragment() {
+	}
+
+	/**
 	 * The pair's name is the playlist id and its value is the display name; memberId stays null on
 	 * this path.
 	 */
@@ -77,6 +84,7 @@ public class PlaylistItemsFragment extends Fragment {
 		playlistName = item.getValue();
         songs = new ArrayList<Song>();
 		currentPair = item;
+		setPlaylistArguments();
 	}
 	
 	/**
@@ -89,6 +97,14 @@ public class PlaylistItemsFragment extends Fragment {
 		memberId = m_id;
 		pendingDelete = deleteAfterCreate;
         songs = new ArrayList<Song>();
+		setPlaylistArguments();
+	}
+
+	private void setPlaylistArguments() {
+		Bundle args = new Bundle();
+		args.putString("playlistId", playlistId);
+		args.putString("playlistName", playlistName);
+		setArguments(args);
 	}
 
 	@Override
@@ -97,6 +113,11 @@ public class PlaylistItemsFragment extends Fragment {
 		
 		// Inflated without a parent; the caller attaches the returned view.
 		View view = inflater.inflate(R.layout.fragment_playlist_items, null);
+		
+		if(playlistId == null) {
+			playlistId = getArguments().getString("playlistId");
+			playlistName = getArguments().getString("playlistName");
+		}
 		
 		playlistNameView = (TextView) view.findViewById(R.id.txtplaylistname);
 		playlistNameView.setText(playlistName);
@@ -361,6 +382,8 @@ public class PlaylistItemsFragment extends Fragment {
 		
 		@Override
 		protected void onPostExecute(ArrayList<MediaItem> songs) {
+			if(!isAdded())
+				return;
 			showSongs(songs);
 		}
 		
@@ -376,10 +399,11 @@ public class PlaylistItemsFragment extends Fragment {
             songs = playlistLoader.getSongs();
 
 			
-			// An empty result shows a message and queries the server again.
+			// An empty result shows a message and queries the server again 5 s later, while this
+			// screen is still shown.
 			if(mediaItems.size() == 0){
 				loadingText.setText("No Song to Display!");
-				new LoadSongsTask().execute(new ArrayList[0]);
+				loadingText.postDelayed(new Runnable() { public void run() { if(isAdded()) new LoadSongsTask().execute(new ArrayList[0]); } }, 5000);
 			}
 			else{
 				songAdapter = new MediaListAdapter(getActivity(), mediaItems, 
@@ -416,6 +440,8 @@ public class PlaylistItemsFragment extends Fragment {
 		
 		@Override
 		protected void onPostExecute(String result) {
+			if(!isAdded())
+				return;
 			onAddItemResult(result);
 		}
 		
@@ -481,6 +507,8 @@ public class PlaylistItemsFragment extends Fragment {
 		
 		@Override
 		protected void onPostExecute(String result) {
+			if(!isAdded())
+				return;
 			onDeleteItemResult(result);
 		}
 		
@@ -545,6 +573,8 @@ public class PlaylistItemsFragment extends Fragment {
 		
 		@Override
 		protected void onPostExecute(String result) {
+			if(!isAdded())
+				return;
 			onRenamePlaylistResult(result);
 		}
 		
@@ -596,6 +626,7 @@ public class PlaylistItemsFragment extends Fragment {
 						
 						DialogHelper.showMessageDialog(getActivity(), "playlist successfully Edited!");
 						playlistNameView.setText(newPlaylistName);
+						getArguments().putString("playlistName", newPlaylistName);
 					}
 				}
 				else{
@@ -620,6 +651,8 @@ public class PlaylistItemsFragment extends Fragment {
 		
 		@Override
 		protected void onPostExecute(String result) {
+			if(!isAdded())
+				return;
 			onDeletePlaylistResult(result);
 		}
 		

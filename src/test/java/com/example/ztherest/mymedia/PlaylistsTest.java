@@ -14,10 +14,18 @@ import com.app.zimare.R;
 import com.example.ztherest.AlbumListFragment;
 import com.example.ztherest.AlbumSongsFragment;
 import com.example.ztherest.BrowseTestSupport;
+import com.example.ztherest.FragmentSwitcher;
 import com.example.ztherest.MainActivity;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import mediasite.MediaSite;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -146,6 +154,68 @@ public class PlaylistsTest extends BrowseTestSupport {
 		choose("Goto Artist");
 		waitFor("the artist's albums", () -> content() instanceof AlbumListFragment && screen(main).contains("River Songs"));
 		assertTrue(screen(main).contains("Bongo Brothers"));
+	}
+
+	@Test
+	public void withNoPlaylistsTheListIsNotAskedForAgainAtOnce() throws Exception {
+		start("pl.none");
+		AtomicInteger asked = new AtomicInteger();
+		Field tables = MediaSite.class.getDeclaredField("tables");
+		tables.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		Map<String, List<Map<String, String>>> all = (Map<String, List<Map<String, String>>>) tables.get(site);
+		List<Map<String, String>> playlists;
+		synchronized(site) {
+			playlists = all.get("playlists");
+			// the site reads its playlists table as a stream once for each list asked for
+			all.put("playlists", new ArrayList<Map<String, String>>(playlists) {
+				@Override
+				public Stream<Map<String, String>> stream() {
+					asked.incrementAndGet();
+					return super.stream();
+				}
+			});
+		}
+		try {
+			menu("My Media");
+			waitFor("no playlists", () -> screen(main).contains("No Playlist to Display!"));
+			int first = asked.get();
+			settle(1500);
+			assertTrue(asked.get() - first + " more asks", asked.get() <= first + 1);
+		} finally {
+			synchronized(site) {
+				all.put("playlists", playlists);
+			}
+		}
+	}
+
+	@Test
+	public void leavingBeforeARemovalIsAnsweredIsNoCrash() {
+		start("pl.leave");
+		createPlaylist("Road Trip");
+		addToPlaylist(false, "Grace Abounds", "Road Trip");
+		options(list(R.id.lstmedia), "Grace Abounds");
+		choose("Remove from Playlist");
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnok).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		main.getSupportFragmentManager().popBackStackImmediate();
+		waitFor("removed on the site", () -> items().isEmpty());
+		settle(500);
+		assertTrue(!dialogText().contains("Song Successfully Deleted!"));
+	}
+
+	@Test
+	public void aPlaylistMadeAgainByTheFrameworkShowsItsSongs() {
+		start("pl.again");
+		createPlaylist("Road Trip");
+		addToPlaylist(false, "Grace Abounds", "Road Trip");
+		// as the framework makes it again after a rotation or a restore: the empty constructor and
+		// the arguments it kept
+		Fragment again = Fragment.instantiate(main, PlaylistItemsFragment.class.getName(), content().getArguments());
+		FragmentSwitcher.replaceFragment(main, R.id.activity_main_content_fragment, again);
+		waitFor("the playlist again", () -> content() == again && list(R.id.lstmedia).getAdapter() != null);
+		assertEquals("Road Trip", ((TextView) main.findViewById(R.id.txtplaylistname)).getText().toString());
+		assertTrue(screen(main).contains("Grace Abounds"));
 	}
 
 	// ---- steps ----
