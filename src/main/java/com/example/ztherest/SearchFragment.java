@@ -217,15 +217,17 @@ public class SearchFragment extends Fragment{
 				
 				Log.d("ARTIST BACK COUNT BEF",""+savedArtistResults.size());
 				
-				if(currentTab.equals("ARTIST"))
+				// The tapped row belongs to the adapter shown, which after a tab switch with an
+				// empty box is still that of the tab before.
+				if(arg0.getAdapter() == artistAdapter)
 				{
 					openArtist(position);
 				}
-				else if(currentTab.equals("ALBUM"))
+				else if(arg0.getAdapter() == albumAdapter)
 				{
 					openAlbum(position);
 				}
-				else if(currentTab.equals("SONG"))
+				else if(arg0.getAdapter() == songAdapter)
 				{
 					// Songs play in place without leaving this page, so no restore is wanted on
 					// the next onCreateView.
@@ -297,9 +299,9 @@ public class SearchFragment extends Fragment{
 	
 	/**
 	 * The song search returns the list items and, as a side effect, appends the matching playable
-	 * Song entries to songItems in the same order.
+	 * Song entries to the given songItems (the search task's own list) in the same order.
 	 */
-	private ArrayList<MediaItem> searchSongs(String searchTerm)
+	private ArrayList<MediaItem> searchSongs(String searchTerm, ArrayList<Song> songItems)
 	{
 		ArrayList<MediaItem> result = new ArrayList<MediaItem>();
 		
@@ -412,8 +414,8 @@ public class SearchFragment extends Fragment{
 			}
 		}
 		
-		// savedSongItems now aliases the live songItems list, so later clears of either affect
-		// both.
+		// savedSongItems now aliases the list that the task makes the live songItems, so later
+		// clears of either affect both.
 		savedSongItems = songItems;
 		
 		return result;
@@ -633,7 +635,8 @@ public class SearchFragment extends Fragment{
 		if (!isSongPlaying) {
 			Log.d("new song", "new Song first time");
 			MediaHolder.currentSong = songItems.get(index);
-			MediaHolder.songList = songItems;
+			// a copy: this page clears its own lists when it comes back
+			MediaHolder.songList = new ArrayList<Song>(songItems);
 			MediaHolder.currentSongUrl = songItems.get(index).url;
 
 			if (MediaHolder.playlist != null) {
@@ -675,7 +678,7 @@ public class SearchFragment extends Fragment{
 			MediaHolder.currentSongUrl = songItems.get(index).url;
 			MediaHolder.currentSong = songItems.get(index);
 			MediaHolder.albumArt = albumArt;
-			MediaHolder.songList = songItems;
+			MediaHolder.songList = new ArrayList<Song>(songItems);
 			MediaHolder.currentIndex = index;
 			MediaHolder.subtitleAltView
 					.setText(songItems.get(index).artist + " - " + songItems.get(index).album);
@@ -686,8 +689,7 @@ public class SearchFragment extends Fragment{
 	
 	private void openAlbum(int index)
 	{
-		// albumAdapter is only created by showAlbumResults, which runs when the album tab is shown
-		// with at least one result, so list clicks on that tab can read from it.
+		// Only a tap on a row of albumAdapter, which showAlbumResults made, comes here.
 		MediaItem album = (MediaItem) albumAdapter.getItem(index);
 		MediaHolder.playbackState = album;
 		MediaHolder.lastSongKey = album.title;
@@ -753,6 +755,7 @@ public class SearchFragment extends Fragment{
 	private class SongSearchTask extends AsyncTask<ArrayList<MediaItem>, ArrayList<MediaItem>, ArrayList<MediaItem>> {
     	
     	private String searchTerm;
+    	private ArrayList<Song> items = new ArrayList<Song>();
     	
     	private SongSearchTask(String searchTerm)
     	{
@@ -761,17 +764,15 @@ public class SearchFragment extends Fragment{
     	}
     	
         protected ArrayList<MediaItem> doInBackground(ArrayList<MediaItem>... p) {
-        	// searchSongs appends to songItems instead of building a fresh list, so it is emptied
-        	// first. Without this, the song list would hold entries from earlier searches and
-        	// indexes would stop matching songResults.
-        	if(songItems!=null)
-        		songItems.clear();
-			
-        	savedSongResults = searchSongs(searchTerm);
+        	// searchSongs appends to the task's own list, which starts empty, so the songItems that
+        	// the shown rows and the player use stay as they are until the results are shown.
+        	savedSongResults = searchSongs(searchTerm, items);
             return savedSongResults;
         }
 
         protected void onPostExecute(ArrayList<MediaItem> result) {
+        	if(!isAdded())
+        		return;
         	showSongs(result);
         }
         
@@ -781,6 +782,7 @@ public class SearchFragment extends Fragment{
         	// Any static saved* field still referring to that object sees it empty as well.
         	songResults.clear();
         	songResults = result;
+        	songItems = items;
         	
         	songCountText.setText(""+songResults.size());
     		songCountText.setVisibility(View.VISIBLE);
@@ -809,6 +811,8 @@ public class SearchFragment extends Fragment{
         }
 
         protected void onPostExecute(ArrayList<MediaItem> result) {
+        	if(!isAdded())
+        		return;
         	showAlbums(result);
         }
         
@@ -845,6 +849,8 @@ public class SearchFragment extends Fragment{
         }
 
         protected void onPostExecute(ArrayList<MediaItem> result) {
+        	if(!isAdded())
+        		return;
         	showArtists(result);
         }
         

@@ -15,6 +15,8 @@ import com.app.zimare.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,6 +116,72 @@ public class SearchTest extends BrowseTestSupport {
 		assertEquals(View.INVISIBLE, results(main).getVisibility());
 	}
 
+	@Test
+	public void aSearchAgainLeavesTheShownSongsAndThePlayersListAsTheyAre() {
+		MediaHolder.player = null;
+		MediaHolder.songList = null;
+		MediaHolder.playlist = null;
+		signIn("again.searcher");
+		MainActivity main = startMain();
+		search(main, "on");
+		tap(results(main), 0);
+		assertEquals("Hallelujah Song", MediaHolder.currentSong.title);
+
+		// an album and back: the search comes back and clears its lists, the player keeps its songs
+		content(main).findViewById(R.id.linalbums).performClick();
+		tap(results(main), 0);
+		main.getSupportFragmentManager().popBackStackImmediate();
+		waitFor("the search again", () -> "1 1 1".equals(counts(main)));
+		assertEquals(Arrays.asList("Hallelujah Song"), titles(MediaHolder.songList));
+
+		// a new search: until its songs are shown, a tap plays the row tapped
+		content(main).findViewById(R.id.linsongs).performClick();
+		EditText box = (EditText) content(main).findViewById(R.id.editText1);
+		box.setText("hill country");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		// the songs are found, but not yet shown: the main looper waits
+		long end = System.currentTimeMillis() + 15000;
+		while(!rowTitles(SearchFragment.savedSongResults).contains("Hill Country") && System.currentTimeMillis() < end)
+			sleep(25);
+		assertEquals(Arrays.asList("Hallelujah Song / Ann Mwale / 20"), rows(results(main)));
+		tap(results(main), 0);
+		assertEquals("Hallelujah Song", MediaHolder.currentSong.title);
+		waitFor("the new counts", () -> "1 1 0".equals(counts(main)));
+		assertEquals(Arrays.asList("Hill Country / Chipo Dube / 9"), rows(results(main)));
+		assertEquals(Arrays.asList("Hallelujah Song"), titles(MediaHolder.songList));
+	}
+
+	@Test
+	public void aSongRowStillShownUnderTheAlbumTabPlaysThatSong() {
+		MediaHolder.player = null;
+		signIn("tab.searcher");
+		MainActivity main = startMain();
+		search(main, "on");
+		((EditText) content(main).findViewById(R.id.editText1)).setText("");
+		content(main).findViewById(R.id.linalbums).performClick();
+		assertEquals(Arrays.asList("Hallelujah Song / Ann Mwale / 20"), rows(results(main)));
+		tap(results(main), 0);
+		assertEquals("Hallelujah Song", MediaHolder.currentSong.title);
+		assertTrue(content(main).findViewById(R.id.editText1) != null);
+	}
+
+	@Test
+	public void leavingBeforeTheResultsComeIsNoCrash() {
+		signIn("leaving.searcher");
+		MainActivity main = startMain();
+		for(String term : new String[] {"on", "zzz"}) {
+			menu(main, "Search");
+			waitFor("the search screen", () -> content(main) != null && content(main).findViewById(R.id.editText1) != null);
+			EditText box = (EditText) content(main).findViewById(R.id.editText1);
+			box.setText(term);
+			box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+			menu(main, "Home");
+			main.getSupportFragmentManager().executePendingTransactions();
+			settle(1500);
+			assertTrue(!(main.getSupportFragmentManager().findFragmentById(R.id.activity_main_content_fragment) instanceof SearchFragment));
+		}
+	}
+
 	/** Types the term and presses the keyboard's search; waits for the three counts. */
 	private static void search(MainActivity main, String term) {
 		menu(main, "Search");
@@ -138,6 +206,22 @@ public class SearchTest extends BrowseTestSupport {
 
 	private static ListView results(MainActivity main) {
 		return (ListView) content(main).findViewById(R.id.lstsrcheditems);
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch(InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private static List<String> titles(List<Song> songs) {
+		return songs.stream().map(song -> song.title).collect(Collectors.toList());
+	}
+
+	private static List<String> rowTitles(List<MediaItem> items) {
+		return items.stream().map(item -> item.title).collect(Collectors.toList());
 	}
 
 	private static boolean selected(View tab) {
