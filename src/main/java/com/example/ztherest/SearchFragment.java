@@ -278,8 +278,8 @@ public class SearchFragment extends Fragment{
     		}
     		
 			// artistResults and the other live lists were just assigned these same objects, so
-			// clearing them here empties the live lists too. The runSearch call below then refills
-			// them from the restored lastQuery.
+			// clearing them here empties the live lists too. The runSearch call below then puts
+			// the results of the restored lastQuery in their place.
 			savedArtistResults.clear();
     		savedAlbumResults.clear();
     		savedSongResults.clear();
