@@ -286,9 +286,8 @@ public class MediaSite {
 				row.put("name", find("performers", "person_id", c.get("person_id")).get("name"));
 				return row;
 			}).collect(Collectors.toList()));
-		case "getArtistCount": // one row per artist: the app counts the rows
-			List<Map<String, String>> artists = artists();
-			return json(artists.stream().map(p -> Map.of("count", String.valueOf(artists.size()))).collect(Collectors.toList()));
+		case "getArtistCount":
+			return json(List.of(Map.of("count", String.valueOf(artists().size()))));
 		case "getArtists":
 			return json(t("performers").stream().map(p -> performer(p.get("person_id"))).collect(Collectors.toList()));
 		case "getArtistsForSearch":

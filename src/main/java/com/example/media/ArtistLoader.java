@@ -78,8 +78,7 @@ public class ArtistLoader
    }
    
    /**
-    * Returns how many entries parseJsonAttributes produced for the "count" attribute, not the
-    * number inside it, and 0 when the request fails.
+    * Returns the number in the first "count" entry, and 0 when the request fails.
     */
    protected int  getArtistCount()
    {
@@ -96,9 +95,9 @@ public class ArtistLoader
 	    { 
 	        ArrayList<String> data  = JsonUtils.parseJsonAttributes(mediaDetailsData,"Response",content_attributes);
 	      
-	        if(data!=null)
+	        if(data!=null&&data.size()>0)
 	        {
-	        	return data.size();
+	        	return Integer.parseInt(data.get(0));
 	        }
 	    }
 	    

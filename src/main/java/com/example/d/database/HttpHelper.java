@@ -46,9 +46,8 @@ public class HttpHelper {
 		     
 		     // convert response to string using String Builder
 		    try {
-		        // Decodes as ISO-8859-1, so multi-byte UTF-8 characters arrive as separate
-		        // characters. The buffer size of 8 chars forces many small reads.
-		        BufferedReader bReader = new BufferedReader(new InputStreamReader(inputStream, "iso-8859-1"), 8);
+		        // The site answers in UTF-8. The buffer size of 8 chars forces many small reads.
+		        BufferedReader bReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"), 8);
 		        StringBuilder sBuilder = new StringBuilder();
 		 
 		        String line = null;
@@ -58,12 +57,14 @@ public class HttpHelper {
 		            sBuilder.append(line + "\n");
 		        }
 		 
-		        inputStream.close();
 		        result = sBuilder.toString();
 		 
 		    }catch(Exception e){
 		        Log.e("error", "error in http converting response to string "+ e.toString());
-		    } 
+		    }finally{
+		        // closed on a read error too, which releases the connection
+		        inputStream.close();
+		    }
 		}catch(Exception e){
 		    Log.e("error", "error in http connetion "+ e.toString());
 		}

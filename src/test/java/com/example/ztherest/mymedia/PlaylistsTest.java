@@ -63,6 +63,13 @@ public class PlaylistsTest extends BrowseTestSupport {
 	}
 
 	@Test
+	public void listsAPlaylistNameWithAccentsAsTyped() {
+		start("pl.accents");
+		createPlaylist("Café Música");
+		waitFor("the new playlist listed", () -> screen(main).contains("Café Música"));
+	}
+
+	@Test
 	public void addsSongFromItsOptionsAndShowsItInThePlaylist() {
 		start("pl.add");
 		createPlaylist("Road Trip");
