@@ -11,7 +11,15 @@ import android.widget.ListView;
 import com.app.zimare.R;
 import com.example.d.database.DatabaseManager;
 import com.example.d.database.HttpHelper;
+import com.example.media.AlbumLoader;
+import com.example.media.ArtistAlbumsLoader;
+import com.example.media.PlaylistLoader;
+import com.example.media.PlaylistLoader2;
+import com.example.media.SongLoader;
+import com.example.media.VideoCategoryLoader;
+import com.example.ztherest.util.UserSession;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -95,6 +103,20 @@ public class ArtistBrowseTest extends BrowseTestSupport {
 		assertFalse(options(main, openAlbum(main, "Bongo Brothers", "River Songs"), 0).contains("Buy"));
 		tap(openArtist(main, "Daniel Phiri"), 0);
 		assertTrue(options(main, list(main, R.id.lstsingles), 0).contains("Buy"));
+	}
+
+	@Test
+	public void anArtistsAlbumsLoadWhenAnotherArtistIsStoredAlready() {
+		signIn("one.stored");
+		MainActivity main = startMain();
+		// opening an album stores its artist, Ann Mwale, and no other
+		new SongLoader(main, "10").getAlbumSongs();
+		assertEquals(1, DatabaseManager.countRows("select * from performers where person_type='artist'"));
+
+		List<String> titles = new ArrayList<>();
+		for(MediaItem album : new ArtistAlbumsLoader("3").getArtistAlbums())
+			titles.add(album.title);
+		assertEquals(Arrays.asList("River Songs", "Best of Zimare"), titles);
 	}
 
 	private static ListView openArtist(MainActivity main, String name) {
