@@ -286,6 +286,7 @@ public class AlbumLoader {
 	private ArrayList<MediaItem> loadSongs() {
 		
 		songs.clear();
+		skippedCount = 0;
 		return artist.contains("various artists") ? loadContentSongs() : loadArtistSongs();
 	}
 

@@ -15,8 +15,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * The lists are fields that are never cleared, so calling loadPlaylists twice on one instance
- * appends duplicates.
+ * The lists are fields, cleared at the start of each load so that they hold the latest one.
  */
 public class PlaylistLoader
 {
@@ -30,6 +29,8 @@ public class PlaylistLoader
 	
    public ArrayList<MediaItem> loadPlaylists()
    {
+	   albums.clear();
+	   playlistPairs.clear();
 	   String url =  AppConfig.baseUrl+"JSON/getPlayList.php?mem_id="+UserSession.memberId;
 	   String results = HttpHelper.postRequest(url,null);
 	   String[] playlist_attributes = {"play_id","playlist_name"};

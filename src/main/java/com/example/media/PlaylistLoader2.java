@@ -37,6 +37,7 @@ public class PlaylistLoader2 {
 
 	private ArrayList<MediaItem> loadTracks() {
 		ArrayList<MediaItem> mediaItems = new ArrayList<MediaItem>();
+		songs.clear();
 		try {
 
 			String file = "";

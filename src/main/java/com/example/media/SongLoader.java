@@ -323,12 +323,13 @@ public class SongLoader
     }
     
     /**
-     * Songs are cleared first so repeated loads do not pile up tracks, since both loaders only
-     * append.
+     * Songs and the skipped count are cleared first so repeated loads do not pile up, since both
+     * loaders only append.
      */
     private ArrayList<MediaItem> loadTracks()
     {
     	songs.clear();
+    	skippedCount = 0;
     	
 	    // Person id "1" marks various-artists content, which takes artist names per track.
 	    if(getPerformerIdForContent().equals("1"))

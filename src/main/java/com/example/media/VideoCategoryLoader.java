@@ -29,6 +29,7 @@ public class VideoCategoryLoader {
 	private ArrayList<MediaItem> parseVideos() {
 
 		ArrayList<MediaItem> mediaItems = new ArrayList<MediaItem>();
+		songs.clear();
 		String file = "";
 		String image = "";
 		String specificTitle = "";

@@ -106,6 +106,38 @@ public class ArtistBrowseTest extends BrowseTestSupport {
 	}
 
 	@Test
+	public void aSecondLoadOnTheSameLoaderReportsThatLoadOnly() {
+		String member = signIn("re.loader");
+		MainActivity main = startMain();
+		// Morning Light: three songs, none free or bought
+		SongLoader songs = new SongLoader(main, "10");
+		songs.getAlbumSongs();
+		songs.getAlbumSongs();
+		assertEquals(3, songs.getSkippedCount());
+		AlbumLoader album = new AlbumLoader(main, "10", "/media/ann-mwale/morning-light/", "Morning Light", "Ann Mwale", "Morning Light");
+		album.getAlbumSongs();
+		album.getAlbumSongs();
+		assertEquals(3, album.getSkippedCount());
+
+		HttpHelper.postRequest(site.baseUrl() + "JSON/add_playlist.php?mem_id=" + member + "&name=Again", null);
+		String playlist = site.rows("playlists").stream().filter(r -> r.get("member_id").equals(member)).findFirst().get().get("play_id");
+		HttpHelper.postRequest(site.baseUrl() + "JSON/add_playlist_item.php?p_id=" + playlist + "&loc_id=100&ismass=single", null);
+		UserSession.memberId = member;
+		PlaylistLoader playlists = new PlaylistLoader();
+		playlists.loadPlaylists();
+		assertEquals(1, playlists.loadPlaylists().size());
+		assertEquals(1, playlists.getPlaylistPairs().size());
+		PlaylistLoader2 items = new PlaylistLoader2(main, playlist);
+		items.getTracks();
+		assertEquals(1, items.getTracks().size());
+		assertEquals(1, items.getSongs().size());
+		VideoCategoryLoader videos = new VideoCategoryLoader("kids");
+		videos.fetchVideos();
+		assertEquals(2, videos.fetchVideos().size());
+		assertEquals(2, videos.getVideos().size());
+	}
+
+	@Test
 	public void anArtistsAlbumsLoadWhenAnotherArtistIsStoredAlready() {
 		signIn("one.stored");
 		MainActivity main = startMain();
