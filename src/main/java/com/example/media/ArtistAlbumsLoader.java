@@ -45,7 +45,7 @@ public class ArtistAlbumsLoader extends ArtistLoader
     private ArrayList<MediaItem> getCollectionAlbums()
     {
     	Log.d("artist_id", String.valueOf(artistId));
-    	String query ="select media_location.content_id,media_location.person_id,media_details.title,media_details.pic,performers.name,performers.pic as p_pic from media_location INNER JOIN media_details ON media_location.content_id=media_details.content_id INNER JOIN performers ON media_location.person_id=performers.person_id where media_details.isalbum='collection' and media_location.person_id="+sqlString(artistId);
+    	String query ="select media_location.content_id,media_location.person_id,media_details.title,media_details.pic,performers.name,performers.pic as p_pic from media_location INNER JOIN media_details ON media_location.content_id=media_details.content_id INNER JOIN performers ON media_location.person_id=performers.person_id where media_details.isalbum='collection' and media_location.person_id="+sqlString(artistId)+" order by media_location.content_id";
     	ArrayList<MediaItem> albums = null;
 		
     	
@@ -71,7 +71,7 @@ public class ArtistAlbumsLoader extends ArtistLoader
 				 // the last row.
 				 performerPic =pair6.getValue();
 			 
-				 // a collection spans several rows, one per track; add it once
+				 // a collection spans several rows, one per track, kept together by the ordering; add it once
 				 if(!pair1.getValue().equals(previousId))
 				{
 					 previousId =  pair1.getValue();

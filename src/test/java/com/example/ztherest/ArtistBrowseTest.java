@@ -151,6 +151,28 @@ public class ArtistBrowseTest extends BrowseTestSupport {
 		assertEquals(Arrays.asList("River Songs", "Best of Zimare"), titles);
 	}
 
+	@Test
+	public void aCollectionIsListedOnceWhenItsSongsAreStoredApart() {
+		signIn("apart.lister");
+		startMain();
+		String[] details = {"content_id", "person_id", "title", "category", "type", "isalbum", "pic", "upload_time", "released_time", "free", "status"};
+		String[] locations = {"location_id", "content_id", "person_id", "specific_title", "duration", "file", "likes", "shares", "playes"};
+		DatabaseManager.insertAll(DatabaseManager.splitIntoRows(new ArrayList<>(Arrays.asList(
+				"30", "1", "Drums Vol 1", "song", "audio", "collection", "/media/various-artists/drums-1/", "2015-07-01 08:00:00", "2015-07-01 08:00:00", "no", "ready",
+				"31", "1", "Drums Vol 2", "song", "audio", "collection", "/media/various-artists/drums-2/", "2015-08-01 08:00:00", "2015-08-01 08:00:00", "no", "ready")), details), "media_details");
+		// the second song of Drums Vol 1 came after a song of Drums Vol 2
+		DatabaseManager.insertAll(DatabaseManager.splitIntoRows(new ArrayList<>(Arrays.asList(
+				"130", "30", "3", "Drum Call", "120", "/media/various-artists/drums-1/01-drum-call.mp3", "0", "0", "0",
+				"131", "31", "3", "Drum Answer", "120", "/media/various-artists/drums-2/01-drum-answer.mp3", "0", "0", "0",
+				"132", "30", "3", "Drum Roll", "120", "/media/various-artists/drums-1/02-drum-roll.mp3", "0", "0", "0")), locations), "media_location");
+
+		List<String> titles = new ArrayList<>();
+		for(MediaItem album : new ArtistAlbumsLoader("3").getArtistAlbums())
+			titles.add(album.title);
+		assertEquals(1, titles.stream().filter("Drums Vol 1"::equals).count());
+		assertEquals(1, titles.stream().filter("Drums Vol 2"::equals).count());
+	}
+
 	private static ListView openArtist(MainActivity main, String name) {
 		menu(main, "Artists");
 		tapRow(list(main, R.id.lstartists), name);
