@@ -206,6 +206,9 @@ public class PlaylistLoader2 {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// a failed load gives no tracks, as an unanswered request does, not a part of them
+			mediaItems.clear();
+			songs.clear();
 		}
 
 		return mediaItems;
