@@ -47,6 +47,7 @@ public class MediaSite {
 
 	private final Map<String, List<Map<String, String>>> tables = new HashMap<>();
 	private Map<String, String> req;
+	private final List<String> queries = new ArrayList<>();
 	private HttpServer server;
 	private ExecutorService pool;
 
@@ -81,6 +82,11 @@ public class MediaSite {
 
 	public synchronized List<Map<String, String>> rows(String table) {
 		return t(table).stream().map(LinkedHashMap::new).collect(Collectors.toList());
+	}
+
+	/** Each JSON call so far as its URL carried it: the name, then "?" and the query (a form body is not in it). */
+	public synchronized List<String> queries() {
+		return new ArrayList<>(queries);
 	}
 
 	public synchronized void addCard(String cardNumber, String currency, String amount) {
@@ -641,6 +647,7 @@ public class MediaSite {
 				params.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 				String answer;
 				synchronized (this) {
+					queries.add(path.substring(6, path.length() - 4) + "?" + ex.getRequestURI().getRawQuery());
 					req = params;
 					answer = answer(path.substring(6, path.length() - 4));
 				}
