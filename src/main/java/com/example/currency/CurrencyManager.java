@@ -44,7 +44,7 @@ public class CurrencyManager {
 	public static String ipType = "IPV4";
 	public static String ipNumber = "";
 	
-	public static boolean currencyLoaded = false;
+	public static volatile boolean currencyLoaded = false;
 	
 	public static void initCurrency(Context context){
 		loadCurrency();
@@ -63,9 +63,9 @@ public class CurrencyManager {
 		if(responseString != null){
 			String responseStringStripped = responseString.replaceAll("\\s", ""); // STRIP WHITESPACE
 			String[] responseArray = responseStringStripped.split("%%");
-			if(responseArray != null){
+			// A response with no "%%" (an error text) leaves the address and type as they were.
+			if(responseArray.length > 1){
 				ipAddress = responseArray[0];
-				// A response with no "%%" leaves a single element, and this index then throws.
 				ipType = responseArray[1];
 			}
 		}
@@ -224,7 +224,7 @@ public class CurrencyManager {
 
 			@Override
 			public void run() {
-				// Set to false here but never set back to true on this path.
+				// Cleared first so readers see "not loaded" while the fetch is in progress.
 				currencyLoaded = false;
 				
 				//FETCH IP ADDRESS AND TYPE FIRST
@@ -274,11 +274,15 @@ public class CurrencyManager {
 										accountCurrency = data.get(3).getValue();
 										countryName = data.get(4).getValue();
 										countryCode = data.get(5).getValue();
-										// No outer catch here, so a non-numeric value ends the
-										// thread with an uncaught exception.
-										currencyRate = Double.parseDouble(data.get(6).getValue());
-										songPrice = Double.parseDouble(data.get(7).getValue());
-										albumPrice = Double.parseDouble(data.get(8).getValue());
+										// A non-numeric value leaves the data not loaded, as in loadCurrency.
+										try{
+											currencyRate = Double.parseDouble(data.get(6).getValue());
+											songPrice = Double.parseDouble(data.get(7).getValue());
+											albumPrice = Double.parseDouble(data.get(8).getValue());
+										}catch(NumberFormatException e){
+											e.printStackTrace();
+											continue;
+										}
 
 										// DEBUGGING
 										Log.d(logTag, "FETCHING CURRENCY INFO");
@@ -291,6 +295,8 @@ public class CurrencyManager {
 										Log.d(logTag, ""+currencyRate);
 										Log.d(logTag, ""+songPrice);
 										Log.d(logTag, ""+albumPrice);											
+
+										currencyLoaded = true;
 									}
 								}
 							}
