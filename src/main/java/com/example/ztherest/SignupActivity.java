@@ -332,7 +332,7 @@ public class SignupActivity extends Activity{
 					}
 				};
 				
-				DatePickerDialog da= new DatePickerDialog(SignupActivity.this, listener, 1980, 1, 1);
+				DatePickerDialog da= new DatePickerDialog(SignupActivity.this, listener, 1980, 0, 1);
 				da.show();
 				
 			}
@@ -361,14 +361,16 @@ public class SignupActivity extends Activity{
 						public void run() {
 							
 							try{
+								// the password goes in the request body, not in the URL
+								ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+								params.add(new BasicNameValuePair("comm", password));
 								String response = HttpHelper.postRequest(AppConfig.baseUrl + "JSON/insertMember.php" +
 										"?username=" + Uri.encode(username) + 
 										"&email=" + Uri.encode(email) + 
-										"&comm=" + Uri.encode(password) + 
 										"&bdate=" + Uri.encode(birthdate.replaceAll("\\s","")) + 
 										"&sx=" + Uri.encode(sexCode) + 
 										"&version=" + Uri.encode(AppConfig.appVersion) +
-										"&device=android_phone", null);
+										"&device=android_phone", params);
 								
 								progressDialog.dismiss();
 								

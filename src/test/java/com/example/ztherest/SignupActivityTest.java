@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.app.zimare.R;
+import com.example.currency.CurrencyManager;
 import com.example.ztherest.util.UserSession;
 import com.facebook.login.LoginManager;
 
@@ -46,6 +47,7 @@ public class SignupActivityTest extends AppTestSupport {
 
 	@Test
 	public void formSignupStoresTheMemberOnTheFreePlanAndItsPasswordLogsIn() {
+		CurrencyManager.currencyLoaded = false;
 		Activity signup = openSignup();
 		fill(signup, "form.signup", "pass123", "form.signup@example.com");
 		signup.findViewById(R.id.btnsignup).performClick();
@@ -53,6 +55,10 @@ public class SignupActivityTest extends AppTestSupport {
 		assertTrue(dialogText(), dialogText().contains("signup successfull."));
 		Map<String, String> member = member("username", "form.signup");
 		assertEquals("pass123", member.get("password"));
+		// the password went in the request's body, not in its URL
+		assertTrue(site.queries().stream().filter(q -> q.startsWith("insertMember?")).noneMatch(q -> q.contains("pass123")));
+		// the new member's balance and currency were loaded, and are known to be
+		waitFor("the currency", () -> CurrencyManager.currencyLoaded);
 		assertEquals("form.signup@example.com", member.get("email"));
 		assertEquals("1990-5-12", member.get("birth_date"));
 		assertEquals("m", member.get("sex"));
