@@ -34,6 +34,9 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
 public class ProfileFragment extends Fragment{
 	
 	public TextView usernameText, emailText, sexText, birthDateText, subscribeDateText, expiryDateText, subscriptionTypeText;
@@ -141,7 +144,7 @@ public class ProfileFragment extends Fragment{
 					}
 				};
 			    @SuppressWarnings("deprecation")
-				DatePickerDialog accountDate=new DatePickerDialog(getActivity(),dpd,1980,1,1);
+				DatePickerDialog accountDate=new DatePickerDialog(getActivity(),dpd,1980,0,1);
 				accountDate.show();
 			}
 		});
@@ -295,7 +298,13 @@ public class ProfileFragment extends Fragment{
 					UserSession.email=email;
 					UserSession.saveSession(MediaHolder.context);
 				}else{
-					new LoadProfileTask().execute();
+					// no profile yet: try again in a while, while the screen is still there
+					usernameText.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							if(isAdded()) new LoadProfileTask().execute();
+						}
+					}, 5000);
 				}	
 			}
 		}
@@ -379,8 +388,12 @@ public class ProfileFragment extends Fragment{
 		
 		protected String requestPasswordChange(String... params){
 			ArrayList<String> data = new ArrayList<String>();
-			String url = AppConfig.baseUrl+"JSON/changePassword.php?oldpass="+encodeParam(oldPassword)+"&newpass="+encodeParam(newPassword)+"&mem_id="+UserSession.memberId;
-			String result = HttpHelper.postRequest(url, null);
+			// the passwords go in the request body, not in the URL
+			ArrayList<NameValuePair> passwords = new ArrayList<NameValuePair>();
+			passwords.add(new BasicNameValuePair("oldpass", oldPassword));
+			passwords.add(new BasicNameValuePair("newpass", newPassword));
+			String url = AppConfig.baseUrl+"JSON/changePassword.php?mem_id="+UserSession.memberId;
+			String result = HttpHelper.postRequest(url, passwords);
 			result=(result!=null)?result.replaceAll("\\s", ""):"";
 			return result;
 		}

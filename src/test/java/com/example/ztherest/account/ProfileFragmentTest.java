@@ -79,6 +79,9 @@ public class ProfileFragmentTest extends AppTestSupport {
 
 		submit(form, R.id.editoldpassword, "secret12", R.id.editnewpassword, "newpass12", "Password Successfully Changed!");
 		assertEquals("newpass12", member(id).get("password"));
+		// the passwords went in the requests' bodies, not in their URLs
+		assertTrue(site.queries().stream().filter(q -> q.startsWith("changePassword?"))
+				.noneMatch(q -> q.contains("wrong12") || q.contains("secret12") || q.contains("newpass12")));
 	}
 
 	/** The switch shows the site's setting, and the member's own toggle reaches the site. */
