@@ -1,17 +1,14 @@
 package com.example.ztherest;
 
-import com.example.ztherest.util.UserSession;
-
 public class AppConfig {
 
 	public static String baseUrl = "https://www.media-site.example/";
 	public static String siteUrl = "https://www.media-site.example";
 	public static String passwordResetUrl = "https://www.media-site.example/password/reset";
 	/**
-	 * Built once, when the class is first loaded, so it holds the member id as it was at that
-	 * moment, not a later one.
+	 * The member id of the moment goes at its end when it is opened.
 	 */
-	public static String creditUrl = "https://www.media-site.example/credit/app/0987654321/" + UserSession.memberId;
+	public static String creditUrl = "https://www.media-site.example/credit/app/0987654321/";
 	public static String downloadPath = "/mediadownload";
 	/**
 	 * Version string this configuration reports.

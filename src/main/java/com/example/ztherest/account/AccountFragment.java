@@ -41,11 +41,11 @@ import java.text.DecimalFormat;
 
 public class AccountFragment extends Fragment {
     TextView balanceText;
-    public static TextView balanceView;
+    public static volatile TextView balanceView;
     public static TextView nameView;
     Dialog progressDialog;
     CircleImageView faceView;
-    public static Boolean destroyed = false;
+    public static volatile Boolean destroyed = false;
     String cardNumber="";
 
     @Override
@@ -65,12 +65,14 @@ public class AccountFragment extends Fragment {
         balanceText.setText("- --.--");
         destroyed = false;
 
-        // Refresh the balance every five seconds until the view is destroyed
+        // Refresh the balance every five seconds until the view is destroyed or a newer account
+        // view has taken its place
+        final TextView polledBalanceText = balanceText;
         Thread thread = new Thread(new Runnable() {
 
             @Override
             public void run() {
-                while (!destroyed) {
+                while (!destroyed && balanceView == polledBalanceText) {
 
                     MediaHolder.uiHandler.post(new Runnable() {
 
@@ -134,7 +136,7 @@ public class AccountFragment extends Fragment {
                         Intent browserIntent =
                                 new Intent(
                                         Intent.ACTION_VIEW,
-                                        Uri.parse(AppConfig.creditUrl));
+                                        Uri.parse(AppConfig.creditUrl + UserSession.memberId));
                         startActivity(browserIntent);
                         creditDialog.dismiss();
                     }
@@ -173,8 +175,15 @@ public class AccountFragment extends Fragment {
                     public void onClick(View v) {
 
 
-                        String url = AppConfig.baseUrl + "JSON/setOffline.php?memid=" + UserSession.memberId;
-                        String response = HttpHelper.postRequest(url, null);
+                        final String url = AppConfig.baseUrl + "JSON/setOffline.php?memid=" + UserSession.memberId;
+                        // off the main thread, where a network request throws
+                        new Thread(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                String response = HttpHelper.postRequest(url, null);
+                            }
+                        }).start();
 
                         if (UserSession.loggedInFacebook)
                         {
@@ -317,7 +326,7 @@ public class AccountFragment extends Fragment {
                     String[] cardParts = cardDetails.split("%%");
                     String amount;
                     String currency;
-                    if (cardParts != null) {
+                    if (cardParts.length > 2) {
                         amount = cardParts[2];
                         currency = cardParts[1];
                         message = "Your account has been recharged successfully. the recharged amount is " + amount + currency + ".";
@@ -369,7 +378,8 @@ public class AccountFragment extends Fragment {
                     try{
                         f = Float.parseFloat(r);
                     } catch (Exception e) {
-
+                        // not a balance: the one shown stays
+                        return;
                     }
                     if (!CurrencyManager.currency.equals(CurrencyManager.accountCurrency)) {
                         double balance1 = Double.parseDouble(r);
@@ -387,8 +397,17 @@ public class AccountFragment extends Fragment {
                 }
             } else {
                 Log.d("RESPONSE", "NULL");
-                BalanceTask balanceTask = new BalanceTask();
-                balanceTask.execute();
+                // try again in a while, while the screen is still there
+                balanceText.postDelayed(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        if (isAdded()) {
+                            BalanceTask balanceTask = new BalanceTask();
+                            balanceTask.execute();
+                        }
+                    }
+                }, 5000);
             }
         }
     }

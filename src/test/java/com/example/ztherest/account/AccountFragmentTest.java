@@ -17,6 +17,8 @@ import com.example.ztherest.AppTestSupport;
 import com.example.ztherest.FirstPageActivity;
 import com.example.ztherest.MainActivity;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +80,37 @@ public class AccountFragmentTest extends AppTestSupport {
 		assertEquals("0", site.rows("balances").stream().filter(b -> b.get("member_id").equals(id)).findFirst().get().get("amount"));
 	}
 
+	/** The PayPal credit page opened is the one of the member signed in now. */
+	@Test
+	public void payPalCreditOpensTheMembersOwnPage() {
+		String id = signIn("paypal.member");
+		MainActivity main = startMain();
+		openAccount(main);
+
+		main.findViewById(R.id.btnaddcard).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnpaypal).performClick();
+		Intent page = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertTrue(page.getDataString(), page.getDataString().endsWith("/credit/app/0987654321/" + id));
+	}
+
+	/** Opening the account screen again at once leaves one balance poll running, not one more each time. */
+	@Test
+	public void reopeningTheAccountKeepsOneBalancePoll() {
+		signIn("reopening.member");
+		MainActivity main = startMain();
+		openAccount(main);
+		openAccount(main);
+		settle(6000); // the polls of the views that are gone wake from their 5 s sleep and end
+		assertEquals(1, balancePolls());
+	}
+
+	/** The threads at work in the balance poll of an account view. */
+	private static long balancePolls() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(e -> e.getClassName().equals(AccountFragment.class.getName() + "$1") && e.getMethodName().equals("run"))).count();
+	}
+
 	@Test
 	public void logoutReturnsToTheFirstPage() {
 		String id = signIn("leaving.member");
@@ -92,7 +125,8 @@ public class AccountFragmentTest extends AppTestSupport {
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(FirstPageActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(main.isFinishing());
-		assertEquals("no", site.rows("members").stream().filter(m -> m.get("member_id").equals(id)).findFirst().get().get("online"));
+		// the site hears of it from a thread of its own
+		waitFor("the member to be offline", () -> site.rows("members").stream().filter(m -> m.get("member_id").equals(id)).findFirst().get().get("online").equals("no"));
 		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("pref", Context.MODE_PRIVATE).getBoolean("loggedout", false));
 		// the first page now stays, asking to log in, instead of passing on to the main screen
 		Activity first = Robolectric.buildActivity(FirstPageActivity.class, next).setup().get();
