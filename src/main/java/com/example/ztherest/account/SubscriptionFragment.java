@@ -28,7 +28,9 @@ import com.example.ztherest.util.DialogHelper;
 import com.example.ztherest.util.UserSession;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -97,7 +99,8 @@ public class SubscriptionFragment extends Fragment{
     			
     			double discountPrice=Double.parseDouble(basePriceValue)*(Double.parseDouble(discountRateValue)/100.0);
     			
-    			priceText.setText(String.valueOf(new DecimalFormat("##.##").format(Double.parseDouble(basePriceValue)-discountPrice)));    			
+    			// with a point whatever the device's language, as the premium button reads it back
+    			priceText.setText(String.valueOf(new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US)).format(Double.parseDouble(basePriceValue)-discountPrice)));    			
     		}
     		
     		@Override
@@ -399,11 +402,19 @@ public class SubscriptionFragment extends Fragment{
 				if(result.equals("0")){
     	    		loadingText.setText("Unable to load Subscriptions! Check Your Internet Connection...");
     	    							
-    	    		//load all discounts
-    	    	    new DiscountLoadTask().execute(new ArrayList[0]);
+    	    		// try again in a while, while the screen is still there
+    	    		loadingText.postDelayed(new Runnable() {
+    	    			@Override
+    	    			public void run() {
+    	    				if(isAdded()){
+    	    					//load all discounts
+    	    					new DiscountLoadTask().execute(new ArrayList[0]);
     	    	   
-    	    		//load price according to the current currency       
-    	    	   	new PriceLoadTask(CurrencyManager.currency).execute(new String[0]);
+    	    					//load price according to the current currency       
+    	    					new PriceLoadTask(CurrencyManager.currency).execute(new String[0]);
+    	    				}
+    	    			}
+    	    		}, 5000);
 				}
 				else{
 					String[] currencyInfo=result.split("%%");		
@@ -416,6 +427,10 @@ public class SubscriptionFragment extends Fragment{
 		        		priceText.setText(currencyInfo[1]);	
 		        		
 		        		basePrice=currencyInfo[1];
+		        		// a discount chosen before the price came applies to it now
+		        		if(spinner.getAdapter()!=null){
+		        			spinner.getOnItemSelectedListener().onItemSelected(spinner, spinner.getSelectedView(), spinner.getSelectedItemPosition(), spinner.getSelectedItemId());
+		        		}
 		        		
 		        		currencyText.setText(currencyInfo[0]);
 		        		currencyFreeText.setText(currencyInfo[0]);

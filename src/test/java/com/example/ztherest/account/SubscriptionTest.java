@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import mediasite.MediaSite;
@@ -153,6 +154,29 @@ public class SubscriptionTest extends AppTestSupport {
 		confirm.findViewById(R.id.btnok).performClick();
 		waitFor("the free plan", () -> dialogText().contains("Subscription successful! you are now using FREE subscription."));
 		assertEquals("free", subscription(id).get("type"));
+	}
+
+	/** On a device whose language writes a decimal comma, the discounted price still opens the payment. */
+	@Test
+	public void aDiscountedPriceOpensThePaymentWhereTheLanguageWritesAComma() {
+		Locale language = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			signIn("comma.member");
+			MainActivity main = startMain();
+			AccountFragmentTest.openAccount(main);
+			findTabHost(main.getWindow().getDecorView()).setCurrentTab(1);
+			waitFor("the premium price", () -> main.findViewById(R.id.spinner) != null
+					&& ((Spinner) main.findViewById(R.id.spinner)).getAdapter() != null
+					&& ((TextView) main.findViewById(R.id.txtprice)).getText().toString().equals("4.99"));
+			((Spinner) main.findViewById(R.id.spinner)).setSelection(1); // 3 months at 10% off
+			settle(300);
+
+			main.findViewById(R.id.btnsubscribepremium).performClick();
+			assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Price: $ 13,47"));
+		} finally {
+			Locale.setDefault(language);
+		}
 	}
 
 	@Test
