@@ -12,7 +12,9 @@ import com.example.ztherest.PrefsHelper;
 public class AutoRenew 
 {
 	public static Switch renewSwitch=null;
-	public static Boolean renewBusy=false;
+	public static volatile Boolean renewBusy=false;
+	// the requests of toggles still under way: busy until the last of them is done
+	private static int renewRequests=0;
 	public static Boolean suppressRenewEvent=false;
 	
 	// keeps polling the server's auto-renew setting and mirrors it into the switch
@@ -89,7 +91,7 @@ public class AutoRenew
 			
 			@Override
 			public void run() {
-				renewBusy=true;
+				synchronized(AutoRenew.class){renewRequests++;renewBusy=true;}
 				if(enable)
 				{
 					PrefsHelper.putString("SUBSNRENEW","YES");
@@ -100,7 +102,7 @@ public class AutoRenew
 					PrefsHelper.putString("SUBSNRENEW","NO");
 					HttpHelper.postRequest(AppConfig.baseUrl+"JSON/autorenew.php?memid="+UserSession.memberId+"&renew=no",null);
 				}
-				renewBusy=false;
+				synchronized(AutoRenew.class){renewBusy=--renewRequests>0;}
 				
 			}
 		}).start();
