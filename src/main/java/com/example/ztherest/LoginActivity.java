@@ -15,6 +15,11 @@ import com.example.d.database.HttpHelper;
 import com.example.ztherest.util.DialogHelper;
 import com.example.ztherest.util.UserSession;
 
+import java.util.ArrayList;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
 /**
  * Logs a member in with username and password, saves the session and opens the main screen.
  */
@@ -53,9 +58,11 @@ public class LoginActivity extends Activity {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
+						// the password goes in the request body, not in the URL
+						ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+						params.add(new BasicNameValuePair("comm", password));
 						String response = HttpHelper.postRequest(AppConfig.baseUrl + "JSON/login.php" +
-								"?username=" + Uri.encode(username) +
-								"&comm=" + Uri.encode(password), null);
+								"?username=" + Uri.encode(username), params);
 						final String memberId = response == null ? "" : response.replaceAll("\\s", "");
 						handler.post(new Runnable() {
 							@Override

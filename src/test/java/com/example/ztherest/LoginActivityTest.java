@@ -42,6 +42,7 @@ public class LoginActivityTest extends AppTestSupport {
 
 		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(id, UserSession.memberId);
+		assertTrue(site.queries().stream().filter(q -> q.startsWith("login?")).noneMatch(q -> q.contains("secret12")));
 		FirstPageActivity again = Robolectric.buildActivity(FirstPageActivity.class).setup().get();
 		assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 	}
