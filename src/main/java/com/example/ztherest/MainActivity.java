@@ -379,11 +379,11 @@ public class MainActivity extends c
 			tmanager.listen(listener,PhoneStateListener.LISTEN_CALL_STATE);
 		}
 
-        // This thread syncs purchases every 5000 ms for the life of the process. It never exits,
-        // and it is not stopped in onDestroy.
+        // This thread syncs purchases every 5000 ms until this activity is destroyed; a recreated
+        // activity starts its own.
         new Thread(new Runnable() {
             public void run() {
-                while(true) {
+                while(!isDestroyed()) {
                     PurchaseSync.syncPurchases();
                     try {
                         Thread.sleep(5000);

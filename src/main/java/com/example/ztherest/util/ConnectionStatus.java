@@ -20,8 +20,8 @@ public class ConnectionStatus {
 			
 			@Override
 			public void run() {
-				while(true){
-				//run in the background and update connection status...default false
+				while(!activity.isDestroyed()){
+				//run in the background and update connection status until the activity is destroyed...default false
 				ConnectivityManager cm = (ConnectivityManager)activity.getSystemService(Activity.CONNECTIVITY_SERVICE);
 				final NetworkInfo activeNet = cm.getActiveNetworkInfo();
 				if(activeNet==null){
@@ -39,6 +39,7 @@ public class ConnectionStatus {
 				
 					
 				}else{
+					isOnline = true;
 					mainHandler.post(new Runnable() {
 						
 						@Override
@@ -51,7 +52,7 @@ public class ConnectionStatus {
 				}
 				try{
 				Thread.sleep(2000);//monitor every 2 secs
-				}catch(InterruptedException e){}
+				}catch(InterruptedException e){return;}
 				}//end while
 			}
 		});
