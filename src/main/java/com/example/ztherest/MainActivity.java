@@ -63,6 +63,8 @@ public class MainActivity extends c
     LinearLayout miniPlayer;
     LinearLayout bannerAdLayout;
     ToggleButton playToggle;
+    private String currentPicLink1;
+    private Bitmap albumArt1;
     private LinearLayout downloadLayout;
     private TextView downloadText;
     private ProgressBar downloadProgress;
@@ -463,10 +465,10 @@ public class MainActivity extends c
 
         playToggle = (ToggleButton) findViewById(R.id.btnst);
         MediaHolder.panelPlayButton = playToggle;
-        // The track picture and album art are captured once, when onCreate runs. Pressing play
-        // restores these captured values rather than whatever is current at click time.
-        final String currentPicLink1 = MediaHolder.currentPicLink;
-        final Bitmap albumArt1 = MediaHolder.albumArt;
+        // The track picture and album art are captured here and again on each pause, which clears
+        // them; pressing play restores the values of the track that was paused.
+        currentPicLink1 = MediaHolder.currentPicLink;
+        albumArt1 = MediaHolder.albumArt;
 
         playToggle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -493,6 +495,8 @@ public class MainActivity extends c
                     PrefsHelper.putInt("psd", 2);
                     MediaHolder.player.pause();
                     MediaHolder.isRunning=false;
+                    currentPicLink1=MediaHolder.currentPicLink;
+                    albumArt1=MediaHolder.albumArt;
                     MediaHolder.currentPicLink="";
                     MediaHolder.albumArt=null;
                     MediaHolder.showPlayIcon();

@@ -3,12 +3,14 @@ package com.example.ztherest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -48,6 +50,8 @@ public class AudioPlayerDialogTest extends AppTestSupport {
 		MediaHolder.playlist = null;
 		MediaHolder.pausedForCall = false;
 		MediaHolder.notificationManager = null;
+		MediaHolder.currentPicLink = "";
+		MediaHolder.albumArt = null;
 		AudioPlayerDialog.liked = false;
 		Subscription.subscriptionType = "free";
 		Subscription.maxStreamTime = -1;
@@ -85,10 +89,14 @@ public class AudioPlayerDialogTest extends AppTestSupport {
 		assertEquals("Mbira Dance", text(main, R.id.txtminisongname));
 		assertEquals("Bongo Brothers - River Songs", text(main, R.id.txtminiartistalbumname));
 
+		String artLink = MediaHolder.currentSong.artLink;
+		Bitmap art = MediaHolder.albumArt;
 		main.findViewById(R.id.btnst).performClick();
 		assertFalse(playing());
 		main.findViewById(R.id.btnst).performClick();
 		assertTrue(playing());
+		assertEquals(artLink, MediaHolder.currentPicLink); // the song's art comes back, not what there was when the screen opened
+		assertSame(art, MediaHolder.albumArt);
 
 		main.findViewById(R.id.minplayer).performClick();
 		settle(100);
