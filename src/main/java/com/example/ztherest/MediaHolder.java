@@ -603,6 +603,10 @@ public class MediaHolder {
 				} catch (IOException e) {
 					Log.d("ERROR", "HEREE2");
 					e.printStackTrace();
+				} catch (NullPointerException e) {
+					// the purchase or limit check on the UI thread released the player meanwhile
+					Log.d("ERROR", "PLAYER RELEASED");
+					e.printStackTrace();
 				}
 		    }
 		});
