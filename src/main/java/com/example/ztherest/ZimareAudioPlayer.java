@@ -132,9 +132,7 @@ public class ZimareAudioPlayer extends FragmentActivity {
                         // off keeps pointing at the same track. The first match wins when URLs
                         // repeat; if there is no match, currentIndex keeps its shuffled value.
                         for (int i = 0; i < MediaHolder.playlist.size(); i++) {
-                            // playlist is the field set in onResume and playlistIndex is read
-                            // there too, so both must be set before this listener can run.
-                            if (MediaHolder.playlist.get(i).url.equals(playlist.get(playlistIndex).url)) {
+                            if (MediaHolder.playlist.get(i).url.equals(MediaHolder.songList.get(MediaHolder.currentIndex).url)) {
                                 MediaHolder.currentIndex = i;
                                 break;
                             }
@@ -253,7 +251,7 @@ public class ZimareAudioPlayer extends FragmentActivity {
             public void onClick(View v) {
 
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                SongOptionsDialog dialogFragment = new SongOptionsDialog(ZimareAudioPlayer.this, MediaHolder.songList.get(playlistIndex).id, SongOptionsDialog.TYPE_SONG);
+                SongOptionsDialog dialogFragment = new SongOptionsDialog(ZimareAudioPlayer.this, MediaHolder.songList.get(MediaHolder.currentIndex).id, SongOptionsDialog.TYPE_SONG);
                 dialogFragment.show(fragmentTransaction, "dialog");
             }
         });
@@ -312,6 +310,7 @@ public class ZimareAudioPlayer extends FragmentActivity {
                         MediaHolder.currentSongUrl = MediaHolder.songList.get(MediaHolder.currentIndex).url;
                         MediaHolder.playSong(MediaHolder.songList.get(MediaHolder.currentIndex), MediaHolder.MODE_START);
                         MediaHolder.updateNotificationText(getApplicationContext(),MediaHolder.currentSong.album,MediaHolder.currentSong.title);
+                        refreshLikeState();
                     } else if (MediaHolder.currentIndex > 0 && MediaHolder.currentIndex < MediaHolder.songList.size()) {
                         Subscription.streamTimeCounter += MediaHolder.elapsedPlayTime;
                         MediaHolder.elapsedPlayTime = 0;
@@ -334,6 +333,7 @@ public class ZimareAudioPlayer extends FragmentActivity {
                         MediaHolder.currentSongUrl = MediaHolder.songList.get(MediaHolder.currentIndex).url;
                         MediaHolder.playSong(MediaHolder.songList.get(MediaHolder.currentIndex), MediaHolder.MODE_START);
                         MediaHolder.updateNotificationText(getApplicationContext(),MediaHolder.currentSong.album,MediaHolder.currentSong.title);
+                        refreshLikeState();
                     } else if (MediaHolder.currentIndex > 0 && MediaHolder.currentIndex < MediaHolder.songList.size()) {
                         Subscription.streamTimeCounter += MediaHolder.elapsedPlayTime;
                         MediaHolder.elapsedPlayTime = 0;
@@ -367,6 +367,7 @@ public class ZimareAudioPlayer extends FragmentActivity {
                         MediaHolder.currentIndex = 0;
                         MediaHolder.currentSongUrl = MediaHolder.songList.get(MediaHolder.currentIndex).url;
                         MediaHolder.playSong(MediaHolder.songList.get(MediaHolder.currentIndex), MediaHolder.MODE_START);
+                        refreshLikeState();
                     } else if (MediaHolder.currentIndex >= 0 && MediaHolder.currentIndex < MediaHolder.songList.size() - 1) {
                         Subscription.streamTimeCounter += MediaHolder.elapsedPlayTime;
                         MediaHolder.elapsedPlayTime = 0;
@@ -385,6 +386,7 @@ public class ZimareAudioPlayer extends FragmentActivity {
                         MediaHolder.currentIndex = 0;
                         MediaHolder.currentSongUrl = MediaHolder.songList.get(MediaHolder.currentIndex).url;
                         MediaHolder.playSong(MediaHolder.songList.get(MediaHolder.currentIndex), MediaHolder.MODE_START);
+                        refreshLikeState();
                     } else if (MediaHolder.currentIndex >= 0 && MediaHolder.currentIndex < MediaHolder.songList.size() - 1) {
                         Subscription.streamTimeCounter += MediaHolder.elapsedPlayTime;
                         MediaHolder.elapsedPlayTime = 0;
@@ -462,6 +464,7 @@ public class ZimareAudioPlayer extends FragmentActivity {
                                     MediaHolder.currentSongUrl = MediaHolder.songList.get(MediaHolder.currentIndex).url;
                                     MediaHolder.playSong(MediaHolder.songList.get(MediaHolder.currentIndex), MediaHolder.MODE_START);
                                     MediaHolder.updateNotificationText(getApplicationContext(),MediaHolder.currentSong.album,MediaHolder.currentSong.title);
+                                    refreshLikeState();
                                 } else {
                                     MediaHolder.hidePlayerLayout();
                                     playPauseToggle.setChecked(false);
@@ -498,6 +501,7 @@ public class ZimareAudioPlayer extends FragmentActivity {
                                 MediaHolder.currentSongUrl = MediaHolder.songList.get(MediaHolder.currentIndex).url;
                                 MediaHolder.playSong(MediaHolder.songList.get(MediaHolder.currentIndex), MediaHolder.MODE_START);
                                 MediaHolder.updateNotificationText(getApplicationContext(),MediaHolder.currentSong.album,MediaHolder.currentSong.title);
+                                refreshLikeState();
                             } else {
                                 MediaHolder.hidePlayerLayout();
                                 playPauseToggle.setChecked(false);
@@ -734,8 +738,6 @@ public class ZimareAudioPlayer extends FragmentActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // playlistIndex is read by the shuffle and options listeners, so it is refreshed on every
-        // resume.
         playlistIndex = MediaHolder.currentIndex;
         Log.d("PLAYER RESUME", "PLAYER RESUME");
         refreshLikeState();

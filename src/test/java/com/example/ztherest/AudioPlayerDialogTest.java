@@ -24,12 +24,14 @@ import com.example.d.database.DatabaseManager;
 import com.example.d.database.HttpHelper;
 import com.example.ztherest.account.Subscription;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -228,6 +230,43 @@ public class AudioPlayerDialogTest extends AppTestSupport {
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertFalse(playing());
+	}
+
+	@Test
+	public void theAudioScreenActsOnTheSongItPlaysAfterSkipsShuffleAndRepeat() throws Exception {
+		playFromAlbum("Bongo Brothers", "River Songs", 0);
+		waitFor("the stream limit", () -> Subscription.maxStreamTime == 3600000);
+		PrefsHelper.putBoolean("audio_shuffle", false);
+		PrefsHelper.putBoolean("audio_repeat", false);
+		ZimareAudioPlayer audio = Robolectric.buildActivity(ZimareAudioPlayer.class).setup().get();
+		settle(500);
+		String zambezi = MediaHolder.songList.get(0).id, mbira = MediaHolder.songList.get(1).id;
+
+		audio.findViewById(R.id.btnnext).performClick();
+		settle(500);
+		audio.findViewById(R.id.imgbtnoptions).performClick();
+		settle(100);
+		Field item = SongOptionsDialog.class.getDeclaredField("itemId");
+		item.setAccessible(true);
+		assertEquals(mbira, item.get(audio.getSupportFragmentManager().findFragmentByTag("dialog"))); // the options are the playing song's
+		((SongOptionsDialog) audio.getSupportFragmentManager().findFragmentByTag("dialog")).dismiss();
+
+		audio.findViewById(R.id.btnshufflee).performClick(); // on: the playing song comes first
+		assertEquals(0, MediaHolder.currentIndex);
+		audio.findViewById(R.id.btnshufflee).performClick(); // off: back at its own place
+		assertEquals(1, MediaHolder.currentIndex);
+
+		audio.findViewById(R.id.btnrepeatt).performClick();
+		audio.findViewById(R.id.btnnext).performClick(); // from the last song to the first
+		settle(1000);
+		audio.findViewById(R.id.btnlike).performClick();
+		waitFor("the first song liked", () -> likes(zambezi) == 1);
+
+		audio.findViewById(R.id.btnprev).performClick(); // from the first song to the last
+		settle(1000);
+		audio.findViewById(R.id.btnlike).performClick();
+		waitFor("the last song liked", () -> likes(mbira) == 1);
+		assertEquals(1, likes(zambezi));
 	}
 
 	// ---- steps ----
