@@ -11,9 +11,6 @@ import com.app.zimare.R;
  */
 public class TitleHelper {
 
-	
-	private static TextView titleView;
-	
 
 	/**
 	 * setters for the Activity Title
@@ -22,7 +19,7 @@ public class TitleHelper {
 				
 		// The view is looked up again on every call, so the activity's layout must contain this id
 		// or setText throws.
-		titleView = (TextView)act.findViewById(R.id.activity_main_content_title);
+		TextView titleView = (TextView)act.findViewById(R.id.activity_main_content_title);
 		titleView.setText(title);	
 	}
 	

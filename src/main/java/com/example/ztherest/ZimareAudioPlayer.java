@@ -848,8 +848,8 @@ public class ZimareAudioPlayer extends FragmentActivity {
 
     /**
      * Shows the locally stored like state right away, then checks the remote state on a worker
-     * thread. The remote result is posted later and overwrites the local one. Any exception, such
-     * as an index out of range, is only printed.
+     * thread. The remote result is posted later and overwrites the local one, unless the song has
+     * changed meanwhile. Any exception, such as an index out of range, is only printed.
      */
     public void refreshLikeState() {
         try {
@@ -877,14 +877,17 @@ public class ZimareAudioPlayer extends FragmentActivity {
                 });
 
             }
+            final LikeManager manager = likeState;
             Thread first = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (likeState.isLikedRemotely()) {
+                    if (manager.isLikedRemotely()) {
                         Log.d("Like", "here like online true");
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (manager != likeState)
+                                    return;
                                 likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_glow_vid));
                                 liked = true;
                             }
@@ -894,6 +897,8 @@ public class ZimareAudioPlayer extends FragmentActivity {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (manager != likeState)
+                                    return;
                                 likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_white_vid));
                                 liked = false;
                             }

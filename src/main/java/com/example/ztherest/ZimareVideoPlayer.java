@@ -240,6 +240,8 @@ public class ZimareVideoPlayer extends Activity
 			@Override
 			public void onClick(View v) {
 				Log.d("Like", "here like button clicked");
+				if (likeManager == null)
+					return;
 
 				if (isLiked) {
 					isLiked = false;
@@ -483,16 +485,19 @@ public class ZimareVideoPlayer extends Activity
 			}
 
 			// The remote check runs off the main thread; UI updates are posted back through
-			// uiThreadHandler.
+			// uiThreadHandler, and dropped when the track has changed meanwhile.
+			final LikeManager manager = likeManager;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 
-					if (likeManager.isLikedRemotely()) {
+					if (manager.isLikedRemotely()) {
 						Log.d("Like", "here like online true");
 						uiThreadHandler.post(new Runnable() {
 							@Override
 							public void run() {
+								if (manager != likeManager)
+									return;
 								like.setImageDrawable(getResources()
 										.getDrawable(
 												R.drawable.like_glow_vid));
@@ -505,6 +510,8 @@ public class ZimareVideoPlayer extends Activity
 						uiThreadHandler.post(new Runnable() {
 							@Override
 							public void run() {
+								if (manager != likeManager)
+									return;
 								like.setImageDrawable(getResources()
 										.getDrawable(
 												R.drawable.like_white_vid));
@@ -516,6 +523,7 @@ public class ZimareVideoPlayer extends Activity
 				}
 			}).start();
 		} catch (Exception ignored) {
+			likeManager = null;
 		}
 	}
 

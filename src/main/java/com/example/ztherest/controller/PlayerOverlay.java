@@ -94,10 +94,11 @@ public class PlayerOverlay extends FrameLayout {
     }
     /**
      * Call setActivity first: inflating binds the views and registers receivers on the activity.
-     * Each call discards the current children and inflates again.
+     * Each call unregisters the earlier receivers, discards the current children and inflates again.
      */
     public void setAnchorView(ViewGroup view) {
         anchor = view;
+        unregisterReceivers();
 
         FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -233,13 +234,14 @@ public class PlayerOverlay extends FrameLayout {
     }
 
     /**
-     * Call this once per registration: these fields are kept, and Android throws
-     * IllegalArgumentException for a receiver that is no longer registered.
+     * The fields are cleared once unregistered, so a second call does nothing.
      */
     public void unregisterReceivers(){
         if (timeReceiver != null)
             activity.unregisterReceiver(timeReceiver);
         if (batteryReceiver != null)
             activity.unregisterReceiver(batteryReceiver);
+        timeReceiver = null;
+        batteryReceiver = null;
     }
 }

@@ -66,6 +66,7 @@ public class MusicService extends Service{
 	 public void onDestroy() {
 	  super.onDestroy();
 	  if (wifiLock != null) wifiLock.release();
+	  player.setOnPreparedListener(null);
 	  stopSelf();
 	  Log.d("SERVICE","SERVICE DESTROYED");
 	 }
