@@ -340,8 +340,16 @@ public class HomeFragment extends android.support.v4.app.Fragment {
 			if(banners==null || banners.size()==0){
 				
 				bannerLoadingText.setText("No banners Found!");
-				bannerTask=new  BannerLoadTask();
-				bannerTask.execute(new ArrayList[0]);
+				// load again after a pause, while the home screen is still shown
+				bannerLoadingText.postDelayed(new Runnable() {
+					public void run() {
+						if(isAdded()){
+							bannerTask=new  BannerLoadTask();
+							bannerTask.execute(new ArrayList[0]);
+						}
+					}
+				}, 5000);
+				return;
 
 			}else{
 				
@@ -463,8 +471,15 @@ public class HomeFragment extends android.support.v4.app.Fragment {
 			if(albums.size()==0){
 				
 				albumLoadingText.setText("No Featured Album Found!");
-				featuredTask=new FeaturedAlbumTask();
-				featuredTask.execute(new ArrayList[0]);
+				// load again after a pause, while the home screen is still shown
+				albumLoadingText.postDelayed(new Runnable() {
+					public void run() {
+						if(isAdded()){
+							featuredTask=new FeaturedAlbumTask();
+							featuredTask.execute(new ArrayList[0]);
+						}
+					}
+				}, 5000);
 
 
 			}else{
