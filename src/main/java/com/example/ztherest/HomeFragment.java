@@ -44,6 +44,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
 	public FeaturedAlbumTask featuredTask;
 	public MediaListAdapter featuredAdapter;
 	public BannerLoadTask bannerTask;
+	public EventLoadTask eventTask;
 	public Dialog loadingDialog;
 	
 	//page ui components
@@ -299,6 +300,11 @@ public class HomeFragment extends android.support.v4.app.Fragment {
 			
 			bannerTask.cancel(true);
 		}
+		
+		if(eventTask!=null){
+			
+			eventTask.cancel(true);
+		}
 
 		super.onDestroy();
 	}
@@ -403,7 +409,8 @@ public class HomeFragment extends android.support.v4.app.Fragment {
 								loadingDialog=DialogHelper.showProcessingDialog(getActivity(), "Loading Event...");
 				            	loadingDialog.setCancelable(true);
 				            	
-				            	new EventLoadTask(albumId).execute(new ArrayList[0]);
+				            	eventTask=new EventLoadTask(albumId);
+				            	eventTask.execute(new ArrayList[0]);
 								
 							}
 							
@@ -519,6 +526,8 @@ private class EventLoadTask extends AsyncTask{
 		
 		protected	void	onPostExecute(Object result){
 			
+			if(!isAdded())
+				return;
 			openEvent((ArrayList<NameValuePair>)result);
 		}
 		
