@@ -375,7 +375,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
                  Log.d("BANNER IMAGE",AppConfig.siteUrl+encodedImage);
                     
                     textSliderView
-                    .image(AppConfig.siteUrl+item.image)
+                    .image(AppConfig.siteUrl+encodedImage)
                     .setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.Fit)
                     .setOnSliderClickListener(new com.daimajia.slider.library.SliderTypes.BaseSliderView.OnSliderClickListener() {
 
