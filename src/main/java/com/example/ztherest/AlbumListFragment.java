@@ -168,13 +168,18 @@ public AlbumListFragment(int artistId, String name,String imagePath)
 		
 		protected void showAlbums(ArrayList<MediaItem> result) 
 		{
-			// An empty result shows the message and starts a new load, repeating for as long as
-			// nothing comes back.
+			// An empty result shows the message and starts a new load after a pause, repeating
+			// for as long as nothing comes back and the list is still shown.
 			if(result.size()==0)
 			{
 				loadingText.setText("No Album Found!");	
 				// try loading again until albums arrive
-				new AlbumLoadTask().execute(new ArrayList[0]);
+				loadingText.postDelayed(new Runnable() {
+					public void run() {
+						if(isAdded())
+							new AlbumLoadTask().execute(new ArrayList[0]);
+					}
+				}, 5000);
 			}
 			else
 			{

@@ -130,10 +130,15 @@ public class AlbumSongsFragment extends android.support.v4.app.Fragment {
             }  
             }
         	 else{
-        		 // An empty result shows the message and queues another load straight away.
+        		 // An empty result shows the message and queues another load after a pause.
         		 loadingView.setText("No Songs to Display!");
-        		 // Nothing came back, so load again
-        	    new AlbumSongsLoader().execute(new ArrayList[0]);
+        		 // Nothing came back, so load again while the songs are still shown
+        		 loadingView.postDelayed(new Runnable() {
+        			 public void run() {
+        				 if(isAdded())
+        					 new AlbumSongsLoader().execute(new ArrayList[0]);
+        			 }
+        		 }, 5000);
         	    }
         	
         	songList.bringToFront();

@@ -95,13 +95,18 @@ public class ArtistListFragment extends Fragment
 		
 		protected void showArtists(ArrayList<MediaItem> result)
 		{
-			// Empty results show the message and start another load, repeating until artists
-			// arrive.
+			// Empty results show the message and start another load after a pause, repeating
+			// until artists arrive while the list is still shown.
 			if(result.size()==0)
 			{
 				loadingText.setText("No Artist Found!");	
 				// try loading again until artists arrive
-				new ArtistLoadTask().execute(new ArrayList[0]);
+				loadingText.postDelayed(new Runnable() {
+					public void run() {
+						if(isAdded())
+							new ArtistLoadTask().execute(new ArrayList[0]);
+					}
+				}, 5000);
 			}
 			else
 			{

@@ -181,12 +181,17 @@ private class SongsLoader extends AsyncTask<ArrayList<MediaItem>, String, ArrayL
     }
     
     protected void showSongs(ArrayList<MediaItem> items){
-    	 // An empty result shows the message and starts another load. A category that matches
-    	 // nothing always returns empty, so it keeps reloading.
+    	 // An empty result shows the message and starts another load after a pause, while the
+    	 // list is still shown.
     	 if(items.size()==0 ){
     		 loadingView.setText("No Song to Display!");
     		 // Nothing came back, so load again
-   	    	    new SongsLoader().execute(new ArrayList[0]);
+    		 loadingView.postDelayed(new Runnable() {
+    			 public void run() {
+    				 if(isAdded())
+    					 new SongsLoader().execute(new ArrayList[0]);
+    			 }
+    		 }, 5000);
    	    }else{
    	    adapter=new MediaListAdapter(getActivity(), 
     				items, R.layout.list_song,2,layoutMode);

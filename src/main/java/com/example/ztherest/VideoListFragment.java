@@ -99,11 +99,16 @@ public class VideoListFragment extends android.support.v4.app.Fragment {
         }
         
         protected void showVideos(ArrayList<MediaItem> items){
-        	 // An empty result shows the message and starts another load immediately.
+        	 // An empty result shows the message and starts another load after a pause.
         	 if(items.size()==0 ){
         		 loadingView.setText("New Content Coming Soon!");
-        		 // Nothing came back, so load again
-       	    	    new VideosLoader().execute(new ArrayList[0]);
+        		 // Nothing came back, so load again while the list is still shown
+        		 loadingView.postDelayed(new Runnable() {
+        			 public void run() {
+        				 if(isAdded())
+        					 new VideosLoader().execute(new ArrayList[0]);
+        			 }
+        		 }, 5000);
        	    }else{
        	    adapter=new MediaListAdapter(getActivity(), 
         				items, R.layout.list_video,8);
