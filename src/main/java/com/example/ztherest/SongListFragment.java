@@ -76,10 +76,11 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle sav
 	    		String filename = yourFile.getAbsolutePath();
 	    		Log.d("IMG FILE",filename);
 	    		
-	        	// bitmap keeps its previous value when the cover file is missing, so the last
-	        	// decoded art is reused.
+	        	// No art is handed on when the cover file is missing.
 	        	if(yourFile.exists()){
 	        	    bitmap = BitmapFactory.decodeFile(filename);
+	        	}else{
+	        	    bitmap = null;
 	        	}
 	        	
 	    		isPlaying=false;
