@@ -31,6 +31,11 @@ public class AlbumListFragment extends Fragment {
  String imagePath;
  private Handler handler; 
 	
+	public AlbumListFragment()
+	{
+		handler=new Handler();
+	}
+
 	/**
 	 * With this constructor imagePath stays null, so the header image URL is siteUrl followed by
 	 * "null".
@@ -41,6 +46,11 @@ public class AlbumListFragment extends Fragment {
 		this.artistName = name;
 		// Created in the constructor, so it is bound to the thread that builds the fragment.
 		handler=new Handler();
+		// kept in the arguments so that a recreated list shows the same artist
+		Bundle args=new Bundle();
+		args.putInt("artistId",artistId);
+		args.putString("artistName",name);
+		setArguments(args);
 	}
 
 public AlbumListFragment(int artistId, String name,String imagePath) 
@@ -49,6 +59,11 @@ public AlbumListFragment(int artistId, String name,String imagePath)
 	this.artistName = name;
 	handler=new Handler();
 	this.imagePath=imagePath;
+	Bundle args=new Bundle();
+	args.putInt("artistId",artistId);
+	args.putString("artistName",name);
+	args.putString("imagePath",imagePath);
+	setArguments(args);
 }
 
 	
@@ -58,6 +73,12 @@ public AlbumListFragment(int artistId, String name,String imagePath)
 			android.view.ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_album, null);
+		if(artistName==null)
+		{
+			artistId=getArguments().getInt("artistId");
+			artistName=getArguments().getString("artistName");
+			imagePath=getArguments().getString("imagePath");
+		}
 		TitleHelper.setTitle(getActivity(),"ALBUMS AND SINGLES");
 
 		albumList = (ListView) view.findViewById(R.id.lstalbums);

@@ -56,6 +56,10 @@ public class AlbumSongsFragment extends android.support.v4.app.Fragment {
 	public static String albumQuery="";
 	public static Boolean isSearch=false;
 	public static Boolean titleOverride=false;
+	public AlbumSongsFragment(){
+		 handler= new Handler();
+		songs= new ArrayList<Song>();
+	}
 	public AlbumSongsFragment(String aid,String imagePath,String albumTitle,String artist){
 		albumId=aid;
 		imageName=imagePath;
@@ -65,6 +69,13 @@ public class AlbumSongsFragment extends android.support.v4.app.Fragment {
 		 // the art load from the worker thread.
 		 handler= new Handler();
 		songs= new ArrayList<Song>();
+		// kept in the arguments so that a recreated screen shows the same album
+		Bundle args=new Bundle();
+		args.putString("albumId",aid);
+		args.putString("imageName",imagePath);
+		args.putString("albumTitle",albumTitle);
+		args.putString("artistName",artist);
+		setArguments(args);
 		
 	}
 	private class AlbumSongsLoader extends AsyncTask<ArrayList<MediaItem>, String, ArrayList<MediaItem>> {
@@ -148,6 +159,12 @@ public class AlbumSongsFragment extends android.support.v4.app.Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_songs_in_album, null);
+		if(albumTitle==null){
+			albumId=getArguments().getString("albumId");
+			imageName=getArguments().getString("imageName");
+			albumTitle=getArguments().getString("albumTitle");
+			artistName=getArguments().getString("artistName");
+		}
 		TitleHelper.setTitle(getActivity(),"ALBUM SONGS");
 		SessionHolder.authToken="albums";
 		

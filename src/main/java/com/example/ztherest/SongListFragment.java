@@ -36,6 +36,9 @@ public class SongListFragment extends android.support.v4.app.Fragment {
 	boolean isPlaying;
 	int layoutMode;
 	String category;
+public SongListFragment(){
+	songs= new ArrayList<Song>();
+}
 /**
  * id is parsed as an int only for the "SINGLES" category. prefs is passed through to the loader as
  * its filter.
@@ -47,10 +50,23 @@ public SongListFragment(String id,String src,String prefs,int typeMode,String ca
 	songs= new ArrayList<Song>();
 	layoutMode=typeMode;
 	this.category=category;
+	// kept in the arguments so that a recreated list loads the same songs
+	Bundle args=new Bundle();
+	args.putString("sourceId",id);
+	args.putString("filter",prefs);
+	args.putInt("layoutMode",typeMode);
+	args.putString("category",category);
+	setArguments(args);
 }
 @Override
 public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {        
 	View view=inflater.inflate(R.layout.fragment_singleslist, null);
+		if(category==null){
+			sourceId=getArguments().getString("sourceId");
+			filter=getArguments().getString("filter");
+			layoutMode=getArguments().getInt("layoutMode");
+			category=getArguments().getString("category");
+		}
 		TitleHelper.setTitle(getActivity(),category);
 		SessionHolder.authToken="songs";
 		

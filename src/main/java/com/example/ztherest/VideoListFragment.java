@@ -26,16 +26,27 @@ public class VideoListFragment extends android.support.v4.app.Fragment {
 	ListView videoList;
 	TextView loadingView;
 	
+	public VideoListFragment(){
+		
+	videos= new ArrayList<Song>();
+	}
+	
 	public VideoListFragment(String genre){
 		
 	this.genre=genre;
 	videos= new ArrayList<Song>();
+	// kept in the arguments so that a recreated list shows the same genre
+	Bundle args=new Bundle();
+	args.putString("genre",genre);
+	setArguments(args);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_videolist, null);
+		if(genre==null)
+			genre=getArguments().getString("genre");
 		// The genre "song" gets a fixed title. Any other genre is shown upper-cased.
 		if(genre.equals("song")){
 			TitleHelper.setTitle(getActivity(),"MUSIC VIDEOS");
