@@ -142,6 +142,8 @@ public class MediaListAdapter extends BaseAdapter
 				imgIcon=(ImageView)convertView.findViewById(R.id.imgicon);
 				if(currentItem.image!=null)
 			     imgIcon.setImageDrawable(this.activity.getResources().getDrawable(Integer.parseInt(currentItem.image)));
+				else
+				 imgIcon.setImageDrawable(null);
 				 
 				lblTitle =(TextView)convertView.findViewById(R.id.txttitlee);
 				lblTitle.setText(currentItem.title);
@@ -155,6 +157,12 @@ public class MediaListAdapter extends BaseAdapter
 					lblTitle.setShadowLayer(10, 0, 0, Color.parseColor("#ffd700"));
 					imgIcon.setImageDrawable(this.activity.getResources().getDrawable(R.drawable.like_glow));
 
+				}
+				else
+				{
+					// a recycled row may have shown the highlighted Like: back to the row's own look
+					lblTitle.setTextColor(Color.parseColor("#ffffff"));
+					lblTitle.setShadowLayer(0, 0, 0, 0);
 				}
 			}
 			///End of simple list
@@ -264,6 +272,9 @@ public class MediaListAdapter extends BaseAdapter
 				
 				
 				imgAlbumArt=(ImageView)convertView.findViewById(R.id.imgcoverart);
+				// The layout's placeholder comes back first, so a recycled row does not keep the
+				// former item's cover.
+				imgAlbumArt.setImageDrawable(convertView.getContext().getResources().getDrawable(R.drawable.loadingimage));
 				if(currentItem.image!=null)
 				{
 					Log.d("PICTURES",currentItem.image);
@@ -296,6 +307,8 @@ public class MediaListAdapter extends BaseAdapter
 				lblBottomName.setText(currentItem.detail);
 				
 				imgAlbumArt=(ImageView)convertView.findViewById(R.id.imgicon);
+				// The placeholder art comes back first, as in viewType 10.
+				imgAlbumArt.setImageDrawable(convertView.getContext().getResources().getDrawable(R.drawable.list_album_art2));
 				if(currentItem.image!=null)
 				{
 					
