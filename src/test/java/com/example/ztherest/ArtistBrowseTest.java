@@ -2,11 +2,18 @@ package com.example.ztherest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.app.zimare.R;
 import com.example.d.database.DatabaseManager;
@@ -19,13 +26,19 @@ import com.example.media.SongLoader;
 import com.example.media.VideoCategoryLoader;
 import com.example.ztherest.util.UserSession;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Menu Artists: the artists, an artist's albums and singles, an album's songs and how a song that must be bought is marked. */
 @RunWith(RobolectricTestRunner.class)
@@ -171,6 +184,112 @@ public class ArtistBrowseTest extends BrowseTestSupport {
 			titles.add(album.title);
 		assertEquals(1, titles.stream().filter("Drums Vol 1"::equals).count());
 		assertEquals(1, titles.stream().filter("Drums Vol 2"::equals).count());
+	}
+
+	@Test
+	public void anEmptyListIsLoadedAgainAfterAPauseOnly() {
+		signIn("offline.browser");
+		MainActivity main = startMain();
+		AtomicInteger loads = countLoads();
+
+		AppConfig.baseUrl = OFFLINE;
+		menu(main, "Artists");
+		waitFor("no artists", () -> texts(content(main)).contains("No Artist Found!"));
+		assertNoLoadStartsAtOnce(loads, "artists");
+		AppConfig.baseUrl = site.baseUrl();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		ListView artists = list(main, R.id.lstartists);
+
+		AppConfig.baseUrl = OFFLINE;
+		tapRow(artists, "Ann Mwale");
+		waitFor("no albums", () -> texts(content(main)).contains("No Album Found!"));
+		assertNoLoadStartsAtOnce(loads, "albums");
+		AppConfig.baseUrl = site.baseUrl();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		ListView albums = list(main, R.id.lstalbums);
+
+		AppConfig.baseUrl = OFFLINE;
+		tapRow(albums, "Morning Light");
+		waitFor("no songs", () -> texts(content(main)).contains("No Songs to Display!"));
+		assertNoLoadStartsAtOnce(loads, "album songs");
+		AppConfig.baseUrl = site.baseUrl();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(Arrays.asList("Sunrise / Ann Mwale / 12", "Grace Abounds / Ann Mwale / 30", "Still Waters / Ann Mwale / 7"),
+				rows(list(main, R.id.lstsngsinalbum)));
+	}
+
+	@Test
+	public void listsRebuiltFromTheirArgumentsShowTheSame() {
+		signIn("rebuilt.lister");
+		MainActivity main = startMain();
+		ListView albums = openArtist(main, "Ann Mwale");
+		List<String> shown = rows(albums);
+		rebuild(main);
+		assertEquals(shown, rows(list(main, R.id.lstalbums)));
+		assertTrue(texts(content(main)).startsWith("ANN MWALE\n"));
+
+		tapRow(list(main, R.id.lstalbums), "Singles");
+		shown = rows(list(main, R.id.lstsingles));
+		rebuild(main);
+		assertEquals(shown, rows(list(main, R.id.lstsingles)));
+
+		main.onBackPressed();
+		main.onBackPressed();
+		settle(200);
+		tapRow(list(main, R.id.lstalbums), "Morning Light");
+		shown = rows(list(main, R.id.lstsngsinalbum));
+		rebuild(main);
+		assertEquals(shown, rows(list(main, R.id.lstsngsinalbum)));
+		assertTrue(texts(content(main)).startsWith("MORNING LIGHT\nAnn Mwale\n"));
+	}
+
+	@Test
+	public void aRecycledRowLosesTheLikeHighlight() {
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		ArrayList<MediaItem> options = new ArrayList<>();
+		options.add(new MediaItem("", "Like", "", false, null, "", ""));
+		options.add(new MediaItem("", "Add to Playlist", "", false, null, "", ""));
+		MediaListAdapter adapter = new MediaListAdapter(activity, options, R.layout.list_menu, 0);
+		adapter.setHighlightLike(true);
+		ListView parent = new ListView(activity);
+
+		View row = adapter.getView(0, null, parent);
+		assertEquals(Color.parseColor("#ffd700"), ((TextView) row.findViewById(R.id.txttitlee)).getCurrentTextColor());
+		row = adapter.getView(1, row, parent);
+		TextView title = (TextView) row.findViewById(R.id.txttitlee);
+		assertEquals("Add to Playlist", title.getText().toString());
+		assertEquals(Color.WHITE, title.getCurrentTextColor());
+		assertEquals(0, title.getShadowRadius(), 0);
+		assertNull(((ImageView) row.findViewById(R.id.imgicon)).getDrawable());
+	}
+
+	/** Where nothing answers: the device is offline. */
+	private static final String OFFLINE = "http://127.0.0.1:1/";
+
+	/** Counts the background loads the app starts from now on; they still run one after another. */
+	private static AtomicInteger countLoads() {
+		AtomicInteger loads = new AtomicInteger();
+		ExecutorService serial = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			loads.incrementAndGet();
+			serial.execute(task);
+		});
+		return loads;
+	}
+
+	/** An empty list is loaded again only once the clock has moved on: in a second of idling, no load starts. */
+	private static void assertNoLoadStartsAtOnce(AtomicInteger loads, String what) {
+		int before = loads.get();
+		settle(1000);
+		assertTrue((loads.get() - before) + " loads of the empty " + what + " in a second", loads.get() - before <= 1);
+	}
+
+	/** Puts a new list made as the system makes it again, from its class and arguments, in place of the shown one. */
+	private static void rebuild(MainActivity main) {
+		Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.activity_main_content_fragment);
+		Fragment rebuilt = Fragment.instantiate(main, shown.getClass().getName(), shown.getArguments());
+		FragmentSwitcher.replaceFragmentWithTag(main, R.id.activity_main_content_fragment, rebuilt, "rebuilt");
+		waitFor("the rebuilt list", () -> content(main) != null && rebuilt.getView() == content(main));
 	}
 
 	private static ListView openArtist(MainActivity main, String name) {
