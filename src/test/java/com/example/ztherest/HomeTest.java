@@ -2,7 +2,9 @@ package com.example.ztherest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -14,13 +16,19 @@ import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.Tricks.InfinitePagerAdapter;
 import com.daimajia.slider.library.Tricks.ViewPagerEx;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Issue 7: the home screen's banners, featured albums and categories, and where each leads. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,5 +191,75 @@ public class HomeTest extends AppTestSupport {
 		}
 		((ViewGroup) main.findViewById(R.id.gridcategory)).getChildAt(5).findViewById(R.id.btncategoryname).performClick();
 		waitFor("the events", () -> shown(main) instanceof EventListFragment && screen(main).contains("GOSPEL NIGHT"));
+	}
+
+	@Test
+	public void anEventBannerLeftBeforeItsEventComesOpensNothing() {
+		MainActivity main = openHome("home.event.left");
+		tapBanner(main, 1);
+		ShadowDialog.getLatestDialog().cancel();
+		menu(main, "Artists");
+		settle(200);
+		ArtistListFragment artists = (ArtistListFragment) shown(main);
+		// the artists load after the event, one after the other
+		waitFor("the artists", () -> artists.adapter != null);
+		settle(200);
+		assertTrue(String.valueOf(shown(main)), shown(main) == artists);
+	}
+
+	@Test
+	public void offlineTopListsAndHomeAreLoadedAgainAfterAPauseOnly() {
+		MainActivity main = openHome("home.offline");
+		AtomicInteger loads = countLoads();
+
+		AppConfig.baseUrl = OFFLINE;
+		clickRow((AdapterView<?>) main.findViewById(R.id.lsthomelist), 1);
+		waitFor("no songs", () -> screen(main).contains("No Song to Display!"));
+		assertNoLoadStartsAtOnce(loads, "most played songs");
+		AppConfig.baseUrl = site.baseUrl();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(13, titles(songList(main, "most played")).size());
+
+		AppConfig.baseUrl = OFFLINE;
+		main.onBackPressed();
+		waitFor("no banners nor featured albums", () -> screen(main).contains("No banners Found!") && screen(main).contains("No Featured Album Found!"));
+		// no new load in the time a featured-album load takes twice
+		HomeFragment home = (HomeFragment) shown(main);
+		Object banners = home.bannerTask, albums = home.featuredTask;
+		settle(4500);
+		assertTrue("home loaded again at once", home.bannerTask == banners && home.featuredTask == albums);
+		AppConfig.baseUrl = site.baseUrl();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		ViewPagerEx pager = (ViewPagerEx) slider(main).findViewById(com.daimajia.slider.library.R.id.daimajia_slider_viewpager);
+		waitFor("the banners and featured albums", () -> ((InfinitePagerAdapter) pager.getAdapter()).getRealCount() > 0
+				&& featured(main).getAdapter() != null);
+	}
+
+	private static void menu(MainActivity main, String title) {
+		ListView menu = (ListView) main.findViewById(R.id.list_menu);
+		for(int i = 0; i < menu.getAdapter().getCount(); i++)
+			if(((MediaItem) menu.getAdapter().getItem(i)).title.equals(title))
+				clickRow(menu, i);
+	}
+
+	/** Where nothing answers: the device is offline. */
+	private static final String OFFLINE = "http://127.0.0.1:1/";
+
+	/** Counts the background loads the app starts from now on; they still run one after another. */
+	private static AtomicInteger countLoads() {
+		AtomicInteger loads = new AtomicInteger();
+		ExecutorService serial = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			loads.incrementAndGet();
+			serial.execute(task);
+		});
+		return loads;
+	}
+
+	/** An empty list is loaded again only once the clock has moved on: in a second of idling, no load starts. */
+	private static void assertNoLoadStartsAtOnce(AtomicInteger loads, String what) {
+		int before = loads.get();
+		settle(1000);
+		assertTrue((loads.get() - before) + " loads of the empty " + what + " in a second", loads.get() - before <= 1);
 	}
 }
