@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -15,14 +17,19 @@ import android.widget.VideoView;
 
 import com.app.zimare.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Issue 11: a video category's list, and the full-screen player on it. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,5 +169,45 @@ public class VideoTest extends AppTestSupport {
 		waitFor("the like removed", () -> !liked(member, "118"));
 		assertEquals(R.drawable.like_white_vid,
 				shadowOf(((ImageButton) player.findViewById(R.id.btnlike)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aCategoryListRebuiltFromItsArgumentsShowsTheSameVideos() {
+		signIn("video.rebuilt");
+		MainActivity main = startMain();
+		ListView list = kidsVideos(main);
+		Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.activity_main_content_fragment);
+		// as the system makes it again: from its class and arguments
+		Fragment rebuilt = Fragment.instantiate(main, shown.getClass().getName(), shown.getArguments());
+		FragmentSwitcher.replaceFragmentWithTag(main, R.id.activity_main_content_fragment, rebuilt, "rebuilt");
+		waitFor("the rebuilt list", () -> rebuilt.getView() != null && ((ListView) rebuilt.getView().findViewById(R.id.lstvideos)).getAdapter() != null);
+		assertEquals(list.getAdapter().getCount(), ((ListView) rebuilt.getView().findViewById(R.id.lstvideos)).getAdapter().getCount());
+		List<String> lines = List.of(screen(main).split("\n"));
+		assertTrue(lines.toString(), lines.contains("KIDS") && lines.contains("Counting Drums"));
+	}
+
+	@Test
+	public void anEmptyCategoryOfflineIsLoadedAgainAfterAPauseOnly() {
+		signIn("video.offline");
+		MainActivity main = startMain();
+		waitFor("the home screen's categories", () -> ((ViewGroup) main.findViewById(R.id.gridcategory)).getChildCount() == 6);
+		AtomicInteger loads = new AtomicInteger();
+		ExecutorService serial = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			loads.incrementAndGet();
+			serial.execute(task);
+		});
+
+		AppConfig.baseUrl = "http://127.0.0.1:1/"; // offline: nothing answers
+		((ViewGroup) main.findViewById(R.id.gridcategory)).getChildAt(1).findViewById(R.id.btncategoryname).performClick();
+		waitFor("no videos", () -> screen(main).contains("New Content Coming Soon!"));
+		int before = loads.get();
+		settle(1000);
+		assertTrue((loads.get() - before) + " loads of the empty videos in a second", loads.get() - before <= 1);
+
+		AppConfig.baseUrl = site.baseUrl();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		waitFor("the kids videos", () -> ((ListView) main.findViewById(R.id.lstvideos)).getAdapter() != null);
+		assertEquals(2, ((ListView) main.findViewById(R.id.lstvideos)).getAdapter().getCount());
 	}
 }
