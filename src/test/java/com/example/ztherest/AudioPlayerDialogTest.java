@@ -267,6 +267,9 @@ public class AudioPlayerDialogTest extends AppTestSupport {
 		audio.findViewById(R.id.btnlike).performClick();
 		waitFor("the last song liked", () -> likes(mbira) == 1);
 		assertEquals(1, likes(zambezi));
+		// the site's like counts go back to what the other tests read
+		for(String song : new String[] {zambezi, mbira})
+			HttpHelper.postRequest(site.baseUrl() + "JSON/unlikeItem.php?item=" + song + "&unlikedby=" + member, null);
 	}
 
 	// ---- steps ----
