@@ -1,5 +1,6 @@
 package com.example.ztherest;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,9 @@ import com.example.ztherest.util.UserSession;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import mediasite.MediaSite;
@@ -127,6 +130,27 @@ public abstract class AppTestSupport {
 		if(view instanceof ViewGroup)
 			for(int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				collect(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	/** Where nothing answers: the device is offline. */
+	protected static final String OFFLINE = "http://127.0.0.1:1/";
+
+	/** Counts the background loads the app starts from now on; they still run one after another. */
+	protected static AtomicInteger countLoads() {
+		AtomicInteger loads = new AtomicInteger();
+		ExecutorService serial = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			loads.incrementAndGet();
+			serial.execute(task);
+		});
+		return loads;
+	}
+
+	/** An empty list is loaded again only once the clock has moved on: in a second of idling, no load starts. */
+	protected static void assertNoLoadStartsAtOnce(AtomicInteger loads, String what) {
+		int before = loads.get();
+		settle(1000);
+		assertTrue((loads.get() - before) + " loads of the empty " + what + " in a second", loads.get() - before <= 1);
 	}
 
 	protected static String screen(Activity activity) {

@@ -30,15 +30,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Menu Artists: the artists, an artist's albums and singles, an album's songs and how a song that must be bought is marked. */
 @RunWith(RobolectricTestRunner.class)
@@ -261,27 +258,6 @@ public class ArtistBrowseTest extends BrowseTestSupport {
 		assertEquals(Color.WHITE, title.getCurrentTextColor());
 		assertEquals(0, title.getShadowRadius(), 0);
 		assertNull(((ImageView) row.findViewById(R.id.imgicon)).getDrawable());
-	}
-
-	/** Where nothing answers: the device is offline. */
-	private static final String OFFLINE = "http://127.0.0.1:1/";
-
-	/** Counts the background loads the app starts from now on; they still run one after another. */
-	private static AtomicInteger countLoads() {
-		AtomicInteger loads = new AtomicInteger();
-		ExecutorService serial = Executors.newSingleThreadExecutor();
-		ShadowPausedAsyncTask.overrideExecutor(task -> {
-			loads.incrementAndGet();
-			serial.execute(task);
-		});
-		return loads;
-	}
-
-	/** An empty list is loaded again only once the clock has moved on: in a second of idling, no load starts. */
-	private static void assertNoLoadStartsAtOnce(AtomicInteger loads, String what) {
-		int before = loads.get();
-		settle(1000);
-		assertTrue((loads.get() - before) + " loads of the empty " + what + " in a second", loads.get() - before <= 1);
 	}
 
 	/** Puts a new list made as the system makes it again, from its class and arguments, in place of the shown one. */

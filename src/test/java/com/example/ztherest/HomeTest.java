@@ -20,15 +20,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Issue 7: the home screen's banners, featured albums and categories, and where each leads. */
 @RunWith(RobolectricTestRunner.class)
@@ -240,26 +237,5 @@ public class HomeTest extends AppTestSupport {
 		for(int i = 0; i < menu.getAdapter().getCount(); i++)
 			if(((MediaItem) menu.getAdapter().getItem(i)).title.equals(title))
 				clickRow(menu, i);
-	}
-
-	/** Where nothing answers: the device is offline. */
-	private static final String OFFLINE = "http://127.0.0.1:1/";
-
-	/** Counts the background loads the app starts from now on; they still run one after another. */
-	private static AtomicInteger countLoads() {
-		AtomicInteger loads = new AtomicInteger();
-		ExecutorService serial = Executors.newSingleThreadExecutor();
-		ShadowPausedAsyncTask.overrideExecutor(task -> {
-			loads.incrementAndGet();
-			serial.execute(task);
-		});
-		return loads;
-	}
-
-	/** An empty list is loaded again only once the clock has moved on: in a second of idling, no load starts. */
-	private static void assertNoLoadStartsAtOnce(AtomicInteger loads, String what) {
-		int before = loads.get();
-		settle(1000);
-		assertTrue((loads.get() - before) + " loads of the empty " + what + " in a second", loads.get() - before <= 1);
 	}
 }

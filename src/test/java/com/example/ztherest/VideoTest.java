@@ -21,15 +21,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Issue 11: a video category's list, and the full-screen player on it. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,19 +188,12 @@ public class VideoTest extends AppTestSupport {
 		signIn("video.offline");
 		MainActivity main = startMain();
 		waitFor("the home screen's categories", () -> ((ViewGroup) main.findViewById(R.id.gridcategory)).getChildCount() == 6);
-		AtomicInteger loads = new AtomicInteger();
-		ExecutorService serial = Executors.newSingleThreadExecutor();
-		ShadowPausedAsyncTask.overrideExecutor(task -> {
-			loads.incrementAndGet();
-			serial.execute(task);
-		});
+		AtomicInteger loads = countLoads();
 
-		AppConfig.baseUrl = "http://127.0.0.1:1/"; // offline: nothing answers
+		AppConfig.baseUrl = OFFLINE;
 		((ViewGroup) main.findViewById(R.id.gridcategory)).getChildAt(1).findViewById(R.id.btncategoryname).performClick();
 		waitFor("no videos", () -> screen(main).contains("New Content Coming Soon!"));
-		int before = loads.get();
-		settle(1000);
-		assertTrue((loads.get() - before) + " loads of the empty videos in a second", loads.get() - before <= 1);
+		assertNoLoadStartsAtOnce(loads, "videos");
 
 		AppConfig.baseUrl = site.baseUrl();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
