@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.app.zimare.R;
 import com.example.ztherest.util.ImageLoader;
+import com.example.ztherest.util.LoadRetry;
 import com.example.media.ArtistAlbumsLoader;
 
 import java.util.ArrayList;
@@ -195,12 +196,11 @@ public AlbumListFragment(int artistId, String name,String imagePath)
 			{
 				loadingText.setText("No Album Found!");	
 				// try loading again until albums arrive
-				loadingText.postDelayed(new Runnable() {
+				LoadRetry.later(AlbumListFragment.this, loadingText, new Runnable() {
 					public void run() {
-						if(isAdded())
-							new AlbumLoadTask().execute(new ArrayList[0]);
+						new AlbumLoadTask().execute(new ArrayList[0]);
 					}
-				}, 5000);
+				});
 			}
 			else
 			{

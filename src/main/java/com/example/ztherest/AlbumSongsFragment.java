@@ -21,6 +21,7 @@ import com.example.ztherest.purchase.PurchaseChecker;
 import com.example.ztherest.util.ImageLoader;
 import com.example.ztherest.util.PlaylistShuffler;
 import com.example.ztherest.util.SharedValues;
+import com.example.ztherest.util.LoadRetry;
 
 import java.util.ArrayList;
 
@@ -144,12 +145,11 @@ public class AlbumSongsFragment extends android.support.v4.app.Fragment {
         		 // An empty result shows the message and queues another load after a pause.
         		 loadingView.setText("No Songs to Display!");
         		 // Nothing came back, so load again while the songs are still shown
-        		 loadingView.postDelayed(new Runnable() {
+        		 LoadRetry.later(AlbumSongsFragment.this, loadingView, new Runnable() {
         			 public void run() {
-        				 if(isAdded())
-        					 new AlbumSongsLoader().execute(new ArrayList[0]);
+        				 new AlbumSongsLoader().execute(new ArrayList[0]);
         			 }
-        		 }, 5000);
+        		 });
         	    }
         	
         	songList.bringToFront();

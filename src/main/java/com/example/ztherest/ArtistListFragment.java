@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.app.zimare.R;
 import com.example.media.ArtistLoader;
+import com.example.ztherest.util.LoadRetry;
 
 import java.util.ArrayList;
 
@@ -101,12 +102,11 @@ public class ArtistListFragment extends Fragment
 			{
 				loadingText.setText("No Artist Found!");	
 				// try loading again until artists arrive
-				loadingText.postDelayed(new Runnable() {
+				LoadRetry.later(ArtistListFragment.this, loadingText, new Runnable() {
 					public void run() {
-						if(isAdded())
-							new ArtistLoadTask().execute(new ArrayList[0]);
+						new ArtistLoadTask().execute(new ArrayList[0]);
 					}
-				}, 5000);
+				});
 			}
 			else
 			{

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.app.zimare.R;
 import com.example.d.database.DatabaseManager;
 import com.example.d.database.HttpHelper;
+import com.example.ztherest.util.LoadRetry;
 
 import java.util.ArrayList;
 
@@ -194,7 +195,11 @@ public class EventListFragment extends Fragment{
 				{
 					loadingText.setText("New Events Coming Soon!");	
 					// try loading again in 5 s until events arrive
-					loadingText.postDelayed(new Runnable() { public void run() { if(isAdded()) new EventLoadTask().execute(new ArrayList[0]); } }, 5000);
+					LoadRetry.later(EventListFragment.this, loadingText, new Runnable() {
+						public void run() {
+							new EventLoadTask().execute(new ArrayList[0]);
+						}
+					});
 				}
 			
 		}

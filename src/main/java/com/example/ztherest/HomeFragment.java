@@ -20,6 +20,7 @@ import com.example.media.BannerLoader;
 import com.example.media.EventLoader;
 import com.example.ztherest.util.DialogHelper;
 import com.example.ztherest.util.SharedValues;
+import com.example.ztherest.util.LoadRetry;
 
 import java.util.ArrayList;
 
@@ -347,14 +348,12 @@ public class HomeFragment extends android.support.v4.app.Fragment {
 				
 				bannerLoadingText.setText("No banners Found!");
 				// load again after a pause, while the home screen is still shown
-				bannerLoadingText.postDelayed(new Runnable() {
+				LoadRetry.later(HomeFragment.this, bannerLoadingText, new Runnable() {
 					public void run() {
-						if(isAdded()){
-							bannerTask=new  BannerLoadTask();
-							bannerTask.execute(new ArrayList[0]);
-						}
+						bannerTask=new  BannerLoadTask();
+						bannerTask.execute(new ArrayList[0]);
 					}
-				}, 5000);
+				});
 				return;
 
 			}else{
@@ -479,14 +478,12 @@ public class HomeFragment extends android.support.v4.app.Fragment {
 				
 				albumLoadingText.setText("No Featured Album Found!");
 				// load again after a pause, while the home screen is still shown
-				albumLoadingText.postDelayed(new Runnable() {
+				LoadRetry.later(HomeFragment.this, albumLoadingText, new Runnable() {
 					public void run() {
-						if(isAdded()){
-							featuredTask=new FeaturedAlbumTask();
-							featuredTask.execute(new ArrayList[0]);
-						}
+						featuredTask=new FeaturedAlbumTask();
+						featuredTask.execute(new ArrayList[0]);
 					}
-				}, 5000);
+				});
 
 
 			}else{

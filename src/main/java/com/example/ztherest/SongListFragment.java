@@ -16,6 +16,7 @@ import com.app.zimare.R;
 import com.example.media.SinglesLoader;
 import com.example.ztherest.account.Subscription;
 import com.example.ztherest.purchase.PurchaseChecker;
+import com.example.ztherest.util.LoadRetry;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -203,12 +204,11 @@ private class SongsLoader extends AsyncTask<ArrayList<MediaItem>, String, ArrayL
     	 if(items.size()==0 ){
     		 loadingView.setText("No Song to Display!");
     		 // Nothing came back, so load again
-    		 loadingView.postDelayed(new Runnable() {
+    		 LoadRetry.later(SongListFragment.this, loadingView, new Runnable() {
     			 public void run() {
-    				 if(isAdded())
-    					 new SongsLoader().execute(new ArrayList[0]);
+    				 new SongsLoader().execute(new ArrayList[0]);
     			 }
-    		 }, 5000);
+    		 });
    	    }else{
    	    adapter=new MediaListAdapter(getActivity(), 
     				items, R.layout.list_song,2,layoutMode);

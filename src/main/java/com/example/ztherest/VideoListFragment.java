@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.app.zimare.R;
 import com.example.media.VideoCategoryLoader;
 import com.example.ztherest.controller.PlaybackState;
+import com.example.ztherest.util.LoadRetry;
 
 import java.util.ArrayList;
 
@@ -114,12 +115,11 @@ public class VideoListFragment extends android.support.v4.app.Fragment {
         	 if(items.size()==0 ){
         		 loadingView.setText("New Content Coming Soon!");
         		 // Nothing came back, so load again while the list is still shown
-        		 loadingView.postDelayed(new Runnable() {
+        		 LoadRetry.later(VideoListFragment.this, loadingView, new Runnable() {
         			 public void run() {
-        				 if(isAdded())
-        					 new VideosLoader().execute(new ArrayList[0]);
+        				 new VideosLoader().execute(new ArrayList[0]);
         			 }
-        		 }, 5000);
+        		 });
        	    }else{
        	    adapter=new MediaListAdapter(getActivity(), 
         				items, R.layout.list_video,8);

@@ -27,6 +27,7 @@ import com.example.ztherest.TitleHelper;
 import com.example.ztherest.util.DialogHelper;
 import com.example.ztherest.util.ImageLoader;
 import com.example.ztherest.util.UserSession;
+import com.example.ztherest.util.LoadRetry;
 import com.facebook.AccessToken;
 import com.facebook.FacebookRequestError;
 import com.facebook.FacebookSdk;
@@ -398,16 +399,14 @@ public class AccountFragment extends Fragment {
             } else {
                 Log.d("RESPONSE", "NULL");
                 // try again in a while, while the screen is still there
-                balanceText.postDelayed(new Runnable() {
+                LoadRetry.later(AccountFragment.this, balanceText, new Runnable() {
 
                     @Override
                     public void run() {
-                        if (isAdded()) {
-                            BalanceTask balanceTask = new BalanceTask();
-                            balanceTask.execute();
-                        }
+                        BalanceTask balanceTask = new BalanceTask();
+                        balanceTask.execute();
                     }
-                }, 5000);
+                });
             }
         }
     }

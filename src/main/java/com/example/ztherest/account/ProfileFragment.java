@@ -28,6 +28,7 @@ import com.example.ztherest.MediaHolder;
 import com.example.ztherest.PrefsHelper;
 import com.example.ztherest.util.DialogHelper;
 import com.example.ztherest.util.UserSession;
+import com.example.ztherest.util.LoadRetry;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -299,12 +300,12 @@ public class ProfileFragment extends Fragment{
 					UserSession.saveSession(MediaHolder.context);
 				}else{
 					// no profile yet: try again in a while, while the screen is still there
-					usernameText.postDelayed(new Runnable() {
+					LoadRetry.later(ProfileFragment.this, usernameText, new Runnable() {
 						@Override
 						public void run() {
-							if(isAdded()) new LoadProfileTask().execute();
+							new LoadProfileTask().execute();
 						}
-					}, 5000);
+					});
 				}	
 			}
 		}

@@ -26,6 +26,7 @@ import com.example.ztherest.JsonUtils;
 import com.example.ztherest.MediaHolder;
 import com.example.ztherest.util.DialogHelper;
 import com.example.ztherest.util.UserSession;
+import com.example.ztherest.util.LoadRetry;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -403,18 +404,16 @@ public class SubscriptionFragment extends Fragment{
     	    		loadingText.setText("Unable to load Subscriptions! Check Your Internet Connection...");
     	    							
     	    		// try again in a while, while the screen is still there
-    	    		loadingText.postDelayed(new Runnable() {
+    	    		LoadRetry.later(SubscriptionFragment.this, loadingText, new Runnable() {
     	    			@Override
     	    			public void run() {
-    	    				if(isAdded()){
-    	    					//load all discounts
-    	    					new DiscountLoadTask().execute(new ArrayList[0]);
+    	    				//load all discounts
+    	    				new DiscountLoadTask().execute(new ArrayList[0]);
     	    	   
-    	    					//load price according to the current currency       
-    	    					new PriceLoadTask(CurrencyManager.currency).execute(new String[0]);
-    	    				}
+    	    				//load price according to the current currency       
+    	    				new PriceLoadTask(CurrencyManager.currency).execute(new String[0]);
     	    			}
-    	    		}, 5000);
+    	    		});
 				}
 				else{
 					String[] currencyInfo=result.split("%%");		

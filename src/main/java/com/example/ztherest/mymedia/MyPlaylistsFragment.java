@@ -25,6 +25,7 @@ import com.example.ztherest.MediaListAdapter;
 import com.example.ztherest.download.ProgressTracker;
 import com.example.ztherest.util.DialogHelper;
 import com.example.ztherest.util.UserSession;
+import com.example.ztherest.util.LoadRetry;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -160,7 +161,11 @@ public class MyPlaylistsFragment extends Fragment {
             if (playlistsCount == 0) {
                 loadingText.setText("No Playlist to Display!");
                 // Nothing loaded: try loading again in 5 s
-                loadingText.postDelayed(new Runnable() { public void run() { if(isAdded()) new PlaylistLoadTask().execute(new ArrayList[0]); } }, 5000);
+                LoadRetry.later(MyPlaylistsFragment.this, loadingText, new Runnable() {
+                    public void run() {
+                        new PlaylistLoadTask().execute(new ArrayList[0]);
+                    }
+                });
             } else {
                 playlistAdapter = new MediaListAdapter(getActivity(), playlists, R.layout.list_playlist, 4);
                 playlistsList.setAdapter(playlistAdapter);

@@ -37,6 +37,7 @@ import com.example.ztherest.account.Subscription;
 import com.example.ztherest.purchase.PurchaseChecker;
 import com.example.ztherest.util.DialogHelper;
 import com.example.ztherest.util.UserSession;
+import com.example.ztherest.util.LoadRetry;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -403,7 +404,11 @@ public class PlaylistItemsFragment extends Fragment {
 			// screen is still shown.
 			if(mediaItems.size() == 0){
 				loadingText.setText("No Song to Display!");
-				loadingText.postDelayed(new Runnable() { public void run() { if(isAdded()) new LoadSongsTask().execute(new ArrayList[0]); } }, 5000);
+				LoadRetry.later(PlaylistItemsFragment.this, loadingText, new Runnable() {
+					public void run() {
+						new LoadSongsTask().execute(new ArrayList[0]);
+					}
+				});
 			}
 			else{
 				songAdapter = new MediaListAdapter(getActivity(), mediaItems, 
