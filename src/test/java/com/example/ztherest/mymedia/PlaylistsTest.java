@@ -17,15 +17,9 @@ import com.example.ztherest.BrowseTestSupport;
 import com.example.ztherest.FragmentSwitcher;
 import com.example.ztherest.MainActivity;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
-
-import mediasite.MediaSite;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -164,36 +158,12 @@ public class PlaylistsTest extends BrowseTestSupport {
 	}
 
 	@Test
-	public void withNoPlaylistsTheListIsNotAskedForAgainAtOnce() throws Exception {
+	public void withNoPlaylistsTheListIsNotAskedForAgainAtOnce() {
 		start("pl.none");
-		AtomicInteger asked = new AtomicInteger();
-		Field tables = MediaSite.class.getDeclaredField("tables");
-		tables.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		Map<String, List<Map<String, String>>> all = (Map<String, List<Map<String, String>>>) tables.get(site);
-		List<Map<String, String>> playlists;
-		synchronized(site) {
-			playlists = all.get("playlists");
-			// the site reads its playlists table as a stream once for each list asked for
-			all.put("playlists", new ArrayList<Map<String, String>>(playlists) {
-				@Override
-				public Stream<Map<String, String>> stream() {
-					asked.incrementAndGet();
-					return super.stream();
-				}
-			});
-		}
-		try {
-			menu("My Media");
-			waitFor("no playlists", () -> screen(main).contains("No Playlist to Display!"));
-			int first = asked.get();
-			settle(1500);
-			assertTrue(asked.get() - first + " more asks", asked.get() <= first + 1);
-		} finally {
-			synchronized(site) {
-				all.put("playlists", playlists);
-			}
-		}
+		AtomicInteger loads = countLoads();
+		menu("My Media");
+		waitFor("no playlists", () -> screen(main).contains("No Playlist to Display!"));
+		assertNoLoadStartsAtOnce(loads, "playlists");
 	}
 
 	@Test
