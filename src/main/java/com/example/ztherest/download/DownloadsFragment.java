@@ -1,5 +1,6 @@
 package com.example.ztherest.download;
 
+import android.content.Context;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -8,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,7 +87,7 @@ public class DownloadsFragment extends Fragment {
             Log.d("FILENAME IN DOWNLOADS", songFile.getAbsolutePath());
             // A download row can outlive its file, so the file is checked on disk before playback.
             if(!songFile.exists()) {
-               Toast.makeText(DownloadsFragment.this.getActivity(), "File is either moved or deleted!", 1).show();
+               Toast.makeText(DownloadsFragment.this.getActivity(), "File is either moved or deleted!", Toast.LENGTH_LONG).show();
             } else {
                DownloadsFragment.this.wasPlaying = false;
                MediaHolder.streamOnly = false;
@@ -120,7 +122,7 @@ public class DownloadsFragment extends Fragment {
                   MediaHolder.likeDefault = true;
                   MediaHolder.albumArt = DownloadsFragment.this.albumArt;
                   Log.d("INDEX", String.valueOf(position));
-                  android.support.v4.app.FragmentTransaction transaction = DownloadsFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+                  FragmentTransaction transaction = DownloadsFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
                   AudioPlayerDialog playerDialog = new AudioPlayerDialog(DownloadsFragment.this.getActivity());
                   // The dialog is added by a direct transaction only while the activity is in the
                   // foreground.
@@ -131,7 +133,6 @@ public class DownloadsFragment extends Fragment {
                   }
                } else {
                   // A song is already playing: switch the running player to this one
-                  String songPath = DownloadsFragment.this.songs.get(position).url;
                   Log.d("here", "mess " + position);
                   MediaHolder.currentSongUrl = DownloadsFragment.this.songs.get(position).url;
                   Song song = DownloadsFragment.this.songs.get(position);
@@ -149,8 +150,8 @@ public class DownloadsFragment extends Fragment {
          }
       });
       this.loadingText = (TextView)view.findViewById(R.id.txtsinglesongloadingg);
-      // 0 is View.VISIBLE; the loading text covers the full screen until the list is filled.
-      this.loadingText.setVisibility(0);
+      // The loading text covers the full screen until the list is filled.
+      this.loadingText.setVisibility(View.VISIBLE);
       int width = this.getActivity().getWindowManager().getDefaultDisplay().getWidth();
       int height = this.getActivity().getWindowManager().getDefaultDisplay().getHeight();
       this.loadingText.setWidth(width);
@@ -228,7 +229,7 @@ public class DownloadsFragment extends Fragment {
          String path = "";
          // The song may sit in the public download folder or in the app's private folder
          File publicFile = new File(Environment.getExternalStorageDirectory().getPath() + AppConfig.downloadPath + "/" + this.performerName + "/" + (title.equals("-") ? "Singles" : title) + "/" + specificTitle + ".mp3");
-         File privateFile = new File(MediaHolder.context.getDir("zim", 0), AppConfig.downloadPath + "/" + this.performerName + "/" + (title.equals("-") ? "Singles" : title) + "/" + specificTitle + ".mp3");
+         File privateFile = new File(MediaHolder.context.getDir("zim", Context.MODE_PRIVATE), AppConfig.downloadPath + "/" + this.performerName + "/" + (title.equals("-") ? "Singles" : title) + "/" + specificTitle + ".mp3");
          // Public-folder files need a purchase; private-folder files need a free item and a
          // premium subscription.
          if(publicFile.exists() && DatabaseManager.countRows("select * from download where file=" + DatabaseUtils.sqlEscapeString(String.valueOf(file)) + " and status='done'") > 0 && PurchaseChecker.isPurchased(locationId, "song")) {
@@ -288,9 +289,8 @@ public class DownloadsFragment extends Fragment {
          } else {
             DownloadsFragment.this.adapter = new MediaListAdapter(DownloadsFragment.this.getActivity(), items, R.layout.list_song, 2, SongOptionsDialog.TYPE_DOWNLOAD);
             DownloadsFragment.this.songListView.setAdapter(DownloadsFragment.this.adapter);
-            // 4 is View.INVISIBLE; zero size keeps the hidden text from taking layout space over
-            // the list.
-            DownloadsFragment.this.loadingText.setVisibility(4);
+            // Zero size keeps the hidden text from taking layout space over the list.
+            DownloadsFragment.this.loadingText.setVisibility(View.INVISIBLE);
             DownloadsFragment.this.loadingText.setWidth(0);
             DownloadsFragment.this.loadingText.setHeight(0);
             DownloadsFragment.this.songListView.bringToFront();
