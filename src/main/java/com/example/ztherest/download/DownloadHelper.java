@@ -40,20 +40,16 @@ public class DownloadHelper {
     * same key.
     */
    public void downloadContent(int type) {
-      ArrayList fileRows;
-      ArrayList detailRows;
+      ArrayList<ArrayList<NameValuePair>> fileRows;
+      ArrayList<ArrayList<NameValuePair>> detailRows;
       String kind;
       if(type == MediaDownloader.TYPE_ALBUM) {
-         StringBuilder fileQuery = (new StringBuilder()).append("select media_location.file,media_details.free from media_location,media_details where media_location.content_id = media_details.content_id and media_details.content_id=");
-         fileRows = DatabaseManager.queryRows(fileQuery.append(sqlLiteral(this.contentId)).toString());
-         StringBuilder detailQuery = (new StringBuilder()).append("select media_location.file,media_details.title,media_location.specific_title,performers.name from media_location,media_details,performers where media_location.content_id=");
-         detailRows = DatabaseManager.queryRows(detailQuery.append(sqlLiteral(this.contentId)).append(" and media_location.content_id=media_details.content_id and performers.person_id=media_details.person_id").toString());
+         fileRows = DatabaseManager.queryRows("select media_location.file,media_details.free from media_location,media_details where media_location.content_id = media_details.content_id and media_details.content_id=" + sqlLiteral(this.contentId));
+         detailRows = DatabaseManager.queryRows("select media_location.file,media_details.title,media_location.specific_title,performers.name from media_location,media_details,performers where media_location.content_id=" + sqlLiteral(this.contentId) + " and media_location.content_id=media_details.content_id and performers.person_id=media_details.person_id");
          kind = "album";
       } else {
-         StringBuilder fileQuery = (new StringBuilder()).append("select media_location.file,media_details.free from media_location,media_details where media_location.content_id = media_details.content_id and media_location.location_id=");
-         fileRows = DatabaseManager.queryRows(fileQuery.append(sqlLiteral(this.contentId)).toString());
-         StringBuilder detailQuery = (new StringBuilder()).append("select media_location.file,media_details.title,media_location.specific_title,performers.name from media_location,media_details,performers where media_location.location_id=");
-         detailRows = DatabaseManager.queryRows(detailQuery.append(sqlLiteral(this.contentId)).append(" and media_location.content_id=media_details.content_id and performers.person_id=media_details.person_id").toString());
+         fileRows = DatabaseManager.queryRows("select media_location.file,media_details.free from media_location,media_details where media_location.content_id = media_details.content_id and media_location.location_id=" + sqlLiteral(this.contentId));
+         detailRows = DatabaseManager.queryRows("select media_location.file,media_details.title,media_location.specific_title,performers.name from media_location,media_details,performers where media_location.location_id=" + sqlLiteral(this.contentId) + " and media_location.content_id=media_details.content_id and performers.person_id=media_details.person_id");
          kind = "song";
       }
 
@@ -63,39 +59,36 @@ public class DownloadHelper {
       if(fileRows.size() > 0 && detailRows.size() > 0 && fileRows.size() == detailRows.size()) {
          int index = 0;
 
-         for(Iterator iterator = fileRows.iterator(); iterator.hasNext(); ++index) {
-            ArrayList fileRow = (ArrayList)iterator.next();
+         for(Iterator<ArrayList<NameValuePair>> iterator = fileRows.iterator(); iterator.hasNext(); ++index) {
+            ArrayList<NameValuePair> fileRow = iterator.next();
             if(fileRow.size() > 0) {
-               String filePath = ((NameValuePair)fileRow.get(0)).getValue();
-               String free = ((NameValuePair)fileRow.get(1)).getValue();
+               String filePath = fileRow.get(0).getValue();
+               String free = fileRow.get(1).getValue();
                String albumTitle;
                // An album title of "-" is shown as "Singles".
-               if(((NameValuePair)((ArrayList)detailRows.get(index)).get(1)).getValue().equals("-")) {
+               if(detailRows.get(index).get(1).getValue().equals("-")) {
                   albumTitle = "Singles";
                } else {
-                  albumTitle = ((NameValuePair)((ArrayList)detailRows.get(index)).get(1)).getValue();
+                  albumTitle = detailRows.get(index).get(1).getValue();
                }
 
-               String songTitle = ((NameValuePair)((ArrayList)detailRows.get(index)).get(2)).getValue();
-               String artist = ((NameValuePair)((ArrayList)detailRows.get(index)).get(3)).getValue();
+               String songTitle = detailRows.get(index).get(2).getValue();
+               String artist = detailRows.get(index).get(3).getValue();
                Log.d("DOWNLOAD", "FILE IS " + filePath);
                Log.d("DOWNLOAD", "TITLE IS " + albumTitle);
                Log.d("DOWNLOAD", "SONG TITLE IS " + songTitle);
                Log.d("DOWNLOAD", "ARTIST IS " + artist);
 
                try {
-                  StringBuilder existsQuery = (new StringBuilder()).append("select file from download where file=");
                   // A file already in the download table, in any status, is skipped so it is never
                   // queued twice.
-                  int existing = DatabaseManager.countRows(existsQuery.append(sqlLiteral(filePath)).toString());
-                  if(existing > 0) {
+                  if(DatabaseManager.countRows("select file from download where file=" + sqlLiteral(filePath)) > 0) {
                      continue;
                   }
 
                   // New row: auto id, key, file, kind, progress '0', status 'downloading', free
                   // flag, artist, album, song title.
-                  StringBuilder insert = (new StringBuilder()).append("insert into download values (NULL,").append(sqlLiteral(this.contentId)).append(",").append(sqlLiteral(filePath)).append(",").append(sqlLiteral(kind)).append(",'").append("0").append("',").append("'downloading',").append(sqlLiteral(free)).append(",").append(sqlLiteral(artist)).append(",").append(sqlLiteral(albumTitle)).append(",").append(sqlLiteral(songTitle));
-                  DatabaseManager.execute(insert.append(")").toString());
+                  DatabaseManager.execute("insert into download values (NULL," + sqlLiteral(this.contentId) + "," + sqlLiteral(filePath) + "," + sqlLiteral(kind) + ",'0','downloading'," + sqlLiteral(free) + "," + sqlLiteral(artist) + "," + sqlLiteral(albumTitle) + "," + sqlLiteral(songTitle) + ")");
                   // If the service is not running, it is started once after the loop and picks up
                   // all queued rows then.
                   if(!ServiceChecker.isServiceRunning(this.activity, DownloadService.class.getName())) {
@@ -106,9 +99,8 @@ public class DownloadHelper {
                   try {
                      URL url = new URL(AppConfig.siteUrl + filePath.replaceAll(" ", "%20"));
                      Log.d("DOWNLOAD", "URL IS " + url.toString());
-                     long songSize = FileSizes.getFileSize(url);
                      // Sizes are summed in whole KB per file, e.g. 5,243,904 bytes adds 5121.
-                     int totalKb = 0 + (int)(songSize / 1024L);
+                     int totalKb = (int)(FileSizes.getFileSize(url) / 1024L);
                      Log.d("DOWNLOAD", "TOTAL SIZE " + totalKb);
                      // The three album art files sit beside the song in the same remote folder.
                      String smallArt = (new File(filePath)).getParent() + "/albumart_small.jpg";
@@ -117,12 +109,10 @@ public class DownloadHelper {
                      Log.d("DOWNLOAD", "URL1 IS " + AppConfig.siteUrl + smallArt);
                      Log.d("DOWNLOAD", "URL2 IS " + AppConfig.siteUrl + mediumArt);
                      Log.d("DOWNLOAD", "URL3 IS " + AppConfig.siteUrl + largeArt);
-                     long smallSize = FileSizes.getFileSize(new URL(AppConfig.siteUrl + smallArt));
-                     int withSmall = totalKb + (int)(smallSize / 1024L);
-                     int withMedium = withSmall + (int)(FileSizes.getFileSize(new URL(AppConfig.siteUrl + mediumArt)) / 1024L);
-                     long largeSize = FileSizes.getFileSize(new URL(AppConfig.siteUrl + largeArt));
-                     int total = withMedium + (int)(largeSize / 1024L);
-                     ProgressTracker.addMax(total);
+                     totalKb += (int)(FileSizes.getFileSize(new URL(AppConfig.siteUrl + smallArt)) / 1024L);
+                     totalKb += (int)(FileSizes.getFileSize(new URL(AppConfig.siteUrl + mediumArt)) / 1024L);
+                     totalKb += (int)(FileSizes.getFileSize(new URL(AppConfig.siteUrl + largeArt)) / 1024L);
+                     ProgressTracker.addMax(totalKb);
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
