@@ -29,7 +29,7 @@ public class DownloadService extends Service {
 	private String itemId;
 	private String filePath;
 	private String itemType;
-	private String song;
+	private String songTitle;
 	private String artist;
 	private String album;
 	private int trackIndex = 0;
@@ -74,39 +74,39 @@ public class DownloadService extends Service {
 		worker.execute(new Runnable(){
 			@Override
 			public void run() {
-				ArrayList<ArrayList<NameValuePair>> data = DatabaseManager.queryRows("select id,file,item_type,is_free,artist,album,song from download where status='downloading'");
-				int itemID = -1;
-				Log.d("DOWNLOAD","ALL DATA SIZE "+data.size());
+				ArrayList<ArrayList<NameValuePair>> pendingRows = DatabaseManager.queryRows("select id,file,item_type,is_free,artist,album,song from download where status='downloading'");
+				int previousId = -1;
+				Log.d("DOWNLOAD","ALL DATA SIZE "+pendingRows.size());
 				int totalSize = 0;
 				try {
-					if(data.size() > 0){
+					if(pendingRows.size() > 0){
 						ProgressTracker.hideContainer();
 						ProgressTracker.setCurrent(trackIndex);
 						ProgressTracker.updateText();
 						Log.d("DOWNLOAD","CALCULATING..");
-						for(ArrayList<NameValuePair> d : data){
-							Log.d("DOWNLOAD","D SIZE IS "+d.size());
-							if(d.size() > 0){
+						for(ArrayList<NameValuePair> row : pendingRows){
+							Log.d("DOWNLOAD","D SIZE IS "+row.size());
+							if(row.size() > 0){
 								Log.d("DOWNLOAD","CALCULATING 2");
-								int id = Integer.parseInt(d.get(0).getValue());
-								String file = d.get(1).getValue().replaceAll(" ", "%20");
+								int id = Integer.parseInt(row.get(0).getValue());
+								String file = row.get(1).getValue().replaceAll(" ", "%20");
 								URL url = new URL(AppConfig.siteUrl+file);
 								Log.d("DOWNLOAD","URL IS "+url.toString());
 								totalSize += (FileSizes.getFileSize(url)/1024);
 								Log.d("DOWNLOAD","TOTAL SIZE "+totalSize);
-								if(id != itemID){
-									String file1 = new File(file).getParent()+"/albumart_small.jpg";
-									String file2 = new File(file).getParent()+"/albumart_medium.jpg";
-									String file3 = new File(file).getParent()+"/albumart.jpg";
-									Log.d("DOWNLOAD","URL1 IS "+AppConfig.siteUrl+file1);
-									Log.d("DOWNLOAD","URL2 IS "+AppConfig.siteUrl+file2);
-									Log.d("DOWNLOAD","URL3 IS "+AppConfig.siteUrl+file3);
-									totalSize += (FileSizes.getFileSize(new URL(AppConfig.siteUrl+file1))/1024);
-									totalSize += (FileSizes.getFileSize(new URL(AppConfig.siteUrl+file2))/1024);
-									totalSize += (FileSizes.getFileSize(new URL(AppConfig.siteUrl+file3))/1024);
+								if(id != previousId){
+									String smallArt = new File(file).getParent()+"/albumart_small.jpg";
+									String mediumArt = new File(file).getParent()+"/albumart_medium.jpg";
+									String largeArt = new File(file).getParent()+"/albumart.jpg";
+									Log.d("DOWNLOAD","URL1 IS "+AppConfig.siteUrl+smallArt);
+									Log.d("DOWNLOAD","URL2 IS "+AppConfig.siteUrl+mediumArt);
+									Log.d("DOWNLOAD","URL3 IS "+AppConfig.siteUrl+largeArt);
+									totalSize += (FileSizes.getFileSize(new URL(AppConfig.siteUrl+smallArt))/1024);
+									totalSize += (FileSizes.getFileSize(new URL(AppConfig.siteUrl+mediumArt))/1024);
+									totalSize += (FileSizes.getFileSize(new URL(AppConfig.siteUrl+largeArt))/1024);
 									Log.d("DOWNLOAD","TOTAL SIZE FINAL "+totalSize);
 								}
-								itemID = id;
+								previousId = id;
 							}
 						}
 					}
@@ -114,7 +114,7 @@ public class DownloadService extends Service {
 					e.printStackTrace();
 					onDestroy();
 				}
-				ProgressTracker.setMax((int)(totalSize + 200));
+				ProgressTracker.setMax(totalSize + 200);
 				Log.d("DOWNLOAD","MAXiPROGRESS IS "+ProgressTracker.getMax());
 				ArrayList<ArrayList<NameValuePair>> rows = null;
 				do{
@@ -122,13 +122,13 @@ public class DownloadService extends Service {
 						trackIndex++;
 						ProgressTracker.setCurrent(trackIndex);
 						ProgressTracker.updateText();
-						ArrayList<NameValuePair> info = rows.get(0);
-						itemId = info.get(0).getValue();
-						filePath = info.get(1).getValue();
-						itemType = info.get(2).getValue();
-						artist = info.get(4).getValue();
-						album = info.get(5).getValue();
-						song = info.get(6).getValue();
+						ArrayList<NameValuePair> nextRow = rows.get(0);
+						itemId = nextRow.get(0).getValue();
+						filePath = nextRow.get(1).getValue();
+						itemType = nextRow.get(2).getValue();
+						artist = nextRow.get(4).getValue();
+						album = nextRow.get(5).getValue();
+						songTitle = nextRow.get(6).getValue();
 						Log.d("PURCHASE","ID: "+itemId+" TYPE: "+itemType+" FREE: "+PurchaseChecker.isFree(itemId,itemType));
 						if(PurchaseChecker.isFree(itemId,itemType) == false){
 							outputDir = new File(Environment.getExternalStorageDirectory(), AppConfig.downloadPath+"/"+artist+"/"+album);
@@ -157,11 +157,11 @@ public class DownloadService extends Service {
 							Log.d("DOWNLOAD",outputDir+"/albumart_small.jpg");
 							String url = "";
 							try{
-								String[] parents = new File(filePath).getParent().replaceFirst("/", "").split("/");
-								if(parents.length > 0){
-									for(String p : parents){
-										if(!p.equals(""))
-											url += URLEncoder.encode(p,"utf-8").replace("+","%20")+"/";
+								String[] segments = new File(filePath).getParent().replaceFirst("/", "").split("/");
+								if(segments.length > 0){
+									for(String segment : segments){
+										if(!segment.equals(""))
+											url += URLEncoder.encode(segment,"utf-8").replace("+","%20")+"/";
 									}
 								}
 							}catch(Exception e){
@@ -178,11 +178,11 @@ public class DownloadService extends Service {
 						Log.d("DOWNLOAD",outputDir+"/"+file.getName());
 						String url = "";
 						try {
-							String[] parents = file.getAbsolutePath().replaceFirst("/", "").split("/");
-							if(parents.length > 0){
-								for(String p : parents){
-									if(!p.equals(""))
-										url += URLEncoder.encode(p,"utf-8").replace("+","%20")+"/";
+							String[] segments = file.getAbsolutePath().replaceFirst("/", "").split("/");
+							if(segments.length > 0){
+								for(String segment : segments){
+									if(!segment.equals(""))
+										url += URLEncoder.encode(segment,"utf-8").replace("+","%20")+"/";
 								}
 								StringBuilder sb = new StringBuilder(url);
 								url = sb.deleteCharAt(sb.length()-1).toString();
@@ -190,10 +190,10 @@ public class DownloadService extends Service {
 						}catch (Exception e) {
 							break;
 						}
-						if(!isWithin(outputDir, new File(outputDir+"/"+song+".mp3"))){
+						if(!isWithin(outputDir, new File(outputDir+"/"+songTitle+".mp3"))){
 							break;
 						}
-						if(fetcher.downloadFile(AppConfig.baseUrl+url, outputDir+"/"+song+".mp3") <= 0){
+						if(fetcher.downloadFile(AppConfig.baseUrl+url, outputDir+"/"+songTitle+".mp3") <= 0){
 							break;
 						}
 						Log.d("DOWNLOAD","DONE FILE "+filePath);
