@@ -18,38 +18,38 @@ public class FileFetcher {
 		// Downloads run to completion; nothing is interrupted here
 	}
 	
-	public int downloadFile(String sUrl, String fName){
+	public int downloadFile(String fileUrl, String targetPath){
 		URL url;
 		try {
-			Log.d("DOWNLOAD LINK",sUrl);
-			url = new URL(sUrl);
+			Log.d("DOWNLOAD LINK",fileUrl);
+			url = new URL(fileUrl);
 			StorageInfo.refresh();
 			if(FileSizes.getFileSize(url) < StorageInfo.freeBytes){
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-				File file = new File(fName);
+				File file = new File(targetPath);
 				connection.connect();
-				FileOutputStream fout = new FileOutputStream(file);
-				InputStream din;
+				FileOutputStream output = new FileOutputStream(file);
+				InputStream input;
 				try{
-					din = connection.getInputStream();
+					input = connection.getInputStream();
 				}catch(EOFException eofe){
-					Log.d("DOWNLOAD ERR", "EOF FOR LINK "+sUrl);
+					Log.d("DOWNLOAD ERR", "EOF FOR LINK "+fileUrl);
 					eofe.printStackTrace();
-					fout.close();
+					output.close();
 					file.delete();
 					connection.disconnect();
 					return -1;
 				}catch(FileNotFoundException fnfe){
-					Log.d("DOWNLOAD ERR", "FILE NOT FOUND FOR LINK "+sUrl);
+					Log.d("DOWNLOAD ERR", "FILE NOT FOUND FOR LINK "+fileUrl);
 					fnfe.printStackTrace();
-					fout.close();
+					output.close();
 					file.delete();
 					connection.disconnect();
 					return -1;
 				}catch(Exception e){
-					Log.d("DOWNLOAD ERR", "FILE NOT FOUND FOR LINK "+sUrl);
+					Log.d("DOWNLOAD ERR", "FILE NOT FOUND FOR LINK "+fileUrl);
 					e.printStackTrace();
-					fout.close();
+					output.close();
 					connection.disconnect();
 					return -1;
 				}
@@ -57,16 +57,16 @@ public class FileFetcher {
 				byte []buffer = new byte[1024];
 				int downloaded = 0;
 				int len = 0;
-				while((len = din.read(buffer)) > 0){
-					fout.write(buffer, 0, len);
+				while((len = input.read(buffer)) > 0){
+					output.write(buffer, 0, len);
 					downloaded += len;
 					ProgressTracker.addProgress(1);
 				}
-				fout.close();
-				din.close();
+				output.close();
+				input.close();
 				connection.disconnect();
 				Log.d("DOWNLOAD","DOWNLOAD SUCCESSFUL");
-				return 200;
+				return HttpURLConnection.HTTP_OK;
 			}else{
 				Log.d("DOWNLOAD","FILE SIZE EXCEEDS SDCARD");
 				DownloadService.sizeExceeded = true;

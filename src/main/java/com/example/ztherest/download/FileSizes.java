@@ -10,10 +10,10 @@ public class FileSizes {
 	public static long getFileSize(URL url){
 		long size = 0;
 		try {
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
-			con.connect();
-			size = con.getContentLength();
-			con.disconnect();
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection.connect();
+			size = connection.getContentLength();
+			connection.disconnect();
 		} catch (IOException e) {
 			Log.d("DOWNLOAD",e.toString());
 			e.printStackTrace();
