@@ -43,46 +43,45 @@ public class MediaDownloader {
 			imgPath = DatabaseManager.queryRows("select pic from media_details where content_id=(select content_id from media_location where location_id='"+escape(contentId)+"')").get(0).get(0).getValue();
 		}
 		if(!new File(Environment.getExternalStorageDirectory().getPath()+AppConfig.downloadPath+imgPath).exists()){
-			DownloadManager.Request r1 = new DownloadManager.Request(Uri.parse(AppConfig.siteUrl+imgPath));
-			r1.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
-			r1.setAllowedOverRoaming(false);
+			DownloadManager.Request imageRequest = new DownloadManager.Request(Uri.parse(AppConfig.siteUrl+imgPath));
+			imageRequest.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
+			imageRequest.setAllowedOverRoaming(false);
 			Log.d("FILE", Environment.getExternalStorageDirectory().getPath()+relativePath);
-			r1.setShowRunningNotification(false);
+			imageRequest.setShowRunningNotification(false);
 			File image = new File(Environment.getExternalStorageDirectory().getPath()+AppConfig.downloadPath+imgPath);
-			File parentP = new File(image.getParent());
-			if(!parentP.exists())
-				parentP.mkdirs();
-			r1.setDestinationUri(Uri.fromFile(image));
-			r1.setVisibleInDownloadsUi(false);
-			ParamList.addParam(manager.enqueue(r1), imgPath);
+			File imageDir = new File(image.getParent());
+			if(!imageDir.exists())
+				imageDir.mkdirs();
+			imageRequest.setDestinationUri(Uri.fromFile(image));
+			imageRequest.setVisibleInDownloadsUi(false);
+			ParamList.addParam(manager.enqueue(imageRequest), imgPath);
 			Log.d("DOWNLOAD","DOWNLOADING IMAGE");
 		}
-		for(ArrayList<NameValuePair> p : files){
-			if(DatabaseManager.countRows("select file from download where file='"+escape(p.get(0).getValue())+"'") <= 0){
-				String sUrl = p.get(0).getValue();
-				url = AppConfig.siteUrl+sUrl;
-				relativePath = AppConfig.downloadPath+sUrl;
-				Uri dUrl = Uri.parse(url);
-				DownloadManager.Request r = new DownloadManager.Request(dUrl);
-				r.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
-				r.setAllowedOverRoaming(false);
+		for(ArrayList<NameValuePair> row : files){
+			if(DatabaseManager.countRows("select file from download where file='"+escape(row.get(0).getValue())+"'") <= 0){
+				String filePath = row.get(0).getValue();
+				url = AppConfig.siteUrl+filePath;
+				relativePath = AppConfig.downloadPath+filePath;
+				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+				request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
+				request.setAllowedOverRoaming(false);
 				Log.d("FILE", Environment.getExternalStorageDirectory().getPath()+relativePath);
-				r.setShowRunningNotification(false);
-				File file = new File(Environment.getExternalStorageDirectory().getPath()+AppConfig.downloadPath+sUrl);
-				File parent = new File(file.getParent());
-				if(!parent.exists())
-					parent.mkdirs();
-				r.setDestinationUri(Uri.fromFile(file));
-				r.setVisibleInDownloadsUi(false);
-				long refrenceId = manager.enqueue(r);
+				request.setShowRunningNotification(false);
+				File file = new File(Environment.getExternalStorageDirectory().getPath()+AppConfig.downloadPath+filePath);
+				File songDir = new File(file.getParent());
+				if(!songDir.exists())
+					songDir.mkdirs();
+				request.setDestinationUri(Uri.fromFile(file));
+				request.setVisibleInDownloadsUi(false);
+				long referenceId = manager.enqueue(request);
 				String type = albumOrSingle == TYPE_ALBUM?"album":"single";
-				if(DatabaseManager.countRows("select * from download where file='"+escape(p.get(0).getValue())+"'") > 0){
-					DatabaseManager.execute("update download set id='"+escape(contentId)+"',reference='"+refrenceId+"' where file='"+escape(p.get(0).getValue())+"'");
+				if(DatabaseManager.countRows("select * from download where file='"+escape(row.get(0).getValue())+"'") > 0){
+					DatabaseManager.execute("update download set id='"+escape(contentId)+"',reference='"+referenceId+"' where file='"+escape(row.get(0).getValue())+"'");
 				}else{
 					DatabaseManager.getHelper().getWritableDatabase().execSQL("insert into download('id','file','item_type','reference','status','is_free') values " +
-							"('"+escape(contentId)+"','"+escape(p.get(0).getValue())+"','"+type+"','"+refrenceId+"','downloading',(select free from media_details where content_id=(select content_id from media_location where file=?)))", new Object[]{p.get(0).getValue()});
+							"('"+escape(contentId)+"','"+escape(row.get(0).getValue())+"','"+type+"','"+referenceId+"','downloading',(select free from media_details where content_id=(select content_id from media_location where file=?)))", new Object[]{row.get(0).getValue()});
 				}
-				Log.d("DOWNLOAD STARTED", refrenceId+"");
+				Log.d("DOWNLOAD STARTED", referenceId+"");
 			}
 		}
 	}
