@@ -32,12 +32,12 @@ public class ProgressTracker{
 				});
 	}
 	
-	public static void addMax(final int max){
+	public static void addMax(final int amount){
 		handler.post(new Runnable() {
 					@Override
 					public void run() {
 						if(progressBar != null)
-							progressBar.setMax(progressBar.getMax()+max);
+							progressBar.setMax(progressBar.getMax()+amount);
 					}
 				});
 	}
@@ -67,10 +67,10 @@ public class ProgressTracker{
 		handler.post(new Runnable() {
 					@Override
 					public void run() {
-						RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) container.getLayoutParams();
-						p.width = RelativeLayout.LayoutParams.MATCH_PARENT;
-						p.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
-						container.setLayoutParams(p);
+						RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) container.getLayoutParams();
+						params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+						params.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+						container.setLayoutParams(params);
 					}
 				});
 	}
@@ -80,10 +80,10 @@ public class ProgressTracker{
 					@Override
 					public void run() {
 						if(container != null){
-							RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) container.getLayoutParams();
-							p.width = 0;
-							p.height = 0;
-							container.setLayoutParams(p);
+							RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) container.getLayoutParams();
+							params.width = 0;
+							params.height = 0;
+							container.setLayoutParams(params);
 						}
 					}
 				});
