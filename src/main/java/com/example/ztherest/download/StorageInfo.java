@@ -31,11 +31,9 @@ public class StorageInfo {
       int freeMegabytes = (int)(free / 1048576L);
       totalBytes = total;
       totalMb = totalMegabytes;
-      double totalGigabytes = totalMegabytes / 1024.0D;
-      totalGb = Double.parseDouble(decimalFormat.format(totalGigabytes));
+      totalGb = Double.parseDouble(decimalFormat.format(totalMegabytes / 1024.0D));
       freeBytes = free;
       freeMb = freeMegabytes;
-      double freeGigabytes = freeMegabytes / 1024.0D;
-      freeGb = Double.parseDouble(decimalFormat.format(freeGigabytes));
+      freeGb = Double.parseDouble(decimalFormat.format(freeMegabytes / 1024.0D));
    }
 }
