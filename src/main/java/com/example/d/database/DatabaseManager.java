@@ -51,7 +51,7 @@ public class DatabaseManager {
 	public static void insertRow(ArrayList<NameValuePair> keysAndValues, String databaseTable){
 		ContentValues initialValues = new ContentValues();
 		for(int i = 0; i < keysAndValues.size(); i++){
-			BasicNameValuePair nameValuePair = (BasicNameValuePair) keysAndValues.get(i);
+			NameValuePair nameValuePair = keysAndValues.get(i);
 	        initialValues.put(nameValuePair.getName(),nameValuePair.getValue());
 		}
 		// CONFLICT_REPLACE deletes a row with the same primary key and inserts the new one.
@@ -88,9 +88,8 @@ public class DatabaseManager {
 	}
 	
 	public static void insertAll(ArrayList<ArrayList<NameValuePair>> nested, String databaseTable){
-		int index;
 		try{
-			for(index = 0; index < nested.size(); index++){				
+			for(int index = 0; index < nested.size(); index++){				
 				ArrayList<NameValuePair> keysAndValues = nested.get(index);
 				// An exception in one row ends the loop, so later rows are silently not inserted.
 				insertRow(keysAndValues, databaseTable);		
@@ -101,9 +100,8 @@ public class DatabaseManager {
 	}
 	
 	public static int countRows(String query){
-		int count = 0;
 		Cursor cursor = database.rawQuery(query, null);
-		count = cursor.getCount();
+		int count = cursor.getCount();
 		if (!cursor.isClosed()) {
 		    cursor.close();
 		}

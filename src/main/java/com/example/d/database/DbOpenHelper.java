@@ -20,7 +20,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		
 		//PERFORMERS
-		String db_create_perf ="CREATE TABLE IF NOT EXISTS performers ( "    
+		String createPerformers ="CREATE TABLE IF NOT EXISTS performers ( "    
 				+"person_id integer primary key,"
 				+"name text NOT NULL DEFAULT '0',"
 				+"person_type text NOT NULL DEFAULT '0',"
@@ -30,10 +30,10 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 				+"albumnum int(3) DEFAULT '0')";
 		
 		// Performers are created first because media_details and media_location reference them.
-		db.execSQL(db_create_perf);
+		db.execSQL(createPerformers);
 		
 		//MEDIA DETAILS
-		String db_create_mdet ="CREATE TABLE IF NOT EXISTS media_details ("
+		String createMediaDetails ="CREATE TABLE IF NOT EXISTS media_details ("
 				+"content_id integer primary key,"
 				+"person_id integer unsigned NOT NULL DEFAULT '0',"
 				+"title varchar(50) NOT NULL DEFAULT '0',"
@@ -49,10 +49,10 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 				+"CONSTRAINT FK_media_details_performers FOREIGN KEY (person_id) REFERENCES performers (person_id) ON DELETE CASCADE ON UPDATE CASCADE)";
 		
 		// Created before media_location, which references content_id here.
-		db.execSQL(db_create_mdet);
+		db.execSQL(createMediaDetails);
 	
 		//MEDIA LOCATION
-		String db_create_mlct ="CREATE TABLE IF NOT EXISTS media_location ("
+		String createMediaLocation ="CREATE TABLE IF NOT EXISTS media_location ("
 				+"location_id integer primary key autoincrement,"
 				+"content_id integer unsigned NOT NULL DEFAULT '0',"
 				+"person_id integer DEFAULT NULL ,"
@@ -71,10 +71,10 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 		
 		// location_id autoincrements, so inserts without it get new ids; likes and playlistitems
 		// reference it.
-		db.execSQL(db_create_mlct);
+		db.execSQL(createMediaLocation);
 		
 		//LIKES
-		String db_create_likes = "CREATE TABLE IF NOT EXISTS likes (like_id integer primary key autoincrement," 
+		String createLikes = "CREATE TABLE IF NOT EXISTS likes (like_id integer primary key autoincrement," 
 				+"liked_item integer unsigned NOT NULL," 
 				+"liked_by integer unsigned NOT NULL,"
 				
@@ -83,14 +83,14 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 				+"ON DELETE CASCADE "
 				+"ON UPDATE CASCADE)";
 		
-		db.execSQL(db_create_likes);
+		db.execSQL(createLikes);
 		
-		String db_create_play= "CREATE TABLE IF NOT EXISTS playlist (playlist_id integer primary key autoincrement," 
+		String createPlaylist= "CREATE TABLE IF NOT EXISTS playlist (playlist_id integer primary key autoincrement," 
 				+"name text NOT NULL)";	
 				
-		db.execSQL(db_create_play); 
+		db.execSQL(createPlaylist); 
 		
-		String db_create_play_item = "CREATE TABLE IF NOT EXISTS playlistitems (item_id integer primary key autoincrement," 
+		String createPlaylistItems = "CREATE TABLE IF NOT EXISTS playlistitems (item_id integer primary key autoincrement," 
 				+"playlist_id integer NOT NULL," 
 				+"location_id integer NOT NULL,"
 				
@@ -105,10 +105,10 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 				+"ON UPDATE CASCADE" 
 				+")";
 				
-		db.execSQL(db_create_play_item); 
+		db.execSQL(createPlaylistItems); 
 		
 		// cleanOrphans keeps media_location rows only when their file appears in this table.
-		String db_create_download = "CREATE TABLE IF NOT EXISTS download (download_id integer primary key autoincrement," 
+		String createDownload = "CREATE TABLE IF NOT EXISTS download (download_id integer primary key autoincrement," 
 				+"id integer NOT NULL," //item id
 				+"file text NOT NULL,"  //file location
 				+"item_type text NOT NULL,"
@@ -121,14 +121,14 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 				+"song text"
 				+")";	
 				
-		db.execSQL(db_create_download); 
+		db.execSQL(createDownload); 
 		
-		String db_create_payment = "CREATE TABLE IF NOT EXISTS purchase (pay_id integer primary key autoincrement," 
+		String createPurchase = "CREATE TABLE IF NOT EXISTS purchase (pay_id integer primary key autoincrement," 
 				+"item_id integer NOT NULL," //item id
 				+"item_type text NOT NULL"
 				+")";	
 				
-		db.execSQL(db_create_payment); 
+		db.execSQL(createPurchase); 
 	}
 
 	@Override
