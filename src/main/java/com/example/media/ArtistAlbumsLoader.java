@@ -60,26 +60,25 @@ public class ArtistAlbumsLoader extends ArtistLoader
 			for(int i = 0; i<rows.size();i++)
 			{ 
 				 ArrayList<NameValuePair> row = rows.get(i); 
-				 NameValuePair pair1 = row.get(0);
-				 NameValuePair pair2 = row.get(1);
-				 NameValuePair pair3 = row.get(2);
-				 NameValuePair pair4 = row.get(3);
-				 NameValuePair pair5 = row.get(4);
-				 NameValuePair pair6 = row.get(5);
+				 NameValuePair idPair = row.get(0);
+				 NameValuePair titlePair = row.get(2);
+				 NameValuePair picPair = row.get(3);
+				 NameValuePair namePair = row.get(4);
+				 NameValuePair performerPicPair = row.get(5);
 
 				 // Every row overwrites performerPic, so after the loop it holds the value from
 				 // the last row.
-				 performerPic =pair6.getValue();
+				 performerPic =performerPicPair.getValue();
 			 
 				 // a collection spans several rows, one per track, kept together by the ordering; add it once
-				 if(!pair1.getValue().equals(previousId))
+				 if(!idPair.getValue().equals(previousId))
 				{
-					 previousId =  pair1.getValue();
-					 cid = pair1.getValue();
-					 title = pair3.getValue();
-					 pic = pair4.getValue(); 
+					 previousId =  idPair.getValue();
+					 cid = idPair.getValue();
+					 title = titlePair.getValue();
+					 pic = picPair.getValue(); 
 					 // For example, a performer "Ann" is shown as "Ann and various artists".
-					 name = pair5.getValue()  + " and various artists";
+					 name = namePair.getValue()  + " and various artists";
 					 
 					 MediaItem entry = new MediaItem(cid, title, name, false, pic, "", "");
 					 albums.add(entry);
@@ -96,12 +95,11 @@ public class ArtistAlbumsLoader extends ArtistLoader
     private boolean hasSingles()
     {
     	String query = "select count(content_id) as singlenum from media_details where person_id="+sqlString(artistId)+" and isalbum='no' and type='audio' and status='ready'";
-        ArrayList<ArrayList<NameValuePair>> rows =  new ArrayList<ArrayList<NameValuePair>>();
-        rows = DatabaseManager.queryRows(query);
+        ArrayList<ArrayList<NameValuePair>> rows = DatabaseManager.queryRows(query);
         ArrayList<NameValuePair> resRow = rows.get(0);
         NameValuePair pair = resRow.get(0);
         Log.d("name value", pair.getValue());
-        return Integer.parseInt(pair.getValue())>0?true:false;
+        return Integer.parseInt(pair.getValue())>0;
     }
     
     /**
@@ -160,14 +158,14 @@ public class ArtistAlbumsLoader extends ArtistLoader
 	    	albums.add(0,album);
         }
 	    
-	    ArrayList<MediaItem> continuousAlbums = getCollectionAlbums();
+	    ArrayList<MediaItem> collectionAlbums = getCollectionAlbums();
 	    // This runs before the null check below, so a null collection list throws here.
-	    Log.d("albbbb",String.valueOf(continuousAlbums.isEmpty()));
-	    if(continuousAlbums!=null)
+	    Log.d("albbbb",String.valueOf(collectionAlbums.isEmpty()));
+	    if(collectionAlbums!=null)
 	    {
-	    	for(MediaItem continuousAlbum:continuousAlbums)
+	    	for(MediaItem collectionAlbum:collectionAlbums)
 	    	{
-	    		albums.add(continuousAlbum);
+	    		albums.add(collectionAlbum);
 	    	}
 	    }
 
@@ -200,25 +198,22 @@ public class ArtistAlbumsLoader extends ArtistLoader
      */
     private ArrayList<MediaItem> fetchArtistData()
     {
-        String url;
-		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-        ArrayList<MediaItem> albums;
-        url = AppConfig.baseUrl+"JSON/getAlbumsOrSinglesFromArtist.php?id="+artistId;
-		String mediaDetailsData = HttpHelper.postRequest(url, null);
+        String url = AppConfig.baseUrl+"JSON/getAlbumsOrSinglesFromArtist.php?id="+artistId;
+		String response = HttpHelper.postRequest(url, null);
 		
 		//content
         String[] content_attributes = {"content_id","person_id","title","category","type","isalbum","pic","upload_time","released_time","free","status"};
   
-        if(mediaDetailsData!=null&&!mediaDetailsData.equals(""))
+        if(response!=null&&!response.equals(""))
         {
             //parse the data, get the media details
-        	ArrayList<String> data  = JsonUtils.parseJsonAttributes(mediaDetailsData,"Response",content_attributes);
+        	ArrayList<String> data  = JsonUtils.parseJsonAttributes(response,"Response",content_attributes);
         	//split the response into single records
-            ArrayList<String> dataQueries = JsonUtils.splitAll(data,"&");
-		    if(dataQueries!=null)
+            ArrayList<String> values = JsonUtils.splitAll(data,"&");
+		    if(values!=null)
 		    {
 		        //insert data row by row into media_details table
-		    	DatabaseManager.insertAll(DatabaseManager.splitIntoRows(dataQueries, content_attributes), "media_details");
+		    	DatabaseManager.insertAll(DatabaseManager.splitIntoRows(values, content_attributes), "media_details");
 		    }
         }
 
@@ -229,47 +224,45 @@ public class ArtistAlbumsLoader extends ArtistLoader
 		{
 			Log.d("FETCHING", "FETCHIG ARTISTS ONLINE FROM ALBUMS BROWSE"); 
 		    url =  AppConfig.baseUrl+"JSON/getArtists.php";
-		    mediaDetailsData = HttpHelper.postRequest(url, null);
+		    response = HttpHelper.postRequest(url, null);
 		
 		    String[] performers_attributes = {"person_id","name","person_type","pic","description","contact","albumnum"};
       
-		    if(mediaDetailsData!=null&&!mediaDetailsData.equals(""))
+		    if(response!=null&&!response.equals(""))
 		    { 
-		            ArrayList<String> data  = JsonUtils.parseJsonAttributes(mediaDetailsData,"Response",performers_attributes);
-		            ArrayList<String> dataQueries = JsonUtils.splitAll(data,"&");
+		            ArrayList<String> data  = JsonUtils.parseJsonAttributes(response,"Response",performers_attributes);
+		            ArrayList<String> values = JsonUtils.splitAll(data,"&");
 				    //inserting performers data in the performers table
-				    DatabaseManager.insertAll(DatabaseManager.splitIntoRows(dataQueries, performers_attributes), "performers");
+				    DatabaseManager.insertAll(DatabaseManager.splitIntoRows(values, performers_attributes), "performers");
 		    }
 		 }
         
         //media_location
         
-        mediaDetailsData = HttpHelper.postRequest(AppConfig.baseUrl+"JSON/getSongsFromCollectionByArtist.php?id="+artistId, null );
+        response = HttpHelper.postRequest(AppConfig.baseUrl+"JSON/getSongsFromCollectionByArtist.php?id="+artistId, null );
         // media_location rows are what make getCollectionAlbums find collections; without this
         // download no collection entries appear.
         Log.d("ARTIST", artistId);
         String[] location_attributes = {"location_id","content_id","person_id","specific_title","duration","file","likes","shares","playes"};
-        if(mediaDetailsData!=null&&!mediaDetailsData.equals(""))
+        if(response!=null&&!response.equals(""))
         {
-            //dataQueries gets the single records
-            ArrayList<String> data  = JsonUtils.parseJsonAttributes(mediaDetailsData,"Response",location_attributes);
-            ArrayList<String> dataQueries = JsonUtils.splitAll(data,"&");
-            if(dataQueries!=null&&dataQueries.size()>0)
+            //values gets the single records
+            ArrayList<String> data  = JsonUtils.parseJsonAttributes(response,"Response",location_attributes);
+            ArrayList<String> values = JsonUtils.splitAll(data,"&");
+            if(values!=null&&values.size()>0)
 	    	{
-	    		 Log.d("splitted", ""+dataQueries.size());
-	    		 DatabaseManager.insertAll(DatabaseManager.splitIntoRows(dataQueries, location_attributes), "media_location");
+	    		 Log.d("splitted", ""+values.size());
+	    		 DatabaseManager.insertAll(DatabaseManager.splitIntoRows(values, location_attributes), "media_location");
 	    	}
            
         }
         
         
-        int c = DatabaseManager.countRows("select * from media_details");
-        Log.d("media_details_rows", ""+c);
-        c = DatabaseManager.countRows("select * from media_location");
-        Log.d("media_location_rows", ""+c);
-        albums = getArtistContent();
-	
-        return albums;
+        int rowCount = DatabaseManager.countRows("select * from media_details");
+        Log.d("media_details_rows", ""+rowCount);
+        rowCount = DatabaseManager.countRows("select * from media_location");
+        Log.d("media_location_rows", ""+rowCount);
+        return getArtistContent();
     }
 
 

@@ -44,19 +44,19 @@ public class ArtistLoader
 			   
 			   if(pair.getName().equals("albumnum"))
 			   { 
-				      String p_a = pair.getValue();
+				      String albumText = pair.getValue();
 				      // A value above 1 gets the plural, so "0" gives "0 album"; text that is not
 				      // a number throws.
-				      if(  Integer.parseInt(p_a)>1 )
+				      if(  Integer.parseInt(albumText)>1 )
 				      {
-					      p_a += " albums";
+					      albumText += " albums";
 				      }
 				      else
 				      {
-					      p_a += " album";
+					      albumText += " album";
 				      }
 	    	     
-				      albumnum = p_a;
+				      albumnum = albumText;
 			   }
 			   
 			   if(pair.getName().equals("name"))
@@ -82,18 +82,14 @@ public class ArtistLoader
     */
    protected int  getArtistCount()
    {
-		String url = "";
+		String url =  AppConfig.baseUrl+"JSON/getArtistCount.php";
+		String response = HttpHelper.postRequest(url, null);
 		
-		
-		ArrayList<String> local = new ArrayList<String>();
-		url =  AppConfig.baseUrl+"JSON/getArtistCount.php";
-		String mediaDetailsData = HttpHelper.postRequest(url, null);
-		
-		String[] content_attributes = {"count"};
+		String[] countAttributes = {"count"};
 	  
-	    if(mediaDetailsData!=null&&!mediaDetailsData.equals(""))
+	    if(response!=null&&!response.equals(""))
 	    { 
-	        ArrayList<String> data  = JsonUtils.parseJsonAttributes(mediaDetailsData,"Response",content_attributes);
+	        ArrayList<String> data  = JsonUtils.parseJsonAttributes(response,"Response",countAttributes);
 	      
 	        if(data!=null&&data.size()>0)
 	        {
@@ -110,34 +106,28 @@ public class ArtistLoader
    private ArrayList<MediaItem> syncArtists()
    {
 	    
-	   String url = "";
+		String url =  AppConfig.baseUrl+"JSON/getArtists.php";
+		String response = HttpHelper.postRequest(url, null);
 		
-		
-		ArrayList<String> local = new ArrayList<String>();
-		url =  AppConfig.baseUrl+"JSON/getArtists.php";
-		String mediaDetailsData = HttpHelper.postRequest(url, null);
-		
-		String[] content_attributes = {"person_id","name","person_type","pic","description","contact","albumnum"};
+		String[] performerAttributes = {"person_id","name","person_type","pic","description","contact","albumnum"};
 	  
-	    if(mediaDetailsData!=null&&!mediaDetailsData.equals(""))
+	    if(response!=null&&!response.equals(""))
 	    { 
-	        ArrayList<String> data  = JsonUtils.parseJsonAttributes(mediaDetailsData,"Response",content_attributes);
+	        ArrayList<String> data  = JsonUtils.parseJsonAttributes(response,"Response",performerAttributes);
 	        ArrayList<String> dataQueries = JsonUtils.splitAll(data,"&");
 	      
-	        ArrayList<ArrayList<NameValuePair>> rows = DatabaseManager.splitIntoRows(dataQueries, content_attributes);
+	        ArrayList<ArrayList<NameValuePair>> rows = DatabaseManager.splitIntoRows(dataQueries, performerAttributes);
 	        DatabaseManager.insertAll(rows, "performers");
 	    }
 	    
-	    int c = DatabaseManager.countRows("select * from performers");
-	    Log.d("ROWS", ""+c);
+	    int rowCount = DatabaseManager.countRows("select * from performers");
+	    Log.d("ROWS", ""+rowCount);
 
         return queryArtistList();
    }
 
    public ArrayList<MediaItem> getArtists()
    {
-       ArrayList<MediaItem> artists;
-       artists = syncArtists();
-       return artists;
+       return syncArtists();
    }
 }
