@@ -20,18 +20,17 @@ public class BannerLoader
 		ArrayList<MediaItem> banners = new ArrayList<MediaItem>();
 		
         String url = AppConfig.baseUrl+"JSON/getBanners.php";
-		String mediaDetailsData = HttpHelper.postRequest(url, null);
+		String response = HttpHelper.postRequest(url, null);
         
 		
-		String[] content_attributes = {"tb_id","img","type","item_id"};
+		String[] bannerAttributes = {"tb_id","img","type","item_id"};
 		
-		if(mediaDetailsData!=null&&!mediaDetailsData.equals(""))
+		if(response!=null&&!response.equals(""))
         {
-            ArrayList<String> data  = JsonUtils.parseJsonAttributes(mediaDetailsData,"Response",content_attributes);
-            ArrayList<String> dataQueries = JsonUtils.splitAll(data,"&");
+            ArrayList<String> data  = JsonUtils.parseJsonAttributes(response,"Response",bannerAttributes);
+            ArrayList<String> values = JsonUtils.splitAll(data,"&");
             
-            ArrayList<ArrayList<NameValuePair>> data_res;
-            data_res = DatabaseManager.splitIntoRows(dataQueries, content_attributes);
+            ArrayList<ArrayList<NameValuePair>> rows = DatabaseManager.splitIntoRows(values, bannerAttributes);
             
             
             String tb_id,img,type,item_id = "";
@@ -39,9 +38,9 @@ public class BannerLoader
             // previous banner's value.
             tb_id = img = type = item_id = "";
     	    
-            for(int i = 0; i<data_res.size();i++)
+            for(int i = 0; i<rows.size();i++)
     	    {
-            	ArrayList<NameValuePair> row= data_res.get(i);
+            	ArrayList<NameValuePair> row= rows.get(i);
             	
             	// splitIntoRows can produce empty rows; they are skipped so no banner is made from
             	// leftover values.

@@ -27,23 +27,21 @@ public class EventLoader
      */
     public ArrayList<NameValuePair> getEventDetails()
     {
-        ArrayList<ArrayList<NameValuePair>> events;
         ArrayList<NameValuePair> event = new ArrayList<NameValuePair>();
 			
-			String url = "";
-            url =  AppConfig.baseUrl+"JSON/getEventFromId.php?eid="+eventId;
-			String mediaDetailsData = HttpHelper.postRequest(url, null);
+            String url =  AppConfig.baseUrl+"JSON/getEventFromId.php?eid="+eventId;
+			String response = HttpHelper.postRequest(url, null);
 			
-	        String[] content_attributes = {"event_id","image","title","host","description","startdate","enddate","currency","price"};	        
+	        String[] eventAttributes = {"event_id","image","title","host","description","startdate","enddate","currency","price"};	        
 	        
-	        if(mediaDetailsData!=null&&!mediaDetailsData.equals(""))
+	        if(response!=null&&!response.equals(""))
 	        {
-	        	ArrayList<String> data  = JsonUtils.parseJsonAttributes(mediaDetailsData,"Response",content_attributes);
+	        	ArrayList<String> data  = JsonUtils.parseJsonAttributes(response,"Response",eventAttributes);
 	        	
 	        	
-	        	ArrayList<String> dataQueries = JsonUtils.splitAll(data,"&");
+	        	ArrayList<String> values = JsonUtils.splitAll(data,"&");
 	            
-			    events = DatabaseManager.splitIntoRows(dataQueries, content_attributes);
+			    ArrayList<ArrayList<NameValuePair>> events = DatabaseManager.splitIntoRows(values, eventAttributes);
 
 			    if(events.size()>0)
 			    {

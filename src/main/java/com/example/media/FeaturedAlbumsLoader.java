@@ -20,18 +20,17 @@ public class FeaturedAlbumsLoader
 		ArrayList<MediaItem> albums = new ArrayList<MediaItem>();
 		
         String url = AppConfig.baseUrl+"JSON/getFeaturedAlbums.php";
-		String mediaDetailsData = HttpHelper.postRequest(url, null);
+		String response = HttpHelper.postRequest(url, null);
         
 		
-		String[] content_attributes = {"content_id","title","name","pic"};
+		String[] albumAttributes = {"content_id","title","name","pic"};
 		
-		if(mediaDetailsData!=null&&!mediaDetailsData.equals(""))
+		if(response!=null&&!response.equals(""))
         {
-            ArrayList<String> data  = JsonUtils.parseJsonAttributes(mediaDetailsData,"Response",content_attributes);
-            ArrayList<String> dataQueries = JsonUtils.splitAll(data,"&");
+            ArrayList<String> data  = JsonUtils.parseJsonAttributes(response,"Response",albumAttributes);
+            ArrayList<String> values = JsonUtils.splitAll(data,"&");
             
-            ArrayList<ArrayList<NameValuePair>> data_res;
-            data_res = DatabaseManager.splitIntoRows(dataQueries, content_attributes);
+            ArrayList<ArrayList<NameValuePair>> rows = DatabaseManager.splitIntoRows(values, albumAttributes);
             
             
             String content_id,title,name,pic;
@@ -39,9 +38,9 @@ public class FeaturedAlbumsLoader
             // previous album's value.
             content_id = title = name = pic = "";
     	   
-            for(int i = 0; i<data_res.size();i++)
+            for(int i = 0; i<rows.size();i++)
     	    {
-            	ArrayList<NameValuePair> row= data_res.get(i);
+            	ArrayList<NameValuePair> row= rows.get(i);
             	
             	// Empty rows from splitIntoRows are skipped so no album is made from leftover
             	// values.

@@ -19,7 +19,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class PlaylistLoader
 {
-	ArrayList<MediaItem> albums = new ArrayList<MediaItem>();
+	ArrayList<MediaItem> playlists = new ArrayList<MediaItem>();
 	ArrayList<NameValuePair> playlistPairs = new ArrayList<NameValuePair>();
 	
     public ArrayList<NameValuePair> getPlaylistPairs()
@@ -29,21 +29,19 @@ public class PlaylistLoader
 	
    public ArrayList<MediaItem> loadPlaylists()
    {
-	   albums.clear();
+	   playlists.clear();
 	   playlistPairs.clear();
 	   String url =  AppConfig.baseUrl+"JSON/getPlayList.php?mem_id="+UserSession.memberId;
-	   String results = HttpHelper.postRequest(url,null);
+	   String response = HttpHelper.postRequest(url,null);
 	   String[] playlist_attributes = {"play_id","playlist_name"};
 	   
 	   
-	   ArrayList<ArrayList<NameValuePair>> rows;
-	   
-	   if(results!=null&&!results.equals(""))
+	   if(response!=null&&!response.equals(""))
 	   {
-		   ArrayList<String>playlists = JsonUtils.parseJsonAttributes(results,"Response",playlist_attributes);
-           ArrayList<String> resultsQueries = JsonUtils.splitAll(playlists,"&");
+		   ArrayList<String> data = JsonUtils.parseJsonAttributes(response,"Response",playlist_attributes);
+           ArrayList<String> values = JsonUtils.splitAll(data,"&");
            
-           rows = DatabaseManager.splitIntoRows(resultsQueries, playlist_attributes);
+           ArrayList<ArrayList<NameValuePair>> rows = DatabaseManager.splitIntoRows(values, playlist_attributes);
            
            Log.d("ARRR",""+rows.size());
            for(int i = 0; i<rows.size();i++)
@@ -58,18 +56,18 @@ public class PlaylistLoader
                    {
                        // Fields are read by position: index 0 is play_id and index 1 is
                        // playlist_name, matching the attribute order above.
-                       NameValuePair pair0 = row.get(0);
-                       NameValuePair pair1 = row.get(1);
+                       NameValuePair idPair = row.get(0);
+                       NameValuePair namePair = row.get(1);
                        // Each pair stores the playlist id as the name and the playlist name as the
                        // value.
-                       playlistPairs.add(new BasicNameValuePair(pair0.getValue(), pair1.getValue()));
-                       albums.add(new MediaItem(pair0.getValue(), pair1.getValue(), "", false, null, "", ""));
+                       playlistPairs.add(new BasicNameValuePair(idPair.getValue(), namePair.getValue()));
+                       playlists.add(new MediaItem(idPair.getValue(), namePair.getValue(), "", false, null, "", ""));
                    }
            }
            
           
 	   }
 	   
-	   return albums;
+	   return playlists;
    }
 }
