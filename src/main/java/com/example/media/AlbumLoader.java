@@ -71,9 +71,9 @@ public class AlbumLoader {
 
 		ArrayList<ArrayList<NameValuePair>> resultRows = DatabaseManager.queryRows(query);
 
-		for (int d = 0; d < resultRows.size(); d++) {
-			ArrayList<NameValuePair> maps = resultRows.get(d);
-			for (NameValuePair keyval : maps) {
+		for (int i = 0; i < resultRows.size(); i++) {
+			ArrayList<NameValuePair> row = resultRows.get(i);
+			for (NameValuePair keyval : row) {
 				
 				if (keyval.getName().equals("location_id")) {
 					locationId = keyval.getValue();
@@ -182,9 +182,9 @@ public class AlbumLoader {
 		ArrayList<ArrayList<NameValuePair>> resultRows = DatabaseManager
 				.queryRows(query);
 
-		for (int d = 0; d < resultRows.size(); d++) {
-			ArrayList<NameValuePair> maps = resultRows.get(d);
-			for (NameValuePair keyval : maps) {
+		for (int i = 0; i < resultRows.size(); i++) {
+			ArrayList<NameValuePair> row = resultRows.get(i);
+			for (NameValuePair keyval : row) {
 
 				if (keyval.getName().equals("location_id")) {
 					locationId = keyval.getValue();
@@ -301,19 +301,19 @@ public class AlbumLoader {
 				"specific_title", "duration", "file", "likes", "shares" };
 
 		if (response != null) {
-			ArrayList<String> tempRow;
+			ArrayList<String> values;
 			Log.d("SONGS ID",response);
 			if (!response.equals("")) {
-				tempRow = JsonUtils.splitAll(JsonUtils.parseJsonAttributes(
+				values = JsonUtils.splitAll(JsonUtils.parseJsonAttributes(
 						response, "Response", allNames), "&");
-				DatabaseManager.insertAll(DatabaseManager.splitIntoRows(tempRow, allNames), "media_location");
+				DatabaseManager.insertAll(DatabaseManager.splitIntoRows(values, allNames), "media_location");
 			}
 		}
 
-		int songAlbumRows = DatabaseManager
+		int locationRows = DatabaseManager
 				.countRows("select * from media_location");
 
-		Log.d("media_location_rows", "" + songAlbumRows);
+		Log.d("media_location_rows", "" + locationRows);
 
 		ArrayList<MediaItem> albumSongs = loadSongs();
 		Log.d("SONGS ID",albumSongs.size()+"");

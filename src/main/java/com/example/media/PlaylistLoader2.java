@@ -26,8 +26,8 @@ public class PlaylistLoader2 {
 	private Activity activity;
 	private ArrayList<Song> songs = new ArrayList<Song>();
 
-	public PlaylistLoader2(Activity activity, String playlist_id) {
-		playlistId = playlist_id;
+	public PlaylistLoader2(Activity activity, String playlistId) {
+		this.playlistId = playlistId;
 		this.activity = activity;
 	}
 
@@ -99,16 +99,16 @@ public class PlaylistLoader2 {
 					"location_id", "specific_title", "playes" };
 
 			if (response != null && !response.equals("")) {
-				ArrayList<ArrayList<NameValuePair>> rowMaps = DatabaseManager.splitIntoRows(
+				ArrayList<ArrayList<NameValuePair>> rows = DatabaseManager.splitIntoRows(
 						JsonUtils.splitAll(JsonUtils.parseJsonAttributes(
 								response, "Response", trackNames), "&"),
 						trackNames);
-				for (int d = 0; d < rowMaps.size(); d++) {
-					ArrayList<NameValuePair> maps = rowMaps.get(d);
-					if (maps.size() == 0) {
+				for (int i = 0; i < rows.size(); i++) {
+					ArrayList<NameValuePair> row = rows.get(i);
+					if (row.size() == 0) {
 						return mediaItems;
 					}
-					for (NameValuePair keyval : maps) {
+					for (NameValuePair keyval : row) {
 						if (keyval.getName().equals("content_id")) {
 							contentId = keyval.getValue();
 						}
@@ -139,7 +139,7 @@ public class PlaylistLoader2 {
 					}
 
 					String audioPath;
-					boolean media_available = false;
+					boolean mediaAvailable = false;
 					File publicBase = new File(Environment
 							.getExternalStorageDirectory().getPath()
 							+ AppConfig.downloadPath);
@@ -171,7 +171,7 @@ public class PlaylistLoader2 {
 
 						audioPath = file1Public.getAbsolutePath();
 						Log.d("PUBLICFOLDER", "ABOUT TO PLAY " + audioPath);
-						media_available = true;
+						mediaAvailable = true;
 					} else {
 
 						if (isInside(privateBase, file1) && file1.exists() && PurchaseChecker.isFree(locationId, "song") && Subscription.subscriptionType.equals("premium") && DatabaseManager.countRows("select * from download where file='" + escapedFile + "' and status='done'")
@@ -179,7 +179,7 @@ public class PlaylistLoader2 {
 
 							audioPath = file1.getAbsolutePath();
 							Log.d("PRIVATEFOLDER", "ABOUT TO PLAY " + audioPath);
-							media_available = true;
+							mediaAvailable = true;
 
 						} else {
 							audioPath = AppConfig.siteUrl + file;
@@ -191,12 +191,12 @@ public class PlaylistLoader2 {
 
 					if (title.equals("-")) {
 						mediaItems.add(new MediaItem(file, specificTitle,
-								personName, media_available, image, likes, "", locationId));
+								personName, mediaAvailable, image, likes, "", locationId));
 						songs.add(new Song(locationId, contentId, "", audioPath, imgPath,
 								duration, specificTitle, "single", personName, "true"));
 					} else {
 						mediaItems.add(new MediaItem(file, specificTitle,
-								personName, media_available, image, likes, "", locationId));
+								personName, mediaAvailable, image, likes, "", locationId));
 						songs.add(new Song(locationId, contentId, "", audioPath, imgPath,
 								duration, specificTitle, title, personName, "true"));
 					}

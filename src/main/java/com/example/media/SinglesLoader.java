@@ -29,17 +29,17 @@ public class SinglesLoader {
 	private Activity activity;
 	private ArrayList<Song> songs = new ArrayList<Song>();
 
-	public SinglesLoader(Activity activity, int contentId, String categories) {
+	public SinglesLoader(Activity activity, int contentId, String query) {
 		albumId = String.valueOf(contentId);
-		query = categories;
+		this.query = query;
 		albumMode = true;
 		this.activity = activity;
 	}
 
-	public SinglesLoader(Activity activity, String categories,
-			String subcategory) {
-		query = categories;
-		category = subcategory;
+	public SinglesLoader(Activity activity, String query,
+			String category) {
+		this.query = query;
+		this.category = category;
 		this.activity = activity;
 		this.albumMode = false;
 
@@ -65,9 +65,9 @@ public class SinglesLoader {
 			Log.d("QUERY",query);
 			ArrayList<ArrayList<NameValuePair>> resultRows = DatabaseManager
 					.queryRows(query);
-			for (int d = 0; d < resultRows.size(); d++) {
-				ArrayList<NameValuePair> maps = resultRows.get(d);
-				for (NameValuePair keyval : maps) {
+			for (int i = 0; i < resultRows.size(); i++) {
+				ArrayList<NameValuePair> row = resultRows.get(i);
+				for (NameValuePair keyval : row) {
 					if (keyval.getName().equals("content_id")) {
 						contentId = keyval.getValue();
 					}
@@ -190,11 +190,11 @@ public class SinglesLoader {
 		}
 	}
 
-	private int countLocalSingles() {
+	private int countServerSingles() {
 		String response = HttpHelper
 				.postRequest(AppConfig.baseUrl
 						+ "JSON/getSingles.php?id=" + albumId, null);
-		String allNames[] = { "location_id", "content_id", "person_id",
+		String[] allNames = { "location_id", "content_id", "person_id",
 				"specific_title", "duration", "file", "likes", "shares" };
 		return response != null && !response.equals("")
 				? JsonUtils.parseJsonAttributes(response, "Response", allNames).size()
@@ -205,12 +205,12 @@ public class SinglesLoader {
 		String response = HttpHelper
 				.postRequest(AppConfig.baseUrl
 						+ "JSON/getSingles.php?id=" + albumId, null);
-		String allNames[] = { "location_id", "content_id", "person_id",
+		String[] allNames = { "location_id", "content_id", "person_id",
 				"specific_title", "duration", "file", "likes", "shares" };
 		if (response != null && !response.equals("")) {
-			ArrayList<String> tempRow = JsonUtils.splitAll(
+			ArrayList<String> values = JsonUtils.splitAll(
 					JsonUtils.parseJsonAttributes(response, "Response", allNames), "&");
-			DatabaseManager.insertAll(DatabaseManager.splitIntoRows(tempRow, allNames), "media_location");
+			DatabaseManager.insertAll(DatabaseManager.splitIntoRows(values, allNames), "media_location");
 
 		}
 
@@ -242,11 +242,11 @@ public class SinglesLoader {
 
 		if (response != null && !response.equals("")) {
 
-			ArrayList<String> tempRow2 = JsonUtils.splitAll(
+			ArrayList<String> values = JsonUtils.splitAll(
 					JsonUtils.parseJsonAttributes(response, "Response", performerNames), "&");
 
 			try {
-				DatabaseManager.insertAll(DatabaseManager.splitIntoRows(tempRow2,
+				DatabaseManager.insertAll(DatabaseManager.splitIntoRows(values,
 						performerColumns), "performers");
 
 			} catch (Exception e) {
@@ -264,10 +264,10 @@ public class SinglesLoader {
 
 		if (response != null && !response.equals("")) {
 
-			ArrayList<String> tempRow2 = JsonUtils.splitAll(
+			ArrayList<String> values = JsonUtils.splitAll(
 					JsonUtils.parseJsonAttributes(response, "Response", detailNames), "&");
 			try {
-				DatabaseManager.insertAll(DatabaseManager.splitIntoRows(tempRow2,
+				DatabaseManager.insertAll(DatabaseManager.splitIntoRows(values,
 						detailColumns), "media_details");
 
 			} catch (Exception e) {
@@ -285,10 +285,10 @@ public class SinglesLoader {
 
 		if (response != null && !response.equals("")) {
 
-			ArrayList<String> tempRow2 = JsonUtils.splitAll(
+			ArrayList<String> values = JsonUtils.splitAll(
 					JsonUtils.parseJsonAttributes(response, "Response", locationNames), "&");
 			try {
-				DatabaseManager.insertAll(DatabaseManager.splitIntoRows(tempRow2,
+				DatabaseManager.insertAll(DatabaseManager.splitIntoRows(values,
 						locationColumns), "media_location");
 
 			} catch (Exception e) {
@@ -305,9 +305,9 @@ public class SinglesLoader {
 		
 		if (albumMode) {
 
-			int countLocalSingles = countLocalSingles();
-			Log.d("COUNT",countLocalSingles+"");
-			if (mediaItems.size() == 0 || countLocalSingles > mediaItems.size() ) {
+			int serverCount = countServerSingles();
+			Log.d("COUNT",serverCount+"");
+			if (mediaItems.size() == 0 || serverCount > mediaItems.size() ) {
 				// fetch the album from the server
 				Log.d("ALBUM", "GETTING DATA FROM ONLINE");
 				mediaItems = syncAndLoadAlbum();

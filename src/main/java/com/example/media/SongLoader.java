@@ -65,15 +65,12 @@ public class SongLoader
     { 
         String query = "select person_id from media_details where content_id="+sqlString(contentId);
 	
-	    ArrayList<ArrayList<NameValuePair>> results;
-	    
-	    results = DatabaseManager.queryRows(query);
+	    ArrayList<ArrayList<NameValuePair>> results = DatabaseManager.queryRows(query);
 	
 	    if(results.size()>0)
 	    {
 	        ArrayList<NameValuePair> row = results.get(0);
-	        String person_id = row.get(0).getValue();
-	        return person_id;
+	        return row.get(0).getValue();
 	    }
 	
     	return "-1";
@@ -93,14 +90,12 @@ public class SongLoader
 	    String name = "";
 	    String specific_title = "";
 	    String trackId = "";
-	    String about = "";
+	    String likes = "";
 	    String duration = "";
 	    String file = "";
 	    String title = "";
 	    String pic = "";
 	
-	    name = specific_title = trackId = about = duration =  file = title =  pic = "";
-	    
 	    ArrayList<ArrayList<NameValuePair>>  results = DatabaseManager.queryRows(query);
 
 	    // Field values are declared outside the loop, so a column missing from one row reuses the
@@ -137,7 +132,7 @@ public class SongLoader
 		
 		        if(pair.getName().equals("likes"))
 		        {
-		            about = pair.getValue();
+		            likes = pair.getValue();
 		        }   
 		        
 		        if(pair.getName().equals("title"))
@@ -192,8 +187,8 @@ public class SongLoader
 	        	skippedCount++;
 	        }
 	        
-	         MediaItem song_entry = new MediaItem(file, specific_title, name, isPlayable, pic, about, "",trackId);
-             tracks.add(song_entry);
+	         MediaItem songEntry = new MediaItem(file, specific_title, name, isPlayable, pic, likes, "",trackId);
+             tracks.add(songEntry);
 	         
 	         Song track = new Song(trackId,contentId,"",url,AppConfig.siteUrl+pic,duration,specific_title,title,name,"true");
 	         songs.add(track);
@@ -217,14 +212,12 @@ public class SongLoader
 	    String name = "";
 	    String specific_title = "";
 	    String trackId = "";
-	    String about = "";
+	    String likes = "";
 	    String duration = "";
 	    String file = "";
 	    String title = "";
 	    String pic = "";
 	
-	    name = specific_title = trackId = about = duration =  file = title =  pic = "";
-	    
 	    ArrayList<ArrayList<NameValuePair>>  results = DatabaseManager.queryRows(query);
 
 	    for(int i = 0;i<results.size();i++)
@@ -255,7 +248,7 @@ public class SongLoader
 	        
 		        if(pair.getName().equals("likes"))
 		        {
-		            about = pair.getValue();
+		            likes = pair.getValue();
 		        }
 	        
 		        if(pair.getName().equals("name"))
@@ -310,8 +303,8 @@ public class SongLoader
 	        	skippedCount++;
 	        }
 	        
-	         MediaItem song_entry = new MediaItem(file, specific_title, name, isPlayable, pic, about, "",trackId);
-             tracks.add(song_entry);
+	         MediaItem songEntry = new MediaItem(file, specific_title, name, isPlayable, pic, likes, "",trackId);
+             tracks.add(songEntry);
 	         
 	         Song track = new Song(trackId,contentId,"",url,AppConfig.siteUrl+pic,duration,specific_title,title,name,"true");
 	         songs.add(track);
@@ -349,21 +342,19 @@ public class SongLoader
     private ArrayList<MediaItem> fetchAlbumSongs()
     {
 
-        String url = "";
-		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         Log.d("SONGS ID", contentId);
-        url = AppConfig.baseUrl+"JSON/getAlbumSongsFromContentID.php?conid="+contentId;
+        String url = AppConfig.baseUrl+"JSON/getAlbumSongsFromContentID.php?conid="+contentId;
         
-		String album_source_data = HttpHelper.postRequest(url, null);
+		String response = HttpHelper.postRequest(url, null);
 
-		String[] media_details_s_attributes = {"pid","name","person_type","p_pic","description","contact","albumnum"};
-		String[] media_details_d_attributes = {"person_id","name","person_type","pic","description","contact","albumnum"};
+		String[] performerNames = {"pid","name","person_type","p_pic","description","contact","albumnum"};
+		String[] performerColumns = {"person_id","name","person_type","pic","description","contact","albumnum"};
 		
-	    if(album_source_data!=null&&!album_source_data.equals(""))
+	    if(response!=null&&!response.equals(""))
 	    {
-	        ArrayList<String> data = JsonUtils.parseJsonAttributes(album_source_data,"Response",media_details_s_attributes);
-	        ArrayList<String> dataQueries = JsonUtils.splitAll(data,"&");
-	        ArrayList<ArrayList<NameValuePair>> rows = DatabaseManager.splitIntoRows(dataQueries, media_details_d_attributes);
+	        ArrayList<String> data = JsonUtils.parseJsonAttributes(response,"Response",performerNames);
+	        ArrayList<String> values = JsonUtils.splitAll(data,"&");
+	        ArrayList<ArrayList<NameValuePair>> rows = DatabaseManager.splitIntoRows(values, performerColumns);
 	     
 
         	// Performers go in first and media_location last, so the joins in loadTracks find all
@@ -371,30 +362,30 @@ public class SongLoader
         	DatabaseManager.insertAll(rows, "performers");
 	    }
 
-	     String[] media_details_s2_attributes = {"content_id","cp_id","title","category","type","isalbum","c_pic","upload_time","released_time","free","status"};
-	     String[] media_details_d2_attributes = {"content_id","person_id","title","category","type","isalbum","pic","upload_time","released_time","free","status"};
+	     String[] detailNames = {"content_id","cp_id","title","category","type","isalbum","c_pic","upload_time","released_time","free","status"};
+	     String[] detailColumns = {"content_id","person_id","title","category","type","isalbum","pic","upload_time","released_time","free","status"};
 		
 	     
-	     if(album_source_data!=null&&!album_source_data.equals(""))
+	     if(response!=null&&!response.equals(""))
 	     { 
-		     ArrayList<String> data = JsonUtils.parseJsonAttributes(album_source_data,"Response",media_details_s2_attributes);
-		     ArrayList<String> dataQueries = JsonUtils.splitAll(data,"&"); 
+		     ArrayList<String> data = JsonUtils.parseJsonAttributes(response,"Response",detailNames);
+		     ArrayList<String> values = JsonUtils.splitAll(data,"&"); 
 		      
-		     ArrayList<ArrayList<NameValuePair>> rows = DatabaseManager.splitIntoRows(dataQueries, media_details_d2_attributes);
+		     ArrayList<ArrayList<NameValuePair>> rows = DatabaseManager.splitIntoRows(values, detailColumns);
 		        
 		     DatabaseManager.insertAll(rows, "media_details");
 	     }
          
-         String[] media_location_s_attributes  = {"location_id","lc_id","lp_id","specific_title","duration","file","likes","shares","playes"};
-         String[] media_location_d_attributes  = {"location_id","content_id","person_id","specific_title","duration","file","likes","shares","playes"};
+         String[] locationNames  = {"location_id","lc_id","lp_id","specific_title","duration","file","likes","shares","playes"};
+         String[] locationColumns  = {"location_id","content_id","person_id","specific_title","duration","file","likes","shares","playes"};
      
         /*media_location table entry*/ 
-        if(album_source_data!=null&&!album_source_data.equals(""))
+        if(response!=null&&!response.equals(""))
         {
-        	ArrayList<String> data = JsonUtils.parseJsonAttributes(album_source_data,"Response",media_location_s_attributes);
-        	ArrayList<String> dataQueries = JsonUtils.splitAll(data,"&");
+        	ArrayList<String> data = JsonUtils.parseJsonAttributes(response,"Response",locationNames);
+        	ArrayList<String> values = JsonUtils.splitAll(data,"&");
          
-		    ArrayList<ArrayList<NameValuePair>> rows = DatabaseManager.splitIntoRows(dataQueries, media_location_d_attributes);
+		    ArrayList<ArrayList<NameValuePair>> rows = DatabaseManager.splitIntoRows(values, locationColumns);
 	        DatabaseManager.insertAll(rows, "media_location");
         }
 
@@ -406,8 +397,6 @@ public class SongLoader
 
     public ArrayList<MediaItem> getAlbumSongs()
     {
-        ArrayList<MediaItem> albumTracks;
-        albumTracks = fetchAlbumSongs();
-        return  albumTracks;	
+        return fetchAlbumSongs();
     }    
 }

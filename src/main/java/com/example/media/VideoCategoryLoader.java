@@ -13,7 +13,7 @@ import org.apache.http.NameValuePair;
 
 public class VideoCategoryLoader {
 
-	private ArrayList<Song> songs = new ArrayList<Song>();
+	private ArrayList<Song> videos = new ArrayList<Song>();
 	private String category;
 	
 
@@ -23,13 +23,13 @@ public class VideoCategoryLoader {
 	}
 
 	public ArrayList<Song> getVideos() {
-		return songs;
+		return videos;
 	}
 
 	private ArrayList<MediaItem> parseVideos() {
 
 		ArrayList<MediaItem> mediaItems = new ArrayList<MediaItem>();
-		songs.clear();
+		videos.clear();
 		String file = "";
 		String image = "";
 		String specificTitle = "";
@@ -55,13 +55,13 @@ public class VideoCategoryLoader {
 												"Response", allNames), "&"),
 								allNames);
 
-				for (int d = 0; d < allRows.size(); d++) {
-					ArrayList<NameValuePair> maps = allRows.get(d);
-					if (maps.size() == 0) {
+				for (int i = 0; i < allRows.size(); i++) {
+					ArrayList<NameValuePair> row = allRows.get(i);
+					if (row.size() == 0) {
 						return mediaItems;
 					}
 					
-					for (NameValuePair keyval : maps) {
+					for (NameValuePair keyval : row) {
 						if (keyval.getName().equals("content_id")) {
 							contentId = keyval.getValue();
 						}
@@ -78,20 +78,19 @@ public class VideoCategoryLoader {
 							image = keyval.getValue();
 						}
 						
-						  if(keyval.getName().equals("file")){
-							  file=keyval.getValue(); 
-							  file =
-							  file.replaceAll(" ", "%20"); }
+						if (keyval.getName().equals("file")) {
+							file = keyval.getValue().replaceAll(" ", "%20");
+						}
 						 
 					}
 					
 					
-					String audioPath = AppConfig.siteUrl + file;
+					String videoUrl = AppConfig.siteUrl + file;
 
 					mediaItems.add(new MediaItem(file,
 							specificTitle, personName,
 							false, image, "", "",locationId));
-					songs.add(new Song(locationId,contentId, "", audioPath, null, "",
+					videos.add(new Song(locationId,contentId, "", videoUrl, null, "",
 							specificTitle, "", personName, "true"));
 				}
 				return mediaItems;
