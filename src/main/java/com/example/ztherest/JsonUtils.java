@@ -11,29 +11,28 @@ import org.json.JSONObject;
 public class JsonUtils {
 	/**
 	 * Returns one string per element of the array mainNodeName. It returns null on a parse error,
-	 * or when attr is null or empty.
+	 * or when attributes is null or empty.
 	 */
-	public static ArrayList<String> parseJsonAttributes(String jsonObj,String mainNodeName,String[] attr){
+	public static ArrayList<String> parseJsonAttributes(String json,String mainNodeName,String[] attributes){
 		ArrayList<String> parsedList=null;
 		ArrayList<String> listItems= new ArrayList<String>(); 
 		  try {
-			  String jsonOb=jsonObj;
-		            JSONObject jObj = new JSONObject(jsonOb);
+		            JSONObject root = new JSONObject(json);
 		           
 		            
-		            JSONArray jT = jObj.getJSONArray(mainNodeName);
+		            JSONArray array = root.getJSONArray(mainNodeName);
 		        
 		            
-		            int lenArray = jT.length();
-		            Log.w("mainnode",jT.toString());
+		            int lenArray = array.length();
+		            Log.w("mainnode",array.toString());
 		            Log.w("length",String.valueOf(lenArray));
 		            
-		            if(attr!=null && attr.length>0){
+		            if(attributes!=null && attributes.length>0){
 		        
 		            	Log.w("attr","passed");
 		           
 		        for(int jIndex = 0; jIndex < lenArray; jIndex++) {
-		            JSONObject subObject = jT.getJSONObject(jIndex);
+		            JSONObject subObject = array.getJSONObject(jIndex);
 		            
 		            Log.w("childnode",subObject.toString());
 		            Log.w("name",subObject.optString("name"));   
@@ -47,8 +46,8 @@ public class JsonUtils {
 		            
 		            
 		            // Join the requested attributes with '&'
-		            for(int i=0;i<attr.length;i++){
-		            	 result+=subObject.optString(attr[i])+ "&";
+		            for(int i=0;i<attributes.length;i++){
+		            	 result+=subObject.optString(attributes[i])+ "&";
 		            	
 		            }
 		            // After the loop the result always ends with '&', so this branch is never
@@ -82,14 +81,14 @@ public class JsonUtils {
 	 * The delimiter is a regular expression, as with String.split. A null list returns null, and
 	 * trailing empty pieces are dropped.
 	 */
-	public static ArrayList<String> splitAll(ArrayList<String> items,String delimeter) {
+	public static ArrayList<String> splitAll(ArrayList<String> items,String delimiter) {
 		
 		ArrayList<String> data= new ArrayList<String>();
 		if(items!=null){
 			for(int i=0;i<items.size();i++){
-				String[] temp=items.get(i).split(delimeter);
-				for(int j=0;j<temp.length;j++){
-					data.add(temp[j]);
+				String[] parts=items.get(i).split(delimiter);
+				for(int j=0;j<parts.length;j++){
+					data.add(parts[j]);
 				}
 			}
 			
