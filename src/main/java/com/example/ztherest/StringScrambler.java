@@ -26,22 +26,22 @@ class StringScrambler
 	  String encrypted[]=new String[totalLen];
 	  
 	  // The key character written at index 0 is 'a'+random shifted by shiftTable[0].
-	  char keyChar=(char) ((char)random+'a');
+	  char keyChar=(char) (random+'a');
 	  
-	  encrypted[0]=String.valueOf((char)(keyChar+(char)shiftTable[0]));
+	  encrypted[0]=String.valueOf((char)(keyChar+shiftTable[0]));
 	 
 	  // Input characters start at index random+3; with random 1 that is index 4.
-	  int index=totalLen-inputLen;
-	  int asciiIndex=(int)'b';
+	  int inputStart=totalLen-inputLen;
+	  int asciiIndex='b';
 	  
 	  for(int i=1;i<totalLen;i++)
 	  {
-		  if(i>=index)
+		  if(i>=inputStart)
 		  {
-			  int uindex=i-index;
-			  char ich=unencrypted[uindex].charAt(0);
+			  int inputIndex=i-inputStart;
+			  char inputChar=unencrypted[inputIndex].charAt(0);
 			  // The shift depends on the absolute output index modulo 7, not on the input index.
-			  char newCode=(char) (ich+shiftTable[i%7]);
+			  char newCode=(char) (inputChar+shiftTable[i%7]);
 			  
 			  encrypted[i]=String.valueOf(newCode);
 		  }
@@ -49,19 +49,19 @@ class StringScrambler
 		  {
 			  int randomInt=(int)(Math.random()*9);
 			  
-			  int uindex=i-1;
+			  int inputIndex=i-1;
 			  
-			  if(uindex<inputLen-1)
+			  if(inputIndex<inputLen-1)
 			  {
-			    char ich=unencrypted[uindex].charAt(0);
+			    char inputChar=unencrypted[inputIndex].charAt(0);
 			    // Filler steps also add randomInt to earlier input characters, except the last
 			    // one, so the shifted input reflects these additions.
-			    unencrypted[uindex]=String.valueOf((char)(ich+(char)randomInt));
+			    unencrypted[inputIndex]=String.valueOf((char)(inputChar+randomInt));
 			  }
 			  
 			  // Filler characters step upward from 'b', each with its own table shift and random
 			  // offset.
-			  char newCode=(char) ((char) asciiIndex+shiftTable[i%7]+(char)randomInt);
+			  char newCode=(char) (asciiIndex+shiftTable[i%7]+randomInt);
 			  asciiIndex++;
 			  encrypted[i]=String.valueOf(newCode);
 		  }  
