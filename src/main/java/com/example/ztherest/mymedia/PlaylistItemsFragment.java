@@ -57,7 +57,7 @@ public class PlaylistItemsFragment extends Fragment {
 	MediaListAdapter songAdapter;
 	TextView playlistNameView, loadingText;
 	Dialog progressDialog;
-	private String playlistId, playlistName, memberId;
+	private String playlistId, playlistName, songIdToRemove;
 	Dialog editDialog = null, deleteDialog = null;
 	String newPlaylistName = "";
 	private boolean pendingDelete = false;
@@ -77,8 +77,8 @@ public class PlaylistItemsFragment extends Fragment {
 	}
 
 	/**
-	 * The pair's name is the playlist id and its value is the display name; memberId stays null on
-	 * this path.
+	 * The pair's name is the playlist id and its value is the display name; songIdToRemove stays null
+	 * on this path.
 	 */
 	public PlaylistItemsFragment(BasicNameValuePair item) {
 		playlistId = item.getName();
@@ -89,13 +89,13 @@ public class PlaylistItemsFragment extends Fragment {
 	}
 	
 	/**
-	 * When deleteAfterCreate is true, the view issues a playlist-item delete for memberId instead
-	 * of loading the song list.
+	 * When deleteAfterCreate is true, the view removes the song songIdToRemove from the
+	 * playlist instead of loading the song list.
 	 */
-	public PlaylistItemsFragment(BasicNameValuePair item, boolean deleteAfterCreate, String m_id) {
+	public PlaylistItemsFragment(BasicNameValuePair item, boolean deleteAfterCreate, String songId) {
 		playlistId = item.getName();
 		playlistName = item.getValue();
-		memberId = m_id;
+		songIdToRemove = songId;
 		pendingDelete = deleteAfterCreate;
         songs = new ArrayList<Song>();
 		setPlaylistArguments();
@@ -500,7 +500,7 @@ public class PlaylistItemsFragment extends Fragment {
 		}
 	}
 	/**
-	 * Removes an item from the playlist for memberId. Every outcome reloads the list so it shows
+	 * Removes the song songIdToRemove from the playlist. Every outcome reloads the list so it shows
 	 * what the server holds.
 	 */
 	private class DeleteItemTask extends AsyncTask<String, Void, String> {
@@ -519,7 +519,7 @@ public class PlaylistItemsFragment extends Fragment {
 		
 		protected String deleteItemRequest(String... params) {
 			
-			String formattedUrl =  AppConfig.baseUrl + "JSON/deletePlaylistItem.php?m_id=" + memberId + "&p_id=" + playlistId;
+			String formattedUrl =  AppConfig.baseUrl + "JSON/deletePlaylistItem.php?m_id=" + songIdToRemove + "&p_id=" + playlistId;
 			String response = HttpHelper.postRequest(formattedUrl, null);
 			
 			if(response != null)
@@ -596,8 +596,7 @@ public class PlaylistItemsFragment extends Fragment {
 				name = Uri.encode(newName.toString());
 				e.printStackTrace();
 			}
-			// Uses the session member id, not the memberId field, which only the three-argument
-			// constructor sets.
+			// Uses the session member id.
 			String formattedUrl =  AppConfig.baseUrl + "JSON/editPlaylistName.php?memid=" +  UserSession.memberId + "&name=" + name + "&p_id=" + playlistId;
 			String response = HttpHelper.postRequest(formattedUrl, null);
 			
