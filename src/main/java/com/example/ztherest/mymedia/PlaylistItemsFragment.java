@@ -202,9 +202,7 @@ public class PlaylistItemsFragment extends Fragment {
                 // The cover is kept only when the file exists; otherwise currentCover keeps the
                 // bitmap from an earlier tap.
                 if(imgFile.exists()){
-                    Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-
-                    currentCover = myBitmap;
+                    currentCover = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                 }
                 songPlaying = false;
                 MediaHolder.streamOnly = false;
@@ -249,7 +247,6 @@ public class PlaylistItemsFragment extends Fragment {
                 }
                 else{
 
-                    String streamUrl = songs.get(position).url;
                     // Time played on the song that is ending counts toward the stream-time counter
                     // only when that song is free, and the elapsed time is reset so it is not
                     // counted twice.
@@ -260,7 +257,7 @@ public class PlaylistItemsFragment extends Fragment {
                     }
                     Log.d("here", "mess "+position);
                     MediaHolder.currentSongUrl = songs.get(position).url;
-                    Song temp = MediaHolder.currentSong = songs.get(position);
+                    MediaHolder.currentSong = songs.get(position);
                     MediaHolder.albumArt = currentCover;
                     MediaHolder.songList = songs;
                     MediaHolder.currentIndex = position;
@@ -270,7 +267,7 @@ public class PlaylistItemsFragment extends Fragment {
                     MediaHolder.titleAltView.setText(songs.get(position).title);
                     // MediaHolder state is updated before playSong so the player reads the new
                     // index, URL and cover.
-                    MediaHolder.playSong(temp, MediaHolder.MODE_START);
+                    MediaHolder.playSong(MediaHolder.currentSong, MediaHolder.MODE_START);
                 }
             }
         });
@@ -591,9 +588,9 @@ public class PlaylistItemsFragment extends Fragment {
 			
 			String name = newName;
 			try {
-				name = URLEncoder.encode(newName.toString(), "UTF-8");
+				name = URLEncoder.encode(newName, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
-				name = Uri.encode(newName.toString());
+				name = Uri.encode(newName);
 				e.printStackTrace();
 			}
 			// Uses the session member id.
