@@ -98,10 +98,10 @@ public class MyPlaylistsFragment extends Fragment {
                     TextView message = (TextView) dialog.findViewById(R.id.txtmessage);
                     message.setText("Add Song in this playlist?   ");
 
-                    Button okButt = (Button) dialog.findViewById(R.id.btnok);
-                    Button cancelbutt=(Button)dialog.findViewById(R.id.btncancel);
+                    Button okButton = (Button) dialog.findViewById(R.id.btnok);
+                    Button cancelButton=(Button)dialog.findViewById(R.id.btncancel);
 
-                    cancelbutt.setOnClickListener(new View.OnClickListener() {
+                    cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             PendingSongs.pendingSongId=null;
@@ -110,7 +110,7 @@ public class MyPlaylistsFragment extends Fragment {
                         }
                     });
 
-                    okButt.setOnClickListener(new View.OnClickListener() {
+                    okButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // Position indexes playlistPairs directly; it is set with the rows.
@@ -145,7 +145,7 @@ public class MyPlaylistsFragment extends Fragment {
     private class PlaylistLoadTask extends AsyncTask {
         PlaylistLoader loader;
 
-        protected ArrayList<MediaItem> loadPlaylists(ArrayList<MediaItem>... selectedItems) {
+        protected ArrayList<MediaItem> loadPlaylists(ArrayList<MediaItem>... params) {
             loader = new PlaylistLoader();
 
             return loader.loadPlaylists();
@@ -210,7 +210,7 @@ public class MyPlaylistsFragment extends Fragment {
      * would take the first image.
      */
     private ArrayList buildMenuItems() {
-        ArrayList songList = new ArrayList();
+        ArrayList menuItems = new ArrayList();
 
         String[] titles = {"Add New Playlist"};
 
@@ -220,10 +220,10 @@ public class MyPlaylistsFragment extends Fragment {
 
         for (String title : titles) {
             // The drawable resource id is passed as a string in the image field.
-            MediaItem songItem = new MediaItem("", title, "", false, String.valueOf(images[counter]), "", "");
-            songList.add(songItem);
+            MediaItem menuItem = new MediaItem("", title, "", false, String.valueOf(images[counter]), "", "");
+            menuItems.add(menuItem);
         }
-        return songList;
+        return menuItems;
     }
 
     /**
@@ -235,20 +235,20 @@ public class MyPlaylistsFragment extends Fragment {
         addPlaylistDialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.add_playlist);
-        final TextView view = (TextView) dialog.findViewById(R.id.txtplaylistname);
-        Button okButt = (Button) dialog.findViewById(R.id.btnok);
-        Button cancelbutt = (Button) dialog.findViewById(R.id.btncancel);
+        final TextView nameInput = (TextView) dialog.findViewById(R.id.txtplaylistname);
+        Button okButton = (Button) dialog.findViewById(R.id.btnok);
+        Button cancelButton = (Button) dialog.findViewById(R.id.btncancel);
 
-        cancelbutt.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        okButt.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view1) {
-                newPlaylistName = view.getText().toString();
+            public void onClick(View v) {
+                newPlaylistName = nameInput.getText().toString();
 
                 // Only an empty name is rejected; whitespace-only names are sent to the server.
                 if (newPlaylistName.equals("")) {
@@ -260,7 +260,7 @@ public class MyPlaylistsFragment extends Fragment {
                             "Creating Playlist...");
                     // The text is read again here rather than reusing newPlaylistName, so the two
                     // could differ if it changes in between.
-                    new CreatePlaylistTask(view.getText().toString()).execute(new String[0]);
+                    new CreatePlaylistTask(nameInput.getText().toString()).execute(new String[0]);
                 }
 
             }
@@ -282,20 +282,18 @@ public class MyPlaylistsFragment extends Fragment {
 
 
         protected String requestPlaylistCreation(String... params) {
-            String responseString = playlistName;
-
-            String encodesname="";
+            String encodedName="";
             try {
                 // UTF-8 is always supported, so the Uri.encode fallback is not expected to run.
-                encodesname=java.net.URLEncoder.encode(playlistName.toString(),"UTF-8");
+                encodedName=java.net.URLEncoder.encode(playlistName,"UTF-8");
             }
             catch (UnsupportedEncodingException e) {
-                encodesname= Uri.encode(playlistName.toString());
+                encodedName= Uri.encode(playlistName);
                 e.printStackTrace();
             } //encode
 
 
-            String url = AppConfig.baseUrl + "JSON/add_playlist.php?mem_id="+UserSession.memberId+"&name="+ encodesname;
+            String url = AppConfig.baseUrl + "JSON/add_playlist.php?mem_id="+UserSession.memberId+"&name="+ encodedName;
 
             String response = HttpHelper.postRequest(url, null);
 
@@ -331,14 +329,14 @@ public class MyPlaylistsFragment extends Fragment {
                 else if (response.equals("1")) {
                     // The response equals "1" here, so the split always yields one token and the
                     // null check always passes.
-                    String[] stringtokens = response.split("%%");
-                    if (stringtokens != null) {
+                    String[] tokens = response.split("%%");
+                    if (tokens != null) {
                         if(addPlaylistDialog!=null)
                         {
                             addPlaylistDialog.dismiss();
                         }
-                        final String errorMessage = "playlist successfully created!";
-                        DialogHelper.showMessageDialog(getActivity(), errorMessage);
+                        final String message = "playlist successfully created!";
+                        DialogHelper.showMessageDialog(getActivity(), message);
                         // Reloads the list so the new playlist appears.
                         new PlaylistLoadTask().execute(new ArrayList[0]);
 
