@@ -78,7 +78,7 @@ public class SongOptionsDialog extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setStyle(0, R.style.CustomDialog);
+		setStyle(STYLE_NORMAL, R.style.CustomDialog);
 	}
 
 	@Override
@@ -121,18 +121,18 @@ public class SongOptionsDialog extends DialogFragment {
 		});
 
 		if (isAlbum) {
-			ArrayList<ArrayList<NameValuePair>> tt = DatabaseManager
+			ArrayList<ArrayList<NameValuePair>> titleRows = DatabaseManager
 					.queryRows("select title from media_details where content_id='"
 							+ itemId + "'");
-			if (tt != null && tt.size() > 0) {
-				itemTitle = tt.get(0).get(0).getValue() + " album";
+			if (titleRows != null && titleRows.size() > 0) {
+				itemTitle = titleRows.get(0).get(0).getValue() + " album";
 			}
 		} else {
-			ArrayList<ArrayList<NameValuePair>> tt = DatabaseManager
+			ArrayList<ArrayList<NameValuePair>> titleRows = DatabaseManager
 					.queryRows("select specific_title from media_location where location_id='"
 							+ itemId + "'");
-			if (tt != null && tt.size() > 0) {
-				itemTitle = tt.get(0).get(0).getValue() + " song";
+			if (titleRows != null && titleRows.size() > 0) {
+				itemTitle = titleRows.get(0).get(0).getValue() + " song";
 			}
 		}
 
@@ -160,89 +160,89 @@ public class SongOptionsDialog extends DialogFragment {
 			public void onItemClick(AdapterView<?> parent, final View view,
 					final int position, long id) {
 
-				MediaItem mi = (MediaItem) adapter.getItem(position);
+				MediaItem option = (MediaItem) adapter.getItem(position);
 
-				Log.d("GOTO CLICKED", mi.title);
+				Log.d("GOTO CLICKED", option.title);
 
-				if (mi.title.equals("Goto Album")) {
+				if (option.title.equals("Goto Album")) {
 
 					if (itemType == TYPE_SONG) {
-						ArrayList<ArrayList<NameValuePair>> tt = DatabaseManager
+						ArrayList<ArrayList<NameValuePair>> albumRows = DatabaseManager
 								.queryRows("select performers.name,media_details.title,media_details.pic,media_location.content_id from media_location,media_details,performers where performers.person_id=media_details.person_id and media_details.content_id=media_location.content_id and media_location.location_id='"
 										+ itemId + "'");
-						AlbumSongsFragment oSongs = new AlbumSongsFragment(tt
-								.get(0).get(3).getValue(), tt.get(0).get(2)
-								.getValue(), tt.get(0).get(1).getValue(), tt
+						AlbumSongsFragment albumSongs = new AlbumSongsFragment(albumRows
+								.get(0).get(3).getValue(), albumRows.get(0).get(2)
+								.getValue(), albumRows.get(0).get(1).getValue(), albumRows
 								.get(0).get(0).getValue());
 						FragmentSwitcher.replaceFragmentWithTag(
 								MediaHolder.context,
-								R.id.activity_main_content_fragment, oSongs, "songs");
+								R.id.activity_main_content_fragment, albumSongs, "songs");
 
 						if (MediaHolder.playerControls != null) {
 							MediaHolder.playerControls.dismissAllowingStateLoss();
 						}
 
 					} else {
-						ArrayList<ArrayList<NameValuePair>> tt = DatabaseManager
+						ArrayList<ArrayList<NameValuePair>> albumRows = DatabaseManager
 								.queryRows("select performers.name,media_details.title,media_details.pic,media_location.content_id from media_location,media_details,performers where performers.person_id=media_details.person_id and media_details.content_id=media_location.content_id and media_location.location_id='"
 										+ itemId + "'");
-						AlbumSongsFragment oSongs = new AlbumSongsFragment(tt
-								.get(0).get(3).getValue(), tt.get(0).get(2)
-								.getValue(), tt.get(0).get(1).getValue(), tt
+						AlbumSongsFragment albumSongs = new AlbumSongsFragment(albumRows
+								.get(0).get(3).getValue(), albumRows.get(0).get(2)
+								.getValue(), albumRows.get(0).get(1).getValue(), albumRows
 								.get(0).get(0).getValue());
 						FragmentSwitcher.replaceFragmentWithTag(
 								MediaHolder.context,
-								R.id.activity_main_content_fragment, oSongs, "songs");
+								R.id.activity_main_content_fragment, albumSongs, "songs");
 					}
 
 					SongOptionsDialog.this.dismiss();
 				}
 
-				if (mi.title.equals("Goto Artist")) {
+				if (option.title.equals("Goto Artist")) {
 
 					if (itemType == TYPE_SONG) {
-						ArrayList<ArrayList<NameValuePair>> tt = DatabaseManager
+						ArrayList<ArrayList<NameValuePair>> artistRows = DatabaseManager
 								.queryRows("select performers.person_id,performers.name,performers.pic from media_location,media_details,performers where performers.person_id=media_details.person_id and media_details.content_id=media_location.content_id and media_location.location_id='"
 										+ itemId + "'");
-						AlbumListFragment oAlbums = new AlbumListFragment(
-								Integer.parseInt(tt.get(0).get(0).getValue()),
-								tt.get(0).get(1).getValue(), tt.get(0).get(2)
+						AlbumListFragment artistAlbums = new AlbumListFragment(
+								Integer.parseInt(artistRows.get(0).get(0).getValue()),
+								artistRows.get(0).get(1).getValue(), artistRows.get(0).get(2)
 										.getValue());
 						FragmentSwitcher.replaceFragmentWithTag(
 								MediaHolder.context,
-								R.id.activity_main_content_fragment, oAlbums, "songs");
+								R.id.activity_main_content_fragment, artistAlbums, "songs");
 
 						if (MediaHolder.playerControls != null) {
 							MediaHolder.playerControls.dismissAllowingStateLoss();
 						}
 					} else if (itemType == TYPE_ALBUM) {
-						ArrayList<ArrayList<NameValuePair>> tt = DatabaseManager
+						ArrayList<ArrayList<NameValuePair>> artistRows = DatabaseManager
 								.queryRows("select performers.person_id,performers.name,performers.pic from media_location,media_details,performers where performers.person_id=media_details.person_id and media_details.content_id=media_location.content_id and media_details.content_id='"
 										+ itemId + "'");
-						AlbumListFragment oAlbums = new AlbumListFragment(
-								Integer.parseInt(tt.get(0).get(0).getValue()),
-								tt.get(0).get(1).getValue(), tt.get(0).get(2)
+						AlbumListFragment artistAlbums = new AlbumListFragment(
+								Integer.parseInt(artistRows.get(0).get(0).getValue()),
+								artistRows.get(0).get(1).getValue(), artistRows.get(0).get(2)
 										.getValue());
 						FragmentSwitcher.replaceFragmentWithTag(
 								MediaHolder.context,
-								R.id.activity_main_content_fragment, oAlbums, "songs");
+								R.id.activity_main_content_fragment, artistAlbums, "songs");
 					} else {
-						ArrayList<ArrayList<NameValuePair>> tt = DatabaseManager
+						ArrayList<ArrayList<NameValuePair>> artistRows = DatabaseManager
 								.queryRows("select performers.person_id,performers.name,performers.pic from media_location,media_details,performers where performers.person_id=media_details.person_id and media_details.content_id=media_location.content_id and media_location.location_id='"
 										+ itemId + "'");
-						AlbumListFragment oAlbums = new AlbumListFragment(
-								Integer.parseInt(tt.get(0).get(0).getValue()),
-								tt.get(0).get(1).getValue(), tt.get(0).get(2)
+						AlbumListFragment artistAlbums = new AlbumListFragment(
+								Integer.parseInt(artistRows.get(0).get(0).getValue()),
+								artistRows.get(0).get(1).getValue(), artistRows.get(0).get(2)
 										.getValue());
 						FragmentSwitcher.replaceFragmentWithTag(
 								MediaHolder.context,
-								R.id.activity_main_content_fragment, oAlbums, "songs");
+								R.id.activity_main_content_fragment, artistAlbums, "songs");
 					}
 
 					SongOptionsDialog.this.dismiss();
 				}
 
-				if (mi.title.equals("Add to Playlist")) {
+				if (option.title.equals("Add to Playlist")) {
 
 					Log.d("here", "here");
 
@@ -267,18 +267,18 @@ public class SongOptionsDialog extends DialogFragment {
 									new MyMediaFragment(), "playlist");
 						}
 					} else {
-						ArrayList<ArrayList<NameValuePair>> tt = DatabaseManager
+						ArrayList<ArrayList<NameValuePair>> songRows = DatabaseManager
 								.queryRows("select location_id from media_location where content_id='"
 										+ itemId + "'");
 
-						ArrayList<String> lids = new ArrayList<String>();
+						ArrayList<String> songIds = new ArrayList<String>();
 
-						for (ArrayList<NameValuePair> songId : tt) {
-							lids.add(songId.get(0).getValue());
+						for (ArrayList<NameValuePair> songRow : songRows) {
+							songIds.add(songRow.get(0).getValue());
 						}
 
 						PendingSongs.pendingSongId = null;
-						PendingSongs.pendingSongIds = lids;
+						PendingSongs.pendingSongIds = songIds;
 						FragmentSwitcher.clearBackStack(getActivity());
 
 						FragmentSwitcher.replaceFragment(getActivity(),
@@ -290,18 +290,18 @@ public class SongOptionsDialog extends DialogFragment {
 
 				}
 
-				if (mi.title.equals("Download")) {
+				if (option.title.equals("Download")) {
 
 					Log.d("DOWNLOAD", "DOWNLOAD REQUESTED");
 
-					DownloadHelper dh = new DownloadHelper(getActivity(), itemId);
+					DownloadHelper downloadHelper = new DownloadHelper(getActivity(), itemId);
 
 					if (itemType == TYPE_ALBUM) {
 						Log.d("DOWNLOAD", "DOWNLOAD REQUESTED FOR ALBUM");
-						dh.downloadContent(MediaDownloader.TYPE_ALBUM);
+						downloadHelper.downloadContent(MediaDownloader.TYPE_ALBUM);
 					} else {
 						Log.d("DOWNLOAD", "DOWNLOAD REQUESTED FOR SINGLE");
-						dh.downloadContent(MediaDownloader.TYPE_SINGLE);
+						downloadHelper.downloadContent(MediaDownloader.TYPE_SINGLE);
 					}
 
 					SongOptionsDialog.this.dismiss();
@@ -309,7 +309,7 @@ public class SongOptionsDialog extends DialogFragment {
 					DialogHelper.showMessageDialog(getActivity(), "Download will start in a moment. to see the progress goto to 'my media' and open 'downloads' tab.");
 				}
 
-				if (mi.title.equals("Redownload")) {
+				if (option.title.equals("Redownload")) {
 
 					if (itemType == TYPE_ALBUM) {
 
@@ -321,14 +321,14 @@ public class SongOptionsDialog extends DialogFragment {
 								.execute("delete from download where file=(select file from media_location where location_id='"
 										+ itemId + "')");
 
-						MediaDownloader dt = new MediaDownloader(getActivity(), itemId);
-						dt.startDownload(MediaDownloader.TYPE_SINGLE);
+						MediaDownloader downloader = new MediaDownloader(getActivity(), itemId);
+						downloader.startDownload(MediaDownloader.TYPE_SINGLE);
 					}
 
 					SongOptionsDialog.this.dismiss();
 				}
 
-				if (mi.title.equals("Remove from Playlist")) {
+				if (option.title.equals("Remove from Playlist")) {
 
 					final Dialog dialog = new Dialog(getActivity());
 
@@ -339,19 +339,19 @@ public class SongOptionsDialog extends DialogFragment {
 							.findViewById(R.id.txtmessage);
 					text.setText("Remove song from this playlist?   ");
 
-					Button dialogButton = (Button) dialog
+					Button okButton = (Button) dialog
 							.findViewById(R.id.btnok);
-					Button dialogButtonn = (Button) dialog
+					Button cancelButton = (Button) dialog
 							.findViewById(R.id.btncancel);
 					// if decline button is clicked, close the custom dialog
-					dialogButtonn.setOnClickListener(new OnClickListener() {
+					cancelButton.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							// Close dialog
 							dialog.dismiss();
 						}
 					});
-					dialogButton.setOnClickListener(new OnClickListener() {
+					okButton.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 
@@ -377,7 +377,7 @@ public class SongOptionsDialog extends DialogFragment {
 
 				}
 
-				if (mi.title.equals("Delete")) {
+				if (option.title.equals("Delete")) {
 
 					final Dialog dialog = new Dialog(getActivity());
 
@@ -388,19 +388,19 @@ public class SongOptionsDialog extends DialogFragment {
 							.findViewById(R.id.txtmessage);
 					text.setText("Are you sure you want to delete this song?              ");
 
-					Button dialogButton = (Button) dialog
+					Button okButton = (Button) dialog
 							.findViewById(R.id.btnok);
-					Button dialogButtonn = (Button) dialog
+					Button cancelButton = (Button) dialog
 							.findViewById(R.id.btncancel);
 					// if decline button is clicked, close the custom dialog
-					dialogButtonn.setOnClickListener(new OnClickListener() {
+					cancelButton.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							// Close dialog
 							dialog.dismiss();
 						}
 					});
-					dialogButton.setOnClickListener(new OnClickListener() {
+					okButton.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 
@@ -471,7 +471,7 @@ public class SongOptionsDialog extends DialogFragment {
 
 				}
 
-				if (mi.title.equals("Like")) {
+				if (option.title.equals("Like")) {
 
 					if (liked) {
 
@@ -497,7 +497,7 @@ public class SongOptionsDialog extends DialogFragment {
 					SongOptionsDialog.this.dismiss();
 				}
 
-				if (mi.title.equals("Buy")) {
+				if (option.title.equals("Buy")) {
 					AppState.selectedItemId = itemId;
 					AppState.isRunning = isAlbum;
 					AppState.repeatMode = songCount;
@@ -561,9 +561,9 @@ public class SongOptionsDialog extends DialogFragment {
 		return view;
 	}
 
-	private ArrayList buildOptions() {
+	private ArrayList<MediaItem> buildOptions() {
 
-		ArrayList toReturn = new ArrayList<MediaItem>();
+		ArrayList<MediaItem> items = new ArrayList<MediaItem>();
 
 		ArrayList<String> options = new ArrayList<String>();
 
@@ -572,11 +572,11 @@ public class SongOptionsDialog extends DialogFragment {
 		if (itemType != TYPE_ALBUM && itemType != TYPE_STORE
 				&& itemType != TYPE_PURCHASE) {
 
-			ArrayList<ArrayList<NameValuePair>> ll = DatabaseManager.queryRows("select isalbum from media_details where content_id=(select content_id from media_location where location_id='" + itemId + "')");
+			ArrayList<ArrayList<NameValuePair>> albumFlagRows = DatabaseManager.queryRows("select isalbum from media_details where content_id=(select content_id from media_location where location_id='" + itemId + "')");
 			
-			if(ll.size()>0){
+			if(albumFlagRows.size()>0){
 				
-				if(ll.get(0).get(0).getValue().equals("yes")|| ll.get(0).get(0).getValue().equals("collection")){
+				if(albumFlagRows.get(0).get(0).getValue().equals("yes")|| albumFlagRows.get(0).get(0).getValue().equals("collection")){
 					options.add("Goto Album");
 				}
 				
@@ -586,30 +586,30 @@ public class SongOptionsDialog extends DialogFragment {
 			
 		}
 
-		ArrayList<ArrayList<NameValuePair>> ll = null;
+		ArrayList<ArrayList<NameValuePair>> artistRows = null;
 
 		if (itemType == TYPE_ALBUM) {
-			ll = DatabaseManager
+			artistRows = DatabaseManager
 					.queryRows("select performers.name from performers where person_id=(select media_details.person_id from media_details where content_id='"
 							+ itemId + "')");
 		} else {
-			ll = DatabaseManager
+			artistRows = DatabaseManager
 					.queryRows("select performers.name from performers where person_id=(select media_details.person_id from media_details where content_id=(select content_id from media_location where location_id='"
 							+ itemId + "'))");
 
 		}
 
-		if (ll == null) {
+		if (artistRows == null) {
 			Log.d("LL", "LL IS NULL");
 
 			options.add("Goto Artist");
-		} else if (ll.size() > 0)
+		} else if (artistRows.size() > 0)
 
 		{
 
-			Log.d("LL", ll.get(0).toString());
+			Log.d("LL", artistRows.get(0).toString());
 
-			String name = ll.get(0).get(0).getValue();
+			String name = artistRows.get(0).get(0).getValue();
 			if (!name.equals("various artists")) {
 
 				options.add("Goto Artist");
@@ -655,35 +655,30 @@ public class SongOptionsDialog extends DialogFragment {
 			}
 		}
 
-		if (itemType == TYPE_ALBUM) {
+		int icon = 0;
 
-		} else {
-		}
-
-		int cc = 0;
-
-		for (String id : options) {
-			if (id.equals("Add to Playlist")) {
-				cc = R.drawable.add_playlist;
-			} else if (id.equals("Goto Album")) {
-				cc = R.drawable.album_white;
-			} else if (id.equals("Goto Artist")) {
-				cc = R.drawable.artist_white;
-			} else if (id.equals("Download") || id.equals("Redownload")) {
-				cc = R.drawable.download_white;
-			} else if (id.equals("Buy")) {
-				cc = R.drawable.buy_white;
-			} else if (id.equals("Remove from Playlist")) {
-				cc = R.drawable.remove_playlist_white;
-			} else if (id.equals("Delete")) {
-				cc = R.drawable.del_white;
+		for (String option : options) {
+			if (option.equals("Add to Playlist")) {
+				icon = R.drawable.add_playlist;
+			} else if (option.equals("Goto Album")) {
+				icon = R.drawable.album_white;
+			} else if (option.equals("Goto Artist")) {
+				icon = R.drawable.artist_white;
+			} else if (option.equals("Download") || option.equals("Redownload")) {
+				icon = R.drawable.download_white;
+			} else if (option.equals("Buy")) {
+				icon = R.drawable.buy_white;
+			} else if (option.equals("Remove from Playlist")) {
+				icon = R.drawable.remove_playlist_white;
+			} else if (option.equals("Delete")) {
+				icon = R.drawable.del_white;
 			}
 
-			toReturn.add(new MediaItem("", id, "", false, String.valueOf(cc),
+			items.add(new MediaItem("", option, "", false, String.valueOf(icon),
 					"", ""));
 		}
 
-		return toReturn;
+		return items;
 
 	}
 
