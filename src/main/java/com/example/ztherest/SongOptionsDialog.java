@@ -364,7 +364,7 @@ public class SongOptionsDialog extends DialogFragment {
 									                 getActivity(),
 											R.id.activity_main_content_fragment,
 											new PlaylistItemsFragment(
-													PlaylistItemsFragment.currentPair,true,
+													PlaylistItemsFragment.currentPlaylist,true,
 													itemId), "playlist");
 
 							dialog.dismiss();

@@ -67,7 +67,7 @@ public class PlaylistItemsFragment extends Fragment {
 	/**
 	 * Set only by the single-argument constructor, so it keeps the last playlist opened that way.
 	 */
-	public static BasicNameValuePair currentPair;
+	public static BasicNameValuePair currentPlaylist;
 
 	/**
 	 * For the framework, which makes the fragment again (rotation, restore); the playlist comes
@@ -84,7 +84,7 @@ public class PlaylistItemsFragment extends Fragment {
 		playlistId = item.getName();
 		playlistName = item.getValue();
         songs = new ArrayList<Song>();
-		currentPair = item;
+		currentPlaylist = item;
 		setPlaylistArguments();
 	}
 	

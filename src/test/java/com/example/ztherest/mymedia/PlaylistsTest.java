@@ -122,7 +122,7 @@ public class PlaylistsTest extends BrowseTestSupport {
 		start("pl.delete");
 		createPlaylist("Road Trip");
 		addToPlaylist(false, "Grace Abounds", "Road Trip");
-		String id = PlaylistItemsFragment.currentPair.getName();
+		String id = PlaylistItemsFragment.currentPlaylist.getName();
 		main.findViewById(R.id.imgbtndel).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnok).performClick();
 		waitFor("deleted", () -> dialogText().contains("playlist successfully Deleted!"));
