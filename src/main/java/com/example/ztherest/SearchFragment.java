@@ -165,9 +165,6 @@ public class SearchFragment extends Fragment{
 			
 		});
 		
-		int width = getActivity().getWindowManager().getDefaultDisplay().getWidth();
-		int height = getActivity().getWindowManager().getDefaultDisplay().getHeight();
-		
 		searchBox.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -179,7 +176,7 @@ public class SearchFragment extends Fragment{
 				searchBox.clearFocus();
 				searchBox.requestFocus();
 				
-				InputMethodManager imm = (InputMethodManager)(getActivity()).getSystemService(
+				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
 					      Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(searchBox, InputMethodManager.SHOW_IMPLICIT);
 			}
@@ -203,7 +200,7 @@ public class SearchFragment extends Fragment{
 		resultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				savedArtistResults = artistResults;
 				savedSongResults = songResults;
 				savedAlbumResults = albumResults;
@@ -219,15 +216,15 @@ public class SearchFragment extends Fragment{
 				
 				// The tapped row belongs to the adapter shown, which after a tab switch with an
 				// empty box is still that of the tab before.
-				if(arg0.getAdapter() == artistAdapter)
+				if(parent.getAdapter() == artistAdapter)
 				{
 					openArtist(position);
 				}
-				else if(arg0.getAdapter() == albumAdapter)
+				else if(parent.getAdapter() == albumAdapter)
 				{
 					openAlbum(position);
 				}
-				else if(arg0.getAdapter() == songAdapter)
+				else if(parent.getAdapter() == songAdapter)
 				{
 					// Songs play in place without leaving this page, so no restore is wanted on
 					// the next onCreateView.
@@ -315,30 +312,30 @@ public class SearchFragment extends Fragment{
 		String likes = "";
 		String song_album_id = "";
 		
-		String tags;
+		String response;
 		
-		tags = HttpHelper.postRequest(AppConfig.baseUrl + "JSON/getSongsForSearch.php?name=" + Uri.encode(searchTerm), null);
+		response = HttpHelper.postRequest(AppConfig.baseUrl + "JSON/getSongsForSearch.php?name=" + Uri.encode(searchTerm), null);
 	    				
 		String[] songTags = 
 	            new String[] { "name", "content_id", "title", "duration", "pic", "file","likes","location_id", "specific_title", "playes" };
 	
-		if (tags != null && !tags.equals("")) { 
+		if (response != null && !response.equals("")) { 
 	
-		    ArrayList<String> splitByAll = JsonUtils.splitAll(JsonUtils.parseJsonAttributes(tags, "Response",
+		    ArrayList<String> splitByAll = JsonUtils.splitAll(JsonUtils.parseJsonAttributes(response, "Response",
 		            songTags), "&");
 	
 		    ArrayList<ArrayList<NameValuePair>> records = DatabaseManager.splitIntoRows(splitByAll, songTags);
 		    
 		    for(int count=0; count<records.size(); count++)
 			{
-		    	ArrayList<NameValuePair> rows = records.get(count);
+		    	ArrayList<NameValuePair> record = records.get(count);
 				
-				if(rows.size()==0)
+				if(record.size()==0)
 					break;
 				
 				// The field variables are declared outside the record loop. A field missing from
 				// one record keeps the value from the record before it.
-				for(NameValuePair field: rows)
+				for(NameValuePair field: record)
 				{
 					if(field.getName().equals("content_id"))
 						song_id =  field.getValue();
@@ -430,16 +427,16 @@ public class SearchFragment extends Fragment{
 		String album_img_url = "";
 		String album_id = "";
 		
-		String tags;
+		String response;
 		
-		tags = HttpHelper.postRequest(AppConfig.baseUrl + "JSON/getAlbumsForSearch.php?name=" + Uri.encode(searchTerm), null);
+		response = HttpHelper.postRequest(AppConfig.baseUrl + "JSON/getAlbumsForSearch.php?name=" + Uri.encode(searchTerm), null);
 		
 		String[] albumTags = 
 				new String[] { "content_id", "person_id", "title", "category", "type", "isalbum", "pic", "upload_time", "released_time", "free", "status" };
 		
-		if (tags != null && !tags.equals("")) {
+		if (response != null && !response.equals("")) {
 		    
-		    ArrayList<String> splitByAll = JsonUtils.splitAll(JsonUtils.parseJsonAttributes(tags, "Response", albumTags), "&");
+		    ArrayList<String> splitByAll = JsonUtils.splitAll(JsonUtils.parseJsonAttributes(response, "Response", albumTags), "&");
 		    
 		    // Album rows are also stored in media_details before the display fields are parsed
 		    // from the same response.
@@ -447,24 +444,24 @@ public class SearchFragment extends Fragment{
     		DatabaseManager.insertAll(DatabaseManager.splitIntoRows(splitByAll, albumTags), "media_details");
 		}
 		
-		String[] tags2 = 
+		String[] displayTags = 
 	            new String[] { "content_id", "displayname", "title", "pic" };
 	
-		if (tags != null && !tags.equals("")) { 
+		if (response != null && !response.equals("")) { 
 	
-		    ArrayList<String> splitByAll2 = JsonUtils.splitAll(JsonUtils.parseJsonAttributes(tags, "Response",
-		            tags2), "&");
+		    ArrayList<String> splitByAll2 = JsonUtils.splitAll(JsonUtils.parseJsonAttributes(response, "Response",
+		            displayTags), "&");
 		    
-		    ArrayList<ArrayList<NameValuePair>> records = DatabaseManager.splitIntoRows(splitByAll2, tags2);		    
+		    ArrayList<ArrayList<NameValuePair>> records = DatabaseManager.splitIntoRows(splitByAll2, displayTags);		    
 		    
 		    for(int count=0; count<records.size(); count++)
 			{
-		    	ArrayList<NameValuePair> rows = records.get(count);
+		    	ArrayList<NameValuePair> record = records.get(count);
 				
-				if(rows.size()==0)
+				if(record.size()==0)
 					break;
 				
-				for(NameValuePair field: rows)
+				for(NameValuePair field: record)
 				{	
 					if(field.getName().equals("title"))
 						album_name =  field.getValue();	
@@ -495,16 +492,16 @@ public class SearchFragment extends Fragment{
 		String img_url = "";
 		String albumnum = "";
 		
-		String tags;
+		String response;
 		
-		tags = HttpHelper.postRequest(AppConfig.baseUrl + "JSON/getArtistsForSearch.php?name=" + Uri.encode(searchTerm), null);
+		response = HttpHelper.postRequest(AppConfig.baseUrl + "JSON/getArtistsForSearch.php?name=" + Uri.encode(searchTerm), null);
 		
 		String[] artistTags = 
 	            new String[] { "person_id", "name", "person_type", "pic", "description", "contact", "albumnum" };
 
-		if (tags != null && !tags.equals("")) {
+		if (response != null && !response.equals("")) {
 
-		    ArrayList<String> splitByAll = JsonUtils.splitAll(JsonUtils.parseJsonAttributes(tags, "Response",
+		    ArrayList<String> splitByAll = JsonUtils.splitAll(JsonUtils.parseJsonAttributes(response, "Response",
 		            artistTags), "&");
 
 		    ArrayList<ArrayList<NameValuePair>> records =  DatabaseManager.splitIntoRows(splitByAll, artistTags);
@@ -513,14 +510,14 @@ public class SearchFragment extends Fragment{
 		    
 		    for(int count=0; count<records.size(); count++)
 			{
-		    	ArrayList<NameValuePair> rows = records.get(count);
+		    	ArrayList<NameValuePair> record = records.get(count);
 				
-		    	Log.d("BRRR",""+rows.size());
+		    	Log.d("BRRR",""+record.size());
 		    	
-				if(rows.size()==0)
+				if(record.size()==0)
 					break;
 				
-				for(NameValuePair field: rows)
+				for(NameValuePair field: record)
 				{	
 					if(field.getName().equals("person_id"))
 					{
@@ -573,8 +570,8 @@ public class SearchFragment extends Fragment{
 			lastQuery = searchTerm;
 			// The three searches run as separate tasks. Each one updates its own count when it
 			// finishes, and fills the list only if its tab is still selected.
-			SongSearchTask task = new SongSearchTask(searchTerm);
-	    	task.execute();
+			SongSearchTask songTask = new SongSearchTask(searchTerm);
+	    	songTask.execute();
 			
 	    	AlbumSearchTask albumTask = new AlbumSearchTask(searchTerm);
 			albumTask.execute();
@@ -665,8 +662,6 @@ public class SearchFragment extends Fragment{
 				frag.show(ft, "player");
 			}
 		} else {
-			String currentUrl = songItems.get(index).url;
-
 			// Before switching away from a free song, its elapsed play time is added to the
 			// streaming counter and the elapsed time resets.
 			if (PurchaseChecker.isFree(MediaHolder.songList.get(MediaHolder.currentIndex).id, "song")) {
