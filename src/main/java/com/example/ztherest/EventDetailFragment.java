@@ -58,11 +58,11 @@ public class EventDetailFragment extends android.support.v4.app.Fragment {
 		
 	}
 
-	public EventDetailFragment(ArrayList<NameValuePair> dataData){
-		this.eventData=dataData;
+	public EventDetailFragment(ArrayList<NameValuePair> eventData){
+		this.eventData=eventData;
 		handler=new Handler();
 		Bundle args=new Bundle();
-		args.putSerializable("eventData", dataData);
+		args.putSerializable("eventData", eventData);
 		setArguments(args);
 	}
 	
@@ -106,9 +106,9 @@ public class EventDetailFragment extends android.support.v4.app.Fragment {
 		
 		try{
 			
-			SimpleDateFormat informat = new SimpleDateFormat("yyyy-MM-dd");  
-			Date dateStartObject = informat.parse(eventData.get(5).getValue());  
-			Date dateEndObject= informat.parse(eventData.get(6).getValue());  
+			SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd");  
+			Date dateStartObject = inputFormat.parse(eventData.get(5).getValue());  
+			Date dateEndObject= inputFormat.parse(eventData.get(6).getValue());  
 
 			Format formatter = new SimpleDateFormat("EEEE MMMM dd, yyyy");  
 			 startDate = formatter.format(dateStartObject);  
@@ -146,7 +146,7 @@ public class EventDetailFragment extends android.support.v4.app.Fragment {
 		buyButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 			final	String  quantity=ticketsInput.getText().toString();
 			

@@ -67,10 +67,8 @@ public class EventListFragment extends Fragment{
 	{
 		ArrayList<MediaItem> eventMediaList=new ArrayList<MediaItem>();	
 
-				String[] params = {AppConfig.baseUrl+"JSON/getAllEvents.php",null};
-
 				// Posts with no parameters; a null result yields an empty list.
-				String result = HttpHelper.postRequest(params[0], null);
+				String result = HttpHelper.postRequest(AppConfig.baseUrl+"JSON/getAllEvents.php", null);
 
 				if(result!=null)
 				{
@@ -101,7 +99,7 @@ public class EventListFragment extends Fragment{
 						
 						if (numOfRows != 0) 
 						{
-							for (int r_count = 0; r_count < numOfRows; r_count++)
+							for (int rowIndex = 0; rowIndex < numOfRows; rowIndex++)
 							{	
 								String eImage;
 								String eTitle;
@@ -115,7 +113,7 @@ public class EventListFragment extends Fragment{
 								String eCurrency;
 								String ePrice;
 								
-								ArrayList<NameValuePair> eventRow = eventRows.get(r_count);
+								ArrayList<NameValuePair> eventRow = eventRows.get(rowIndex);
 
 								// A row needs all 9 fields, up to index 8.
 								if (eventRow.size() > 8) 
@@ -138,7 +136,7 @@ public class EventListFragment extends Fragment{
 					                eventMediaList.add(item);						
 						 }else{
 								// a skipped row leaves eventRows too, so positions match the list
-								eventRows.remove(r_count--);
+								eventRows.remove(rowIndex--);
 								numOfRows--;
 						 }
 
@@ -161,8 +159,8 @@ public class EventListFragment extends Fragment{
 	{
 
 		@Override
-		protected Object doInBackground(Object... strings) {
-			return fetchEvents((ArrayList<MediaItem>[])strings);
+		protected Object doInBackground(Object... params) {
+			return fetchEvents((ArrayList<MediaItem>[])params);
 		}
 
 		@Override
