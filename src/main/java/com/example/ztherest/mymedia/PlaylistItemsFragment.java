@@ -126,7 +126,7 @@ public class PlaylistItemsFragment extends Fragment {
 		loadingText = (TextView) view.findViewById(R.id.txtloading);
 
 		ImageButton deletePlaylistBtn = (ImageButton) view.findViewById(R.id.imgbtndel);
-		ImageButton editItemsBtn = (ImageButton) view.findViewById(R.id.imgbtnedit);
+		ImageButton editNameBtn = (ImageButton) view.findViewById(R.id.imgbtnedit);
 		// The loading text is stretched to the full display size so it covers the list until songs
 		// arrive; showSongs shrinks it back to zero.
 		int width = getActivity().getWindowManager().getDefaultDisplay().getWidth();
@@ -134,7 +134,7 @@ public class PlaylistItemsFragment extends Fragment {
 		
 		loadingText.setWidth(width);
 		loadingText.setHeight(height);
-		editItemsBtn.setOnClickListener(new View.OnClickListener() {
+		editNameBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -227,7 +227,7 @@ public class PlaylistItemsFragment extends Fragment {
                         MediaHolder.playlist.addAll(songs);
                     }
                     else {
-                        MediaHolder.playlist = new ArrayList();
+                        MediaHolder.playlist = new ArrayList<Song>();
                         MediaHolder.playlist.addAll(songs);
                     }
 
@@ -477,9 +477,9 @@ public class PlaylistItemsFragment extends Fragment {
 					DialogHelper.showMessageDialog(getActivity(), "Sorry! Can't insert song to playlist... try again later.");
 				}
 				else if(result.equals("1")){
-					String[] mResponse = result.split("%%");
+					String[] tokens = result.split("%%");
 
-					if(mResponse != null){
+					if(tokens != null){
 						DialogHelper.showMessageDialog(getActivity(), "Song successfully inserted!");
 						// Reloads the list so the new songs appear.
 						new LoadSongsTask().execute(new ArrayList[0]);
@@ -537,9 +537,9 @@ public class PlaylistItemsFragment extends Fragment {
 					new LoadSongsTask().execute(new ArrayList[0]);
 				}
 				else if(result.equals("1")){
-					String[] mResponse = result.split("%%");
+					String[] tokens = result.split("%%");
 
-					if(mResponse != null){
+					if(tokens != null){
 						DialogHelper.showMessageDialog(getActivity(), "Song Successfully Deleted!");
 						new LoadSongsTask().execute(new ArrayList[0]);
 						// Cleared only on success.
@@ -617,9 +617,9 @@ public class PlaylistItemsFragment extends Fragment {
 					DialogHelper.showMessageDialog(getActivity(), "The playlist name already exists. please use another name.");
 				}
 				else if(result.equals("1")){
-					String[] mResponse = result.split("%%");
+					String[] tokens = result.split("%%");
 
-					if(mResponse != null){
+					if(tokens != null){
 						// The edit dialog closes only on success, so after a failure the user can
 						// correct the name and try again.
 						if(editDialog != null)
@@ -679,9 +679,9 @@ public class PlaylistItemsFragment extends Fragment {
 					DialogHelper.showMessageDialog(getActivity(), "Sorry! Can't delete the playlist... try again later.");
 				}
 				else if(result.equals("1")){
-					String[] mResponse = result.split("%%");
+					String[] tokens = result.split("%%");
 
-					if(mResponse != null){
+					if(tokens != null){
 						DialogHelper.showMessageDialog(getActivity(), "playlist successfully Deleted!");
 						// The back stack is cleared first so Back cannot return to the deleted
 						// playlist, and then the media screen replaces this one.
