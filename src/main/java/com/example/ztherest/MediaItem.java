@@ -7,24 +7,24 @@ public class MediaItem {
 	public String id;
 	public String title;
 	public String detail;
-	public boolean c;
+	public boolean downloaded;
 	public String image;
-	public String e;
-	public String f;
-	public String h;
+	public String likes;
+	public String unused;
+	public String locationId;
 
-	public MediaItem(String id, String title, String detail, boolean c, String image, String e, String f) {
-		this(id, title, detail, c, image, e, f, "");
+	public MediaItem(String id, String title, String detail, boolean downloaded, String image, String likes, String unused) {
+		this(id, title, detail, downloaded, image, likes, unused, "");
 	}
 
-	public MediaItem(String id, String title, String detail, boolean c, String image, String e, String f, String h) {
+	public MediaItem(String id, String title, String detail, boolean downloaded, String image, String likes, String unused, String locationId) {
 		this.id = id;
 		this.title = title;
 		this.detail = detail;
-		this.c = c;
+		this.downloaded = downloaded;
 		this.image = image;
-		this.e = e;
-		this.f = f;
-		this.h = h;
+		this.likes = likes;
+		this.unused = unused;
+		this.locationId = locationId;
 	}
 }

@@ -333,11 +333,11 @@ public class MediaListAdapter extends BaseAdapter
 
 				currentItem = (MediaItem) this.items.get(pos);
 				Log.d("INDEX",""+pos);
-				// Logs every item's h on each bind of a row, so cost grows with list size per row.
+				// Logs every item's locationId on each bind of a row, so cost grows with list size per row.
 				for(Iterator it=this.items.iterator();it.hasNext();)
 				{
 					MediaItem item=(MediaItem)it.next();
-					Log.d("LOC ID IS",""+item.h);
+					Log.d("LOC ID IS",""+item.locationId);
 				}
 				lblSongName.setText(currentItem.title);
 				
@@ -347,15 +347,15 @@ public class MediaListAdapter extends BaseAdapter
 				
 
 				lblLikes=(TextView)convertView.findViewById(R.id.txtlikes);
-				// e is shown as-is; it is text, not a number.
-				lblLikes.setText(currentItem.e);
+				// likes is shown as-is; it is text, not a number.
+				lblLikes.setText(currentItem.likes);
 				//when song is downloaded
 
 				ImageView imgDownloaded=(ImageView)convertView.findViewById(R.id.imgdownloaded);
 
 
-				// c marks a downloaded song; it decides whether the icon is shown.
-				if(currentItem.c)
+				// downloaded marks a downloaded song; it decides whether the icon is shown.
+				if(currentItem.downloaded)
 				{
 					imgDownloaded.setVisibility(View.VISIBLE);
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -390,15 +390,15 @@ public class MediaListAdapter extends BaseAdapter
 					public void onClick(View v) 
 					{
 						FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-						Log.d("LOC ID FROM LISTADAPTER",""+currentItem.h);
+						Log.d("LOC ID FROM LISTADAPTER",""+currentItem.locationId);
 						
 						Log.d("LOC INDEX",optionsView.getTag()+"");
 
 						// Re-reads the item from the tag at click time; logging before this still
 						// shows whichever item was bound last.
 						currentItem=(MediaItem) items.get(Integer.parseInt(optionsView.getTag().toString()));
-						// h identifies the song entry, and extra is forwarded unchanged.
-						new SongOptionsDialog(activity,currentItem.h,extra).show(transaction,"dialog");
+						// locationId identifies the song entry, and extra is forwarded unchanged.
+						new SongOptionsDialog(activity,currentItem.locationId,extra).show(transaction,"dialog");
 
 					}
 				});
@@ -426,7 +426,7 @@ public class MediaListAdapter extends BaseAdapter
 				for(Iterator it=this.items.iterator();it.hasNext();)
 				{
 					MediaItem item=(MediaItem)it.next();
-					Log.d("LOC ID IS",""+item.h);
+					Log.d("LOC ID IS",""+item.locationId);
 				}
 				lblSongName.setText(currentItem.title);
 				
@@ -434,13 +434,13 @@ public class MediaListAdapter extends BaseAdapter
 				lblArtistName.setText(currentItem.detail);
 
 				lblLikes=(TextView)convertView.findViewById(R.id.txtlikes);
-				lblLikes.setText(currentItem.e);
+				lblLikes.setText(currentItem.likes);
 				//when song is downloaded
 
 				ImageView imgDownloaded=(ImageView)convertView.findViewById(R.id.imgdownloaded);
 
 
-				if(currentItem.c)
+				if(currentItem.downloaded)
 				{
 					imgDownloaded.setVisibility(View.VISIBLE);
 

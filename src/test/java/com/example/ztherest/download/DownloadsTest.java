@@ -162,7 +162,7 @@ public class DownloadsTest extends BrowseTestSupport {
 		waitFor("the single downloaded", () -> done().size() == 1);
 
 		openSingles("Ann Mwale");
-		assertTrue(row(list(R.id.lstsingles), "Hallelujah Song").c);
+		assertTrue(row(list(R.id.lstsingles), "Hallelujah Song").downloaded);
 		options(list(R.id.lstsingles), "Hallelujah Song");
 		choose("Add to Playlist");
 		waitFor("My Playlists", () -> content() instanceof MyMediaFragment && list(R.id.lstaddnewplaylist) != null);
@@ -175,7 +175,7 @@ public class DownloadsTest extends BrowseTestSupport {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnok).performClick();
 		waitFor("the playlist's song", () -> content() instanceof PlaylistItemsFragment && list(R.id.lstmedia).getCount() == 1);
 
-		assertTrue(row(list(R.id.lstmedia), "Hallelujah Song").c);
+		assertTrue(row(list(R.id.lstmedia), "Hallelujah Song").downloaded);
 		// a tap plays the local file
 		tapRow(list(R.id.lstmedia), "Hallelujah Song");
 		waitFor("the local file playing", () -> MediaHolder.player != null && MediaHolder.player.isPlaying());
