@@ -111,7 +111,7 @@ public class ArtistListFragment extends Fragment
 			else
 			{
 			
-		 	  // viewType 6 uses d as the full image path with no file name appended.
+		 	  // viewType 6 uses image as the full image path with no file name appended.
 		 	  adapter = new MediaListAdapter(ArtistListFragment.this.getActivity(),
 						result,
 						R.layout.list_album_artist_and_playlist, 6);

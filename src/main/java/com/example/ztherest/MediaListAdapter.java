@@ -135,7 +135,7 @@ public class MediaListAdapter extends BaseAdapter
 				TextView lblTitle;
 				ImageView imgIcon;
 
-				// For viewType 0 and 3, d holds a drawable resource id as a decimal string; a
+				// For viewType 0 and 3, image holds a drawable resource id as a decimal string; a
 				// non-numeric value makes parseInt throw.
 				currentItem = (MediaItem) this.items.get(pos);
 	 
@@ -174,7 +174,7 @@ public class MediaListAdapter extends BaseAdapter
 				ImageView lblCategoryIcon;
 
 				lblCategoryTitle=(TextView)convertView.findViewById(R.id.txtcategorytitle);
-				// For viewType 5, d is again a numeric drawable resource id string.
+				// For viewType 5, image is again a numeric drawable resource id string.
 				currentItem = (MediaItem) this.items.get(pos);
 				lblCategoryTitle.setText(currentItem.title);
 				
@@ -221,7 +221,7 @@ public class MediaListAdapter extends BaseAdapter
 					String endPath="";
 					
 					// Only viewType 1 appends the album art file name; viewType 6 uses baseUrl
-					// plus d as the full image path.
+					// plus image as the full image path.
 					if(viewType==1)
 					endPath=AppConfig.albumArtFileName;
 					
@@ -248,7 +248,7 @@ public class MediaListAdapter extends BaseAdapter
 				lblTopName.setText(currentItem.title);
 				lblTopName.setTypeface(font);
 				
-				// For viewType 10, b is expected as yyyy-MM-dd and is shown as weekday, month
+				// For viewType 10, detail is expected as yyyy-MM-dd and is shown as weekday, month
 				// name, two-digit day and year.
 				String dateInString =currentItem.detail;
 				Date startDateTime=null;
@@ -263,7 +263,7 @@ public class MediaListAdapter extends BaseAdapter
 				}
 				catch(Exception e)
 				{
-					// Any parse failure, including a null b, shows "err" instead of a date.
+					// Any parse failure, including a null detail, shows "err" instead of a date.
 					lblBottomName.setText("err");
 				}
 				
@@ -279,7 +279,7 @@ public class MediaListAdapter extends BaseAdapter
 				{
 					Log.d("PICTURES",currentItem.image);
 					
-					// For viewType 10, d is passed to the deferred loader as-is, without a base
+					// For viewType 10, image is passed to the deferred loader as-is, without a base
 					// URL.
 					ImageLoader.loadImageDeferred(uiHandler,imgAlbumArt,currentItem.image,false);
 				}
@@ -312,7 +312,7 @@ public class MediaListAdapter extends BaseAdapter
 				if(currentItem.image!=null)
 				{
 					
-					// Same deferred load as viewType 10; d is used unchanged.
+					// Same deferred load as viewType 10; image is used unchanged.
 					ImageLoader.loadImageDeferred(uiHandler,imgAlbumArt,currentItem.image,false);
 				}
 			
@@ -476,7 +476,7 @@ public class MediaListAdapter extends BaseAdapter
 				currentItem = (MediaItem) this.items.get(pos);
 
 				button.setText(currentItem.title);
-				// For viewType 7, d is a numeric drawable resource id string used as the button
+				// For viewType 7, image is a numeric drawable resource id string used as the button
 				// background.
 				if(currentItem.image!=null)
 				{
@@ -543,7 +543,7 @@ public class MediaListAdapter extends BaseAdapter
 
 				lblTopName=(TextView)convertView.findViewById(R.id.txtfeatalbumname);
 				currentItem = (MediaItem) this.items.get(pos);
-				// a must not be null here because it is upper-cased.
+				// title must not be null here because it is upper-cased.
 				lblTopName.setText(currentItem.title.toUpperCase());
 				
 				lblBottomName=(TextView)convertView.findViewById(R.id.txtfeatartistname);
