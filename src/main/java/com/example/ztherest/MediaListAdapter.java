@@ -57,7 +57,7 @@ public class MediaListAdapter extends BaseAdapter
 	 * Passed through to SongOptionsDialog from the viewType 2 options button; 0 when the
 	 * four-argument constructor is used.
 	 */
-	int extra=0;
+	int optionsType=0;
 	/**
 	 * Created on the constructing thread; the deferred image loads in viewType 8 and 10 post
 	 * through it.
@@ -77,7 +77,7 @@ public class MediaListAdapter extends BaseAdapter
 		this.viewType=viewType;
 	}
 		
-	public MediaListAdapter(FragmentActivity activity,ArrayList items,int layoutRes,int viewType,int extra) 
+	public MediaListAdapter(FragmentActivity activity,ArrayList items,int layoutRes,int viewType,int optionsType) 
 		{
 		   uiHandler=new Handler();
 		     
@@ -85,7 +85,7 @@ public class MediaListAdapter extends BaseAdapter
 			this.items=items;
 			this.layoutRes=layoutRes;
 			this.viewType=viewType;
-			this.extra=extra;
+			this.optionsType=optionsType;
 		}
 
 	@Override
@@ -171,16 +171,16 @@ public class MediaListAdapter extends BaseAdapter
 			{
 
 				TextView lblCategoryTitle;
-				ImageView lblCategoryIcon;
+				ImageView imgCategoryIcon;
 
 				lblCategoryTitle=(TextView)convertView.findViewById(R.id.txtcategorytitle);
 				// For viewType 5, image is again a numeric drawable resource id string.
 				currentItem = (MediaItem) this.items.get(pos);
 				lblCategoryTitle.setText(currentItem.title);
 				
-				lblCategoryIcon=(ImageView)convertView.findViewById(R.id.imgcaticon);
+				imgCategoryIcon=(ImageView)convertView.findViewById(R.id.imgcaticon);
 				if(currentItem.image!=null)
-				    lblCategoryIcon.setImageDrawable(this.activity.getResources().getDrawable(Integer.parseInt(currentItem.image)));
+				    imgCategoryIcon.setImageDrawable(this.activity.getResources().getDrawable(Integer.parseInt(currentItem.image)));
 
 			}
 
@@ -327,7 +327,7 @@ public class MediaListAdapter extends BaseAdapter
 				TextView lblArtistName;
 				TextView lblLikes;
 				
-				ImageView imgOptions = (ImageView)convertView.findViewById(R.id.imgoptions); 
+				final ImageView optionsView = (ImageView)convertView.findViewById(R.id.imgoptions); 
 				
 				lblSongName=(TextView)convertView.findViewById(R.id.txtsongname);
 
@@ -378,9 +378,6 @@ public class MediaListAdapter extends BaseAdapter
 				}
 
 
-				final ImageView optionsView=imgOptions;
-				
-				
 				// The row index is kept on the view itself because the position field changes as
 				// other rows are bound.
 				optionsView.setTag(this.position);
@@ -397,8 +394,8 @@ public class MediaListAdapter extends BaseAdapter
 						// Re-reads the item from the tag at click time; logging before this still
 						// shows whichever item was bound last.
 						currentItem=(MediaItem) items.get(Integer.parseInt(optionsView.getTag().toString()));
-						// locationId identifies the song entry, and extra is forwarded unchanged.
-						new SongOptionsDialog(activity,currentItem.locationId,extra).show(transaction,"dialog");
+						// locationId identifies the song entry, and optionsType is forwarded unchanged.
+						new SongOptionsDialog(activity,currentItem.locationId,optionsType).show(transaction,"dialog");
 
 					}
 				});
