@@ -151,8 +151,8 @@ public class SongLoader
 	        String url;
 	        
 	        //remember the album title and artist of the current track
-	        SharedValues.pendingUrl = title;
-	        SharedValues.pendingTag = "Various Artists";
+	        SharedValues.albumTitle = title;
+	        SharedValues.artistName = "Various Artists";
 	        
 	        //checking public download folder
 	        File publicFolder = new File(Environment.getExternalStorageDirectory().getPath() + AppConfig.downloadPath +"/"+name+"/"+title+"/"+specific_title+".mp3");
@@ -272,8 +272,8 @@ public class SongLoader
 	        String url;
 	      
 	        //remember the album title and artist of the current track
-	        SharedValues.pendingUrl = title;
-	        SharedValues.pendingTag = name;
+	        SharedValues.albumTitle = title;
+	        SharedValues.artistName = name;
 	        
 	        //checking public download folder
 	        File publicFolder = new File(Environment.getExternalStorageDirectory().getPath() + AppConfig.downloadPath +"/"+name+"/"+title+"/"+specific_title+".mp3");

@@ -122,10 +122,10 @@ public class AlbumSongsFragment extends android.support.v4.app.Fragment {
             	titleOverride=false;
                 	
                 }else{
-                titleView.setText(SharedValues.pendingUrl.toUpperCase());
+                titleView.setText(SharedValues.albumTitle.toUpperCase());
                 }
                 isSearch=false;
-                artistView.setText(SharedValues.pendingTag);
+                artistView.setText(SharedValues.artistName);
                 
                 
                 // Search results take their art from the first item, which is why this runs only
@@ -136,7 +136,7 @@ public class AlbumSongsFragment extends android.support.v4.app.Fragment {
 						R.drawable.album_art_album_list4, 
 						AppConfig.siteUrl+albums.get(0).image+AppConfig.albumArtFileName, 
 						albums.get(0).detail,
-						SharedValues.pendingUrl,
+						SharedValues.albumTitle,
                 		AppConfig.albumArtFileName
 						);
             }  
@@ -366,7 +366,7 @@ private ArrayList<MediaItem> loadSongs(){
 		 mediaItems=loader.getAlbumSongs();
 		 // The first result's image name is stored so the art lookup can use it later.
 		 if(mediaItems.size()>0){
-		 SharedValues.pendingData=mediaItems.get(0).image;
+		 SharedValues.albumImage=mediaItems.get(0).image;
 		 }
 		 offset=loader.getTrackCount();
 		 limit=loader.getSkippedCount();
@@ -375,10 +375,10 @@ private ArrayList<MediaItem> loadSongs(){
 		// Opened without album details: take them from the shared values
 		if((albumTitle.equals("") && artistName.equals("") && imageName.equals(""))){
 			 
-			 albumTitle=SharedValues.pendingUrl;
+			 albumTitle=SharedValues.albumTitle;
 			 
-			 artistName=SharedValues.pendingTag;
-			 imageName=SharedValues.pendingData;
+			 artistName=SharedValues.artistName;
+			 imageName=SharedValues.albumImage;
 			 
 			 // The image load is posted through the handler so it runs on that handler's thread,
 			 // not the worker.

@@ -397,7 +397,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
 				                     AlbumSongsFragment.albumQuery=albumId;
 				                     AlbumSongsFragment.isSearch=true;
 				                     
-				                     AlbumSongsFragment songsFragment=new AlbumSongsFragment(albumId,SharedValues.pendingData,SharedValues.pendingUrl,SharedValues.pendingTag);
+				                     AlbumSongsFragment songsFragment=new AlbumSongsFragment(albumId,SharedValues.albumImage,SharedValues.albumTitle,SharedValues.artistName);
 				                     FragmentSwitcher.replaceFragmentWithTag(getActivity(), R.id.activity_main_content_fragment, songsFragment, "songs");
 				                     
 								

@@ -1,7 +1,7 @@
 package com.example.ztherest.util;
 
 public class SharedValues {
-	public static String pendingUrl = "";
-	public static String pendingTag = "";
-	public static String pendingData = "";
+	public static String albumTitle = "";
+	public static String artistName = "";
+	public static String albumImage = "";
 }
