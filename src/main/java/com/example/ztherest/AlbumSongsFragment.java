@@ -105,10 +105,10 @@ public class AlbumSongsFragment extends android.support.v4.app.Fragment {
         	
         	 // The shuffle and options buttons stay hidden until at least one song has loaded.
         	 if(albums.size()>0 ){
-        		 shuffleButton.setVisibility(0);
-        		 optionsButton.setVisibility(0);
+        		 shuffleButton.setVisibility(View.VISIBLE);
+        		 optionsButton.setVisibility(View.VISIBLE);
         		 
-        		 loadingView.setVisibility(4);
+        		 loadingView.setVisibility(View.INVISIBLE);
         		 
      			songList.bringToFront();
         	   
@@ -184,11 +184,11 @@ public class AlbumSongsFragment extends android.support.v4.app.Fragment {
 		 titleView.setText(albumTitle.toUpperCase());
 		 artistView.setText(artistName);
 		
-		 loadingView.setVisibility(0);
+		 loadingView.setVisibility(View.VISIBLE);
 		 loadingView.bringToFront();
 		 
-		 shuffleButton.setVisibility(4);
-		 optionsButton.setVisibility(4);
+		 shuffleButton.setVisibility(View.INVISIBLE);
+		 optionsButton.setVisibility(View.INVISIBLE);
 		 
 		 optionsButton.setOnClickListener(new View.OnClickListener(){
 

@@ -74,9 +74,9 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle sav
 		listView=(ListView)view.findViewById(R.id.lstsingles);
 		
 		loadingView=(TextView)view.findViewById(R.id.txtsinglesongloadingg);
-		// 0 is View.VISIBLE. The loading text is stretched to the full screen so it covers the
+		// The loading text is stretched to the full screen so it covers the
 		// list until data arrives.
-		loadingView.setVisibility(0);
+		loadingView.setVisibility(View.VISIBLE);
 		int width=getActivity().getWindowManager().getDefaultDisplay().getWidth();
 		int height=getActivity().getWindowManager().getDefaultDisplay().getHeight();
 		loadingView.setWidth(width);
@@ -214,9 +214,9 @@ private class SongsLoader extends AsyncTask<ArrayList<MediaItem>, String, ArrayL
     				items, R.layout.list_song,2,layoutMode);
         
     		listView.setAdapter(adapter);
-        	// 4 is View.INVISIBLE. Zero size keeps the hidden text from taking space over the
+        	// Zero size keeps the hidden text from taking space over the
         	// list.
-        	loadingView.setVisibility(4);
+        	loadingView.setVisibility(View.INVISIBLE);
         	loadingView.setWidth(0);
     		loadingView.setHeight(0);
         	listView.bringToFront();

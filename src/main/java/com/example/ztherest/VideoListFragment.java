@@ -60,7 +60,7 @@ public class VideoListFragment extends android.support.v4.app.Fragment {
 		videoList=(ListView)view.findViewById(R.id.lstvideos);
 		
 		loadingView=(TextView)view.findViewById(R.id.txtvideoloading);
-		loadingView.setVisibility(0);
+		loadingView.setVisibility(View.VISIBLE);
 		int width=getActivity().getWindowManager().getDefaultDisplay().getWidth();
 		int height=getActivity().getWindowManager().getDefaultDisplay().getHeight();
 		loadingView.setWidth(width);
@@ -127,7 +127,7 @@ public class VideoListFragment extends android.support.v4.app.Fragment {
         		videoList.setAdapter(adapter);
             	// The loader text is hidden and collapsed to zero size so it no longer covers the
             	// list.
-            	loadingView.setVisibility(4);
+            	loadingView.setVisibility(View.INVISIBLE);
             	loadingView.setWidth(0);
         		loadingView.setHeight(0);
         		videoList.bringToFront();
