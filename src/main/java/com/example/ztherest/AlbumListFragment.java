@@ -108,12 +108,12 @@ public AlbumListFragment(int artistId, String name,String imagePath)
 		//set on item click listener
 		albumList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) 
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) 
 			{
 				// The adapter is only set once albums load, so clicks are only possible after
 				// that.
-				MediaItem item = (MediaItem) adapter.getItem(arg2);
+				MediaItem item = (MediaItem) adapter.getItem(position);
 				MediaHolder.playbackState=item;
 			
 			// The "Singles" item opens a song list built from a query filtered by artistId; any

@@ -192,7 +192,7 @@ public class AlbumSongsFragment extends android.support.v4.app.Fragment {
 		 
 		 optionsButton.setOnClickListener(new View.OnClickListener(){
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				android.support.v4.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 	    	 
 				  
@@ -299,7 +299,7 @@ public class AlbumSongsFragment extends android.support.v4.app.Fragment {
 	    
 	    shuffleButton.setOnClickListener(new View.OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MediaHolder.streamOnly=false;
 				// Shuffling an empty album does nothing.
 				if(songs.size()>0){

@@ -49,10 +49,10 @@ public class ArtistListFragment extends Fragment
 		artistList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
-				MediaItem item = (MediaItem) adapter.getItem(arg2);
+				MediaItem item = (MediaItem) adapter.getItem(position);
 
 				// set last link
 				MediaHolder.lastLink = item.id;
@@ -80,8 +80,8 @@ public class ArtistListFragment extends Fragment
 	{
 
 		@Override
-		protected Object doInBackground(Object... arg0) {
-			return fetchArtists((ArrayList<MediaItem>[])arg0);
+		protected Object doInBackground(Object... params) {
+			return fetchArtists((ArrayList<MediaItem>[])params);
 		}
 
 		@Override

@@ -114,7 +114,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
 			featuredAlbumList.setOnItemClickListener(new OnItemClickListener() {
 				
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
                      AlbumSongsFragment.albumQuery=featuredAlbums.get(position).id;
                      AlbumSongsFragment.isSearch=true;
@@ -130,17 +130,17 @@ public class HomeFragment extends android.support.v4.app.Fragment {
 	        slider.addOnPageChangeListener(new com.daimajia.slider.library.Tricks.ViewPagerEx.OnPageChangeListener() {
 				
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 				}
 				
 				@Override
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 
 				}
 				
 				@Override
-				public void onPageScrollStateChanged(int pos) {
+				public void onPageScrollStateChanged(int state) {
 
 				}
 			});
@@ -159,8 +159,8 @@ public class HomeFragment extends android.support.v4.app.Fragment {
 	    categoryList.setOnItemClickListener(new OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				
 				
 				
@@ -205,7 +205,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
 	    categoryGrid.setOnItemClickListener(new OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
 				MediaItem clickedItem=(MediaItem) videoAdapter.getItem(position);
                           
@@ -379,7 +379,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
                     .setOnSliderClickListener(new com.daimajia.slider.library.SliderTypes.BaseSliderView.OnSliderClickListener() {
 
 						@Override
-						public void onSliderClick(com.daimajia.slider.library.SliderTypes.BaseSliderView arg0) {
+						public void onSliderClick(com.daimajia.slider.library.SliderTypes.BaseSliderView sliderView) {
 							
 							
 							String albumId=item.detail;
