@@ -31,7 +31,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
 
 	private TextView featuredArtistsLabel=null;
 	private TextView topListsLabel=null;
-	private TextView mcatsLabel=null;
+	private TextView categoriesLabel=null;
 	private LinearLayout bannerHolder=null;
 	private TextView bannerLoadingText=null;
 	private TextView albumLoadingText=null;
@@ -75,7 +75,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
 		 //initialize out dynamic components
 		 featuredArtistsLabel=(TextView) view.findViewById(R.id.txtfeaturedartists);
 		 topListsLabel=(TextView) view.findViewById(R.id.txttoplists);
-		 mcatsLabel=(TextView) view.findViewById(R.id.txtmcats);
+		 categoriesLabel=(TextView) view.findViewById(R.id.txtmcats);
 		 bannerLoadingText=(TextView) view.findViewById(R.id.txtloadingbanner);
 		 albumLoadingText=(TextView) view.findViewById(R.id.txtloadingfalbum);
 
@@ -90,7 +90,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
 		//set components font
 		featuredArtistsLabel.setTypeface(typeface);
 		topListsLabel.setTypeface(typeface);
-		mcatsLabel.setTypeface(typeface);
+		categoriesLabel.setTypeface(typeface);
 		
 		SessionHolder.authToken="home";
 		
