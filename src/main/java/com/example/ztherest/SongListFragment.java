@@ -35,27 +35,27 @@ public class SongListFragment extends android.support.v4.app.Fragment {
 	Bitmap bitmap;
 	TextView loadingView;
 	boolean isPlaying;
-	int layoutMode;
+	int optionsType;
 	String category;
 public SongListFragment(){
 	songs= new ArrayList<Song>();
 }
 /**
- * id is parsed as an int only for the "SINGLES" category. prefs is passed through to the loader as
- * its filter.
+ * id is parsed as an int only for the "SINGLES" category. filter is passed through to the loader
+ * unchanged.
  */
-public SongListFragment(String id,String src,String prefs,int typeMode,String category){
+public SongListFragment(String id,String title,String filter,int optionsType,String category){
 	sourceId=id;
-	title=src;
-	filter=prefs;
+	this.title=title;
+	this.filter=filter;
 	songs= new ArrayList<Song>();
-	layoutMode=typeMode;
+	this.optionsType=optionsType;
 	this.category=category;
 	// kept in the arguments so that a recreated list loads the same songs
 	Bundle args=new Bundle();
 	args.putString("sourceId",id);
-	args.putString("filter",prefs);
-	args.putInt("layoutMode",typeMode);
+	args.putString("filter",filter);
+	args.putInt("layoutMode",optionsType);
 	args.putString("category",category);
 	setArguments(args);
 }
@@ -65,7 +65,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle sav
 		if(category==null){
 			sourceId=getArguments().getString("sourceId");
 			filter=getArguments().getString("filter");
-			layoutMode=getArguments().getInt("layoutMode");
+			optionsType=getArguments().getInt("layoutMode");
 			category=getArguments().getString("category");
 		}
 		TitleHelper.setTitle(getActivity(),category);
@@ -89,12 +89,12 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle sav
 	    		
 	    		// position indexes songs, which loadSongs replaces alongside the adapter items.
 	    		// Both lists must come from the same loader for a row to map to its Song.
-	    		File yourFile= new File(songs.get(position).artLink);
-	    		String filename = yourFile.getAbsolutePath();
+	    		File coverFile= new File(songs.get(position).artLink);
+	    		String filename = coverFile.getAbsolutePath();
 	    		Log.d("IMG FILE",filename);
 	    		
 	        	// No art is handed on when the cover file is missing.
-	        	if(yourFile.exists()){
+	        	if(coverFile.exists()){
 	        	    bitmap = BitmapFactory.decodeFile(filename);
 	        	}else{
 	        	    bitmap = null;
@@ -211,7 +211,7 @@ private class SongsLoader extends AsyncTask<ArrayList<MediaItem>, String, ArrayL
     		 });
    	    }else{
    	    adapter=new MediaListAdapter(getActivity(), 
-    				items, R.layout.list_song,2,layoutMode);
+    				items, R.layout.list_song,2,optionsType);
         
     		listView.setAdapter(adapter);
         	// Zero size keeps the hidden text from taking space over the
