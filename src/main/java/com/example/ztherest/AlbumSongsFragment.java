@@ -61,8 +61,8 @@ public class AlbumSongsFragment extends android.support.v4.app.Fragment {
 		 handler= new Handler();
 		songs= new ArrayList<Song>();
 	}
-	public AlbumSongsFragment(String aid,String imagePath,String albumTitle,String artist){
-		albumId=aid;
+	public AlbumSongsFragment(String albumId,String imagePath,String albumTitle,String artist){
+		this.albumId=albumId;
 		imageName=imagePath;
 		this.albumTitle=albumTitle;
 		artistName=artist;
@@ -72,7 +72,7 @@ public class AlbumSongsFragment extends android.support.v4.app.Fragment {
 		songs= new ArrayList<Song>();
 		// kept in the arguments so that a recreated screen shows the same album
 		Bundle args=new Bundle();
-		args.putString("albumId",aid);
+		args.putString("albumId",albumId);
 		args.putString("imageName",imagePath);
 		args.putString("albumTitle",albumTitle);
 		args.putString("artistName",artist);
@@ -88,9 +88,9 @@ public class AlbumSongsFragment extends android.support.v4.app.Fragment {
             return items;
         }  
            
-        protected void onPostExecute(ArrayList<MediaItem> albums) {
+        protected void onPostExecute(ArrayList<MediaItem> items) {
         
-        		  showAlbumSongs(albums);
+        		  showAlbumSongs(items);
           }
         
         
@@ -101,10 +101,10 @@ public class AlbumSongsFragment extends android.support.v4.app.Fragment {
               return items;
         }
         
-        protected void showAlbumSongs(ArrayList<MediaItem> albums ){
+        protected void showAlbumSongs(ArrayList<MediaItem> items ){
         	
         	 // The shuffle and options buttons stay hidden until at least one song has loaded.
-        	 if(albums.size()>0 ){
+        	 if(items.size()>0 ){
         		 shuffleButton.setVisibility(View.VISIBLE);
         		 optionsButton.setVisibility(View.VISIBLE);
         		 
@@ -112,7 +112,7 @@ public class AlbumSongsFragment extends android.support.v4.app.Fragment {
         		 
      			songList.bringToFront();
         	   
-        		 adapter= new MediaListAdapter(getActivity(), albums, R.layout.list_song,2,SongOptionsDialog.TYPE_PURCHASE);
+        		 adapter= new MediaListAdapter(getActivity(), items, R.layout.list_song,2,SongOptionsDialog.TYPE_PURCHASE);
                  songList.setAdapter(adapter);
                  // The count comes from the list view, so it reflects the adapter just set.
                  countView.setText(""+songList.getCount()+" songs.");
@@ -134,8 +134,8 @@ public class AlbumSongsFragment extends android.support.v4.app.Fragment {
 						getActivity(), 
 						albumArt, 
 						R.drawable.album_art_album_list4, 
-						AppConfig.siteUrl+albums.get(0).image+AppConfig.albumArtFileName, 
-						albums.get(0).detail,
+						AppConfig.siteUrl+items.get(0).image+AppConfig.albumArtFileName, 
+						items.get(0).detail,
 						SharedValues.albumTitle,
                 		AppConfig.albumArtFileName
 						);
@@ -172,7 +172,6 @@ public class AlbumSongsFragment extends android.support.v4.app.Fragment {
 		optionsButton=(ImageView)view.findViewById(R.id.btnalbumoptns);
 		loadingView=(TextView)view.findViewById(R.id.txtloading);
 		
-		int width=getActivity().getWindowManager().getDefaultDisplay().getWidth();
 		int height=getActivity().getWindowManager().getDefaultDisplay().getHeight();
 		
 		titleView=(TextView)view.findViewById(R.id.txtalbumname);
