@@ -68,11 +68,10 @@ public class ImageLoader {
 		}
 	}
 	public static void loadNotificationImage(Activity activity,int placeholder,String remoteUrl,String category,String memberId,String filePath,RemoteViews remoteView,Notification notification,int notificationId,int remoteViewId){
-		final Activity innerAct = activity;
 		// Picasso takes no placeholder for remote views: the view shows it until the image arrives
 		remoteView.setImageViewResource(remoteViewId, placeholder);
 		File imgPath = new File(Environment.getExternalStorageDirectory(),AppConfig.downloadPath+"/"+category+"/"+memberId+"/"+filePath);
-		File imgDir = new File(innerAct.getDir("zim", Activity.MODE_PRIVATE),AppConfig.downloadPath+"/"+category+"/"+memberId+"/"+filePath);
+		File imgDir = new File(activity.getDir("zim", Activity.MODE_PRIVATE),AppConfig.downloadPath+"/"+category+"/"+memberId+"/"+filePath);
 		if(imgPath.exists() && imgPath.length()>0){
 			Picasso.with(activity).load(imgPath).into(remoteView, remoteViewId, notificationId, notification);
 		}else{//check internal...

@@ -6,14 +6,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 public class PlaylistShuffler {
-	public static ArrayList<Song> shuffleWithFirst(ArrayList<Song> songList,int firstSongId){
+	public static ArrayList<Song> shuffleWithFirst(ArrayList<Song> songList,int firstIndex){
 		ArrayList<Song> shuffled = new ArrayList<Song>();
-		Song firstSong = songList.get(firstSongId);
+		Song firstSong = songList.get(firstIndex);
 		shuffled.add(firstSong);
 		
 		ArrayList<Song> others = new ArrayList<Song>();
 		for(int i=0;i<songList.size();i++){
-			if(i!=firstSongId)
+			if(i!=firstIndex)
 				others.add(songList.get(i));
 		}
 		Collections.shuffle(others);
