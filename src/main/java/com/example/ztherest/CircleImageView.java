@@ -47,10 +47,10 @@ public class CircleImageView extends ImageView {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		float w = border ? borderPaint.getStrokeWidth() : 0;
+		float borderWidth = border ? borderPaint.getStrokeWidth() : 0;
 		float radius = Math.min(getWidth(), getHeight()) / 2f;
 		clip.reset();
-		clip.addCircle(getWidth() / 2f, getHeight() / 2f, radius - w, Path.Direction.CW);
+		clip.addCircle(getWidth() / 2f, getHeight() / 2f, radius - borderWidth, Path.Direction.CW);
 		canvas.save();
 		canvas.clipPath(clip);
 		canvas.drawColor(backgroundColor);
@@ -58,7 +58,7 @@ public class CircleImageView extends ImageView {
 		if (isPressed())
 			canvas.drawColor(selectedColor);
 		canvas.restore();
-		if (border && w > 0)
-			canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius - w / 2, borderPaint);
+		if (border && borderWidth > 0)
+			canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius - borderWidth / 2, borderPaint);
 	}
 }
