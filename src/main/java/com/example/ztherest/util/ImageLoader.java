@@ -44,19 +44,19 @@ public class ImageLoader {
 		url = url.replaceAll(" ", "%20");
 		Picasso.with(activity).load(url).fit().placeholder(resId).into(imgView);
 	}
-	public static void loadCachedImage(Activity activity,ImageView imgView,int resId,String url,String type,String userId,String fileName){
+	public static void loadCachedImage(Activity activity,ImageView imgView,int resId,String url,String artist,String album,String fileName){
 		try{
-			Activity innerAct = activity;
-			if(innerAct==null)
-				innerAct = MediaHolder.context;
+			Activity dirActivity = activity;
+			if(dirActivity==null)
+				dirActivity = MediaHolder.context;
 			
-			File imgPath = new File(Environment.getExternalStorageDirectory(),AppConfig.downloadPath+"/"+type+"/"+userId+"/"+fileName);
-			File imgDir = new File(innerAct.getDir("zim", Activity.MODE_PRIVATE),AppConfig.downloadPath+"/"+type+"/"+userId+"/"+fileName);
-			if(imgPath.exists() && imgPath.length()>0){
-				Picasso.with(activity).load(imgPath).fit().placeholder(resId).into(imgView);
+			File externalImage = new File(Environment.getExternalStorageDirectory(),AppConfig.downloadPath+"/"+artist+"/"+album+"/"+fileName);
+			File internalImage = new File(dirActivity.getDir("zim", Activity.MODE_PRIVATE),AppConfig.downloadPath+"/"+artist+"/"+album+"/"+fileName);
+			if(externalImage.exists() && externalImage.length()>0){
+				Picasso.with(activity).load(externalImage).fit().placeholder(resId).into(imgView);
 			}else{//check internal...
-				if(imgDir.exists() && imgDir.length()>0){
-					Picasso.with(activity).load(imgDir).fit().placeholder(resId).into(imgView);
+				if(internalImage.exists() && internalImage.length()>0){
+					Picasso.with(activity).load(internalImage).fit().placeholder(resId).into(imgView);
 				}else{
 					url = url.replaceAll(" ", "%20");
 					Picasso.with(activity).load(url).fit().placeholder(resId).into(imgView);
@@ -67,16 +67,16 @@ public class ImageLoader {
 			e.printStackTrace();
 		}
 	}
-	public static void loadNotificationImage(Activity activity,int placeholder,String remoteUrl,String category,String memberId,String filePath,RemoteViews remoteView,Notification notification,int notificationId,int remoteViewId){
+	public static void loadNotificationImage(Activity activity,int placeholder,String remoteUrl,String artist,String album,String fileName,RemoteViews remoteView,Notification notification,int notificationId,int remoteViewId){
 		// Picasso takes no placeholder for remote views: the view shows it until the image arrives
 		remoteView.setImageViewResource(remoteViewId, placeholder);
-		File imgPath = new File(Environment.getExternalStorageDirectory(),AppConfig.downloadPath+"/"+category+"/"+memberId+"/"+filePath);
-		File imgDir = new File(activity.getDir("zim", Activity.MODE_PRIVATE),AppConfig.downloadPath+"/"+category+"/"+memberId+"/"+filePath);
-		if(imgPath.exists() && imgPath.length()>0){
-			Picasso.with(activity).load(imgPath).into(remoteView, remoteViewId, notificationId, notification);
+		File externalImage = new File(Environment.getExternalStorageDirectory(),AppConfig.downloadPath+"/"+artist+"/"+album+"/"+fileName);
+		File internalImage = new File(activity.getDir("zim", Activity.MODE_PRIVATE),AppConfig.downloadPath+"/"+artist+"/"+album+"/"+fileName);
+		if(externalImage.exists() && externalImage.length()>0){
+			Picasso.with(activity).load(externalImage).into(remoteView, remoteViewId, notificationId, notification);
 		}else{//check internal...
-			if(imgDir.exists() && imgDir.length()>0){
-				Picasso.with(activity).load(imgDir).into(remoteView, remoteViewId, notificationId, notification);
+			if(internalImage.exists() && internalImage.length()>0){
+				Picasso.with(activity).load(internalImage).into(remoteView, remoteViewId, notificationId, notification);
 				
 			}else{
 				remoteUrl = remoteUrl.replaceAll(" ", "%20");
