@@ -131,7 +131,7 @@ public class EventListFragment extends Fragment{
 									eCurrency=eventRow.get(7).getValue();
 									ePrice=eventRow.get(8).getValue();
 									// Only title, start date and image are shown; start date goes
-									// in b, which the adapter parses as yyyy-MM-dd.
+									// in detail, which the adapter parses as yyyy-MM-dd.
 									MediaItem item = new MediaItem("", eTitle.toUpperCase(),eStart,false, eImage, "", "");
 					                eventMediaList.add(item);						
 						 }else{
