@@ -63,8 +63,8 @@ public class MainActivity extends c
     LinearLayout miniPlayer;
     LinearLayout bannerAdLayout;
     ToggleButton playToggle;
-    private String currentPicLink1;
-    private Bitmap albumArt1;
+    private String savedPicLink;
+    private Bitmap savedAlbumArt;
     private LinearLayout downloadLayout;
     private TextView downloadText;
     private ProgressBar downloadProgress;
@@ -138,10 +138,10 @@ public class MainActivity extends c
 	{
 		super.onDestroy();
         downloadHelper.stopDownloadService();
-        TelephonyManager mgr = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-        if(mgr != null)
+        TelephonyManager manager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        if(manager != null)
         {
-            mgr.listen(listener, PhoneStateListener.LISTEN_NONE);
+            manager.listen(listener, PhoneStateListener.LISTEN_NONE);
         }
             // The player is released and orphans are cleaned only when the destroy did not follow
             // a back press. In that branch backPressed is already false, so the assignment leaves
@@ -219,7 +219,7 @@ public class MainActivity extends c
 
     TextView accountNameText;
 
-	TelephonyManager tmanager;
+	TelephonyManager telephonyManager;
 	PhoneStateListener listener;
 	
     @Override
@@ -376,9 +376,9 @@ public class MainActivity extends c
         };
 		
 		// The listener registered here is unregistered in onDestroy with LISTEN_NONE.
-		tmanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		if(tmanager!=null){
-			tmanager.listen(listener,PhoneStateListener.LISTEN_CALL_STATE);
+		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		if(telephonyManager!=null){
+			telephonyManager.listen(listener,PhoneStateListener.LISTEN_CALL_STATE);
 		}
 
         // This thread syncs purchases every 5000 ms until this activity is destroyed; a recreated
@@ -400,17 +400,17 @@ public class MainActivity extends c
 		// the screen width; for example, on a 1080 px screen, c receives 108, which is 10%.
 		a(100L);
 		c(false);
-        int t = getWindowManager().getDefaultDisplay().getWidth();
-        b(t);
-        c((int) (t * .10));
+        int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
+        b(screenWidth);
+        c((int) (screenWidth * .10));
         d( 2);
 
         super.onCreate(savedInstanceState);
 
         isForeground = true;
 
-		((a.a.a.a.c)null).a(this, new com.a.a.a_2());
-		((a.a.a.a.c)null).a(this, new com.a.a.a.a_2());
+		a.a.a.a.c.a(this, new com.a.a.a_2());
+		a.a.a.a.c.a(this, new com.a.a.a.a_2());
 		
         setContentView(R.layout.activity_home);
 
@@ -467,23 +467,23 @@ public class MainActivity extends c
         MediaHolder.panelPlayButton = playToggle;
         // The track picture and album art are captured here and again on each pause, which clears
         // them; pressing play restores the values of the track that was paused.
-        currentPicLink1 = MediaHolder.currentPicLink;
-        albumArt1 = MediaHolder.albumArt;
+        savedPicLink = MediaHolder.currentPicLink;
+        savedAlbumArt = MediaHolder.albumArt;
 
         playToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 // The checked state means play and stores psd 3; unchecked means pause and stores
-                // psd 2. The play branch calls mediaPlayer without a null check, so a player must
+                // psd 2. The play branch calls the player without a null check, so a player must
                 // already exist.
                 if(playToggle.isChecked()==true){
                     PrefsHelper.putInt("psd", 3);
 
                     MediaPlayer mp = MediaHolder.player;
                     MediaHolder.isRunning=true;
-                    MediaHolder.currentPicLink=currentPicLink1;
-                    MediaHolder.albumArt=albumArt1;
+                    MediaHolder.currentPicLink=savedPicLink;
+                    MediaHolder.albumArt=savedAlbumArt;
                     if(!mp.isPlaying()){
                         mp.start();
                     }
@@ -495,8 +495,8 @@ public class MainActivity extends c
                     PrefsHelper.putInt("psd", 2);
                     MediaHolder.player.pause();
                     MediaHolder.isRunning=false;
-                    currentPicLink1=MediaHolder.currentPicLink;
-                    albumArt1=MediaHolder.albumArt;
+                    savedPicLink=MediaHolder.currentPicLink;
+                    savedAlbumArt=MediaHolder.albumArt;
                     MediaHolder.currentPicLink="";
                     MediaHolder.albumArt=null;
                     MediaHolder.showPlayIcon();
@@ -582,8 +582,8 @@ public class MainActivity extends c
 
         menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                MediaItem selectedItem = (MediaItem) adapter.getItem(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                MediaItem selectedItem = (MediaItem) adapter.getItem(position);
                 titleView.setText(selectedItem.title.toUpperCase());
 
                 if (selectedItem.title.equals("Home")) {
@@ -691,16 +691,16 @@ public class MainActivity extends c
 
     public LinearLayout getMiniPlayer()
     {
-        LinearLayout mplp=(LinearLayout) findViewById(R.id.minplayer);
+        LinearLayout layout=(LinearLayout) findViewById(R.id.minplayer);
 
-        if(mplp==null){
+        if(layout==null){
             Log.d("nuuuuu","null");
         }
         else {
             Log.d("nuuuuu","not null");
 
         }
-        return mplp;
+        return layout;
     }
 
 
@@ -747,7 +747,6 @@ public class MainActivity extends c
         if(MediaHolder.openAlbumSongs==true){
 
             MediaHolder.openAlbumSongs=false;
-            MediaItem item = MediaHolder.playbackState;
             getSupportFragmentManager().findFragmentById(R.id.activity_main_content_fragment);
 
             Log.d("ALBUM TITLE ", MediaHolder.lastSongKey);
@@ -767,7 +766,6 @@ public class MainActivity extends c
         if(MediaHolder.openArtistAlbums==true){
 
             MediaHolder.openArtistAlbums=false;
-            MediaItem item = MediaHolder.playbackState;
             getSupportFragmentManager().findFragmentById(R.id.activity_main_content_fragment);
 
             ArrayList<ArrayList<NameValuePair>> artistInfo = DatabaseManager.queryRows("select performers.person_id,performers.name,performers.pic from media_location,media_details,performers where performers.person_id=media_details.person_id and media_details.content_id=media_location.content_id and media_location.location_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(MediaHolder.currentSong.id)));
