@@ -135,7 +135,7 @@ public class MediaHolder {
 	 * later icon changes and hideNotification act on the same notification. It gives up silently
 	 * when the manager cannot be obtained.
 	 */
-	public static void showNotification(String sn, String an, String arn, String link) {
+	public static void showNotification(String songName, String albumName, String artistName, String artLink) {
 		try {
 			notificationManager = 
 			        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -145,21 +145,21 @@ public class MediaHolder {
 		}
 		
 		notifRemoteViews = new RemoteViews(context.getPackageName(), R.layout.media_notif);
-		Intent instance = new Intent(context, MainActivity.class);
+		Intent mainActivityIntent = new Intent(context, MainActivity.class);
 		PendingIntent mainIntent = PendingIntent.getActivity(context, 0, 
-				instance, 0);
+				mainActivityIntent, 0);
 		
 		notification = 
 		        new NotificationCompat.Builder(context)
 		        .setSmallIcon(R.drawable.logoicon)
 		        .setContentTitle("Zimare Player Notification")
-		        .setPriority(2)
+		        .setPriority(NotificationCompat.PRIORITY_MAX)
 		        .setWhen(System.currentTimeMillis())
 		        .build();
 		
 		notification.bigContentView = notifRemoteViews;
 		notification.priority = Notification.PRIORITY_MAX;
-		notification.visibility = 1;
+		notification.visibility = Notification.VISIBILITY_PUBLIC;
 		notification.contentIntent = mainIntent;
 		// NO_CLEAR together with ONGOING stops the user from swiping the notification away. Only
 		// the close button or hideNotification removes it.
@@ -188,13 +188,13 @@ public class MediaHolder {
 		// playback.
 		notifRemoteViews.setImageViewResource(R.id.btnplaypausenotif, R.drawable.pausenotif);
 		
-		notifRemoteViews.setTextViewText(R.id.txtnotifsong, sn);
-		notifRemoteViews.setTextViewText(R.id.txtnotifalbumartistname, arn + " - " + an);
+		notifRemoteViews.setTextViewText(R.id.txtnotifsong, songName);
+		notifRemoteViews.setTextViewText(R.id.txtnotifalbumartistname, artistName + " - " + albumName);
 		
 		// The album art is loaded into the notification's views, and the notification is then
 		// posted again under id 1.
-		ImageLoader.loadNotificationImage(playerActivity, R.drawable.album_art2, link + AppConfig.albumArtFileName, 
-				arn, an, 
+		ImageLoader.loadNotificationImage(playerActivity, R.drawable.album_art2, artLink + AppConfig.albumArtFileName, 
+				artistName, albumName, 
 				AppConfig.albumArtFileName, notifRemoteViews, notification, 1, R.id.imgnotifalbumart);
 		
 		notificationManager.notify(1, notification);
@@ -238,21 +238,21 @@ public class MediaHolder {
 			}
 			
 			notifRemoteViews = new RemoteViews(context.getPackageName(), R.layout.media_notif);
-			Intent instance = new Intent(context, MainActivity.class);
+			Intent mainActivityIntent = new Intent(context, MainActivity.class);
 			PendingIntent mainIntent = PendingIntent.getActivity(context, 0, 
-					instance, 0);
+					mainActivityIntent, 0);
 			
 			notification = 
 			        new NotificationCompat.Builder(context)
 			        .setSmallIcon(R.drawable.logoicon)
 			        .setContentTitle("Zimare Player Notification (swipe down)")
-			        .setPriority(2)
+			        .setPriority(NotificationCompat.PRIORITY_MAX)
 			        .setWhen(System.currentTimeMillis())
 			        .build();
 			
 			notification.bigContentView = notifRemoteViews;
 			notification.priority = Notification.PRIORITY_MAX;
-			notification.visibility = 1;
+			notification.visibility = Notification.VISIBILITY_PUBLIC;
 			notification.contentIntent = mainIntent;
 			notification.flags |= Notification.FLAG_NO_CLEAR;
 			notification.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -264,20 +264,19 @@ public class MediaHolder {
 	}
 	
 	public static void showPlayerLayout() {
-		LinearLayout player = MediaHolder.playerLayout;
-		FrameLayout fl = MediaHolder.albumFrame;
+		LinearLayout layout = MediaHolder.playerLayout;
 		
-		player.setVisibility(View.VISIBLE);
+		layout.setVisibility(View.VISIBLE);
 		
 		// The layout params are cast to RelativeLayout.LayoutParams, so playerLayout must have a
 		// RelativeLayout parent.
-		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)player.getLayoutParams();
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)layout.getLayoutParams();
 		params.width = LayoutParams.MATCH_PARENT;
         params.height = LayoutParams.WRAP_CONTENT;
         
         
-        player.setLayoutParams(params);
-        player.requestLayout();
+        layout.setLayoutParams(params);
+        layout.requestLayout();
         
         playerVisible = true;
         
@@ -288,16 +287,16 @@ public class MediaHolder {
 	 * its RelativeLayout.
 	 */
 	public static void hidePlayerLayout() {
-		LinearLayout player = MediaHolder.playerLayout;
-		player.setVisibility(View.INVISIBLE);
+		LinearLayout layout = MediaHolder.playerLayout;
+		layout.setVisibility(View.INVISIBLE);
 		
-		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)player.getLayoutParams();
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)layout.getLayoutParams();
 		params.width = 0;
 		params.height = 0;
         
         playerVisible = false;
         
-        player.setLayoutParams(params);
+        layout.setLayoutParams(params);
         
 	}
 	
@@ -339,10 +338,10 @@ public class MediaHolder {
 		
 		currentSong = song;
 		
-		final String link = song.artLink;
+		final String artLink = song.artLink;
 		final String linkUrl = song.url.replaceAll(" ", "%20");
 		Log.d("CURRENT PIC LINK", MediaHolder.currentPicLink);
-		Log.d("PIC LINK", link);
+		Log.d("PIC LINK", artLink);
 		
 		subtitleView.setText(song.artist + " - " + song.album);
 		titleView.setText(song.title);
@@ -365,14 +364,14 @@ public class MediaHolder {
 		}
 
 		MediaHolder.showNotification(song.title, song.album, 
-				song.artist, link);
+				song.artist, artLink);
 		
 		ImageLoader.loadCachedImage(MediaHolder.playerActivity, miniArtView, 
-				R.drawable.album_art2, link + AppConfig.albumArtFileName, 
+				R.drawable.album_art2, artLink + AppConfig.albumArtFileName, 
 				song.artist, song.album, AppConfig.albumArtFileName);
 		
 		ImageLoader.loadCachedImage(MediaHolder.playerActivity, albumArtView, 
-				R.drawable.album_art2, link + AppConfig.albumArtFileName, 
+				R.drawable.album_art2, artLink + AppConfig.albumArtFileName, 
 				song.artist, song.album, AppConfig.albumArtFileName);
 		
 		if (positionView != null) {
@@ -715,7 +714,7 @@ public class MediaHolder {
 		                	MediaHolder.countPending = false;
 		                	
 		                	// Report the stream to the server once a free song has played for thirty seconds
-		                	Thread cntrl = new Thread(new Runnable() {
+		                	Thread streamReport = new Thread(new Runnable() {
 			            	    public void run() {
 			            	    	try {
 					            		if (PurchaseChecker.isFree(MediaHolder.songList.get(MediaHolder.currentIndex).id, "song")) {
@@ -729,7 +728,7 @@ public class MediaHolder {
 			            	    }
 			            	});
 
-			            	cntrl.start();
+			            	streamReport.start();
 		                }
 					}
 					catch (Exception ex) {
@@ -738,7 +737,7 @@ public class MediaHolder {
 				}
 	            });
 	            
-	            Thread.sleep((long) 1000);
+	            Thread.sleep(1000);
 	        } catch (Exception e) {
 	            break;
 	        }
@@ -1002,8 +1001,6 @@ public class MediaHolder {
 	public static void playNextSong() {
 		if (!prepareFailed) {
 			Log.d("player", "COMPLETED");
-			int thisSong = currentIndex;
-			
 			// Only free songs count towards the stream time limit
 			if (PurchaseChecker.isFree(songList.get(currentIndex).id, "song")) {
 				Subscription.streamTimeCounter += MediaHolder.elapsedPlayTime;
