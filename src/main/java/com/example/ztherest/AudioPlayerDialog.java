@@ -92,7 +92,7 @@ public class AudioPlayerDialog extends DialogFragment{
 	    public void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
 	        // Full-screen custom style, set before the dialog is created.
-	        setStyle(0, R.style.CustomDialog);
+	        setStyle(STYLE_NORMAL, R.style.CustomDialog);
 	    }
 	 
 	 @Override
@@ -115,7 +115,7 @@ public class AudioPlayerDialog extends DialogFragment{
 	@Override
 	    public View onCreateView(
 	            LayoutInflater inflater, ViewGroup container,
-	            Bundle b) {
+	            Bundle savedInstanceState) {
 	          View v = inflater.inflate(R.layout.activity_audio, null);
 
 	          
@@ -237,10 +237,10 @@ public class AudioPlayerDialog extends DialogFragment{
 					@Override
 					public void onClick(View v) {
 						
-						FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
+						FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 					    SongOptionsDialog dialog = new SongOptionsDialog(getActivity(),
 					    		MediaHolder.songList.get(MediaHolder.currentIndex).id, SongOptionsDialog.TYPE_SONG);
-					    dialog.show(fm, "dialog");
+					    dialog.show(transaction, "dialog");
 					    
 					}
 				});
