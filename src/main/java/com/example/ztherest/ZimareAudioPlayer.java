@@ -60,7 +60,7 @@ public class ZimareAudioPlayer extends FragmentActivity {
     private SharedPreferences prefs;
     private boolean resumePending = false;
     private boolean keepPlaying = true;
-    private LikeManager likeState;
+    private LikeManager likeManager;
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -73,7 +73,7 @@ public class ZimareAudioPlayer extends FragmentActivity {
         if (!PrefsHelper.initialized) {
             PrefsHelper.init(this);
         }
-        prefs  = getSharedPreferences("pref",0);
+        prefs  = getSharedPreferences("pref", Context.MODE_PRIVATE);
         Log.w("here","entry");
 
         MediaHolder.miniArtView = albumArtView;
@@ -213,12 +213,12 @@ public class ZimareAudioPlayer extends FragmentActivity {
                 if (liked == true) {
                     liked = false;
                     likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_white_vid));
-                    likeState.unlike();
+                    likeManager.unlike();
 
                 } else {
                     liked = true;
                     likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_glow_vid));
-                    likeState.like();
+                    likeManager.like();
 
 
                 }
@@ -408,7 +408,7 @@ public class ZimareAudioPlayer extends FragmentActivity {
                     // The index is copied before it is incremented so the stream report names the
                     // song that just finished.
                     final int index = MediaHolder.currentIndex;
-                    Thread songData = new Thread(new Runnable() {
+                    Thread streamReport = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -420,7 +420,7 @@ public class ZimareAudioPlayer extends FragmentActivity {
                             }
                         }
                     });
-                    songData.start();
+                    streamReport.start();
                     // currentIndex moves forward before the checks below, so an index equal to the
                     // list size means the list has ended.
                     MediaHolder.currentIndex++;
@@ -532,8 +532,8 @@ public class ZimareAudioPlayer extends FragmentActivity {
                 // ignored here.
                 if (fromUser && MediaHolder.player != null) {
                     MediaHolder.player.seekTo(progress);
-                    timeNowText.setText(formatTime((long) progress));
-                    seekPosition = (long) progress;
+                    timeNowText.setText(formatTime(progress));
+                    seekPosition = progress;
                 }
             }
 
@@ -628,7 +628,7 @@ public class ZimareAudioPlayer extends FragmentActivity {
         if (seconds < 10) {
             secondsText = "0" + secondsText;
         }
-        return hours < 1 ? String.format("%s:%s", new Object[]{minutesText, secondsText}) : String.format("%s:%s:%s", new Object[]{hoursText, minutesText, secondsText});
+        return hours < 1 ? String.format("%s:%s", minutesText, secondsText) : String.format("%s:%s:%s", hoursText, minutesText, secondsText);
     }
 
     // Updates the seek bar and elapsed time once per second until paused or finished.
@@ -647,7 +647,7 @@ public class ZimareAudioPlayer extends FragmentActivity {
                 if (MediaHolder.player.isPlaying()) {
                     // Position only advances while playing, so the loop keeps waiting during
                     // buffering without ending.
-                    position = (long) MediaHolder.player.getCurrentPosition();
+                    position = MediaHolder.player.getCurrentPosition();
                     MediaHolder.elapsedPlayTime = position;
                 }
                 seekBar.setProgress((int) position);
@@ -657,7 +657,7 @@ public class ZimareAudioPlayer extends FragmentActivity {
                     @Override
                     public void run() {
                         try {
-                            timeNowText.setText(formatTime((long) MediaHolder.player.getCurrentPosition()));
+                            timeNowText.setText(formatTime(MediaHolder.player.getCurrentPosition()));
                         } catch (Exception ex) {
 
                         }
@@ -746,22 +746,22 @@ public class ZimareAudioPlayer extends FragmentActivity {
         // finishes.
         if (!MediaHolder.likeDefault) {
             Log.d("FINAL TEST","OPENED ABNORMALLY");
-            Intent newIntent = new Intent(getApplicationContext(), MainActivity.class);
-            newIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             if (MediaHolder.player != null) {
                 if (MediaHolder.player.isPlaying()) {
                     Log.d("PLAYER", "BACKGROUND PLAYING");
                     // The notification taps back into the main activity through this pending
                     // intent; FLAG_UPDATE_CURRENT replaces the extras of an earlier one with the
                     // same request code.
-                    PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     NotificationCompat.Builder builder =
                             new NotificationCompat.Builder(this)
                                     .setSmallIcon(R.drawable.album_art)
                                     .setContentTitle(MediaHolder.currentSong.album.toString())
                                     .setContentText(MediaHolder.currentSong.title.toString())
                                     .setOngoing(true)
-                                    .setContentIntent(pi);
+                                    .setContentIntent(contentIntent);
                     MediaHolder.notificationBuilder = builder;
                     NotificationManager notificationManager =
                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -853,8 +853,8 @@ public class ZimareAudioPlayer extends FragmentActivity {
      */
     public void refreshLikeState() {
         try {
-            likeState = new LikeManager(MediaHolder.songList.get(MediaHolder.currentIndex).id, this);
-            if (likeState.isLikedLocally()) {
+            likeManager = new LikeManager(MediaHolder.songList.get(MediaHolder.currentIndex).id, this);
+            if (likeManager.isLikedLocally()) {
                 Log.d("Like", "here like true");
                 // liked is changed on the UI thread together with the icon, so the like button
                 // listener reads the same state that is shown.
@@ -877,8 +877,8 @@ public class ZimareAudioPlayer extends FragmentActivity {
                 });
 
             }
-            final LikeManager manager = likeState;
-            Thread first = new Thread(new Runnable() {
+            final LikeManager manager = likeManager;
+            Thread remoteCheck = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     if (manager.isLikedRemotely()) {
@@ -886,7 +886,7 @@ public class ZimareAudioPlayer extends FragmentActivity {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (manager != likeState)
+                                if (manager != likeManager)
                                     return;
                                 likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_glow_vid));
                                 liked = true;
@@ -897,7 +897,7 @@ public class ZimareAudioPlayer extends FragmentActivity {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (manager != likeState)
+                                if (manager != likeManager)
                                     return;
                                 likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_white_vid));
                                 liked = false;
@@ -906,7 +906,7 @@ public class ZimareAudioPlayer extends FragmentActivity {
                     }
                 }
             });
-            first.start();
+            remoteCheck.start();
 
         } catch (Exception e) {
             e.printStackTrace();
