@@ -35,9 +35,9 @@ public class ZimareVideoPlayer extends Activity
 		implements PlaybackController.PlayerControl {
 
 	private Window window;
-	private ContentResolver cResolver;
-	VideoView vidView;
-	PlaybackController vidControl;
+	private ContentResolver contentResolver;
+	VideoView videoView;
+	PlaybackController controller;
 	PlayerOverlay playerOverlay;
 	FrameLayout surfaceFrame;
 	/**
@@ -51,13 +51,13 @@ public class ZimareVideoPlayer extends Activity
 	 * Tracked music stream volume, set from the system in onCreate and kept between 0 and the
 	 * stream maximum by the volume keys.
 	 */
-	private int vol = 0;
+	private int volume = 0;
 
-	private ImageButton next;
-	private ImageButton previous;
-	private ImageButton play;
+	private ImageButton nextButton;
+	private ImageButton prevButton;
+	private ImageButton playButton;
 
-	private ImageButton like;
+	private ImageButton likeButton;
 
 	public boolean isLiked = false;
 
@@ -105,17 +105,17 @@ public class ZimareVideoPlayer extends Activity
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			// Volume keys are handled here instead of by the system, stepping the music stream by
 			// one and clamping at the maximum and at zero.
-			if (vol < audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) {
-				vol++;
+			if (volume < audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) {
+				volume++;
 			}
-			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol,
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume,
 					AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 			eventConsumed = true;
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-			if (vol > 0) {
-				vol--;
+			if (volume > 0) {
+				volume--;
 			}
-			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol,
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume,
 					AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 			eventConsumed = true;
 		} else {
@@ -139,8 +139,8 @@ public class ZimareVideoPlayer extends Activity
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (vidView != null) {
-			vidView.start();
+		if (videoView != null) {
+			videoView.start();
 		}
 	}
 
@@ -167,76 +167,76 @@ public class ZimareVideoPlayer extends Activity
 		}
 
 		audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-		vol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 		window = this.getWindow();
-		cResolver = this.getContentResolver();
+		contentResolver = this.getContentResolver();
 		playerOverlay = new PlayerOverlay(this);
-		vidControl = new PlaybackController(this, playerOverlay);
-		vidControl.setActivity(this);
+		controller = new PlaybackController(this, playerOverlay);
+		controller.setActivity(this);
 		playerOverlay.setActivity(this);
 
 		surfaceFrame = (FrameLayout) findViewById(R.id.videoSurfaceContainer);
-		vidView = (VideoView) findViewById(R.id.videoView1);
+		videoView = (VideoView) findViewById(R.id.videoView1);
 
 		// trackIndex must be a valid index into mediaList; the source is only set when the list is
 		// non-empty.
 		mediaList = PlaybackState.playlist;
 		trackIndex = PlaybackState.currentIndex;
 
-		vidControl.show();
+		controller.show();
 
-		seekBar = vidControl.getSeekVolume();
+		seekBar = controller.getSeekVolume();
 
 		surfaceFrame.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Log.d("TOUCH", "" + playing);
 				if (!playing) {
-					vidControl.show();
+					controller.show();
 					playing = true;
 				} else {
-					vidControl.hide();
+					controller.hide();
 					playing = false;
 				}
 			}
 		});
 
-		vidControl.setOnTouchListener(new View.OnTouchListener() {
+		controller.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View view, MotionEvent arg1) {
+			public boolean onTouch(View view, MotionEvent event) {
 				Log.w("bot clicked", "BOTTOM CLICKED");
-				vidControl.show();
+				controller.show();
 				return true;
 			}
 		});
 		playerOverlay.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View view, MotionEvent arg1) {
+			public boolean onTouch(View view, MotionEvent event) {
 				Log.w("bot clicked", "TOP CLICKED");
-				vidControl.show();
+				controller.show();
 				return true;
 			}
 		});
 
-		vidControl.setMediaPlayer(this);
-		vidControl.setVideoView(vidView);
+		controller.setMediaPlayer(this);
+		controller.setVideoView(videoView);
 		playerOverlay.setMediaPlayer(this);
-		playerOverlay.setVideoView(vidView);
-		playerOverlay.setBotView(vidControl);
+		playerOverlay.setVideoView(videoView);
+		playerOverlay.setBotView(controller);
 
-		vidControl
+		controller
 				.setAnchorView(surfaceFrame);
 		playerOverlay
 				.setAnchorView(surfaceFrame);
 
-		like = vidControl.getLikeButton();
+		likeButton = controller.getLikeButton();
 
 		// Needs mediaList and trackIndex, so it runs after they are read; any failure, such as an
 		// empty list, is swallowed inside.
 		updateLikeState();
 
-		like.setOnClickListener(new View.OnClickListener() {
+		likeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.d("Like", "here like button clicked");
@@ -245,13 +245,13 @@ public class ZimareVideoPlayer extends Activity
 
 				if (isLiked) {
 					isLiked = false;
-					like.setImageDrawable(getResources().getDrawable(
+					likeButton.setImageDrawable(getResources().getDrawable(
 							R.drawable.like_white_vid));
 
 					likeManager.unlike();
 				} else {
 					isLiked = true;
-					like.setImageDrawable(getResources().getDrawable(
+					likeButton.setImageDrawable(getResources().getDrawable(
 							R.drawable.like_glow_vid));
 
 					likeManager.like();
@@ -266,25 +266,25 @@ public class ZimareVideoPlayer extends Activity
 		if (mediaList != null && mediaList.size() > 0) {
 			// totalTracks stays 0 for a null or empty list, so next and completion never advance.
 			totalTracks = mediaList.size();
-			vidView.setVideoPath(mediaList.get(trackIndex).url);
+			videoView.setVideoPath(mediaList.get(trackIndex).url);
 			playerOverlay.setTitleText(mediaList.get(trackIndex).title + " - "
 					+ mediaList.get(trackIndex).artist);
 		}
 
-		vidView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mediaPlayer) {
 				// Reaching the end of a track always counts as a stream, unlike skipping, which
 				// counts only past the halfway point.
 				StreamTracker.notifyStream(mediaList.get(trackIndex).id);
 				if (trackIndex < (totalTracks - 1)) {
 					trackIndex++;
 
-					vidControl.reset();
-					vidView.setVideoPath(mediaList.get(trackIndex).url);
+					controller.reset();
+					videoView.setVideoPath(mediaList.get(trackIndex).url);
 					playerOverlay.setTitleText(mediaList.get(trackIndex).title
 							+ " - " + mediaList.get(trackIndex).artist);
-					vidView.start();
+					videoView.start();
 
 					updateLikeState();
 					
@@ -296,11 +296,11 @@ public class ZimareVideoPlayer extends Activity
 			}
 		});
 
-		play = vidControl.getPlayButton();
-		previous = vidControl.getPrevButton();
+		playButton = controller.getPlayButton();
+		prevButton = controller.getPrevButton();
 
-		if (previous != null) {
-			previous.setOnClickListener(new View.OnClickListener() {
+		if (prevButton != null) {
+			prevButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Log.d("BTN", "CLICKED");
@@ -308,24 +308,24 @@ public class ZimareVideoPlayer extends Activity
 
 						// Fraction played, for example 60000 of 100000 ms gives 0.6, so the skip
 						// is counted as a stream.
-						double compare = (double) vidView.getCurrentPosition()
-								/ (double) vidView.getDuration();
+						double playedFraction = (double) videoView.getCurrentPosition()
+								/ (double) videoView.getDuration();
 
-						if (compare > 0.5) {
+						if (playedFraction > 0.5) {
 							StreamTracker.notifyStream(mediaList
 									.get(trackIndex).id);
 						}
 
-						vidControl.reset();
-						play.setImageResource(R.drawable.vid_pause);
+						controller.reset();
+						playButton.setImageResource(R.drawable.vid_pause);
 						trackIndex--;
 						// The old playback is stopped before the new path is set, so the previous
 						// video does not keep decoding.
-						vidView.stopPlayback();
-						vidView.setVideoPath(mediaList.get(trackIndex).url);
+						videoView.stopPlayback();
+						videoView.setVideoPath(mediaList.get(trackIndex).url);
 						playerOverlay.setTitleText(mediaList.get(trackIndex).title
 								+ " - " + mediaList.get(trackIndex).artist);
-						vidView.start();
+						videoView.start();
 
 						updateLikeState();
 					}
@@ -335,31 +335,31 @@ public class ZimareVideoPlayer extends Activity
 			Log.d("BTN", "NULL");
 		}
 
-		next = vidControl.getNextButton();
+		nextButton = controller.getNextButton();
 
-		if (next != null) {
-			next.setOnClickListener(new View.OnClickListener() {
+		if (nextButton != null) {
+			nextButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Log.d("BTN", "CLICKED");
 					if (trackIndex < (totalTracks - 1)) {
 
-						double compare = (double) vidView.getCurrentPosition()
-								/ (double) vidView.getDuration();
+						double playedFraction = (double) videoView.getCurrentPosition()
+								/ (double) videoView.getDuration();
 
-						if (compare > 0.5) {
+						if (playedFraction > 0.5) {
 							StreamTracker.notifyStream(mediaList
 									.get(trackIndex).id);
 						}
 
-						vidControl.reset();
-						play.setImageResource(R.drawable.vid_pause);
+						controller.reset();
+						playButton.setImageResource(R.drawable.vid_pause);
 						trackIndex++;
-						vidView.stopPlayback();
-						vidView.setVideoPath(mediaList.get(trackIndex).url);
+						videoView.stopPlayback();
+						videoView.setVideoPath(mediaList.get(trackIndex).url);
 						playerOverlay.setTitleText(mediaList.get(trackIndex).title
 								+ " - " + mediaList.get(trackIndex).artist);
-						vidView.start();
+						videoView.start();
 
 						updateLikeState();
 					}
@@ -369,28 +369,28 @@ public class ZimareVideoPlayer extends Activity
 			Log.d("BTN", "NULL");
 		}
 
-		vidView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mediaPlayer) {
 				// Controls are hidden once a video is ready, so each new track starts with a clear
 				// screen.
-				vidControl.hide();
+				controller.hide();
 				playing = false;
 			}
 		});
 
-		vidControl.reset();
-		vidView.start();
+		controller.reset();
+		videoView.start();
 	}
 
 	@Override
 	public void start() {
-		vidView.start();
+		videoView.start();
 	}
 
 	@Override
 	public void pause() {
-		vidView.pause();
+		videoView.pause();
 	}
 
 	@Override
@@ -410,22 +410,22 @@ public class ZimareVideoPlayer extends Activity
 
 	@Override
 	public int getDuration() {
-		return vidView.getDuration();
+		return videoView.getDuration();
 	}
 
 	@Override
 	public int getCurrentPosition() {
-		return vidView.getCurrentPosition();
+		return videoView.getCurrentPosition();
 	}
 
 	@Override
-	public void seekTo(int i) {
-		vidView.seekTo(i);
+	public void seekTo(int position) {
+		videoView.seekTo(position);
 	}
 
 	@Override
 	public boolean isPlaying() {
-		return vidView.isPlaying();
+		return videoView.isPlaying();
 	}
 
 	/**
@@ -462,7 +462,7 @@ public class ZimareVideoPlayer extends Activity
 				uiThreadHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						like.setImageDrawable(getResources()
+						likeButton.setImageDrawable(getResources()
 								.getDrawable(
 										R.drawable.like_glow_vid));
 						isLiked = true;
@@ -475,7 +475,7 @@ public class ZimareVideoPlayer extends Activity
 				uiThreadHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						like.setImageDrawable(getResources()
+						likeButton.setImageDrawable(getResources()
 								.getDrawable(
 										R.drawable.like_white_vid));
 						isLiked = false;
@@ -498,7 +498,7 @@ public class ZimareVideoPlayer extends Activity
 							public void run() {
 								if (manager != likeManager)
 									return;
-								like.setImageDrawable(getResources()
+								likeButton.setImageDrawable(getResources()
 										.getDrawable(
 												R.drawable.like_glow_vid));
 
@@ -512,7 +512,7 @@ public class ZimareVideoPlayer extends Activity
 							public void run() {
 								if (manager != likeManager)
 									return;
-								like.setImageDrawable(getResources()
+								likeButton.setImageDrawable(getResources()
 										.getDrawable(
 												R.drawable.like_white_vid));
 
