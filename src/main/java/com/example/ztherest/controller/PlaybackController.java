@@ -36,7 +36,7 @@ public class PlaybackController extends FrameLayout {
     private ViewGroup anchor;
     private View controllerView;
     private boolean attached;
-    private boolean centered = true;
+    private boolean fillsParent = true;
     /**
      * The handler keeps a weak reference, so delayed messages do not keep the controller alive.
      */
@@ -166,8 +166,8 @@ public class PlaybackController extends FrameLayout {
         addView(v, frameParams);
     }
     protected View makeControllerView() {
-        LayoutInflater inflate = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        controllerView = inflate.inflate(R.layout.media_controller, null);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        controllerView = inflater.inflate(R.layout.media_controller, null);
         PreferenceHolder.init(activity);
         bindViews(controllerView);
         return controllerView;
@@ -243,16 +243,16 @@ public class PlaybackController extends FrameLayout {
      */
     private View.OnClickListener fullscreenListener = new View.OnClickListener() {
         public void onClick(View v) {
-            toggleRotation();
+            toggleFullScreenLayout();
             showWithTimeout(3000);
         }
     };
     /**
-     * This button switches the screen orientation through toggleFullscreen.
+     * This button switches the screen orientation through toggleOrientation.
      */
     private View.OnClickListener rotateListener = new View.OnClickListener() {
         public void onClick(View v) {
-            toggleFullscreen();
+            toggleOrientation();
             showWithTimeout(3000);
         }
     };
@@ -268,8 +268,8 @@ public class PlaybackController extends FrameLayout {
             handler.removeMessages(2);
         }
 
-        public void onProgressChanged(SeekBar bar, int progress, boolean fromuser) {
-            if (mediaPlayer == null || !fromuser) return;
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+            if (mediaPlayer == null || !fromUser) return;
             long duration = mediaPlayer.getDuration();
             // The arithmetic is done in long. For example, duration 200000 ms at progress 250
             // gives 50000 ms. Every change made by the user seeks at once.
@@ -352,8 +352,8 @@ public class PlaybackController extends FrameLayout {
                 playButton.requestFocus();
             }
             updateButtonStates();
-            FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
-            anchor.addView(this, tlp);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
+            anchor.addView(this, params);
             attached = true;
         }
 
@@ -395,8 +395,8 @@ public class PlaybackController extends FrameLayout {
                 playButton.requestFocus();
             }
             updateButtonStates();
-            FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
-            anchor.addView(this, tlp);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
+            anchor.addView(this, params);
             attached = true;
         }
 
@@ -536,13 +536,13 @@ public class PlaybackController extends FrameLayout {
             playButton.setImageResource(R.drawable.vid_play);
         }
     }
-    private boolean isFullscreen = false;
+    private boolean portrait = false;
     /**
      * Alternates between portrait with the video centred, smaller time text and 10-em titles, and
      * landscape with 14 sp text and 20-em titles. Needs activity, videoView and overlay set.
      */
-    public void toggleFullscreen() {
-        if (isFullscreen == false) {
+    public void toggleOrientation() {
+        if (portrait == false) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             RelativeLayout.LayoutParams layoutParams =
                     new RelativeLayout.LayoutParams(
@@ -554,9 +554,9 @@ public class PlaybackController extends FrameLayout {
             this.currentTimeText.setTextSize(TypedValue.COMPLEX_UNIT_SP,11);
             this.durationText.setTextSize(TypedValue.COMPLEX_UNIT_SP,11);
             overlay.setTitleEms(10);
-            // The next toggleRotation will therefore take the fill-parent branch.
-            centered  = false;
-            isFullscreen = true;
+            // The next toggleFullScreenLayout will therefore take the fill-parent branch.
+            fillsParent  = false;
+            portrait = true;
         }
         else{
             PlaybackState.isControllerShown = false;
@@ -566,7 +566,7 @@ public class PlaybackController extends FrameLayout {
             this.durationText.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
             overlay.setTitleEms(20);
 
-            isFullscreen = false;
+            portrait = false;
         }
     }
 
@@ -595,12 +595,12 @@ public class PlaybackController extends FrameLayout {
     }
     /**
      * Toggles the player's full-screen mode and alternates the video between filling its parent
-     * (centered true) and a centred wrap-content layout. It does nothing without a player.
+     * (fillsParent true) and a centred wrap-content layout. It does nothing without a player.
      */
-    private void toggleRotation() {
+    private void toggleFullScreenLayout() {
         if (mediaPlayer != null) {
             mediaPlayer.toggleFullScreen();
-            if (!centered)
+            if (!fillsParent)
             {
                 RelativeLayout.LayoutParams layoutParams =
                         new RelativeLayout.LayoutParams(
@@ -613,7 +613,7 @@ public class PlaybackController extends FrameLayout {
                 layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, videoView.getId());
                 layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, videoView.getId());
                 videoView.setLayoutParams(layoutParams);
-                centered = true;
+                fillsParent = true;
             }
             else
             {
@@ -622,7 +622,7 @@ public class PlaybackController extends FrameLayout {
                 layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, videoView.getId());
                 layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, videoView.getId());
                 videoView.setLayoutParams(layoutParams);
-                centered =false;
+                fillsParent =false;
             }
         }
 
