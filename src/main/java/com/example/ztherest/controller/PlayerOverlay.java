@@ -117,9 +117,9 @@ public class PlayerOverlay extends FrameLayout {
 
 
     protected View makeControllerView() {
-        LayoutInflater inflate = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent; addView in setAnchorView supplies the layout params.
-        barView = inflate.inflate(R.layout.top_bar, null);
+        barView = inflater.inflate(R.layout.top_bar, null);
         bindViews(barView);
         return barView;
     }
@@ -195,12 +195,12 @@ public class PlayerOverlay extends FrameLayout {
      */
     public void showWithTimeout(int timeout) {
         if (!attached && anchor != null) {
-            FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     Gravity.TOP
             );
-            anchor.addView(this, tlp);
+            anchor.addView(this, params);
             attached = true;
         }
         hideHandler.sendEmptyMessage(2);
@@ -215,8 +215,8 @@ public class PlayerOverlay extends FrameLayout {
          titleView.setText(text);
     }
 
-    public void setTitleEms(int i) {
-        titleView.setEms(i);
+    public void setTitleEms(int ems) {
+        titleView.setEms(ems);
     }
     /**
      * attached is reset even when the view was already gone and removeView threw.
