@@ -4,13 +4,13 @@ public class FragmentSwitcher {
 	
 	public static  android.support.v4.app.Fragment  currentFragment=null;
 	
-	public static void replaceFragment(android.support.v4.app.FragmentActivity fragmentActivity,int view,android.support.v4.app.Fragment targetFragment){
+	public static void replaceFragment(android.support.v4.app.FragmentActivity fragmentActivity,int containerId,android.support.v4.app.Fragment targetFragment){
 		
 		android.support.v4.app.FragmentTransaction ft=fragmentActivity.getSupportFragmentManager().beginTransaction();
 		
 		if(targetFragment!=null){
 			
-			ft.replace(view, targetFragment);
+			ft.replace(containerId, targetFragment);
 			
 			currentFragment=targetFragment;
 
@@ -28,13 +28,13 @@ public class FragmentSwitcher {
 
 	}
 	
-	public static void replaceFragmentWithTag(android.support.v4.app.FragmentActivity fragmentActivity,int view,android.support.v4.app.Fragment targetFragment,String tag){
+	public static void replaceFragmentWithTag(android.support.v4.app.FragmentActivity fragmentActivity,int containerId,android.support.v4.app.Fragment targetFragment,String tag){
 		
 		android.support.v4.app.FragmentTransaction ft=fragmentActivity.getSupportFragmentManager().beginTransaction();
 		
 		if(targetFragment!=null){
 			
-			ft.replace(view, targetFragment).addToBackStack(tag);
+			ft.replace(containerId, targetFragment).addToBackStack(tag);
 			
 			currentFragment=targetFragment;
 			
@@ -59,7 +59,7 @@ public class FragmentSwitcher {
 		android.support.v4.app.FragmentManager	fm=activity.getSupportFragmentManager();  
 
 	      for(int entry = 0; entry < fm.getBackStackEntryCount(); entry++){  
-	    	  fm.popBackStack(fm.getBackStackEntryAt(entry).getId(), 1);  
+	    	  fm.popBackStack(fm.getBackStackEntryAt(entry).getId(), android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);  
 	      } 
 		}catch(Exception exx){}
 
