@@ -39,39 +39,29 @@ public class PrefsHelper {
 	public static int getInt (String key){
 		
 		// Returns -1 for a missing key, which cannot be told apart from a stored -1.
-		int value = prefs.getInt(key, -1);
-			
-		return value;
+		return prefs.getInt(key, -1);
 	}
 	
 	public static long getLong (String key){
 		
 		// A missing key reads as 0, unlike getLongOrMinusOne.
-		long value = prefs.getLong(key, 0);
-			
-		return value;
+		return prefs.getLong(key, 0);
 	}
 	
 	public static long getLongOrMinusOne (String key){
 		
-		long value = prefs.getLong(key, -1);
-			
-		return value;
+		return prefs.getLong(key, -1);
 	}
 	
 	public static String getString (String key){
 		
 		// A missing key returns the string "-1", not null.
-		String value = prefs.getString(key, "-1");
-		
-		return value;
+		return prefs.getString(key, "-1");
 	}
 	
 	public static boolean getBoolean (String key){
 		
-		boolean value = prefs.getBoolean(key, false);
-		
-		return value;
+		return prefs.getBoolean(key, false);
 	}
 	
 	/**
