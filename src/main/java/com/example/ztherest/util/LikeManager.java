@@ -21,14 +21,13 @@ public class LikeManager {
 	    DatabaseManager.open(context);
 	}
 	public void like(){
-		final LikeManager self = this;
 		//SEND THIS TO SERVER AND UPON RESPONSE, UPDATE SQLITE WITH LIKE
 		Thread t = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				try{
-					String url = AppConfig.baseUrl+"JSON/likeItem.php?item="+self.itemId+"&likedby="+UserSession.memberId+"&likedfrom="+CurrencyManager.ipAddress;
+					String url = AppConfig.baseUrl+"JSON/likeItem.php?item="+itemId+"&likedby="+UserSession.memberId+"&likedfrom="+CurrencyManager.ipAddress;
 					String response = HttpHelper.postRequest(url,null);
 					Log.d("RESPONSE",response);
 					if(response.replaceAll("\\s", "").equals("1")){
@@ -50,16 +49,15 @@ public class LikeManager {
 	}
 	
 	public void unlike(){
-		final LikeManager self = this;
 		//SEND THIS TO SERVER AND UPON RESPONSE, REMOVE THE LIKE FROM SQLITE
 		Thread t = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				try{
-					String url2 = AppConfig.baseUrl+"JSON/unlikeitem.php?item="+self.itemId+"&unlikedby="+UserSession.memberId;
+					String url2 = AppConfig.baseUrl+"JSON/unlikeitem.php?item="+itemId+"&unlikedby="+UserSession.memberId;
 					Log.d("URL is",url2);
-					String url = AppConfig.baseUrl+"JSON/unlikeItem.php?item="+self.itemId+"&unlikedby="+UserSession.memberId;
+					String url = AppConfig.baseUrl+"JSON/unlikeItem.php?item="+itemId+"&unlikedby="+UserSession.memberId;
 					String response = HttpHelper.postRequest(url,null);
 					Log.d("RESPONSE",response);
 					if(response.replaceAll("\\s", "").equals("1")){
