@@ -1,13 +1,15 @@
 package com.example.ztherest;
 
+import com.app.zimare.R;
+
 public final class ResourceIds {
     public static final class Styleable {
         public static final int[] CircleImageView = new int[] {
-            2130771968, 
-            2130771969, 
-            2130771970, 
-            2130771971, 
-            2130771972
+            R.attr.view_backgroundColor, 
+            R.attr.view_border, 
+            R.attr.view_borderColor, 
+            R.attr.view_borderWidth, 
+            R.attr.view_selectedColor
         };
         /**
          * Each index constant is a position in the array above, so reordering the array without
@@ -23,12 +25,12 @@ public final class ResourceIds {
          * A single-entry array, so its only valid index is 0.
          */
         public static final int[] CircleImageViewStyle = new int[] {
-            2130771973
+            R.attr.circleImageViewDefault
         };
         public static final int CircleImageViewStyle_circleImageViewDefault = 0;
       
         public static final int[] GIFView = new int[] {
-            2130771974
+            R.attr.src
         };
         public static final int GIFView_src = 0;
       
