@@ -287,7 +287,7 @@ public class AudioPlayerDialog extends DialogFragment{
 						// the end of the track.
 						if(lastSeekPosition < trackDuration){
 							
-							if (!MediaHolder.isPreparing)
+							if (!MediaHolder.playingBeforeSeek)
 								MediaHolder.player.pause();
 							else
 								MediaHolder.player.start();
@@ -301,12 +301,12 @@ public class AudioPlayerDialog extends DialogFragment{
 						
 						//Remember whether playback was running when dragging started
 						if(MediaHolder.player.isPlaying()){
-							// isPreparing is used here as the "was playing before the drag" flag
+							// playingBeforeSeek is the "was playing before the drag" flag
 							// that onStopTrackingTouch reads.
-							MediaHolder.isPreparing = true;
+							MediaHolder.playingBeforeSeek = true;
 						}
 						else{
-							MediaHolder.isPreparing = false;
+							MediaHolder.playingBeforeSeek = false;
 						}
 						
 						

@@ -97,7 +97,7 @@ public class MediaHolder {
 	public static ToggleButton playButton;
 	public static long elapsedPlayTime = 0;
 	public static Handler uiHandler;
-	public static boolean isPreparing = false;
+	public static boolean playingBeforeSeek = false;
 	public static Activity playerActivity;
 	public static boolean playerVisible = false;
 	public static Intent launchIntent;
