@@ -72,7 +72,7 @@ public class MediaHolder {
 	public static Activity purchaseActivity;
 	public static ArrayList<Song> playlist;
 	public static NotificationCompat.Builder notificationBuilder;
-	public static boolean isSeeking = false;
+	public static boolean resumeAfterSeek = false;
 	private static boolean stopRequested;
 	
 	public static SeekBar progressBar;

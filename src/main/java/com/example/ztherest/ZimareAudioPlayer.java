@@ -542,9 +542,9 @@ public class ZimareAudioPlayer extends FragmentActivity {
                 // Records whether audio was playing when the drag began; onStopTrackingTouch uses
                 // it to resume or stay paused.
                 if (MediaHolder.player.isPlaying()) {
-                    MediaHolder.isSeeking = true;
+                    MediaHolder.resumeAfterSeek = true;
                 } else {
-                    MediaHolder.isSeeking = false;
+                    MediaHolder.resumeAfterSeek = false;
                 }
             }
 
@@ -555,7 +555,7 @@ public class ZimareAudioPlayer extends FragmentActivity {
                 }
                 // Play state is only restored when the drop point is before the end of the track.
                 if (seekPosition < duration) {
-                    if (!MediaHolder.isSeeking) {
+                    if (!MediaHolder.resumeAfterSeek) {
                         MediaHolder.player.pause();
                     } else {
                         MediaHolder.player.start();
