@@ -147,14 +147,14 @@ public class AudioPlayerDialog extends DialogFragment{
 	        	//initializing globals
 	            MediaHolder.playerActivity = this.getActivity();
 	            MediaHolder.playerControls = this;
-	        	MediaHolder.miniArtView = albumArt;
+	        	MediaHolder.playerArtView = albumArt;
 	        	MediaHolder.subtitleView = artistAlbumText;
 	            MediaHolder.titleView = songTitleText;	
 	            MediaHolder.durationView = durationText;
 	            MediaHolder.elapsedView = timeNowText;
 	            MediaHolder.progressBar = seekBar;
 	            MediaHolder.playButton = playToggle;
-	            MediaHolder.miniArtView= albumArt;
+	            MediaHolder.playerArtView= albumArt;
 	            MediaHolder.positionView = nowPlayingText;
 	            MediaHolder.prepareButton = optionsButton;
 	            MediaHolder.likeButton = likeButton;

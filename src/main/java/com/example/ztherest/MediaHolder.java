@@ -63,7 +63,7 @@ public class MediaHolder {
 	public static Notification notification;
 	public static android.support.v4.app.FragmentActivity hostActivity;
 	public static ImageView albumArtView;
-	public static ImageView miniArtView;
+	public static ImageView playerArtView;
 	public static android.support.v4.app.FragmentActivity context;
 	public static RemoteViews notifRemoteViews;
 	public static MediaItem playbackState;
@@ -366,7 +366,7 @@ public class MediaHolder {
 		MediaHolder.showNotification(song.title, song.album, 
 				song.artist, artLink);
 		
-		ImageLoader.loadCachedImage(MediaHolder.playerActivity, miniArtView, 
+		ImageLoader.loadCachedImage(MediaHolder.playerActivity, playerArtView, 
 				R.drawable.album_art2, artLink + AppConfig.albumArtFileName, 
 				song.artist, song.album, AppConfig.albumArtFileName);
 		

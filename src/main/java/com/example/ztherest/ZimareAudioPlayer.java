@@ -76,7 +76,7 @@ public class ZimareAudioPlayer extends FragmentActivity {
         prefs  = getSharedPreferences("pref", Context.MODE_PRIVATE);
         Log.w("here","entry");
 
-        MediaHolder.miniArtView = albumArtView;
+        MediaHolder.playerArtView = albumArtView;
         titleAltView = MediaHolder.titleAltView;
         subtitleAltView = MediaHolder.subtitleAltView;
         albumArtImageView = MediaHolder.albumArtView;
@@ -192,7 +192,7 @@ public class ZimareAudioPlayer extends FragmentActivity {
         MediaHolder.playerActivity = this;
         MediaHolder.player = mediaPlayer;
         MediaHolder.uiHandler = handler;
-        MediaHolder.miniArtView = albumArtView;
+        MediaHolder.playerArtView = albumArtView;
         MediaHolder.subtitleView = artistAlbumText;
         MediaHolder.elapsedView = timeNowText;
         MediaHolder.durationView = durationText;
