@@ -506,7 +506,7 @@ public class MainActivity extends c
 
         TextView miniSongNameView = getMiniSongNameView();
         TextView miniArtistAlbumName = getMiniArtistAlbumView();
-        MediaHolder.albumArtView = getMiniAlbumArtView();
+        MediaHolder.panelArtView = getMiniAlbumArtView();
         MediaHolder.subtitleAltView = miniArtistAlbumName;
         MediaHolder.titleAltView = miniSongNameView;
 

@@ -62,7 +62,7 @@ public class MediaHolder {
 	public static NotificationManager notificationManager;
 	public static Notification notification;
 	public static android.support.v4.app.FragmentActivity hostActivity;
-	public static ImageView albumArtView;
+	public static ImageView panelArtView;
 	public static ImageView playerArtView;
 	public static android.support.v4.app.FragmentActivity context;
 	public static RemoteViews notifRemoteViews;
@@ -370,7 +370,7 @@ public class MediaHolder {
 				R.drawable.album_art2, artLink + AppConfig.albumArtFileName, 
 				song.artist, song.album, AppConfig.albumArtFileName);
 		
-		ImageLoader.loadCachedImage(MediaHolder.playerActivity, albumArtView, 
+		ImageLoader.loadCachedImage(MediaHolder.playerActivity, panelArtView, 
 				R.drawable.album_art2, artLink + AppConfig.albumArtFileName, 
 				song.artist, song.album, AppConfig.albumArtFileName);
 		

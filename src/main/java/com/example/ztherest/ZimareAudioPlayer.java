@@ -49,7 +49,7 @@ public class ZimareAudioPlayer extends FragmentActivity {
     private boolean liked = false;
     private ToggleButton playPauseToggle, repeatToggle, shuffleToggle;
     private long duration,seekPosition = 0L;
-    private ImageView albumArtView,albumArtImageView;
+    private ImageView albumArtView,panelArtView;
     private ArrayList<Song> playlist;
     private int lastPosition = 0;
     private ImageButton nextButton, prevButton, likeButton, optionsButton, backButton;
@@ -79,7 +79,7 @@ public class ZimareAudioPlayer extends FragmentActivity {
         MediaHolder.playerArtView = albumArtView;
         titleAltView = MediaHolder.titleAltView;
         subtitleAltView = MediaHolder.subtitleAltView;
-        albumArtImageView = MediaHolder.albumArtView;
+        panelArtView = MediaHolder.panelArtView;
         MediaHolder.hostActivity = this;
         Log.d("ADDING HEE2", "" + MediaHolder.playlist.size());
         nowPlayingText = (TextView) findViewById(R.id.txtnowplaying);
