@@ -156,7 +156,7 @@ public class AudioPlayerDialog extends DialogFragment{
 	            MediaHolder.playButton = playToggle;
 	            MediaHolder.playerArtView= albumArt;
 	            MediaHolder.positionView = nowPlayingText;
-	            MediaHolder.prepareButton = optionsButton;
+	            MediaHolder.optionsButton = optionsButton;
 	            MediaHolder.likeButton = likeButton;
 	            MediaHolder.uiHandler = new Handler();
 	            MediaHolder.loopToggle= repeatButton;

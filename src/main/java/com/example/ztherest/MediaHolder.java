@@ -92,7 +92,7 @@ public class MediaHolder {
 	public static String lastPicKey = "";
 	public static String lastLink = "";
 	public static boolean isLoaded = false;
-	public static ImageButton prepareButton;
+	public static ImageButton optionsButton;
 	public static boolean prepareFailed = false;
 	public static ToggleButton playButton;
 	public static long elapsedPlayTime = 0;
@@ -745,14 +745,14 @@ public class MediaHolder {
 	}
 	
 	/**
-	 * Runs on the playback thread when streamOnly is set. The prepare button stays hidden while
+	 * Runs on the playback thread when streamOnly is set. The options button stays hidden while
 	 * the details sync, and it is shown again only when the sync succeeds.
 	 */
 	private static void prepareSongData(final String songId) {
 		uiHandler.post(new Runnable() {
             @Override
             public void run() {
-			prepareButton.setVisibility(View.INVISIBLE);
+			optionsButton.setVisibility(View.INVISIBLE);
             }
 		});
 		Log.d("PREPARING DATA FOR SONG", "DATAAAA");
@@ -763,7 +763,7 @@ public class MediaHolder {
 			uiHandler.post(new Runnable() {
 			    @Override
 			    public void run() {
-			       prepareButton.setVisibility(View.VISIBLE);
+			       optionsButton.setVisibility(View.VISIBLE);
 			    }
 			}); 
 		}

@@ -245,7 +245,7 @@ public class ZimareAudioPlayer extends FragmentActivity {
         });
 
         optionsButton = (ImageButton) findViewById(R.id.imgbtnoptions);
-        MediaHolder.prepareButton = optionsButton;
+        MediaHolder.optionsButton = optionsButton;
         optionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
