@@ -76,7 +76,7 @@ public class MediaHolder {
 	private static boolean stopRequested;
 	
 	public static SeekBar progressBar;
-	public static SeekBar secondarySeekBar;
+	public static SeekBar volumeBar;
 	public static AudioPlayerDialog playerControls;
 	public static LinearLayout playerLayout;
 	public static int MODE_START = 0;

@@ -197,7 +197,7 @@ public class ZimareAudioPlayer extends FragmentActivity {
         MediaHolder.elapsedView = timeNowText;
         MediaHolder.durationView = durationText;
         MediaHolder.progressBar = seekBar;
-        MediaHolder.secondarySeekBar = volumeBar;
+        MediaHolder.volumeBar = volumeBar;
         MediaHolder.titleView = songTitleText;
         MediaHolder.positionView = nowPlayingText;
 
