@@ -461,7 +461,7 @@ public class MainActivity extends c
         MediaHolder.purchaseActivity=this;
         MediaHolder.uiHandler = handler;
         MediaHolder.playerLayout = miniPlayer;
-        MediaHolder.albumFrame = getSlidingContentFrame();
+        MediaHolder.contentFrame = getSlidingContentFrame();
 
         playToggle = (ToggleButton) findViewById(R.id.btnst);
         MediaHolder.panelPlayButton = playToggle;

@@ -49,7 +49,7 @@ public class MediaHolder {
 	public static ArrayList<Song> songList;
 	public static Song currentSong;
 	
-	public static FrameLayout albumFrame;
+	public static FrameLayout contentFrame;
 	public static TextView elapsedView;
 	public static TextView durationView;
 	public static TextView titleAltView;
