@@ -114,7 +114,7 @@ public AlbumListFragment(int artistId, String name,String imagePath)
 				// The adapter is only set once albums load, so clicks are only possible after
 				// that.
 				MediaItem item = (MediaItem) adapter.getItem(position);
-				MediaHolder.playbackState=item;
+				MediaHolder.selectedItem=item;
 			
 			// The "Singles" item opens a song list built from a query filtered by artistId; any
 			// other title is treated as an album.

@@ -166,7 +166,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
 				
 				MediaItem clickedItem=(MediaItem) musicAdapter.getItem(position);
 				
-				MediaHolder.playbackState=clickedItem;
+				MediaHolder.selectedItem=clickedItem;
 				
 				
 				if(clickedItem.title.equals("Top 25 Most Played")){

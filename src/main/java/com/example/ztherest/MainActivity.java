@@ -192,8 +192,8 @@ public class MainActivity extends c
         }
 
         MediaHolder.playerPageRequested=false;
-        // If a player exists but is paused, back marks the player as dismissed and resets
-        // playbackState to 0. If no player exists, this happens only from the home screen. A
+        // If a player exists but is paused, back marks the player as dismissed and clears
+        // selectedItem. If no player exists, this happens only from the home screen. A
         // player that is still playing is left running.
         if(MediaHolder.player != null) {
             // The player page is dismissed before the back navigation itself runs.
@@ -204,7 +204,7 @@ public class MainActivity extends c
                 playerDismissed = true;
                 if (MediaHolder.launchIntent != null) {}
 
-                MediaHolder.playbackState = null;
+                MediaHolder.selectedItem = null;
             }
         }
         else if (getSupportFragmentManager().findFragmentById(R.id.activity_main_content_fragment) instanceof HomeFragment)

@@ -66,7 +66,7 @@ public class MediaHolder {
 	public static ImageView playerArtView;
 	public static android.support.v4.app.FragmentActivity context;
 	public static RemoteViews notifRemoteViews;
-	public static MediaItem playbackState;
+	public static MediaItem selectedItem;
 	public static String sessionToken;
 	public static int currentIndex;
 	public static Activity purchaseActivity;

@@ -686,7 +686,7 @@ public class SearchFragment extends Fragment{
 	{
 		// Only a tap on a row of albumAdapter, which showAlbumResults made, comes here.
 		MediaItem album = (MediaItem) albumAdapter.getItem(index);
-		MediaHolder.playbackState = album;
+		MediaHolder.selectedItem = album;
 		MediaHolder.lastSongKey = album.title;
 		
 		Log.d("ALBUM TITLE",MediaHolder.lastSongKey);

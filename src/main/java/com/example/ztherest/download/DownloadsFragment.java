@@ -103,7 +103,7 @@ public class DownloadsFragment extends Fragment {
                   Log.d("new song", "new Song first time");
                   // First start: the whole downloaded list becomes the playlist so next and
                   // previous move within the downloads.
-                  MediaHolder.playbackState = (MediaItem)DownloadsFragment.this.adapter.getItem(position);
+                  MediaHolder.selectedItem = (MediaItem)DownloadsFragment.this.adapter.getItem(position);
                   MediaHolder.currentSong = DownloadsFragment.this.songs.get(position);
                   MediaHolder.songList = DownloadsFragment.this.songs;
                   // The existing playlist is refilled in place rather than replaced, so other
