@@ -134,8 +134,8 @@ public AlbumListFragment(int artistId, String name,String imagePath)
 			else
 			{
 				// The album title is stored for later lookup before opening the album's songs.
-				MediaHolder.lastSongKey=item.title;
-				Log.d("ALBUM TITLE",MediaHolder.lastSongKey);
+				MediaHolder.albumTitle=item.title;
+				Log.d("ALBUM TITLE",MediaHolder.albumTitle);
 				
 				AlbumSongsFragment albumSongs = new AlbumSongsFragment(item.id,
 						 item.image,item.title,item.detail);

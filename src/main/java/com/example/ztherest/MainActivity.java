@@ -749,7 +749,7 @@ public class MainActivity extends c
             MediaHolder.openAlbumSongs=false;
             getSupportFragmentManager().findFragmentById(R.id.activity_main_content_fragment);
 
-            Log.d("ALBUM TITLE ", MediaHolder.lastSongKey);
+            Log.d("ALBUM TITLE ", MediaHolder.albumTitle);
             ArrayList<ArrayList<NameValuePair>> artistInfo = DatabaseManager.queryRows("select performers.name,media_details.title,media_details.pic,media_location.content_id from media_location,media_details,performers where performers.person_id=media_details.person_id and media_details.content_id=media_location.content_id and media_location.location_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(MediaHolder.currentSong.id)));
 
             Log.d("HERE","HEREEE");

@@ -88,7 +88,7 @@ public class MediaHolder {
 	public static boolean isBuffering = false;
 	public static boolean isStreaming = false;
 	public static boolean isShuffling = false;
-	public static String lastSongKey = "";
+	public static String albumTitle = "";
 	public static String lastPicKey = "";
 	public static String lastLink = "";
 	public static boolean isLoaded = false;

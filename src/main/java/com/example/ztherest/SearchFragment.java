@@ -687,9 +687,9 @@ public class SearchFragment extends Fragment{
 		// Only a tap on a row of albumAdapter, which showAlbumResults made, comes here.
 		MediaItem album = (MediaItem) albumAdapter.getItem(index);
 		MediaHolder.selectedItem = album;
-		MediaHolder.lastSongKey = album.title;
+		MediaHolder.albumTitle = album.title;
 		
-		Log.d("ALBUM TITLE",MediaHolder.lastSongKey);
+		Log.d("ALBUM TITLE",MediaHolder.albumTitle);
 		
 		AlbumSongsFragment songsPage = new AlbumSongsFragment(album.id,album.image,album.title,album.detail);
 		FragmentSwitcher.replaceFragmentWithTag(getActivity(), R.id.activity_main_content_fragment, songsPage, "songs");
