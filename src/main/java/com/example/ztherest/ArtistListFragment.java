@@ -54,8 +54,8 @@ public class ArtistListFragment extends Fragment
 
 				MediaItem item = (MediaItem) adapter.getItem(position);
 
-				// set last link
-				MediaHolder.lastLink = item.id;
+				// set the artist id
+				MediaHolder.artistId = item.id;
 
 				//open fragment with artist id
 

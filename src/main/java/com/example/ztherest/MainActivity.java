@@ -771,10 +771,10 @@ public class MainActivity extends c
             ArrayList<ArrayList<NameValuePair>> artistInfo = DatabaseManager.queryRows("select performers.person_id,performers.name,performers.pic from media_location,media_details,performers where performers.person_id=media_details.person_id and media_details.content_id=media_location.content_id and media_location.location_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(MediaHolder.currentSong.id)));
 
             Log.d("HERE","HEREEE");
-            Log.d("ARTIST LINK", MediaHolder.lastLink);
-            // The album list opens only when an artist link is set. The query above still runs
+            Log.d("ARTIST LINK", MediaHolder.artistId);
+            // The album list opens only when an artist id is set. The query above still runs
             // either way.
-            if(!MediaHolder.lastLink.equals(""))
+            if(!MediaHolder.artistId.equals(""))
             {
                 AlbumListFragment fragment = new AlbumListFragment(Integer.parseInt(artistInfo.get(0).get(0).getValue()), artistInfo.get(0).get(1).getValue(),artistInfo.get(0).get(2).getValue());
                 FragmentSwitcher.replaceFragmentWithTag(MediaHolder.context, R.id.activity_main_content_fragment, fragment, "songs");

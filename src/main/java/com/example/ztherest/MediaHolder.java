@@ -90,7 +90,7 @@ public class MediaHolder {
 	public static boolean isShuffling = false;
 	public static String albumTitle = "";
 	public static String lastPicKey = "";
-	public static String lastLink = "";
+	public static String artistId = "";
 	public static boolean isLoaded = false;
 	public static ImageButton optionsButton;
 	public static boolean prepareFailed = false;

@@ -698,7 +698,7 @@ public class SearchFragment extends Fragment{
 	private void openArtist(int index)
 	{
 		MediaItem artist = (MediaItem) artistAdapter.getItem(index);
-		MediaHolder.lastLink = artist.id;
+		MediaHolder.artistId = artist.id;
 		// artist.id must be numeric, or parseInt throws here.
 		FragmentSwitcher.replaceFragmentWithTag(getActivity(), R.id.activity_main_content_fragment, new AlbumListFragment(Integer.parseInt(artist.id),artist.title), "album");
 	}
