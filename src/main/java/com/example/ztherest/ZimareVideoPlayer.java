@@ -44,7 +44,7 @@ public class ZimareVideoPlayer extends Activity
 	 * Static, so the toggle state is shared by every instance; the surface click listener flips it
 	 * to show or hide the controls.
 	 */
-	public static boolean playing = true;
+	public static boolean controlsVisible = true;
 	ArrayList<Song> mediaList;
 
 	/**
@@ -191,13 +191,13 @@ public class ZimareVideoPlayer extends Activity
 		surfaceFrame.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Log.d("TOUCH", "" + playing);
-				if (!playing) {
+				Log.d("TOUCH", "" + controlsVisible);
+				if (!controlsVisible) {
 					controller.show();
-					playing = true;
+					controlsVisible = true;
 				} else {
 					controller.hide();
-					playing = false;
+					controlsVisible = false;
 				}
 			}
 		});
@@ -375,7 +375,7 @@ public class ZimareVideoPlayer extends Activity
 				// Controls are hidden once a video is ready, so each new track starts with a clear
 				// screen.
 				controller.hide();
-				playing = false;
+				controlsVisible = false;
 			}
 		});
 

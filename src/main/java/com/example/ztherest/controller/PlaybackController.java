@@ -79,7 +79,7 @@ public class PlaybackController extends FrameLayout {
                 case 1:
                     controller.hide();
                     controlsShown = false;
-                    ZimareVideoPlayer.playing = false;
+                    ZimareVideoPlayer.controlsVisible = false;
                     break;
                 case 2:
                     int pos = controller.updateProgress();
