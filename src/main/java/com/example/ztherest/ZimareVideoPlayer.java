@@ -223,7 +223,7 @@ public class ZimareVideoPlayer extends Activity
 		controller.setVideoView(videoView);
 		playerOverlay.setMediaPlayer(this);
 		playerOverlay.setVideoView(videoView);
-		playerOverlay.setBotView(controller);
+		playerOverlay.setBottomBar(controller);
 
 		controller
 				.setAnchorView(surfaceFrame);

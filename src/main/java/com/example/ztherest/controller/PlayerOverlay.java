@@ -163,20 +163,20 @@ public class PlayerOverlay extends FrameLayout {
     }
 
     private PlaybackController.PlayerControl mediaPlayer;
-    private PlaybackController botView;
-    public void setBotView(PlaybackController botView) {
-        this.botView = botView;
+    private PlaybackController bottomBar;
+    public void setBottomBar(PlaybackController bottomBar) {
+        this.bottomBar = bottomBar;
     }
     private Context context;
 
     /**
      * Returns false so the children still get the touch. Every touch re-arms both bars for 3 s;
-     * setBotView must have been called first.
+     * setBottomBar must have been called first.
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         showWithTimeout(3000);
-        botView.showAutoHide();
+        bottomBar.showAutoHide();
         PlayerOverlay.controlsShown = true;
         return false;
     }
