@@ -64,7 +64,7 @@ public class ZimareVideoPlayer extends Activity
 	private LikeManager likeManager;
 
 	private AudioManager audioManager;
-	private SeekBar seekBar;
+	private SeekBar volumeBar;
 
 	private String PATH_TO_VID = "http://10.0.2.2:80/media/movie.mp4";
 
@@ -186,7 +186,7 @@ public class ZimareVideoPlayer extends Activity
 
 		controller.show();
 
-		seekBar = controller.getSeekVolume();
+		volumeBar = controller.getVolumeBar();
 
 		surfaceFrame.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -58,7 +58,7 @@ public class PlaybackController extends FrameLayout {
     private SeekBar volumeBar;
     private Activity activity;
 
-    public SeekBar getSeekVolume(){
+    public SeekBar getVolumeBar(){
         return  volumeBar;
     }
     private static class ControllerHandler extends Handler {
