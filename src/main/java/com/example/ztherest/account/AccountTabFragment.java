@@ -24,11 +24,11 @@ public class AccountTabFragment extends Fragment {
 
         tabHost = new FragmentTabHost(getActivity());
         tabHost.setup(getActivity(), getChildFragmentManager(), R.layout.fragment_acc_tab);
-        View subionePlusView = createTabIndicator(tabHost.getContext(), "My Profile");
-        tabHost.addTab(tabHost.newTabSpec("profile").setIndicator(subionePlusView), ProfileFragment.class, null);
+        View profileTabView = createTabIndicator(tabHost.getContext(), "My Profile");
+        tabHost.addTab(tabHost.newTabSpec("profile").setIndicator(profileTabView), ProfileFragment.class, null);
 
-        View subioneMinusView = createTabIndicator(tabHost.getContext(), "Subscription");
-        tabHost.addTab(tabHost.newTabSpec("subscription").setIndicator(subioneMinusView), SubscriptionFragment.class, null);
+        View subscriptionTabView = createTabIndicator(tabHost.getContext(), "Subscription");
+        tabHost.addTab(tabHost.newTabSpec("subscription").setIndicator(subscriptionTabView), SubscriptionFragment.class, null);
 
 
 
