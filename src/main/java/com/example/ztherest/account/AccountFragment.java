@@ -182,7 +182,7 @@ public class AccountFragment extends Fragment {
 
                             @Override
                             public void run() {
-                                String response = HttpHelper.postRequest(url, null);
+                                HttpHelper.postRequest(url, null);
                             }
                         }).start();
 
@@ -312,19 +312,16 @@ public class AccountFragment extends Fragment {
             }
 
             String message;
-            String cardDetails;
-            String r = result;
-            if (r != null) {
-                Log.d("RESPONSE", r);
-                if (r.equals("0")) {
+            if (result != null) {
+                Log.d("RESPONSE", result);
+                if (result.equals("0")) {
                     message = "The card is either used before or doesn't exist.";
                     DialogHelper.showMessageDialog(getActivity(), message);
-                } else if (r.equals("-1")) {
+                } else if (result.equals("-1")) {
                     message = "Unable to process the card. try again later.";
                     DialogHelper.showMessageDialog(getActivity(), message);
                 } else {
-                    cardDetails = result;
-                    String[] cardParts = cardDetails.split("%%");
+                    String[] cardParts = result.split("%%");
                     String amount;
                     String currency;
                     if (cardParts.length > 2) {
@@ -358,9 +355,9 @@ public class AccountFragment extends Fragment {
         protected String loadBalance(String... params) {
 
             String url = AppConfig.baseUrl + "JSON/newAccBalance.php?memid=" + UserSession.memberId + "&ipnum=" + CurrencyManager.ipNumber + "&iptype=" + CurrencyManager.ipType;
-            String response = HttpHelper.postRequest(url, null);
+            HttpHelper.postRequest(url, null);
             url = AppConfig.baseUrl + "JSON/account_balance.php?mem_id=" + UserSession.memberId;
-            response = HttpHelper.postRequest(url, null);
+            String response = HttpHelper.postRequest(url, null);
 
 
             if (response != null) {
@@ -370,31 +367,29 @@ public class AccountFragment extends Fragment {
         }
 
         protected void showBalance(String result) {
-            String r = result;
-            if (r != null) {
-                if (!r.equals("-1")) {
-                    Log.d("RESPONSE", r);
-                    Float f;
-                    String fBalance = "";
+            if (result != null) {
+                if (!result.equals("-1")) {
+                    Log.d("RESPONSE", result);
+                    String shownBalance = "";
                     try{
-                        f = Float.parseFloat(r);
+                        Float.parseFloat(result);
                     } catch (Exception e) {
                         // not a balance: the one shown stays
                         return;
                     }
                     if (!CurrencyManager.currency.equals(CurrencyManager.accountCurrency)) {
-                        double balance1 = Double.parseDouble(r);
-                        double balance2 = balance1 * CurrencyManager.currencyRate;
+                        double balance = Double.parseDouble(result);
+                        double convertedBalance = balance * CurrencyManager.currencyRate;
 
                         DecimalFormat df = new DecimalFormat("##.##");
-                        fBalance = String.valueOf(df.format(balance2));
+                        shownBalance = df.format(convertedBalance);
                     } else {
-                        double balance1 = Double.parseDouble(r);
+                        double balance = Double.parseDouble(result);
                         DecimalFormat df = new DecimalFormat("##.##");
-                        fBalance = String.valueOf(df.format(balance1));
+                        shownBalance = df.format(balance);
                     }
-                    Log.d("RESPONSE FINA", fBalance);
-                    balanceText.setText(CurrencyManager.currencySign + fBalance);
+                    Log.d("RESPONSE FINA", shownBalance);
+                    balanceText.setText(CurrencyManager.currencySign + shownBalance);
                 }
             } else {
                 Log.d("RESPONSE", "NULL");
