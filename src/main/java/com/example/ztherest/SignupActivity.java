@@ -332,8 +332,8 @@ public class SignupActivity extends Activity{
 					}
 				};
 				
-				DatePickerDialog da= new DatePickerDialog(SignupActivity.this, listener, 1980, 0, 1);
-				da.show();
+				DatePickerDialog datePicker= new DatePickerDialog(SignupActivity.this, listener, 1980, 0, 1);
+				datePicker.show();
 				
 			}
 		});
@@ -380,18 +380,16 @@ public class SignupActivity extends Activity{
 								
 								String processedResponse = response.replaceAll("\\s","");
 								
-								long lRes = Long.parseLong(processedResponse);
+								long memberNumber = Long.parseLong(processedResponse);
 								
-								if(lRes > 0){
-									
-									final String lastProcessedResponse = processedResponse;
+								if(memberNumber > 0){
 									
 									//Subscribe as free member
-									CurrencyManager.refreshAccountBalance(lastProcessedResponse);
+									CurrencyManager.refreshAccountBalance(processedResponse);
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											new SignupRequestTask("free", "-1", "0", lastProcessedResponse).execute();
+											new SignupRequestTask("free", "-1", "0", processedResponse).execute();
 										}
 									});
 									
@@ -485,7 +483,7 @@ public class SignupActivity extends Activity{
 		{
 			validationError = "Please enter email.";
 		}
-	    else if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+	    else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
 	    	validationError = "Please enter a valid email.";
 	    }
 		
@@ -577,23 +575,23 @@ public class SignupActivity extends Activity{
 
 	private class SignupRequestTask extends AsyncTask<String, String, String>{
 
-		String action;
-		String firstArg;
-		String secondArg;
+		String planType;
+		String discountId;
+		String monthsPaid;
 
 		String memberId;
 
-		public SignupRequestTask(String action, String firstArg, String secondArg, String memberId){
-			this.action = action;
-			this.firstArg = firstArg;
-			this.secondArg = secondArg;
+		public SignupRequestTask(String planType, String discountId, String monthsPaid, String memberId){
+			this.planType = planType;
+			this.discountId = discountId;
+			this.monthsPaid = monthsPaid;
 			this.memberId = memberId;
 		}
 
 		@Override
 		protected String doInBackground(String... params) {
 
-			String subscriptionResponse = Subscription.subscribeMember(SignupActivity.this, action, firstArg, secondArg, "", memberId);
+			String subscriptionResponse = Subscription.subscribeMember(SignupActivity.this, planType, discountId, monthsPaid, "", memberId);
 
 			
 			return subscriptionResponse;
