@@ -118,7 +118,7 @@ public class ProfileFragment extends Fragment{
 		editDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		editDialog.setContentView(R.layout.editprofile_dialog);
 		final Pattern userNamePattern = Pattern.compile("^[a-z0-9.-]{2,25}$");
-		final EditText editusername = (EditText)editDialog.findViewById(R.id.editusername);
+		final EditText editUsername = (EditText)editDialog.findViewById(R.id.editusername);
 		final EditText editEmail = (EditText)editDialog.findViewById(R.id.editemail);
 		final EditText editBirthDate=(EditText) editDialog.findViewById(R.id.editbdate);
 		final RadioGroup radioGroup=(RadioGroup) editDialog.findViewById(R.id.radiosex);
@@ -127,15 +127,15 @@ public class ProfileFragment extends Fragment{
 		}else{
 			radioGroup.check(R.id.radiofemale);
 		}
-		editusername.setText(username);
+		editUsername.setText(username);
 		editEmail.setText(email);
 		editBirthDate.setText(birthDate);
 		editBirthDate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				DatePickerDialog.OnDateSetListener dpd=new DatePickerDialog.OnDateSetListener() {
+				DatePickerDialog.OnDateSetListener dateListener=new DatePickerDialog.OnDateSetListener() {
 					@Override
-					public void onDateSet(DatePicker datepick, int year, int month, int day) {
+					public void onDateSet(DatePicker view, int year, int month, int day) {
 						pickedYear = year;
 						pickedMonth = 1+month;
 						pickedDay = day;
@@ -145,8 +145,8 @@ public class ProfileFragment extends Fragment{
 					}
 				};
 			    @SuppressWarnings("deprecation")
-				DatePickerDialog accountDate=new DatePickerDialog(getActivity(),dpd,1980,0,1);
-				accountDate.show();
+				DatePickerDialog datePicker=new DatePickerDialog(getActivity(),dateListener,1980,0,1);
+				datePicker.show();
 			}
 		});
 		
@@ -161,7 +161,7 @@ public class ProfileFragment extends Fragment{
 		buttonOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				String uname = editusername.getText().toString();
+				String uname = editUsername.getText().toString();
 				String eMail = editEmail.getText().toString();
 				String bDate = editBirthDate.getText().toString().replaceAll("\\s", "");
 				RadioButton radioButton=(RadioButton) editDialog.findViewById(radioGroup.getCheckedRadioButtonId());
@@ -333,7 +333,6 @@ public class ProfileFragment extends Fragment{
 		}
 		
 		protected String requestProfileUpdate(String... params){
-			ArrayList<String> data = new ArrayList<String>();
 			String url = AppConfig.baseUrl+"JSON/editProfile.php?uname="+encodeParam(uname)+"&email="+encodeParam(eMail)+"&sex="+encodeParam(sex)+"&bdate="+encodeParam(bDate)+"&mem_id="+UserSession.memberId;
 			String result = HttpHelper.postRequest(url, null);
 			result=(result!=null)?result.replaceAll("\\s", ""):"";
@@ -388,7 +387,6 @@ public class ProfileFragment extends Fragment{
 		}
 		
 		protected String requestPasswordChange(String... params){
-			ArrayList<String> data = new ArrayList<String>();
 			// the passwords go in the request body, not in the URL
 			ArrayList<NameValuePair> passwords = new ArrayList<NameValuePair>();
 			passwords.add(new BasicNameValuePair("oldpass", oldPassword));
