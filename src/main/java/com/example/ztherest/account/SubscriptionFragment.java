@@ -191,8 +191,8 @@ public class SubscriptionFragment extends Fragment{
 		TextView messageView= (TextView) dialog.findViewById(R.id.txtmessage);
 		messageView.getLayoutParams().height=0;
 		payZcardBtn.setText("PAY");	
-		LinearLayout linLayout=(LinearLayout) dialog.findViewById(R.id.linpayment);
-		linLayout.getLayoutParams().height=LinearLayout.LayoutParams.WRAP_CONTENT;
+		LinearLayout paymentLayout=(LinearLayout) dialog.findViewById(R.id.linpayment);
+		paymentLayout.getLayoutParams().height=LinearLayout.LayoutParams.WRAP_CONTENT;
 		//=====================================
 
 		//payment button click
@@ -529,11 +529,11 @@ public class SubscriptionFragment extends Fragment{
     			
     				if(!CurrencyManager.currency.equals(CurrencyManager.accountCurrency)){
     					  double amount=Double.parseDouble(balance)*CurrencyManager.currencyRate;
-    					  currentAmount=String.valueOf(new DecimalFormat("##.##").format(amount));
+    					  currentAmount=new DecimalFormat("##.##").format(amount);
     				}
     				else{
     					double amount=Double.parseDouble(balance);
-    					currentAmount=String.valueOf(new DecimalFormat("##.##").format(amount));	
+    					currentAmount=new DecimalFormat("##.##").format(amount);	
     				}
     				if(AccountFragment.balanceView!=null){
     					AccountFragment.balanceView.setText(CurrencyManager.currencySign+currentAmount);
@@ -575,7 +575,7 @@ public class SubscriptionFragment extends Fragment{
         		subscribingDialog.dismiss();
         	}    		    	   
 						
-       	   	Log.d("SUBSN MESSAGE", result.toString());				
+       	   	Log.d("SUBSN MESSAGE", result);				
 			
 			if(result.equals("1")){				 
 		    	new BalanceTask().execute(new String[0]);	
