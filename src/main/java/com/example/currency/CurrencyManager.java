@@ -101,11 +101,11 @@ public class CurrencyManager {
 		}catch (UnknownHostException e) {
 		return resultString;  
 		}
-		byte[] byteArr = inetAddress.getAddress();
+		byte[] addressBytes = inetAddress.getAddress();
 		// BigInteger treats the bytes as two's complement, so an address whose first byte is 0x80
 		// or higher comes out negative.
-		BigInteger ipNumericString = new BigInteger(byteArr);
-		resultString = ipNumericString.toString();
+		BigInteger numericIp = new BigInteger(addressBytes);
+		resultString = numericIp.toString();
 		return resultString;
 	}
 
@@ -152,12 +152,12 @@ public class CurrencyManager {
 					Log.d(logTag, responseString);
 									
 					if(responseString != null){
-						String[] mediaAttribs = {"currency", "sign", "name", "account_currency", "country", "countryshort", "currency_rate", "song_price", "album_price"};
-						ArrayList<String> attribValues = JsonUtils.parseJsonAttributes(responseString, "Response", mediaAttribs);
+						String[] currencyAttribs = {"currency", "sign", "name", "account_currency", "country", "countryshort", "currency_rate", "song_price", "album_price"};
+						ArrayList<String> attribValues = JsonUtils.parseJsonAttributes(responseString, "Response", currencyAttribs);
 						if(attribValues != null){
 							ArrayList<String> currencyData = JsonUtils.splitAll(attribValues, "&");
 							if(currencyData != null){
-								ArrayList<ArrayList<NameValuePair>> rows = DatabaseManager.splitIntoRows(currencyData, mediaAttribs);
+								ArrayList<ArrayList<NameValuePair>> rows = DatabaseManager.splitIntoRows(currencyData, currencyAttribs);
 								if(rows != null)
 								if(rows.size() != 0){
 									
@@ -252,12 +252,12 @@ public class CurrencyManager {
 				String responseString = HttpHelper.postRequest(postUrl, null);
 								
 				if(responseString != null){
-					String[] mediaAttribs = {"currency", "sign", "name", "account_currency", "country", "countryshort", "currency_rate", "song_price", "album_price"};
-					ArrayList<String> attribValues = JsonUtils.parseJsonAttributes(responseString, "Response", mediaAttribs);
+					String[] currencyAttribs = {"currency", "sign", "name", "account_currency", "country", "countryshort", "currency_rate", "song_price", "album_price"};
+					ArrayList<String> attribValues = JsonUtils.parseJsonAttributes(responseString, "Response", currencyAttribs);
 					if(attribValues != null){
 						ArrayList<String> currencyData = JsonUtils.splitAll(attribValues, "&");
 						if(currencyData != null){
-							ArrayList<ArrayList<NameValuePair>> rows = DatabaseManager.splitIntoRows(currencyData, mediaAttribs);
+							ArrayList<ArrayList<NameValuePair>> rows = DatabaseManager.splitIntoRows(currencyData, currencyAttribs);
 							if(rows != null)
 							if(rows.size() != 0){
 								
