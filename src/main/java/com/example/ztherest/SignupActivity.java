@@ -42,6 +42,7 @@ import com.facebook.login.widget.LoginButton;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.regex.Pattern;
 
 import org.apache.http.NameValuePair;
@@ -332,7 +333,7 @@ public class SignupActivity extends Activity{
 					}
 				};
 				
-				DatePickerDialog datePicker= new DatePickerDialog(SignupActivity.this, listener, 1980, 0, 1);
+				DatePickerDialog datePicker= new DatePickerDialog(SignupActivity.this, listener, 1980, Calendar.JANUARY, 1);
 				datePicker.show();
 				
 			}

@@ -33,6 +33,7 @@ import com.example.ztherest.util.LoadRetry;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.regex.Pattern;
 
 import org.apache.http.NameValuePair;
@@ -145,7 +146,7 @@ public class ProfileFragment extends Fragment{
 					}
 				};
 			    @SuppressWarnings("deprecation")
-				DatePickerDialog datePicker=new DatePickerDialog(getActivity(),dateListener,1980,0,1);
+				DatePickerDialog datePicker=new DatePickerDialog(getActivity(),dateListener,1980,Calendar.JANUARY,1);
 				datePicker.show();
 			}
 		});
