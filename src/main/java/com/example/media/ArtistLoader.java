@@ -114,9 +114,9 @@ public class ArtistLoader
 	    if(response!=null&&!response.equals(""))
 	    { 
 	        ArrayList<String> data  = JsonUtils.parseJsonAttributes(response,"Response",performerAttributes);
-	        ArrayList<String> dataQueries = JsonUtils.splitAll(data,"&");
+	        ArrayList<String> values = JsonUtils.splitAll(data,"&");
 	      
-	        ArrayList<ArrayList<NameValuePair>> rows = DatabaseManager.splitIntoRows(dataQueries, performerAttributes);
+	        ArrayList<ArrayList<NameValuePair>> rows = DatabaseManager.splitIntoRows(values, performerAttributes);
 	        DatabaseManager.insertAll(rows, "performers");
 	    }
 	    
